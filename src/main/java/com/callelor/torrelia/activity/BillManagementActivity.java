@@ -1,0 +1,342 @@
+package com.callelor.torrelia.activity;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.callelor.torrelia.R;
+import com.callelor.torrelia.adapter.BillManagementAdapter;
+import com.callelor.torrelia.common.Constants;
+import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.UserCache;
+import com.callelor.torrelia.entity.AMBaseDto;
+import com.callelor.torrelia.entity.Billing;
+import com.callelor.torrelia.event.DateEvent;
+import com.callelor.torrelia.widget.BillScreeningPopup;
+import com.callelor.torrelia.widget.TitleBar;
+import com.c.a.a_2;
+import com.c.a.j.a.d_2;
+import com.c.a.j.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.alvolio.android.open.base.BaseActivity;
+import com.alvolio.android.open.tool.ToastUtils;
+import com.alvolio.android.open.widget.EmptyLayout;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Paged bill list with pull-to-refresh, load-more and a filter popup. Filtered and unfiltered
+ * loads share currentPage and total.
+ */
+public class BillManagementActivity extends BaseActivity {
+
+    private TitleBar titleBar;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private RecyclerView recyclerView;
+    private BillManagementAdapter billAdapter;
+    private EmptyLayout emptyLayout;
+    private BillScreeningPopup filterPopup;
+
+    /**
+     * currentPage is the next page to request. total counts rows received so far and is compared
+     * with the server total to decide whether another page exists.
+     */
+    private int currentPage = 1;
+    private int pageSize = 10;
+    private int total;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_bill_management;
+    }
+
+    @Override
+    public void initView(Bundle savedInstanceState, View mContentView) {
+
+        titleBar = (TitleBar) mContentView.findViewById(R.id.title_bar);
+        swipeRefreshLayout = (SwipeRefreshLayout) mContentView.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = (RecyclerView) mContentView.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
+        billAdapter = new BillManagementAdapter();
+        recyclerView.setAdapter(billAdapter);
+        emptyLayout = (EmptyLayout) mContentView.findViewById(R.id.empty_layout);
+
+        // Registered here and unregistered in onDestroy, so date events reach this screen only
+        // while it exists.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void initEvent() {
+
+        titleBar.setOnTitleBarClickListener(new TitleBar.RightClickListener() {
+            @Override
+            public void onRightClick() {
+
+                if (filterPopup == null) {
+                    filterPopup = new BillScreeningPopup(mContext);
+                    filterPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                        @Override
+                        public void onDismiss() {
+                            // Apply filter
+                            if (filterPopup != null && filterPopup.getFilterParams() != null) {
+                                refreshWithQuery();
+                            }
+                        }
+                    });
+                }
+
+                if (!filterPopup.isShowing()) {
+                    filterPopup.showAsDropDown(titleBar);
+                }
+            }
+        });
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
+
+            @Override
+            public void onRefresh() {
+                refresh();
+            }
+        });
+
+        emptyLayout.setOnEmptyLayoutClickListener(new EmptyLayout.OnEmptyLayoutClickListener() {
+            @Override
+            public void onEmptyLayoutClick(int type) {
+                refresh();
+            }
+        });
+
+        billAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
+            @Override
+            public void onLoadMoreRequested() {
+                loadNextPage();
+            }
+        },recyclerView);
+
+        // Item child clicks are routed to onSettlementClick, which filters by view id.
+        billAdapter.a((BaseQuickAdapter.a_2) this::onSettlementClick);
+    }
+
+    private void onSettlementClick(BaseQuickAdapter adapter, View view, int position) {
+        // Only clicks on the settlement_month child view react. An empty close_receipt means the
+        // statement has not been generated yet.
+        if (view.getId() == R.id.settlement_month){
+            String url = ((Billing.BillingModel) billAdapter.getData().get(position)).getClose_receipt();
+            if (!TextUtils.isEmpty(url)){
+                WebFileActivity.newInstance(mContext,"结算单",url);
+            }else {
+                ToastUtils.showShort("结算单正在生成中，请稍后查看。");
+            }
+
+        }
+
+    }
+
+    @Override
+    public void initData() {
+        refresh();
+    }
+
+    public void refresh() {
+        // Resetting both counters first makes the next response count again from page 1.
+        currentPage = 1;
+        total = 0;
+        // setRefreshing(true) must happen before the request starts, because setData reads
+        // isRefreshing to tell a page-1 reload from a load-more page. Posting also defers the call
+        // until the layout has run.
+        swipeRefreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefreshLayout.setRefreshing(true);
+                loadBills();
+            }
+        });
+    }
+
+
+    public void refreshWithQuery() {
+        currentPage = 1;
+        total = 0;
+        swipeRefreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefreshLayout.setRefreshing(true);
+                loadFilteredBills();
+            }
+        });
+    }
+
+    private void loadNextPage() {
+        loadBills();
+    }
+
+
+    private void loadFilteredBills() {
+
+        b_2<AMBaseDto<Billing>> request = a_2.<AMBaseDto<Billing>>bb(Constants.billingUrl)
+                .F(mContext)
+                .A("auth-token", UserCache.token(mContext))
+                .b("page", currentPage)
+                .b("pageSize", pageSize)
+                .b("payer_id", filterPopup.getSelectedPayerId())
+                .b("application_date_range", filterPopup.getFilterParams().toString());
+
+        request.a(new NewsCallback<AMBaseDto<Billing>>() {
+
+            @Override
+            public void onStart(d_2<AMBaseDto<Billing>, ? extends d_2> request) {
+                super.onStart(request);
+            }
+
+            @Override
+            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+
+                // data is read before the code check, so the error branch below also passes its
+                // list to setData.
+                Billing billing = response.qv().data;
+                if (response.qv().code == 1) {
+                    setData(billing.getList());
+                    if (billing.getTotal() > 0) {
+                        emptyLayout.hide();
+
+                        // With pageSize 10 and a server total of 23: after pages 1 and 2, total is
+                        // 20 < 23, so currentPage becomes 3. After page 3, total is 23 and the
+                        // else branch runs.
+                        total += billing.getList().size();
+                        if (total < billing.getTotal()) {
+                            currentPage++;
+                            billAdapter.lX();
+                            billAdapter.Q(true);
+                        } else {
+                            // A server total below 8 fits within one page of 10, so this branch
+                            // applies when a single page holds everything.
+                            if (billing.getTotal()<8){
+                                //当总条数<8时，禁止加载更多，不显示提示
+                                billAdapter.P(true);
+                            }else {
+                                //有数据+页数达到底部时，禁止加载更多 展示提示语
+                                billAdapter.P(false);
+                            }
+
+                        }
+                    } else {
+                        emptyLayout.show(3);
+                    }
+
+                } else {
+                    setData(billing.getList());
+                    ToastUtils.showLong(response.qv().msg);
+                }
+            }
+
+            @Override
+            public void onError(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+                super.onError(response);
+                emptyLayout.show(1);
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    private void loadBills() {
+
+        b_2<AMBaseDto<Billing>> request = a_2.<AMBaseDto<Billing>>bb(Constants.billingUrl)
+                .F(mContext)
+                .A("auth-token", UserCache.token(mContext))
+                .b("page", currentPage)
+                .b("pageSize", pageSize)
+                .b("payer_id", 0);
+
+        request.a(new NewsCallback<AMBaseDto<Billing>>() {
+
+            @Override
+            public void onStart(d_2<AMBaseDto<Billing>, ? extends d_2> request) {
+                super.onStart(request);
+            }
+
+            @Override
+            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+
+                if (response.qv().code == 1) {
+                    Billing billing = response.qv().data;
+                    setData(billing.getList());
+                    if (billing.getTotal() > 0) {
+                        emptyLayout.hide();
+
+                        total += billing.getList().size();
+                        if (total < billing.getTotal()) {
+                            currentPage++;
+                            billAdapter.lX();
+                            billAdapter.Q(true);
+                        } else {
+                            if (billing.getTotal()<8){
+                                //当总条数<8时，禁止加载更多，不显示提示
+                                billAdapter.P(true);
+                            }else {
+                                //有数据+页数达到底部时，禁止加载更多 展示提示语
+                                billAdapter.P(false);
+                            }
+
+                        }
+                    } else {
+                        emptyLayout.show(3);
+                    }
+
+                } else {
+                    ToastUtils.showLong(response.qv().msg);
+                }
+            }
+
+            @Override
+            public void onError(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+                super.onError(response);
+                emptyLayout.show(1);
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    private void setData(List<Billing.BillingModel> list) {
+        // The refresh indicator is the only signal telling a reload response apart from a
+        // load-more response.
+        if (swipeRefreshLayout.isRefreshing()){
+            billAdapter.k(list);
+        }else {
+            billAdapter.g(list);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDateEvent(DateEvent event) {
+        // Date events that arrive before the popup is first opened are dropped.
+        if (filterPopup != null) {
+            filterPopup.applyPickedDate(event.date);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregistering before super.onDestroy stops events from reaching a destroyed activity.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,180 @@
+package com.callelor.torrelia.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import com.callelor.torrelia.R;
+import com.callelor.torrelia.widget.TitleBar;
+import com.c.a.a_2;
+import com.c.a.j.b_2;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.b.c_2;
+import com.github.barteksc.pdfviewer.b.d_2;
+import com.github.barteksc.pdfviewer.b.e_2;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
+import com.alvolio.android.open.base.BaseActivity;
+import com.alvolio.android.open.tool.ActivityNavigator;
+import com.alvolio.android.open.tool.ToastUtils;
+
+import java.io.File;
+
+/**
+ * Downloads the PDF named by the "url" extra into the app's "taskAttachment" external files
+ * directory, then opens it. This activity is passed to the viewer as its page, error and load
+ * listeners.
+ */
+public class PDFActivity extends BaseActivity implements c_2, d_2
+        , e_2 {
+    private TitleBar titleBar;
+    private PDFView pdfView;
+
+    private String url;
+    private String title;
+    private String saveDir = "";
+    private String fileName = "";
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_pdf;
+    }
+
+    @Override
+    public void initView(Bundle savedInstanceState, View contentView) {
+        url = getIntent().getStringExtra("url");
+        title = getIntent().getStringExtra("title");
+        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        pdfView = (PDFView) contentView.findViewById(R.id.pdf_view);
+
+        if (!TextUtils.isEmpty(title)) {
+            titleBar.setTitle(title);
+        }
+    }
+
+    @Override
+    public void initEvent() {
+    }
+
+    @Override
+    public void initData() {
+        initFilePaths();
+        downloadPdf();
+    }
+
+    // 初始化文件路径
+    private void initFilePaths() {
+        // Both branches resolve to the same app-specific directory.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            saveDir = mContext.getExternalFilesDir("taskAttachment").getAbsolutePath();
+        } else {
+            saveDir = mContext.getExternalFilesDir("taskAttachment").getAbsolutePath();
+        }
+        File file = new File(saveDir);
+        // 是否存在文件夹，没有的话创建
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        // 文件命名
+        if (url != null && url.length() > 0) {
+            // Example: "a/b/report.pdf?v=2" gives "/report.pdf". The leading slash is kept, and
+            // openPdf relies on it when it joins saveDir and fileName.
+            int slashIndex = url.lastIndexOf("/");
+            int suffixIndex = url.indexOf(".pdf");
+            // Anything after the first ".pdf" is dropped. Without a "/" before ".pdf", the whole
+            // url becomes the name.
+            if (slashIndex != -1 && suffixIndex != -1 && slashIndex < suffixIndex) {
+                fileName = url.substring(slashIndex, suffixIndex) + ".pdf";
+            } else {
+                fileName = url;
+            }
+        } else {
+            fileName = url;
+        }
+    }
+
+    // 下载pdf文件
+    private void downloadPdf() {
+        b_2 request = a_2.bb(url).F(this);
+
+        // The download is written to saveDir and fileName, the same path openPdf reads, so
+        // initFilePaths must run before this.
+        request.a(new com.c.a.c.c_2(saveDir, fileName) {
+            @Override
+            public void onStart(com.c.a.j.a.d_2<File, ? extends com.c.a.j.a.d_2> request) {
+                super.onStart(request);
+                showLoading();
+            }
+
+            @Override
+            public void onSuccess(com.c.a.i.d_2<File> response) {
+                ToastUtils.showLong("加载成功");
+                Log.d("test", "download path:" + response.qv().getPath());
+                // If the file is missing, openPdf does nothing, and the success toast has already
+                // been shown.
+                openPdf();
+            }
+
+            @Override
+            public void onError(com.c.a.i.d_2<File> response) {
+                super.onError(response);
+                ToastUtils.showLong("加载失败");
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                // Runs after both success and error, closing the loading dialog opened in onStart.
+                dismissLoading();
+            }
+        });
+
+    }
+
+    // 打开pdf文件
+    private void openPdf() {
+        String filePath = saveDir+fileName;
+        Log.d("test", filePath);
+        File file = new File(filePath);
+        if (file.exists()) {
+            Log.d("test", "存在文件");
+            pdfView.y(file)
+                    .bf(1)
+                    .a((d_2) this)
+                    .Z(true)
+                    .a((c_2) this)
+                    .a(new DefaultScrollHandle(this))
+                    .bg(10)
+                    .a((e_2) this)
+                    .nw();
+        }
+    }
+
+    @Override
+    public void onPageChanged(int page, int pageCount) {
+
+    }
+
+    @Override
+    public void onPageError(int page, Throwable t) {
+        Log.d("test", t.getMessage());
+    }
+
+    @Override
+    public void loadComplete(int nbPages) {
+        Log.d("test", "loadComplete:"+nbPages);
+    }
+
+    /**
+     * initView reads the "title" and "url" extras. An empty title leaves the title bar's default
+     * text.
+     */
+    public static void newInstance(Context context, String title, String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("url", url);
+        ActivityNavigator.startActivity(context, PDFActivity.class, bundle);
+    }
+}

@@ -1,0 +1,7 @@
+package com.callelor.torrelia.event;
+
+/**
+ * Marker event with no data; only its type matters to receivers.
+ */
+public class TaskUpdateEvent {
+}

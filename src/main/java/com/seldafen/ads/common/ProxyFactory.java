@@ -1,0 +1,4 @@
+package com.seldafen.ads.common;
+
+public class ProxyFactory {
+}

@@ -1,0 +1,4 @@
+package com.seldafen.ads.view;
+
+public interface StreamAdListener extends BaseAdListener {
+}

@@ -1,0 +1,8 @@
+package com.seldafen.ads.yhtad;
+
+import java.io.Serializable;
+
+public interface YHTAdListener extends Serializable {
+  void onFailed();
+  void onSuccess();
+}
