@@ -76,10 +76,10 @@ public class EwApplication extends BaseApplication {
     //                              初始化网络请求开始                                            //
     //================================================================================
     private void initImageLoader() {
-        com.c.a.a_2.pU().a(this)
-                .a(com.c.a.b.b_2.NO_CACHE)
-                .u(-1L)
-                .bG(1)
+        com.lzy.okgo.OkGo.getInstance().init(this)
+                .setCacheMode(com.lzy.okgo.cache.CacheMode.NO_CACHE)
+                .setCacheTime(-1L)
+                .setRetryCount(1)
         ;
     }
     //================================================================================

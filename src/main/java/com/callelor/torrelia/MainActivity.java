@@ -27,7 +27,7 @@ import com.callelor.torrelia.util.Logger;
 import com.callelor.torrelia.widget.NavigationButton;
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
-import com.c.a.j.a.d_2;
+import com.lzy.okgo.request.base.Request;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ToastUtils;
 
@@ -140,22 +140,22 @@ public class MainActivity extends BaseActivity implements NavFragment.OnTabChang
     //请求消息数量
     private void requestMessageCount() {
 
-        com.c.a.a_2.<AMBaseDto<MessageCount>>bb(Constants.messageUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("status", 2)
-                .b("type", "count")
-                .a(new NewsCallback<AMBaseDto<MessageCount>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<MessageCount>>get(Constants.messageUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("status", 2)
+                .params("type", "count")
+                .execute(new NewsCallback<AMBaseDto<MessageCount>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<MessageCount>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<MessageCount>, ? extends Request> request) {
                         super.onStart(request);
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<MessageCount>> response) {
-                        int code = response.qv().code;
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<MessageCount>> response) {
+                        int code = response.body().code;
                         if (code == 1) {
-                            int unreadCount = response.qv().data.getCount();
+                            int unreadCount = response.body().data.getCount();
                             if (unreadCount > 0) {
                                 if (navFragment.getPersonalCenterItem()!=null){
                                     navFragment.getPersonalCenterItem().setDotCount(unreadCount);
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity implements NavFragment.OnTabChang
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<MessageCount>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<MessageCount>> response) {
                         super.onError(response);
                     }
 
@@ -245,39 +245,39 @@ public class MainActivity extends BaseActivity implements NavFragment.OnTabChang
     }
     //上报错误信息
     public void uploadErrorRecord(Context context,ErrorRecord errorRecord){
-        com.c.a.a_2.<AMBaseDto<Empty>>bc(Constants.err)
-                .F(context)
-                .A("auth-token", UserCache.token(context))
-                .b("op_type",errorRecord.getOp_type())
-                .b("op_content",errorRecord.getOp_content())
-                .b("exc_time",errorRecord.getExc_time())
-                .b("upload_time",errorRecord.getUpload_time())
-                .b("response",errorRecord.getResponse())
-                .b("device_info",errorRecord.getDevice_info())
-                .b("brand",errorRecord.getBrand())
-                .b("model",errorRecord.getModel())
-                .b("netinfo",errorRecord.getNetinfo())
-                .b("netop",errorRecord.getNetop())
-                .b("os",errorRecord.getOs())
-                .b("free",errorRecord.getFree())
-                .b("mem",errorRecord.getMem())
-                .b("mem_used",errorRecord.getMem_used())
-                .b("process_num",errorRecord.getProcess_num())
-                .b("total_size",errorRecord.getTotal_size())
-                .b("ver",errorRecord.getVer())
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<Empty>>post(Constants.err)
+                .tag(context)
+                .headers("auth-token", UserCache.token(context))
+                .params("op_type",errorRecord.getOp_type())
+                .params("op_content",errorRecord.getOp_content())
+                .params("exc_time",errorRecord.getExc_time())
+                .params("upload_time",errorRecord.getUpload_time())
+                .params("response",errorRecord.getResponse())
+                .params("device_info",errorRecord.getDevice_info())
+                .params("brand",errorRecord.getBrand())
+                .params("model",errorRecord.getModel())
+                .params("netinfo",errorRecord.getNetinfo())
+                .params("netop",errorRecord.getNetop())
+                .params("os",errorRecord.getOs())
+                .params("free",errorRecord.getFree())
+                .params("mem",errorRecord.getMem())
+                .params("mem_used",errorRecord.getMem_used())
+                .params("process_num",errorRecord.getProcess_num())
+                .params("total_size",errorRecord.getTotal_size())
+                .params("ver",errorRecord.getVer())
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         errorRecord.delete();
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                     }
 

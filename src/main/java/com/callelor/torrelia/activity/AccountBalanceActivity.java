@@ -10,7 +10,7 @@ import com.callelor.torrelia.event.AmountEvent;
 import com.callelor.torrelia.widget.TitleBar;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
-import com.alvolio.android.open.tool.NumberFormatter;
+import com.alvolio.android.open.tool.NumberUtils;
 import com.alvolio.android.open.tool.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,7 +84,7 @@ public class AccountBalanceActivity extends BaseActivity {
     public void onMessageEvent(AmountEvent event) {
         if (event != null) {
             amount = event.amount.getAmount();
-            amountView.setText(NumberFormatter.format(amount, 2));
+            amountView.setText(NumberUtils.format(amount, 2));
         }
     }
 

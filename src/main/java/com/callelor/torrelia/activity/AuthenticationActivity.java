@@ -22,8 +22,8 @@ import com.callelor.torrelia.entity.AuthenticationUpload;
 import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.widget.OptionsDialog;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.a.f;
-import com.bumptech.glide.f.b.d_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -90,9 +90,9 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
      * Receives the downloaded front image as a file. Its path becomes frontPath, so an existing
      * card can be submitted again without picking a new image.
      */
-    f<File> frontImageTarget = new f<File>() {
+    SimpleTarget<File> frontImageTarget = new SimpleTarget<File>() {
         @Override
-        public void onResourceReady(@NonNull File resource, @Nullable d_2<? super File> transition) {
+        public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
             frontPath = resource.getAbsolutePath();
             Bitmap bitmap = getLoacalBitmap(frontPath);
             frontIdCardView.setImageBitmap(bitmap);
@@ -102,9 +102,9 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
     /**
      * Same as the front target, for the back image and backPath.
      */
-    f<File> backImageTarget = new f<File>() {
+    SimpleTarget<File> backImageTarget = new SimpleTarget<File>() {
         @Override
-        public void onResourceReady(@NonNull File resource, @Nullable d_2<? super File> transition) {
+        public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
             backPath = resource.getAbsolutePath();
             Bitmap bitmap = getLoacalBitmap(backPath);
             backIdCardView.setImageBitmap(bitmap);
@@ -117,8 +117,8 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         // Only the first card entry is loaded and checked.
         if (user.getIdCards() != null && user.getIdCards().size() > 0) {
             User.IdCards idCards = user.getIdCards().get(0);
-            Glide.with(this).hn().load(idCards.getFrontUrl()).into(frontImageTarget);
-            Glide.with(this).hn().load(idCards.getBackUrl()).into(backImageTarget);
+            Glide.with(this).downloadOnly().load(idCards.getFrontUrl()).into(frontImageTarget);
+            Glide.with(this).downloadOnly().load(idCards.getBackUrl()).into(backImageTarget);
             // Statuses 0, 1 and 2 all offer re-certification. Any other status, or no card at all,
             // shows the plain submit label.
             switch (idCards.getStatus()) {
@@ -222,31 +222,31 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
     }
 
     private void uploadIdCards(List<File> frontFiles, List<File> backFiles) {
-        com.c.a.a_2.<AMBaseDto<AuthenticationUpload>>bc(Constants.updateUserInfo)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("key", "identity")
-                .d("front_file", frontFiles)
-                .d("back_file", backFiles)
-                .a(new NewsCallback<AMBaseDto<AuthenticationUpload>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<AuthenticationUpload>>post(Constants.updateUserInfo)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("key", "identity")
+                .addFileParams("front_file", frontFiles)
+                .addFileParams("back_file", backFiles)
+                .execute(new NewsCallback<AMBaseDto<AuthenticationUpload>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<AuthenticationUpload>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<AuthenticationUpload>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<AuthenticationUpload>> response) {
-                        ToastUtils.showLong(response.qv().msg);
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<AuthenticationUpload>> response) {
+                        ToastUtils.showLong(response.body().msg);
                         // The server message is toasted for every response, but only code 1
                         // returns to the caller.
-                        if (response.qv().code == 1) {
+                        if (response.body().code == 1) {
                             // After 200 ms, finishes with only the first front and back URL. Null
                             // data leaves the page open.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AuthenticationUpload authenticationUpload = response.qv().data;
+                                    AuthenticationUpload authenticationUpload = response.body().data;
                                     if (authenticationUpload != null) {
                                         String frontUrl = authenticationUpload.getFrontUrls().get(0);
                                         String backUrl = authenticationUpload.getBackUrls().get(0);
@@ -261,7 +261,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<AuthenticationUpload>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<AuthenticationUpload>> response) {
                         super.onError(response);
                         // Shows the exception message from the failed response.
                         ToastUtils.showLong(response.getException().getMessage());

@@ -17,11 +17,11 @@ import com.callelor.torrelia.entity.Bank;
 import com.callelor.torrelia.entity.BankCardBinding;
 import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.User;
-import com.bigkoo.pickerview.d.e_2;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
-import com.c.a.j.b_2;
-import com.c.a.j.c_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.JsonUtils;
@@ -123,26 +123,26 @@ public class BankCardBindingActivity extends BaseActivity {
 
     private void loadBanks() {
 
-        b_2<AMBaseDto<List<Bank>>> request = a_2.<AMBaseDto<List<Bank>>>bb(Constants.banksUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext));
+        GetRequest<AMBaseDto<List<Bank>>> request = OkGo.<AMBaseDto<List<Bank>>>get(Constants.banksUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext));
 
-        request.a(new NewsCallback<AMBaseDto<List<Bank>>>() {
+        request.execute(new NewsCallback<AMBaseDto<List<Bank>>>() {
 
             @Override
-            public void onStart(d_2<AMBaseDto<List<Bank>>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<List<Bank>>, ? extends Request> request) {
                 super.onStart(request);
                 showLoading();
 
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<List<Bank>>> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<List<Bank>>> response) {
 
                 // Code 1 is the only success value. Any other code shows the server message and
                 // leaves banks as it was.
-                if (response.qv().code == 1) {
-                    banks = response.qv().data;
+                if (response.body().code == 1) {
+                    banks = response.body().data;
                     if (banks != null && banks.size() > 0) {
                         // 找到当前项
                         for (Bank bank : banks) {
@@ -155,12 +155,12 @@ public class BankCardBindingActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    ToastUtils.showLong(response.qv().msg);
+                    ToastUtils.showLong(response.body().msg);
                 }
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<List<Bank>>> response) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<List<Bank>>> response) {
                 super.onError(response);
                 ToastUtils.showLong(response.getException().getMessage());
 
@@ -179,23 +179,23 @@ public class BankCardBindingActivity extends BaseActivity {
         // The picker opens only after banks have loaded and the list is non-empty. Otherwise only
         // a toast appears.
         if (banks != null && banks.size() > 0) {
-            com.bigkoo.pickerview.f.b_2 providerPickerOptions = new com.bigkoo.pickerview.b.a_2(this, new e_2() {
+            com.bigkoo.pickerview.view.OptionsPickerView providerPickerOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new OnOptionsSelectListener() {
                 @Override
-                public void a(int options1, int option2, int options3, View v) {
+                public void onOptionsSelect(int options1, int option2, int options3, View v) {
 
                     // options1 indexes the same banks list that is handed to the picker below.
                     selectedBank = banks.get(options1);
                     bankNameView.setText(selectedBank.getName());
                 }
             })
-                    .T(0xFF888888)
-                    .U(0xFF000000)
-                    .R(getResources().getColor(R.color.textColor333333))
-                    .Q(getResources().getColor(R.color.textColor33929A))
-                    .S(20)
-                    .gv();
+                    .setDividerColor(0xFF888888)
+                    .setTextColorCenter(0xFF000000)
+                    .setCancelColor(getResources().getColor(R.color.textColor333333))
+                    .setSubmitColor(getResources().getColor(R.color.textColor33929A))
+                    .setContentTextSize(20)
+                    .build();
 
-            providerPickerOptions.f(banks); //一级菜单设置
+            providerPickerOptions.setPicker(banks); //一级菜单设置
             providerPickerOptions.show();
         } else {
             ToastUtils.showLong("数据为空");
@@ -249,24 +249,24 @@ public class BankCardBindingActivity extends BaseActivity {
         // The whole card is serialized to one JSON string.
         String bankCardString = JsonUtils.toJson(bankCard);
 
-        c_2<AMBaseDto<Empty>> request = a_2.<AMBaseDto<Empty>>bc(Constants.updateUserInfo)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("key", "bank")
-                .b("value", bankCardString);
+        PostRequest<AMBaseDto<Empty>> request = OkGo.<AMBaseDto<Empty>>post(Constants.updateUserInfo)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("key", "bank")
+                .params("value", bankCardString);
 
-        request.a(new NewsCallback<AMBaseDto<Empty>>() {
+        request.execute(new NewsCallback<AMBaseDto<Empty>>() {
 
             @Override
-            public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                 super.onStart(request);
                 showLoading();
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
 
-                if (response.qv().code == 1) {
+                if (response.body().code == 1) {
                     // The screen closes 200 ms after success. bankCard is final so this runnable
                     // can read it.
                     new Handler().postDelayed(new Runnable() {
@@ -300,12 +300,12 @@ public class BankCardBindingActivity extends BaseActivity {
                     },200);
 
                 } else {
-                    ToastUtils.showLong(response.qv().msg);
+                    ToastUtils.showLong(response.body().msg);
                 }
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                 super.onError(response);
                 ToastUtils.showLong(response.getException().getMessage());
             }

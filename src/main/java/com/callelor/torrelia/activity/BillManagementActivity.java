@@ -18,9 +18,9 @@ import com.callelor.torrelia.entity.Billing;
 import com.callelor.torrelia.event.DateEvent;
 import com.callelor.torrelia.widget.BillScreeningPopup;
 import com.callelor.torrelia.widget.TitleBar;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okgo.request.GetRequest;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ToastUtils;
@@ -123,7 +123,7 @@ public class BillManagementActivity extends BaseActivity {
         },recyclerView);
 
         // Item child clicks are routed to onSettlementClick, which filters by view id.
-        billAdapter.a((BaseQuickAdapter.a_2) this::onSettlementClick);
+        billAdapter.setOnItemChildClickListener((BaseQuickAdapter.OnItemChildClickListener) this::onSettlementClick);
     }
 
     private void onSettlementClick(BaseQuickAdapter adapter, View view, int position) {
@@ -132,7 +132,7 @@ public class BillManagementActivity extends BaseActivity {
         if (view.getId() == R.id.settlement_month){
             String url = ((Billing.BillingModel) billAdapter.getData().get(position)).getClose_receipt();
             if (!TextUtils.isEmpty(url)){
-                WebFileActivity.newInstance(mContext,"结算单",url);
+                PDFActivity.newInstance(mContext,"结算单",url);
             }else {
                 ToastUtils.showShort("结算单正在生成中，请稍后查看。");
             }
@@ -182,28 +182,28 @@ public class BillManagementActivity extends BaseActivity {
 
     private void loadFilteredBills() {
 
-        b_2<AMBaseDto<Billing>> request = a_2.<AMBaseDto<Billing>>bb(Constants.billingUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("page", currentPage)
-                .b("pageSize", pageSize)
-                .b("payer_id", filterPopup.getSelectedPayerId())
-                .b("application_date_range", filterPopup.getFilterParams().toString());
+        GetRequest<AMBaseDto<Billing>> request = OkGo.<AMBaseDto<Billing>>get(Constants.billingUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("page", currentPage)
+                .params("pageSize", pageSize)
+                .params("payer_id", filterPopup.getSelectedPayerId())
+                .params("application_date_range", filterPopup.getFilterParams().toString());
 
-        request.a(new NewsCallback<AMBaseDto<Billing>>() {
+        request.execute(new NewsCallback<AMBaseDto<Billing>>() {
 
             @Override
-            public void onStart(d_2<AMBaseDto<Billing>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<Billing>, ? extends Request> request) {
                 super.onStart(request);
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Billing>> response) {
 
                 // data is read before the code check, so the error branch below also passes its
                 // list to setData.
-                Billing billing = response.qv().data;
-                if (response.qv().code == 1) {
+                Billing billing = response.body().data;
+                if (response.body().code == 1) {
                     setData(billing.getList());
                     if (billing.getTotal() > 0) {
                         emptyLayout.hide();
@@ -214,17 +214,17 @@ public class BillManagementActivity extends BaseActivity {
                         total += billing.getList().size();
                         if (total < billing.getTotal()) {
                             currentPage++;
-                            billAdapter.lX();
-                            billAdapter.Q(true);
+                            billAdapter.loadMoreComplete();
+                            billAdapter.setEnableLoadMore(true);
                         } else {
                             // A server total below 8 fits within one page of 10, so this branch
                             // applies when a single page holds everything.
                             if (billing.getTotal()<8){
                                 //当总条数<8时，禁止加载更多，不显示提示
-                                billAdapter.P(true);
+                                billAdapter.loadMoreEnd(true);
                             }else {
                                 //有数据+页数达到底部时，禁止加载更多 展示提示语
-                                billAdapter.P(false);
+                                billAdapter.loadMoreEnd(false);
                             }
 
                         }
@@ -234,12 +234,12 @@ public class BillManagementActivity extends BaseActivity {
 
                 } else {
                     setData(billing.getList());
-                    ToastUtils.showLong(response.qv().msg);
+                    ToastUtils.showLong(response.body().msg);
                 }
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Billing>> response) {
                 super.onError(response);
                 emptyLayout.show(1);
             }
@@ -254,25 +254,25 @@ public class BillManagementActivity extends BaseActivity {
 
     private void loadBills() {
 
-        b_2<AMBaseDto<Billing>> request = a_2.<AMBaseDto<Billing>>bb(Constants.billingUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("page", currentPage)
-                .b("pageSize", pageSize)
-                .b("payer_id", 0);
+        GetRequest<AMBaseDto<Billing>> request = OkGo.<AMBaseDto<Billing>>get(Constants.billingUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("page", currentPage)
+                .params("pageSize", pageSize)
+                .params("payer_id", 0);
 
-        request.a(new NewsCallback<AMBaseDto<Billing>>() {
+        request.execute(new NewsCallback<AMBaseDto<Billing>>() {
 
             @Override
-            public void onStart(d_2<AMBaseDto<Billing>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<Billing>, ? extends Request> request) {
                 super.onStart(request);
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Billing>> response) {
 
-                if (response.qv().code == 1) {
-                    Billing billing = response.qv().data;
+                if (response.body().code == 1) {
+                    Billing billing = response.body().data;
                     setData(billing.getList());
                     if (billing.getTotal() > 0) {
                         emptyLayout.hide();
@@ -280,15 +280,15 @@ public class BillManagementActivity extends BaseActivity {
                         total += billing.getList().size();
                         if (total < billing.getTotal()) {
                             currentPage++;
-                            billAdapter.lX();
-                            billAdapter.Q(true);
+                            billAdapter.loadMoreComplete();
+                            billAdapter.setEnableLoadMore(true);
                         } else {
                             if (billing.getTotal()<8){
                                 //当总条数<8时，禁止加载更多，不显示提示
-                                billAdapter.P(true);
+                                billAdapter.loadMoreEnd(true);
                             }else {
                                 //有数据+页数达到底部时，禁止加载更多 展示提示语
-                                billAdapter.P(false);
+                                billAdapter.loadMoreEnd(false);
                             }
 
                         }
@@ -297,12 +297,12 @@ public class BillManagementActivity extends BaseActivity {
                     }
 
                 } else {
-                    ToastUtils.showLong(response.qv().msg);
+                    ToastUtils.showLong(response.body().msg);
                 }
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<Billing>> response) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Billing>> response) {
                 super.onError(response);
                 emptyLayout.show(1);
             }
@@ -319,9 +319,9 @@ public class BillManagementActivity extends BaseActivity {
         // The refresh indicator is the only signal telling a reload response apart from a
         // load-more response.
         if (swipeRefreshLayout.isRefreshing()){
-            billAdapter.k(list);
+            billAdapter.setNewData(list);
         }else {
-            billAdapter.g(list);
+            billAdapter.addData(list);
         }
     }
 

@@ -20,7 +20,7 @@ import com.callelor.torrelia.entity.BusinessReport;
 import com.callelor.torrelia.event.DateEvent;
 import com.callelor.torrelia.widget.BusinessReportScreeningPopup;
 import com.callelor.torrelia.widget.TitleBar;
-import com.c.a.a_2;
+import com.lzy.okgo.OkGo;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.DateRange;
 import com.alvolio.android.open.tool.DateUtils2;
@@ -150,20 +150,20 @@ public class BusinessReportActivity extends BaseActivity {
 
         // The stored token goes with the request under "auth-token", and both dates travel as one
         // JSON string under "range".
-        a_2
-                .<AMBaseDto<BusinessReport>>bb(Constants.finaceUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("range", json.toString())
-                .a(new NewsCallback<AMBaseDto<BusinessReport>>() {
+        OkGo
+                .<AMBaseDto<BusinessReport>>get(Constants.finaceUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("range", json.toString())
+                .execute(new NewsCallback<AMBaseDto<BusinessReport>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<BusinessReport>, ? extends com.c.a.j.a.d_2> req) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<BusinessReport>, ? extends com.lzy.okgo.request.base.Request> req) {
                         super.onStart(req);
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<BusinessReport>> resp) {
-                        AMBaseDto<BusinessReport> dto = resp.qv();
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<BusinessReport>> resp) {
+                        AMBaseDto<BusinessReport> dto = resp.body();
                         // Only code 1 renders data. Any other code shows the server message and
                         // leaves the tables showing their previous contents.
                         if(dto.code == 1){
@@ -175,7 +175,7 @@ public class BusinessReportActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<BusinessReport>> resp) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<BusinessReport>> resp) {
                         super.onError(resp);
                         ToastUtils.showLong(resp.getException().getMessage());
                     }

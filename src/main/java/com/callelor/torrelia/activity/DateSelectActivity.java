@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.Window;
 
 import com.callelor.torrelia.event.DateEvent;
-import com.bigkoo.pickerview.b.b_2;
-import com.bigkoo.pickerview.d.g;
-import com.bigkoo.pickerview.f.c_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.DateUtils2;
 
@@ -39,9 +39,9 @@ public class DateSelectActivity extends Activity {
     }
 
     private void showDatePicker() {
-        c_2 pvTime = new b_2(this, new g() {
+        TimePickerView pvTime = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // The date is sent as a yyyy-MM-dd string. It is posted before finishing, so
                 // subscribers such as BusinessReportActivity get it while this screen is still
                 // open.
@@ -49,11 +49,11 @@ public class DateSelectActivity extends Activity {
                 EventBus.getDefault().post(new DateEvent(dateStr));
                 ActivityNavigator.finishActivity(DateSelectActivity.this);
             }
-        }).B(false).gw();
+        }).setOutSideCancelable(false).build();
 
-        pvTime.a(new com.bigkoo.pickerview.d.c_2() {
+        pvTime.setOnDismissListener(new com.bigkoo.pickerview.listener.OnDismissListener() {
             @Override
-            public void h(Object o) {
+            public void onDismiss(Object o) {
                 // Finishes without posting a DateEvent, so receivers keep their previous date.
                 ActivityNavigator.finishActivity(DateSelectActivity.this);
             }

@@ -16,9 +16,9 @@ import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.MultiUser;
-import com.callelor.torrelia.util.GsonHelper;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
+import com.alvolio.android.open.tool.JsonUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
 import com.google.gson.reflect.TypeToken;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
@@ -102,28 +102,28 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        a_2.<AMBaseDto<Empty>>bb(Constants.getSmsCodeUrl)
-                .F(mContext)
-                .b("mobile", phoneNumber, new boolean[0])
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        OkGo.<AMBaseDto<Empty>>get(Constants.getSmsCodeUrl)
+                .tag(mContext)
+                .params("mobile", phoneNumber, new boolean[0])
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
-                        ToastUtils.showLong(response.qv().msg);
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
+                        ToastUtils.showLong(response.body().msg);
                         // The server message is shown whatever the result, but the countdown
                         // starts only on code 1.
-                        if (response.qv().code == 1) {
+                        if (response.body().code == 1) {
                             startCountDown();
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                     }
 
@@ -202,26 +202,26 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
      * shown.
      */
     private void resetPassword(String username, String verificationCode, String password, String rePassword) {
-        a_2.<String>bb(Constants.resetPasswordUrl)
-                .F(mContext)
-                .b("type", "reset", new boolean[0])
-                .b("mobile", username, new boolean[0])
-                .b("verify_code", verificationCode, new boolean[0])
-                .b("new_password", password, new boolean[0])
-                .b("new_re_password", rePassword, new boolean[0])
-                .a(new com.c.a.c.d_2() {
+        OkGo.<String>get(Constants.resetPasswordUrl)
+                .tag(mContext)
+                .params("type", "reset", new boolean[0])
+                .params("mobile", username, new boolean[0])
+                .params("verify_code", verificationCode, new boolean[0])
+                .params("new_password", password, new boolean[0])
+                .params("new_re_password", rePassword, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void onStart(d_2<String, ? extends d_2> request) {
+                    public void onStart(Request<String, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         // Loading is dismissed here and in onError, not in onFinish as in the
                         // verification code request.
                         dismissLoading();
-                        String responseBody = response.qv();
+                        String responseBody = response.body();
                         try {
                             JSONObject jsonObject = new JSONObject(responseBody);
 
@@ -238,7 +238,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                List<MultiUser> users = GsonHelper.fromJson(dataString,
+                                List<MultiUser> users = JsonUtils.fromJson(dataString,
                                         new TypeToken<List<MultiUser>>() {
                                         }.getType());
 
@@ -300,7 +300,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         super.onError(response);
                         dismissLoading();
                         ToastUtils.showLong(response.getException().getMessage());
@@ -319,24 +319,24 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
      * place of new_re_password; the two passwords were already compared before the first request.
      */
     private void resetPasswordForUser(int id, String username, String verificationCode, String password, String rePassword) {
-        a_2.<String>bb(Constants.resetPasswordUrl)
-                .F(mContext)
-                .b("type", "reset", new boolean[0])
-                .b("mobile", username, new boolean[0])
-                .b("verify_code", verificationCode, new boolean[0])
-                .b("new_password", password, new boolean[0])
-                .b("user_id", id, new boolean[0])
-                .a(new com.c.a.c.d_2() {
+        OkGo.<String>get(Constants.resetPasswordUrl)
+                .tag(mContext)
+                .params("type", "reset", new boolean[0])
+                .params("mobile", username, new boolean[0])
+                .params("verify_code", verificationCode, new boolean[0])
+                .params("new_password", password, new boolean[0])
+                .params("user_id", id, new boolean[0])
+                .execute(new com.lzy.okgo.callback.StringCallback() {
                     @Override
-                    public void onStart(d_2<String, ? extends d_2> request) {
+                    public void onStart(Request<String, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         dismissLoading();
-                        String responseBody = response.qv();
+                        String responseBody = response.body();
                         try {
                             JSONObject jsonObject = new JSONObject(responseBody);
 
@@ -358,7 +358,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         super.onError(response);
                         dismissLoading();
                         ToastUtils.showLong(response.getException().getMessage());

@@ -368,12 +368,12 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                 String birthday = DateUtils2.formatDate(date, new SimpleDateFormat("yyyy-MM-dd"));
                 updateUserInfo("birthday", birthday);
             }
-        }).a(new boolean[]{true, true, true, false, false, false})
-                .a("年", "月", "日", "", "", "")
-                .X(18)
-                .W(Color.BLACK)
-                .V(getResources().getColor(R.color.colorPrimary))
-                .gw()
+        }).setType(new boolean[]{true, true, true, false, false, false})
+                .setLabel("年", "月", "日", "", "", "")
+                .setContentTextSize(18)
+                .setCancelColor(Color.BLACK)
+                .setSubmitColor(getResources().getColor(R.color.colorPrimary))
+                .build()
                 .show();
     }
 
@@ -407,14 +407,14 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                 Log.d("test", JsonUtils.toJson(regionsId));
                 updateUserInfo("regions", JsonUtils.toJson(regionsId));
             }
-        }).T(Color.GRAY)
-                .U(Color.BLACK)
-                .R(getResources().getColor(R.color.textColor333333))
-                .Q(getResources().getColor(R.color.textColor33929A))
-                .S(20)
-                .gv();
+        }).setDividerColor(Color.GRAY)
+                .setTextColorCenter(Color.BLACK)
+                .setCancelColor(getResources().getColor(R.color.textColor333333))
+                .setSubmitColor(getResources().getColor(R.color.textColor33929A))
+                .setContentTextSize(20)
+                .build();
         // The picker data must be set before show is called.
-        pvOptions.b(options1Items, options2Items, options3Items);
+        pvOptions.setPicker(options1Items, options2Items, options3Items);
         pvOptions.show();
     }
 
@@ -479,35 +479,35 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
 
         // This uses the same endpoint as updateUserInfo with key "avatar", but attaches the image
         // file list instead of a value. The stored avatar becomes the first URL in the response.
-        com.c.a.a_2.<AMBaseDto<UpdateAvatar>>bc(Constants.updateUserInfo)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("key", "avatar", new boolean[0])
-                .d("avatar_file", files)
-                .a(new NewsCallback<AMBaseDto<UpdateAvatar>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<UpdateAvatar>>post(Constants.updateUserInfo)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("key", "avatar", new boolean[0])
+                .addFileParams("avatar_file", files)
+                .execute(new NewsCallback<AMBaseDto<UpdateAvatar>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<UpdateAvatar>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<UpdateAvatar>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
                         // This is paired with dismissLoading in onFinish.
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<UpdateAvatar>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<UpdateAvatar>> response) {
                         // Code 1 means success. If no URLs come back, the user is left unchanged
                         // and no message is shown.
-                        if (response.qv().code == 1 && response.qv().data != null) {
-                            List<String> avatarUrls = response.qv().data.getAvatarUrls();
+                        if (response.body().code == 1 && response.body().data != null) {
+                            List<String> avatarUrls = response.body().data.getAvatarUrls();
                             if (avatarUrls != null && avatarUrls.size() > 0) {
                                 applyUserField("avatar", avatarUrls.get(0));
                             }
                         } else {
-                            ToastUtils.showLong(response.qv().msg);
+                            ToastUtils.showLong(response.body().msg);
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<UpdateAvatar>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<UpdateAvatar>> response) {
                         super.onError(response);
                         ToastUtils.showLong(response.getException().getMessage());
                     }
@@ -525,29 +525,29 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
         // The key doubles as the applyUserField case name. The local user and the cache get the
         // value only after the server answers with code 1, and a failure or error leaves both
         // untouched.
-        com.c.a.a_2.<AMBaseDto<Empty>>bc(Constants.updateUserInfo)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("key", key, new boolean[0])
-                .b("value", value, new boolean[0])
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<Empty>>post(Constants.updateUserInfo)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("key", key, new boolean[0])
+                .params("value", value, new boolean[0])
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<Empty>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<Empty>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
-                        if (response.qv().code == 1) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
+                        if (response.body().code == 1) {
                             applyUserField(key, value);
                         } else {
-                            ToastUtils.showLong(response.qv().msg);
+                            ToastUtils.showLong(response.body().msg);
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                         ToastUtils.showLong(response.getException().getMessage());
                     }

@@ -21,7 +21,7 @@ import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.entity.UserAuthorList;
-import com.c.a.j.a.d_2;
+import com.lzy.okgo.request.base.Request;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ToastUtils;
 
@@ -228,8 +228,8 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                         list2.add(temp);
                     }
                 }
-                mediaAdapter.setData(list1);
-                servantAdapter.setData(list2);
+                mediaAdapter.setNewData(list1);
+                servantAdapter.setNewData(list2);
             }
         }
 
@@ -239,24 +239,24 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
     private void unbind(String type, int id) {
         // Assumes a cached user exists, since its token is read with no null check.
         User currentUser = UserCache.user(mContext);
-        com.c.a.a_2.<AMBaseDto<Empty>>be(Constants.authorizeUrl)
-                .F(mContext)
-                .A("auth-token", currentUser.getToken())
-                .b("type", type)
-                .b("type_id",id)
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<Empty>>delete(Constants.authorizeUrl)
+                .tag(mContext)
+                .headers("auth-token", currentUser.getToken())
+                .params("type", type)
+                .params("type_id",id)
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
-                        ToastUtils.showLong(response.qv().msg);
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
+                        ToastUtils.showLong(response.body().msg);
                         // Only code 1 changes the lists. Any other code just shows the server
                         // message.
-                        if (response.qv().code == 1) {
+                        if (response.body().code == 1) {
                             if(type.equalsIgnoreCase("Media")){
                                 //媒介
                                 List<User.Authorizes> data = mediaAdapter.getData();
@@ -272,7 +272,7 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                                 }
                                 // The same list instance returned by getData is edited in place
                                 // and then passed back.
-                                mediaAdapter.updateData(data);
+                                mediaAdapter.setNewData(data);
 
                             }else {
                                 //主管
@@ -284,7 +284,7 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                                         iterator.remove();
                                     }
                                 }
-                                servantAdapter.updateData(data);
+                                servantAdapter.setNewData(data);
 
                             }
 
@@ -294,7 +294,7 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                     }
 
@@ -310,28 +310,28 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
     private void certify(String type, String authCode) {
         // Assumes a cached user. Its token and mobile are both sent with the code.
         User currentUser = UserCache.user(mContext);
-        com.c.a.a_2.<AMBaseDto<UserAuthorList>>bc(Constants.authorizeUrl)
-                .F(mContext)
-                .A("auth-token", currentUser.getToken())
-                .b("type", type)
-                .b("mobile", currentUser.getMobile())
-                .b("auth_code", authCode)
-                .a(new NewsCallback<AMBaseDto<UserAuthorList>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<UserAuthorList>>post(Constants.authorizeUrl)
+                .tag(mContext)
+                .headers("auth-token", currentUser.getToken())
+                .params("type", type)
+                .params("mobile", currentUser.getMobile())
+                .params("auth_code", authCode)
+                .execute(new NewsCallback<AMBaseDto<UserAuthorList>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<UserAuthorList>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<UserAuthorList>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<UserAuthorList>> response) {
-                        ToastUtils.showLong(response.qv().msg);
-                        if (response.qv().code == 1) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<UserAuthorList>> response) {
+                        ToastUtils.showLong(response.body().msg);
+                        if (response.body().code == 1) {
                             // The server list replaces the cached authorizations entirely and is
                             // persisted before the UI is rebuilt. For example, 2 old entries and 3
                             // returned entries leave exactly those 3.
                             currentUser.getAuthorizes().clear();
-                            currentUser.getAuthorizes().addAll(response.qv().data.getAuthorizes());
+                            currentUser.getAuthorizes().addAll(response.body().data.getAuthorizes());
                             UserCache.update(mContext, currentUser);
                             // update UI
 
@@ -342,7 +342,7 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                                     List<User.Authorizes> list1 = new ArrayList<>();
                                     List<User.Authorizes> list2 = new ArrayList<>();
                                     // Same split and copy as loadAuthorizes, but applied through
-                                    // updateData.
+                                    // setNewData.
                                     for (User.Authorizes a : authorizes) {
                                         if (a.getType().equalsIgnoreCase("Media")) {
                                             User.Authorizes temp = new User.Authorizes();
@@ -360,8 +360,8 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                                             list2.add(temp);
                                         }
                                     }
-                                    mediaAdapter.updateData(list1);
-                                    servantAdapter.updateData(list2);
+                                    mediaAdapter.setNewData(list1);
+                                    servantAdapter.setNewData(list2);
                                 }
                             }
                             // end update ui
@@ -369,7 +369,7 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<UserAuthorList>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<UserAuthorList>> response) {
                         super.onError(response);
                         // A fixed message is shown after the callback's own error handling.
                         ToastUtils.showLong("内部错误，认证失败");

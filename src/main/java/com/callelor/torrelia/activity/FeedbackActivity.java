@@ -11,7 +11,7 @@ import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
-import com.c.a.j.a.d_2;
+import com.lzy.okgo.request.base.Request;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.ToastUtils;
@@ -63,32 +63,32 @@ public class FeedbackActivity extends BaseActivity {
     // 提交反馈信息
     private void sendFeedback(String theme, String content) {
         // The token comes from UserCache.token rather than from a User object.
-        com.c.a.a_2.<AMBaseDto<Empty>> bc(Constants.feedbackUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("title", theme)
-                .b("content", content)
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<Empty>> post(Constants.feedbackUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("title", theme)
+                .params("content", content)
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
-                        ToastUtils.showLong(response.qv().msg);
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
+                        ToastUtils.showLong(response.body().msg);
                         // Loading is dismissed in onSuccess and onError, not in onFinish.
                         dismissLoading();
                         // The screen closes only on code 1. Otherwise the typed text stays for
                         // another try.
-                        if(response.qv().code == 1) {
+                        if(response.body().code == 1) {
                             ActivityNavigator.finish(mContext);
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                         dismissLoading();
                     }

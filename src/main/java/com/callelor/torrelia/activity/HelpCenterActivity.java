@@ -27,7 +27,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initEvent() {
-        // Each row opens WebFileActivity with a fixed title and its own URL constant.
+        // Each row opens PDFActivity with a fixed title and its own URL constant.
         findViewById(R.id.ll_browse_FAQ).setOnClickListener(this);
         findViewById(R.id.ll_browse_book).setOnClickListener(this);
     }
@@ -37,10 +37,10 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.ll_browse_book:
             // The title string is shown as given. Only the URL differs between the two rows.
-            WebFileActivity.newInstance(mContext, "监测员手册" , Constants.handbookUrl);
+            PDFActivity.newInstance(mContext, "监测员手册" , Constants.handbookUrl);
                 break;
             case R.id.ll_browse_FAQ:
-                WebFileActivity.newInstance(mContext, "FAQ" , Constants.fAQUrl);
+                PDFActivity.newInstance(mContext, "FAQ" , Constants.fAQUrl);
                 break;
             default:
                 break;

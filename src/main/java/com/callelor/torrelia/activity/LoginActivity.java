@@ -30,7 +30,7 @@ import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.util.ApkInstaller;
 import com.callelor.torrelia.util.ConfigPrefs;
 import com.callelor.torrelia.util.DeviceUtils;
-import com.callelor.torrelia.util.GsonHelper;
+import com.alvolio.android.open.tool.JsonUtils;
 import com.callelor.torrelia.util.Logger;
 import com.callelor.torrelia.util.Md5Utils;
 import com.callelor.torrelia.util.NetworkInfoUtils;
@@ -41,9 +41,9 @@ import com.callelor.torrelia.entity.ErrorRecord;
 import com.callelor.torrelia.entity.MultiUser;
 import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.fragment.DownLoadApkFragment;
-import com.c.a.j.a.d_2;
-import com.c.a.j.b_2;
-import com.c.a.j.c_2;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -295,28 +295,28 @@ public class LoginActivity extends BaseActivity {
      * 加载联系人
      */
     private void loadContacts() {
-        b_2 getRequest = (b_2) com.c.a.a_2.bb(Constants.contacts).F(mContext);
-        getRequest.a(new NewsCallback<AMBaseDto<ContactsBean>>() {
+        GetRequest getRequest = (GetRequest) com.lzy.okgo.OkGo.get(Constants.contacts).tag(mContext);
+        getRequest.execute(new NewsCallback<AMBaseDto<ContactsBean>>() {
             @Override
-            public void onStart(d_2<AMBaseDto<ContactsBean>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<ContactsBean>, ? extends Request> request) {
                 super.onStart(request);
                 showLoading();
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<ContactsBean>> response) {
-                if (response.qv().code == 1) {
-                    ContactsBean data = response.qv().data;
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<ContactsBean>> response) {
+                if (response.body().code == 1) {
+                    ContactsBean data = response.body().data;
                     contactsText.setText("技术支持：加微信" + data.getWx() + "或电话" + data.getPhone());
                     ConfigPrefs.saveString(LoginActivity.this, Configs.DeviceInfo.wx, data.getWx());
                     ConfigPrefs.saveString(LoginActivity.this, Configs.DeviceInfo.tel, data.getPhone());
                 } else {
-                    ToastUtils.showLong(response.qv().msg);
+                    ToastUtils.showLong(response.body().msg);
                 }
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<ContactsBean>> response) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<ContactsBean>> response) {
                 super.onError(response);
             }
 
@@ -332,27 +332,27 @@ public class LoginActivity extends BaseActivity {
      * 判断是否需要升级apk
      */
     private void checkVersion() {
-        b_2 getRequest = (b_2) com.c.a.a_2.bb(Constants.verUrl).F(mContext);
-        getRequest.b("os", "android");
-        getRequest.b("ver", "4.3.9");
-        getRequest.a(new NewsCallback<AMBaseDto<User.UpdateInfo>>() {
+        GetRequest getRequest = (GetRequest) com.lzy.okgo.OkGo.get(Constants.verUrl).tag(mContext);
+        getRequest.params("os", "android");
+        getRequest.params("ver", "4.3.9");
+        getRequest.execute(new NewsCallback<AMBaseDto<User.UpdateInfo>>() {
             @Override
-            public void onStart(d_2<AMBaseDto<User.UpdateInfo>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<User.UpdateInfo>, ? extends Request> request) {
                 super.onStart(request);
                 showLoading();
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<User.UpdateInfo>> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<User.UpdateInfo>> response) {
                 //code为1则删除已下载的安装包，若code为-2则提示升级
-                if (response.qv().code == 1) {
+                if (response.body().code == 1) {
                     File file = new File(Configs.DownloadKey.apkNewPath);
                     if (file.exists()) {
                         file.delete();
                     }
-                } else if (response.qv().code == -2) {
+                } else if (response.body().code == -2) {
                     //code为-2
-                    User.UpdateInfo data = response.qv().data;
+                    User.UpdateInfo data = response.body().data;
                     Configs.DownloadKey.apkUrl = data.getUrl();
                     Configs.DownloadKey.md5 = data.getMd5();
                     Configs.DownloadKey.version = data.getVer();
@@ -360,12 +360,12 @@ public class LoginActivity extends BaseActivity {
                         showUpgradeDialog(data.getVer());
                     }
                 } else {
-                    ToastUtils.showLong(response.qv().msg);
+                    ToastUtils.showLong(response.body().msg);
                 }
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<User.UpdateInfo>> response) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<User.UpdateInfo>> response) {
                 super.onError(response);
             }
 
@@ -381,15 +381,15 @@ public class LoginActivity extends BaseActivity {
      * 登录
      */
     private void loginWithPassword(String account, String password) {
-        c_2<String> postRequest = com.c.a.a_2.<String>bc(Constants.loginUrl).F(mContext);
-        postRequest.b("mobile", account);
-        postRequest.b("passwd", password);
-        postRequest.b("ver", "4.3.9");
-        postRequest.b("os", "android");
-        postRequest.a(new com.c.a.c.d_2() {
+        PostRequest<String> postRequest = com.lzy.okgo.OkGo.<String>post(Constants.loginUrl).tag(mContext);
+        postRequest.params("mobile", account);
+        postRequest.params("passwd", password);
+        postRequest.params("ver", "4.3.9");
+        postRequest.params("os", "android");
+        postRequest.execute(new com.lzy.okgo.callback.StringCallback() {
             @Override
-            public void onSuccess(com.c.a.i.d_2 response) {
-                String body = (String) response.qv();
+            public void onSuccess(com.lzy.okgo.model.Response response) {
+                String body = (String) response.body();
                 /**
                  * code:1 登录成功
                  * code:2 返回当前最新版本及更新地址(data，msg)
@@ -415,14 +415,14 @@ public class LoginActivity extends BaseActivity {
                 }
             }
 
-            private void withCodeThree(com.c.a.i.d_2 response, JSONObject jsonObject, String password) {
+            private void withCodeThree(com.lzy.okgo.model.Response response, JSONObject jsonObject, String password) {
                 String data = null;
                 try {
                     data = jsonObject.getString("data");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                List<MultiUser> multiUserList = GsonHelper.fromJsonType(data, new TypeToken<List<MultiUser>>() {
+                List<MultiUser> multiUserList = JsonUtils.fromJson(data, new TypeToken<List<MultiUser>>() {
                 }.getType());
                 roleNames = new ArrayList<>();
                 for (MultiUser multiUser : multiUserList) {
@@ -454,7 +454,7 @@ public class LoginActivity extends BaseActivity {
                 multiUserSpinner.setAdapter(new LocationSpinnerAdapter(LoginActivity.this, R.layout.item_spinner, roleNames, getResources()));
             }
 
-            private void withCodeTwo(com.c.a.i.d_2 response, JSONObject jsonObject) {
+            private void withCodeTwo(com.lzy.okgo.model.Response response, JSONObject jsonObject) {
                 //code为2
                 String data = null;
                 try {
@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                User user = GsonHelper.fromJson(data, User.class);
+                User user = JsonUtils.fromJson(data, User.class);
                 if (user != null) {
                     String msg = "已有最新版本V" + user.getVer() + "，请升级后再登录操作。";
                     Configs.DownloadKey.apkUrl = user.getAndroid_url();
@@ -474,9 +474,9 @@ public class LoginActivity extends BaseActivity {
                 }
             }
 
-            private void saveLoginSession(com.c.a.i.d_2 response, JSONObject jsonObject, String password) {
+            private void saveLoginSession(com.lzy.okgo.model.Response response, JSONObject jsonObject, String password) {
                 //登录成功，保存用户信息
-                String token = (String) response.qt().get("auth-token");
+                String token = (String) response.headers().get("auth-token");
                 Logger.log("token", TextUtils.isEmpty(token) ? "empty" : "received");
                 String data = null;
                 try {
@@ -484,7 +484,7 @@ public class LoginActivity extends BaseActivity {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                User user = GsonHelper.fromJson(data, User.class);
+                User user = JsonUtils.fromJson(data, User.class);
                 user.setToken(token);
                 user.setPassword(password);
                 UserCache.update(mContext, user);
@@ -507,13 +507,13 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart(d_2 request) {
+            public void onStart(Request request) {
                 super.onStart(request);
                 showLoading();
             }
 
             @Override
-            public void onError(com.c.a.i.d_2 response) {
+            public void onError(com.lzy.okgo.model.Response response) {
                 super.onError(response);
                 dismissLoading();
                 ToastUtils.showLong(response.getException().getMessage());
@@ -534,15 +534,15 @@ public class LoginActivity extends BaseActivity {
      * @param pwd   当前选中角色的密码
      */
     private void loginWithUserId(int empId, String pwd) {
-        c_2<String> postRequest = com.c.a.a_2.<String>bc(Constants.loginUrl).F(mContext);
-        postRequest.b("userid", empId);
-        postRequest.b("passwd", pwd);
-        postRequest.b("ver", "4.3.9");
-        postRequest.b("os", "android");
-        postRequest.a(new com.c.a.c.d_2() {
+        PostRequest<String> postRequest = com.lzy.okgo.OkGo.<String>post(Constants.loginUrl).tag(mContext);
+        postRequest.params("userid", empId);
+        postRequest.params("passwd", pwd);
+        postRequest.params("ver", "4.3.9");
+        postRequest.params("os", "android");
+        postRequest.execute(new com.lzy.okgo.callback.StringCallback() {
             @Override
-            public void onSuccess(com.c.a.i.d_2<String> response) {
-                String body = response.qv();
+            public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                String body = response.body();
                 /**
                  * code:1 登录成功
                  * code:2 返回当前最新版本及更新地址(data，msg)
@@ -562,7 +562,7 @@ public class LoginActivity extends BaseActivity {
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         }
-                        User user = GsonHelper.fromJson(data, User.class);
+                        User user = JsonUtils.fromJson(data, User.class);
                         if (user != null) {
                             msg = "已有最新版本V" + user.getVer() + "，请升级后再登录操作。";
                             Configs.DownloadKey.apkUrl = user.getAndroid_url();
@@ -581,9 +581,9 @@ public class LoginActivity extends BaseActivity {
                 }
             }
 
-            private void saveLoginSession(com.c.a.i.d_2 response, JSONObject jsonObject, String password) {
+            private void saveLoginSession(com.lzy.okgo.model.Response response, JSONObject jsonObject, String password) {
                 //登录成功，保存用户信息
-                String token = (String) response.qt().get("auth-token");
+                String token = (String) response.headers().get("auth-token");
                 Logger.log("token", TextUtils.isEmpty(token) ? "empty" : "received");
                 String data = null;
                 try {
@@ -591,7 +591,7 @@ public class LoginActivity extends BaseActivity {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                User user = GsonHelper.fromJson(data, User.class);
+                User user = JsonUtils.fromJson(data, User.class);
                 user.setToken(token);
                 user.setPassword(password);
                 UserCache.update(mContext, user);
@@ -604,13 +604,13 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart(d_2<String, ? extends d_2> request) {
+            public void onStart(Request<String, ? extends Request> request) {
                 super.onStart(request);
                 showLoading();
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<String> response) {
+            public void onError(com.lzy.okgo.model.Response<String> response) {
                 super.onError(response);
                 dismissLoading();
                 ToastUtils.showLong(response.getException().getMessage());
@@ -650,7 +650,7 @@ public class LoginActivity extends BaseActivity {
 
 
         JSONObject devicesJSON = new JSONObject();
-        String mac = DeviceUtils.getMac(mContext);
+        String mac = DeviceUtils.getMacAddress(mContext);
         String mMac = Md5Utils.md5(mac);
         try {
             if (!TextUtils.isEmpty(mMac)) {
@@ -668,10 +668,10 @@ public class LoginActivity extends BaseActivity {
             String android_id = DeviceUtils.getAndroidId(mContext);
             devicesJSON.put("ANDROIDID", android_id);
         } catch (JSONException e) {
-            Logger.logMessage(e.getMessage());
+            Logger.i(e.getMessage());
             e.printStackTrace();
         }
-        String netoperator = NetworkInfoUtils.getOperator(mContext);
+        String netoperator = NetworkInfoUtils.getNetworkOperator(mContext);
 
         String netinfo = NetworkInfoUtils.getNetworkType(mContext);
 
@@ -697,37 +697,37 @@ public class LoginActivity extends BaseActivity {
         long mem_used = info.totalMem - info.availMem;
         int process_num = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses().size();
 
-        c_2<AMBaseDto<Empty>> postRequest = com.c.a.a_2.<AMBaseDto<Empty>>bc(Constants.err)
-                .F(context)
-                .A("auth-token", UserCache.token(context))
-                .al(true)
-                .b("op_type", opType)
-                .b("op_content", opContent)
-                .b("exc_time", excTime)
-                .b("upload_time", uploadTime)
-                .b("response", response)
-                .b("device_info", devicesJSON.toString())
-                .b("brand", brand)
-                .b("model", model)
-                .b("netinfo", netinfo)
-                .b("netop", netoperator)
-                .b("os", "Android")
-                .b("free", free)
-                .b("mem", mem)
-                .b("mem_used", mem_used)
-                .b("process_num", process_num)
-                .b("total_size", "12321313131")
-                .b("ver", "Android APP V4.3.9");
-        postRequest.a(new NewsCallback<AMBaseDto<Empty>>() {
+        PostRequest<AMBaseDto<Empty>> postRequest = com.lzy.okgo.OkGo.<AMBaseDto<Empty>>post(Constants.err)
+                .tag(context)
+                .headers("auth-token", UserCache.token(context))
+                .isMultipart(true)
+                .params("op_type", opType)
+                .params("op_content", opContent)
+                .params("exc_time", excTime)
+                .params("upload_time", uploadTime)
+                .params("response", response)
+                .params("device_info", devicesJSON.toString())
+                .params("brand", brand)
+                .params("model", model)
+                .params("netinfo", netinfo)
+                .params("netop", netoperator)
+                .params("os", "Android")
+                .params("free", free)
+                .params("mem", mem)
+                .params("mem_used", mem_used)
+                .params("process_num", process_num)
+                .params("total_size", "12321313131")
+                .params("ver", "Android APP V4.3.9");
+        postRequest.execute(new NewsCallback<AMBaseDto<Empty>>() {
 
             @Override
-            public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                 super.onStart(request);
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> objectResponse) {
-                if (objectResponse.qv().code == 1) {
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> objectResponse) {
+                if (objectResponse.body().code == 1) {
 
                 } else {
                     ErrorRecord errorRecord = new ErrorRecord();
@@ -757,7 +757,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> objectResponse) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> objectResponse) {
                 super.onError(objectResponse);
                 ErrorRecord errorRecord = new ErrorRecord();
                 errorRecord.setOp_type(opType);

@@ -25,10 +25,10 @@ import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.Message;
 import com.callelor.torrelia.entity.Task;
 import com.callelor.torrelia.event.MessageCountEvent;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
-import com.c.a.j.b_2;
-import com.c.a.j.c_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
@@ -207,22 +207,22 @@ public class MessageNoticeActivity extends BaseActivity {
      * the request is built, so later changes to them do not affect a request already sent.
      */
     private void requestMessages() {
-        ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) a_2.bb(Constants.messageUrl)
-                .F(mContext))
-                .A("auth-token", UserCache.token(mContext)))
-                .b("status", status))
-                .b("page", page))
-                .b("pageSize", pageSize))
-                .a(new NewsCallback<AMBaseDto<Message>>() {
+        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) OkGo.get(Constants.messageUrl)
+                .tag(mContext))
+                .headers("auth-token", UserCache.token(mContext)))
+                .params("status", status))
+                .params("page", page))
+                .params("pageSize", pageSize))
+                .execute(new NewsCallback<AMBaseDto<Message>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Message>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Message>, ? extends Request> request) {
                         super.onStart(request);
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Message>> response) {
-                        if (response.qv().code == 1) {
-                            Message data = response.qv().data;
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Message>> response) {
+                        if (response.body().code == 1) {
+                            Message data = response.body().data;
                             setData(data.getList());
                             // The adapter size is compared with total. While the adapter holds
                             // fewer items, page is incremented so the next load-more fetches the
@@ -232,15 +232,15 @@ public class MessageNoticeActivity extends BaseActivity {
                                 emptyLayout.hide();
                                 if (adapter.getData().size() < data.getTotal()) {
                                     page++;
-                                    adapter.lX();
-                                    adapter.Q(true);
+                                    adapter.loadMoreComplete();
+                                    adapter.setEnableLoadMore(true);
                                 } else {
                                     // When every item is loaded, the argument depends on total:
                                     // true for a total of 1 to 3, false for 4 and up.
                                     if (data.getTotal() < 4) {
-                                        adapter.P(true);
+                                        adapter.loadMoreEnd(true);
                                     } else {
-                                        adapter.P(false);
+                                        adapter.loadMoreEnd(false);
                                     }
                                 }
                             } else {
@@ -250,14 +250,14 @@ public class MessageNoticeActivity extends BaseActivity {
                                 emptyLayout.show(3);
                             }
                         } else {
-                            if (!TextUtils.isEmpty(response.qv().msg)) {
-                                ToastUtils.showLong(response.qv().msg);
+                            if (!TextUtils.isEmpty(response.body().msg)) {
+                                ToastUtils.showLong(response.body().msg);
                             }
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Message>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Message>> response) {
                         super.onError(response);
                         emptyLayout.show(1);
                     }
@@ -278,9 +278,9 @@ public class MessageNoticeActivity extends BaseActivity {
      */
     private void setData(List<Message.MessageModel> data) {
         if (swipeRefreshLayout.isRefreshing()) {
-            adapter.k(data);
+            adapter.setNewData(data);
         } else {
-            adapter.g(data);
+            adapter.addData(data);
         }
     }
 
@@ -289,33 +289,33 @@ public class MessageNoticeActivity extends BaseActivity {
      * position is the index captured when the row was tapped.
      */
     private void markAsRead(int id, final int position) {
-        ((c_2) ((c_2) ((c_2) ((c_2) a_2.bc(Constants.messageStatusUrl)
-                .F(mContext))
-                .A("auth-token", UserCache.token(mContext)))
-                .b("id", id))
-                .b("status", 1))
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(Constants.messageStatusUrl)
+                .tag(mContext))
+                .headers("auth-token", UserCache.token(mContext)))
+                .params("id", id))
+                .params("status", 1))
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
 
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
-                        if (response.qv().code == 1) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
+                        if (response.body().code == 1) {
                             if (adapter != null) {
                                 adapter.remove(position);
                             }
                         } else {
-                            if (!TextUtils.isEmpty(response.qv().msg)) {
-                                ToastUtils.showLong(response.qv().msg);
+                            if (!TextUtils.isEmpty(response.body().msg)) {
+                                ToastUtils.showLong(response.body().msg);
                             }
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
 
                     }
@@ -351,22 +351,22 @@ public class MessageNoticeActivity extends BaseActivity {
                 break;
         }
 
-        ((b_2) ((b_2) ((b_2) a_2.bb(url)
-                .F(mContext))
-                .A("auth-token", UserCache.token(mContext)))
-                .b("slot_id", slotId))
-                .a(new NewsCallback<AMBaseDto<Task>>() {
+        ((GetRequest) ((GetRequest) ((GetRequest) OkGo.get(url)
+                .tag(mContext))
+                .headers("auth-token", UserCache.token(mContext)))
+                .params("slot_id", slotId))
+                .execute(new NewsCallback<AMBaseDto<Task>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Task>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Task>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Task>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Task>> response) {
                         dismissLoading();
-                        if (response.qv().code == 1) {
-                            List<Task.TaskModel> list = response.qv().data.getList();
+                        if (response.body().code == 1) {
+                            List<Task.TaskModel> list = response.body().data.getList();
                             // Only the first task in the list is opened. A null or empty list
                             // opens nothing.
                             if (list != null && list.size() > 0) {
@@ -386,14 +386,14 @@ public class MessageNoticeActivity extends BaseActivity {
                                 ActivityNavigator.startActivity(mContext, clazz, bundle);
                             }
                         } else {
-                            if (!TextUtils.isEmpty(response.qv().msg)) {
-                                ToastUtils.showLong(response.qv().msg);
+                            if (!TextUtils.isEmpty(response.body().msg)) {
+                                ToastUtils.showLong(response.body().msg);
                             }
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Task>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Task>> response) {
                         super.onError(response);
                         dismissLoading();
                     }

@@ -10,9 +10,9 @@ import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okgo.request.GetRequest;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.ToastUtils;
@@ -80,33 +80,33 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
      * were already checked to be equal.
      */
     private void resetPassword(String password, String confirmPassword) {
-        ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) ((b_2) a_2.bb(Constants.resetPasswordUrl)
-                .F(mContext))
-                .b("type", "reset"))
-                .b("mobile", username))
-                .b("verify_code", verifyCode))
-                .b("new_password", password))
-                .b("new_re_password", confirmPassword))
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) OkGo.get(Constants.resetPasswordUrl)
+                .tag(mContext))
+                .params("type", "reset"))
+                .params("mobile", username))
+                .params("verify_code", verifyCode))
+                .params("new_password", password))
+                .params("new_re_password", confirmPassword))
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         dismissLoading();
                         // The server message is shown whatever the code. Only code 1 sets
                         // RESULT_OK for the caller.
-                        ToastUtils.showLong(response.qv().msg);
-                        if (response.qv().code == 1) {
+                        ToastUtils.showLong(response.body().msg);
+                        if (response.body().code == 1) {
                             ActivityNavigator.setResult(mContext, RESULT_OK);
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                         dismissLoading();
                         ToastUtils.showLong(response.getException().getMessage());

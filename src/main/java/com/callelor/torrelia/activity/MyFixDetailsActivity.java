@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.h_2;
+import io.reactivex.Observer;
 
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.adapter.RealTimeInformationAdapter;
@@ -39,16 +39,16 @@ import com.callelor.torrelia.fragment.ContentCheckFragment;
 import com.callelor.torrelia.widget.OptionsDialog;
 import com.callelor.torrelia.widget.TaskDistributionDialog;
 import com.callelor.torrelia.widget.TaskReviewDialog;
-import com.c.a.i.d_2;
+import com.lzy.okgo.model.Response;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.GeoUtil;
-import com.alvolio.android.open.tool.NumberUtil;
+import com.alvolio.android.open.tool.NumberUtils;
 import com.alvolio.android.open.tool.ToastUtils;
 import com.alvolio.android.open.widget.CustomLinearLayoutManager;
 import com.youth.banner.Banner;
-import com.youth.banner.b_2;
+import com.youth.banner.Transformer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -246,13 +246,13 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
 
     private void initBanner() {
         banner = (Banner) findViewById(R.id.banner);
-        banner.cp(1);
-        banner.a(new BannerImageLoader());
-        banner.C(b_2.alW);
-        banner.ay(true);
-        banner.cn(3000);
-        banner.co(7);
-        banner.a(position -> openPlayer(position));
+        banner.setBannerStyle(1);
+        banner.setImageLoader(new BannerImageLoader());
+        banner.setBannerAnimation(Transformer.Default);
+        banner.isAutoPlay(true);
+        banner.setDelayTime(3000);
+        banner.setIndicatorGravity(7);
+        banner.setOnBannerListener(position -> openPlayer(position));
         banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -303,7 +303,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         reviewCheckContentButton.setOnClickListener(this);
         reviewBackButton.setOnClickListener(this);
         reviewConfirmButton.setOnClickListener(this);
-        historyAdapter.a((BaseQuickAdapter.b_2) (adapter, view, position) -> {
+        historyAdapter.setOnItemClickListener((BaseQuickAdapter.OnItemClickListener) (adapter, view, position) -> {
             onHistoryItemClick(adapter, view, position);
         });
         // The spinner items and the auditResult strings must match exactly, because submitReview
@@ -458,19 +458,19 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     "YOUR_BAIDU_MAP_MCODE",
                     longitude,
                     latitude);
-            com.c.a.a_2.bc(fullUrl)
-                    .a(new com.c.a.d.a_2())
-                    .a(new com.c.b.a.b_2())
-                    .c(b.a.i.a_2.uV())
-                    .b(b.a.a.b.a_2.uh())
-                    .b(new h_2<d_2<Bitmap>>() {
+            com.lzy.okgo.OkGo.<Bitmap>post(fullUrl)
+                    .converter(new com.lzy.okgo.convert.BitmapConvert())
+                    .adapt(new com.lzy.okrx2.adapter.ObservableResponse<>())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Response<Bitmap>>() {
                         @Override
-                        public void onSubscribe(b.a.b.b_2 d) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                         }
 
                         @Override
-                        public void onNext(d_2<Bitmap> bitmap) {
+                        public void onNext(Response<Bitmap> bitmap) {
                             // The loaded bitmap goes straight onto the location icon. Errors are
                             // only printed, so the icon keeps its earlier image.
                             showBitmap(bitmap);
@@ -489,8 +489,8 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void showBitmap(d_2<Bitmap> bitmap) {
-        locationIcon.setImageBitmap(bitmap.qv());
+    private void showBitmap(Response<Bitmap> bitmap) {
+        locationIcon.setImageBitmap(bitmap.body());
     }
 
     /**
@@ -530,7 +530,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         } else {
             bannerContainer.setVisibility(View.GONE);
         }
-        banner.u(mediaUrls);
+        banner.update(mediaUrls);
 
         taskIdText.setText(String.valueOf(task.getId()));
         // Only the exact strings "0" and "0.0" count as no price, so a value like "0.00" still
@@ -539,7 +539,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 && !"0".equalsIgnoreCase(task.getPrice())
                 && !"0.0".equalsIgnoreCase(task.getPrice())) {
             findViewById(R.id.ll_price_title_bar).setVisibility(View.VISIBLE);
-            priceText.setText(String.format("¥ %s", NumberUtil.formatDecimal(task.getPrice(), 2)));//点位租价
+            priceText.setText(String.format("¥ %s", NumberUtils.format(task.getPrice(), 2)));//点位租价
         } else {
             findViewById(R.id.ll_price_title_bar).setVisibility(View.GONE);
         }
@@ -673,7 +673,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         if (task.getStatusChangeHistory() != null) {
             if (task.getStatusChangeHistory().size() > 0) {
                 //主要填充数据更新界面
-                historyAdapter.g(task.getStatusChangeHistory());
+                historyAdapter.addData(task.getStatusChangeHistory());
             } else {
                 //隐藏时间线
                 processInfoTitleText.setVisibility(View.GONE);

@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.e_2;
-import b.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.adapter.RealTimeInformationAdapter;
@@ -39,17 +39,17 @@ import com.callelor.torrelia.fragment.ContentCheckFragment;
 import com.callelor.torrelia.widget.OptionsDialog;
 import com.callelor.torrelia.widget.TaskDistributionDialog2;
 import com.callelor.torrelia.widget.TaskReviewDialog;
-import com.c.a.i.d_2;
-import com.c.a.j.c_2;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.GeoUtil;
-import com.alvolio.android.open.tool.NumberUtil;
+import com.alvolio.android.open.tool.NumberUtils;
 import com.alvolio.android.open.tool.ToastUtils;
 import com.alvolio.android.open.widget.CustomLinearLayoutManager;
 import com.youth.banner.Banner;
-import com.youth.banner.b_2;
+import com.youth.banner.Transformer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -197,13 +197,13 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
 
     private void initBanner() {
         banner = findViewById(R.id.banner);
-        banner.cp(1);
-        banner.a(new BannerImageLoader());
-        banner.C(b_2.alW);
-        banner.ay(true);
-        banner.cn(3000);
-        banner.co(7);
-        banner.a(this::startPlayer);
+        banner.setBannerStyle(1);
+        banner.setImageLoader(new BannerImageLoader());
+        banner.setBannerAnimation(Transformer.Default);
+        banner.isAutoPlay(true);
+        banner.setDelayTime(3000);
+        banner.setIndicatorGravity(7);
+        banner.setOnBannerListener(this::startPlayer);
         banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -261,7 +261,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         reviewConfirmButton.setOnClickListener(this);
         approvedCheckBox.setOnCheckedChangeListener(this::onApprovedToggled);
         notThroughCheckBox.setOnCheckedChangeListener(this::onNotThroughToggled);
-        realTimeAdapter.a((BaseQuickAdapter.b_2) this::onStatusItemClick);
+        realTimeAdapter.setOnItemClickListener((BaseQuickAdapter.OnItemClickListener) this::onStatusItemClick);
     }
 
     /**
@@ -418,17 +418,17 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         String imageUrl = String.format(Locale.US, "http://api.map" +
                         ".baidu.com/staticimage/v2?ak=%s&mcode=%s&width=512&height=256&zoom=18&scale=2&markers=%f,%f&markerStyles=l,A,0xff0000",
                 "YOUR_BAIDU_MAP_AK", "YOUR_BAIDU_MAP_MCODE", longitude, latitude);
-        ((e_2) ((c_2) com.c.a.a_2.bc(imageUrl).a(new com.c.a.d.a_2())).a(new com.c.b.a.b_2()))
-                .c(b.a.i.a_2.uV()).b(b.a.a.b.a_2.uh())
-                .b(new h_2<d_2<Bitmap>>() {
+        ((Observable) ((PostRequest) com.lzy.okgo.OkGo.<Bitmap>post(imageUrl).converter(new com.lzy.okgo.convert.BitmapConvert())).adapt(new com.lzy.okrx2.adapter.ObservableResponse()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<Bitmap>>() {
                     @Override
-                    public void onSubscribe(b.a.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
                     @Override
-                    public void onNext(d_2<Bitmap> response) {
-                        locationImage.setImageBitmap(response.qv());
+                    public void onNext(Response<Bitmap> response) {
+                        locationImage.setImageBitmap(response.body());
                     }
 
                     // On failure the image keeps whatever it showed before; only the stack trace
@@ -496,7 +496,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
             timeInfo.setThumbnailUrl(task.getLogoUrl());
             timeInfos.add(timeInfo);
         }
-        banner.u(mediaUrls);
+        banner.update(mediaUrls);
         taskIdText.setText(String.valueOf(task.getId()));
         campaignNameText.setText(task.getCampaignName());
         // The price bar hides only for an empty price, "0" or "0.0". A value like "0.00" passes
@@ -505,7 +505,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
             findViewById(R.id.ll_price_title_bar).setVisibility(View.GONE);
         } else {
             findViewById(R.id.ll_price_title_bar).setVisibility(View.VISIBLE);
-            priceText.setText(String.format("¥ %s", NumberUtil.formatDecimal(task.getPrice(), 2)));
+            priceText.setText(String.format("¥ %s", NumberUtils.format(task.getPrice(), 2)));
         }
         advertiserNameText.setText(task.getAdvertiserName());
         brandNameText.setText(task.getBrandName());
@@ -560,7 +560,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         // title.
         if (task.getStatusChangeHistory() != null) {
             if (task.getStatusChangeHistory().size() > 0){
-                realTimeAdapter.g(task.getStatusChangeHistory());
+                realTimeAdapter.addData(task.getStatusChangeHistory());
             }else {
                 processTitleText.setVisibility(View.GONE);
             }

@@ -33,9 +33,9 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okgo.request.GetRequest;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.LogUtils;
 import com.alvolio.android.open.tool.ToastUtils;
@@ -206,35 +206,35 @@ public class NearTaskActivity extends BaseActivity {
                 break;
         }
 
-        b_2 request = a_2.bb(url)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("type", taskType)
-                .b("status", taskStatus)
-                .b("page", taskParams.getPage())
-                .b("pageSize", taskParams.getPageSize());
+        GetRequest request = OkGo.get(url)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("type", taskType)
+                .params("status", taskStatus)
+                .params("page", taskParams.getPage())
+                .params("pageSize", taskParams.getPageSize());
 
-        request.a(new NewsCallback<AMBaseDto<Task>>() {
+        request.execute(new NewsCallback<AMBaseDto<Task>>() {
             @Override
-            public void onStart(d_2<AMBaseDto<Task>, ? extends d_2> request) {
+            public void onStart(Request<AMBaseDto<Task>, ? extends Request> request) {
                 super.onStart(request);
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Task>> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Task>> response) {
                 // A code of 1 means success; any other code shows the server's msg. A total of 0
                 // leaves the map as it is.
-                if (response.qv().code == 1) {
-                    Task task = response.qv().data;
+                if (response.body().code == 1) {
+                    Task task = response.body().data;
                     if (task.getTotal() > 0)
                         setData(task.getList());
                 } else {
-                    ToastUtils.showLong(response.qv().msg);
+                    ToastUtils.showLong(response.body().msg);
                 }
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<AMBaseDto<Task>> response) {
+            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Task>> response) {
                 // Errors only go to the superclass handler; no toast is shown here.
                 super.onError(response);
             }
@@ -276,7 +276,7 @@ public class NearTaskActivity extends BaseActivity {
                         ArrayList<Task.TaskModel> taskDetails = (ArrayList) bundle.get("taskDetails");
                         //弹出popup
                         MapAddressPopup popup = new MapAddressPopup(mContext, taskDetails);
-                        popup.show();
+                        popup.showPopupWindow();
                     }
                     // Returns false, so the click is not reported as consumed.
                     return false;

@@ -9,12 +9,12 @@ import android.view.View;
 
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.widget.TitleBar;
-import com.c.a.a_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.GetRequest;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.b.c_2;
-import com.github.barteksc.pdfviewer.b.d_2;
-import com.github.barteksc.pdfviewer.b.e_2;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
@@ -27,8 +27,8 @@ import java.io.File;
  * directory, then opens it. This activity is passed to the viewer as its page, error and load
  * listeners.
  */
-public class PDFActivity extends BaseActivity implements c_2, d_2
-        , e_2 {
+public class PDFActivity extends BaseActivity implements OnLoadCompleteListener, OnPageChangeListener
+        , OnPageErrorListener {
     private TitleBar titleBar;
     private PDFView pdfView;
 
@@ -97,28 +97,28 @@ public class PDFActivity extends BaseActivity implements c_2, d_2
 
     // 下载pdf文件
     private void downloadPdf() {
-        b_2 request = a_2.bb(url).F(this);
+        GetRequest request = OkGo.get(url).tag(this);
 
         // The download is written to saveDir and fileName, the same path openPdf reads, so
         // initFilePaths must run before this.
-        request.a(new com.c.a.c.c_2(saveDir, fileName) {
+        request.execute(new com.lzy.okgo.callback.FileCallback(saveDir, fileName) {
             @Override
-            public void onStart(com.c.a.j.a.d_2<File, ? extends com.c.a.j.a.d_2> request) {
+            public void onStart(com.lzy.okgo.request.base.Request<File, ? extends com.lzy.okgo.request.base.Request> request) {
                 super.onStart(request);
                 showLoading();
             }
 
             @Override
-            public void onSuccess(com.c.a.i.d_2<File> response) {
+            public void onSuccess(com.lzy.okgo.model.Response<File> response) {
                 ToastUtils.showLong("加载成功");
-                Log.d("test", "download path:" + response.qv().getPath());
+                Log.d("test", "download path:" + response.body().getPath());
                 // If the file is missing, openPdf does nothing, and the success toast has already
                 // been shown.
                 openPdf();
             }
 
             @Override
-            public void onError(com.c.a.i.d_2<File> response) {
+            public void onError(com.lzy.okgo.model.Response<File> response) {
                 super.onError(response);
                 ToastUtils.showLong("加载失败");
             }
@@ -140,15 +140,15 @@ public class PDFActivity extends BaseActivity implements c_2, d_2
         File file = new File(filePath);
         if (file.exists()) {
             Log.d("test", "存在文件");
-            pdfView.y(file)
-                    .bf(1)
-                    .a((d_2) this)
-                    .Z(true)
-                    .a((c_2) this)
-                    .a(new DefaultScrollHandle(this))
-                    .bg(10)
-                    .a((e_2) this)
-                    .nw();
+            pdfView.fromFile(file)
+                    .defaultPage(1)
+                    .onPageChange((OnPageChangeListener) this)
+                    .enableAnnotationRendering(true)
+                    .onLoad((OnLoadCompleteListener) this)
+                    .scrollHandle(new DefaultScrollHandle(this))
+                    .spacing(10)
+                    .onPageError((OnPageErrorListener) this)
+                    .load();
         }
     }
 

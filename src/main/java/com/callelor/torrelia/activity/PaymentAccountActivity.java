@@ -86,7 +86,7 @@ public class PaymentAccountActivity extends BaseActivity {
             }
         });
         // 第三方支付账号点击事件
-        thirdPartyAdapter.setOnAccountClickListener(new PaymentAccountThirdAdapter.OnAccountClickListener() {
+        thirdPartyAdapter.setListener(new PaymentAccountThirdAdapter.OnAccountClickListener() {
             @Override
             public void onAccountClick(int type, String account) {
                 Bundle bundle = new Bundle();
@@ -97,7 +97,7 @@ public class PaymentAccountActivity extends BaseActivity {
             }
         });
         // 银行卡点击事件
-        bankCardAdapter.setOnBankCardClickListener(new BankCardAdapter2.OnBankCardClickListener() {
+        bankCardAdapter.setListener(new BankCardAdapter2.OnBankCardClickListener() {
             @Override
             public void onBankCardSelected(int type, String bankName, String bankCard) {
                 Bundle bundle = new Bundle();

@@ -16,8 +16,8 @@ import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.ToastUtils;
@@ -124,27 +124,27 @@ public class PhoneNumberBindingActivity extends BaseActivity implements View.OnC
             ToastUtils.showLong("请输入正确的手机号");
             return;
         }
-        a_2.<AMBaseDto<Empty>>bb(Constants.getSmsCodeUrl)
-                .F(mContext)
-                .b("mobile",phone)
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        OkGo.<AMBaseDto<Empty>>get(Constants.getSmsCodeUrl)
+                .tag(mContext)
+                .params("mobile",phone)
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                         // Loading is shown here and hidden in onFinish, so it is dismissed on both
                         // the success and error paths.
                         showLoading();
                     }
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         // The server message is shown whether or not the send succeeded.
-                        ToastUtils.showLong(response.qv().msg);
-                        if(response.qv().code == 1){
+                        ToastUtils.showLong(response.body().msg);
+                        if(response.body().code == 1){
                             startCountDown();
                         }
                     }
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                     }
                     @Override
@@ -182,24 +182,24 @@ public class PhoneNumberBindingActivity extends BaseActivity implements View.OnC
     private void bindPhone(String code) {
         // Updates a single user field: key "mobile" with the trimmed input as value, authorised by
         // the cached auth-token header.
-        a_2.<AMBaseDto<Empty>>bc(Constants.updateUserInfo)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("key","mobile")
-                .b("value",phoneInput.getText().toString().trim())
-                .b("verify_code",code)
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        OkGo.<AMBaseDto<Empty>>post(Constants.updateUserInfo)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("key","mobile")
+                .params("value",phoneInput.getText().toString().trim())
+                .params("verify_code",code)
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         // Unlike requestSmsCode, this callback hides the loading in onSuccess and
                         // onError, not in onFinish.
                         dismissLoading();
-                        if (response.qv().code == 1) {
+                        if (response.body().code == 1) {
                             // The non-cancellable dialog leaves the confirm button as the only way
                             // out, so the re-login path below always runs.
                             new AlertDialog.Builder(mContext)
@@ -220,11 +220,11 @@ public class PhoneNumberBindingActivity extends BaseActivity implements View.OnC
                                     .show();
 
                         } else {
-                            ToastUtils.showLong(response.qv().msg);
+                            ToastUtils.showLong(response.body().msg);
                         }
                     }
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                         dismissLoading();
                         ToastUtils.showLong(response.getException().getMessage());

@@ -76,7 +76,7 @@ public class PlayerADActivity extends BaseActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Runs on every scroll state change, including the start of a drag and the settle.
-                Jzvd.cV();
+                Jzvd.releaseAllVideos();
             }
 
             @Override

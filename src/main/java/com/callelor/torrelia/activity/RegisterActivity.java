@@ -17,10 +17,10 @@ import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.CityJson;
 import com.callelor.torrelia.entity.Empty;
-import com.bigkoo.pickerview.b.a_2;
-import com.bigkoo.pickerview.d.e_2;
-import com.bigkoo.pickerview.f.b_2;
-import com.c.a.j.a.d_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.lzy.okgo.request.base.Request;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.JsonUtils;
@@ -109,9 +109,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         ArrayList<CityJson.JsonData.Provinces> options1Items = addressHelper.getOptions1Items();
         ArrayList<ArrayList<String>> options2Items = addressHelper.getOptions2Items();
         ArrayList<ArrayList<ArrayList<String>>> options3Items = addressHelper.getOptions3Items();
-        b_2 optionsPickerView = new a_2(this, new e_2() {
+        OptionsPickerView optionsPickerView = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 String tx = options1Items.get(options1).getPickerViewText() +
                         options2Items.get(options1).get(options2) +
                         options3Items.get(options1).get(options2).get(options3);
@@ -142,13 +142,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 regionText.setText(provinceName + " - " + cityName + " - " + districtName);
             }
         })
-                .T(Color.GRAY)
-                .U(Color.BLACK)
-                .R(getResources().getColor(R.color.textColor333333))
-                .Q(getResources().getColor(R.color.textColor33929A))
-                .S(20)
-                .gv();
-        optionsPickerView.b(options1Items, options2Items, options3Items);
+                .setDividerColor(Color.GRAY)
+                .setTextColorCenter(Color.BLACK)
+                .setCancelColor(getResources().getColor(R.color.textColor333333))
+                .setSubmitColor(getResources().getColor(R.color.textColor33929A))
+                .setContentTextSize(20)
+                .build();
+        optionsPickerView.setPicker(options1Items, options2Items, options3Items);
 
         optionsPickerView.show();
     }
@@ -166,13 +166,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        com.c.a.a_2.<AMBaseDto<Empty>>bb(Constants.getSmsCodeUrl)
-                .F(mContext)
-                .b("mobile", username)
-                .a(
+        com.lzy.okgo.OkGo.<AMBaseDto<Empty>>get(Constants.getSmsCodeUrl)
+                .tag(mContext)
+                .params("mobile", username)
+                .execute(
                         new NewsCallback<AMBaseDto<Empty>>() {
                             @Override
-                            public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                            public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                                 super.onStart(request);
 
                                 // The loading view is dismissed in onFinish, which covers both the
@@ -181,18 +181,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             }
 
                             @Override
-                            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                                 // The server message is shown whatever the code is. The resend
                                 // countdown starts only when code is 1.
-                                ToastUtils.showLong(response.qv().msg);
+                                ToastUtils.showLong(response.body().msg);
 
-                                if (response.qv().code == 1) {
+                                if (response.body().code == 1) {
                                     startCountDown();
                                 }
                             }
 
                             @Override
-                            public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                                 super.onError(response);
                             }
 
@@ -285,39 +285,39 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void registerAccount(final String username, String password, String verifyCode, String nickname) {
         // The picked region is sent as "region" in the JSON array form built in showRegionPicker.
-        com.c.a.a_2.<AMBaseDto<Empty>>bc(Constants.registerUrl)
-                .F(mContext)
-                .b("name", nickname)
-                .b("mobile", username)
-                .b("passwd", password)
-                .b("verify_code", verifyCode)
-                .b("region", regionCode)
-                .a(
+        com.lzy.okgo.OkGo.<AMBaseDto<Empty>>post(Constants.registerUrl)
+                .tag(mContext)
+                .params("name", nickname)
+                .params("mobile", username)
+                .params("passwd", password)
+                .params("verify_code", verifyCode)
+                .params("region", regionCode)
+                .execute(
                         new NewsCallback<AMBaseDto<Empty>>() {
                             @Override
-                            public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                            public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                                 super.onStart(request);
 
                                 showLoading();
                             }
 
                             @Override
-                            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                                 // Loading is dismissed here and in onError, because this onFinish
                                 // does not dismiss it.
                                 dismissLoading();
 
-                                ToastUtils.showLong(response.qv().msg);
+                                ToastUtils.showLong(response.body().msg);
 
                                 // The screen closes only when code is 1. Any other code just shows
                                 // the server message.
-                                if (response.qv().code == 1) {
+                                if (response.body().code == 1) {
                                     ActivityNavigator.finishActivity(mContext);
                                 }
                             }
 
                             @Override
-                            public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                                 super.onError(response);
 
                                 dismissLoading();

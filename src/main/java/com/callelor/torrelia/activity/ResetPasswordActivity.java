@@ -13,13 +13,13 @@ import android.widget.TextView;
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
-import com.callelor.torrelia.util.GsonHelper;
+import com.alvolio.android.open.tool.JsonUtils;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.MultiUser;
 import com.callelor.torrelia.adapter.LocationSpinnerAdapter;
-import com.c.a.a_2;
-import com.c.a.j.a.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.request.base.Request;
 import com.google.gson.reflect.TypeToken;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
@@ -112,13 +112,13 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        a_2.<AMBaseDto<Empty>>bb(Constants.getSmsCodeUrl)
-                .F(mContext)
-                .b("mobile", username)
-                .a(
+        OkGo.<AMBaseDto<Empty>>get(Constants.getSmsCodeUrl)
+                .tag(mContext)
+                .params("mobile", username)
+                .execute(
                         new NewsCallback<AMBaseDto<Empty>>() {
                             @Override
-                            public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                            public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                                 super.onStart(request);
 
                                 // Dismissed in onFinish on both the success and the error path.
@@ -126,18 +126,18 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                             }
 
                             @Override
-                            public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
-                                ToastUtils.showLong(response.qv().msg);
+                            public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
+                                ToastUtils.showLong(response.body().msg);
 
                                 // The message is shown for every code. The countdown starts only
                                 // when code is 1.
-                                if (response.qv().code == 1) {
+                                if (response.body().code == 1) {
                                     startCountDown();
                                 }
                             }
 
                             @Override
-                            public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                            public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                                 super.onError(response);
                             }
 
@@ -222,29 +222,29 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private void resetPassword(String username, String verifyCode, String newPwd, String againNewPwd) {
         // The response is read as raw text so this code can branch on the "code" field: 1 means
         // done, 2 means several accounts, anything else shows "msg".
-        a_2.<String>bb(Constants.resetPasswordUrl)
-                .F(mContext)
-                .b("type", "reset")
-                .b("mobile", username)
-                .b("verify_code", verifyCode)
-                .b("new_password", newPwd)
-                .b("new_re_password", againNewPwd)
-                .a(new com.c.a.c.d_2() {
+        OkGo.<String>get(Constants.resetPasswordUrl)
+                .tag(mContext)
+                .params("type", "reset")
+                .params("mobile", username)
+                .params("verify_code", verifyCode)
+                .params("new_password", newPwd)
+                .params("new_re_password", againNewPwd)
+                .execute(new com.lzy.okgo.callback.StringCallback() {
 
                     @Override
-                    public void onStart(d_2<String, ? extends d_2> request) {
+                    public void onStart(Request<String, ? extends Request> request) {
                         super.onStart(request);
 
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         // Loading is dismissed here and in onError, because this onFinish does not
                         // dismiss it.
                         dismissLoading();
 
-                        String data = response.qv();
+                        String data = response.body();
                         try {
                             JSONObject jsonObject = new JSONObject(data);
                             int code = jsonObject.getInt("code");
@@ -265,7 +265,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
                                 TypeToken<List<MultiUser>> typeToken = new TypeToken<List<MultiUser>>() {
                                 };
-                                List<MultiUser> users = GsonHelper.fromJson(userInfo, typeToken.getType());
+                                List<MultiUser> users = JsonUtils.fromJson(userInfo, typeToken.getType());
                                 userRoles = new ArrayList<>();
                                 for (MultiUser userEntity : users) {
                                     String role = userEntity.getRole();
@@ -319,7 +319,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         super.onError(response);
 
                         dismissLoading();
@@ -336,27 +336,27 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private void resetPasswordForUser(int userId, String username, String verifyCode, String newPwd, String againNewPwd) {
         // Same request as resetPassword, with "user_id" added and without "new_re_password".
-        a_2.<String>bb(Constants.resetPasswordUrl)
-                .F(mContext)
-                .b("type", "reset")
-                .b("mobile", username)
-                .b("verify_code", verifyCode)
-                .b("new_password", newPwd)
-                .b("user_id", userId)
-                .a(new com.c.a.c.d_2() {
+        OkGo.<String>get(Constants.resetPasswordUrl)
+                .tag(mContext)
+                .params("type", "reset")
+                .params("mobile", username)
+                .params("verify_code", verifyCode)
+                .params("new_password", newPwd)
+                .params("user_id", userId)
+                .execute(new com.lzy.okgo.callback.StringCallback() {
 
                     @Override
-                    public void onStart(d_2<String, ? extends d_2> request) {
+                    public void onStart(Request<String, ? extends Request> request) {
                         super.onStart(request);
 
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<String> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
                         dismissLoading();
 
-                        String data = response.qv();
+                        String data = response.body();
                         try {
                             JSONObject jsonObject = new JSONObject(data);
                             int code = jsonObject.getInt("code");
@@ -375,7 +375,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<String> response) {
+                    public void onError(com.lzy.okgo.model.Response<String> response) {
                         super.onError(response);
 
                         dismissLoading();

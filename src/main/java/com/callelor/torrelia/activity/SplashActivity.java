@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
-import b.a.d.d_2;
+import io.reactivex.functions.Consumer;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.alvolio.android.open.tool.ActivityNavigator;
@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_COARSE_LOCATION).a((d_2<Boolean>) granted -> {
+                Manifest.permission.ACCESS_COARSE_LOCATION).subscribe((Consumer<Boolean>) granted -> {
                     // granted is false if any of the six permissions is refused. The request is
                     // made only from onCreate, so coming back from the settings page does not ask
                     // again.

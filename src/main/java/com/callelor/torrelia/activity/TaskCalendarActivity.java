@@ -12,7 +12,7 @@ import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskParams;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
-import com.c.a.j.a.d_2;
+import com.lzy.okgo.request.base.Request;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.haibin.calendarview.Calendar;
@@ -29,8 +29,8 @@ import java.util.Set;
  * Month calendar of tasks: dates returned by the server are marked, and clicking a day sets that
  * day as the task filter range and closes the screen.
  */
-public class TaskCalendarActivity extends BaseActivity implements CalendarView.e_2
-        , CalendarView.g, CalendarView.j {
+public class TaskCalendarActivity extends BaseActivity implements CalendarView.OnCalendarSelectListener
+        , CalendarView.OnMonthChangeListener, CalendarView.OnYearChangeListener {
 
     private TextView monthDayText;
     private TextView yearText;
@@ -142,20 +142,20 @@ public class TaskCalendarActivity extends BaseActivity implements CalendarView.e
         }
 
 
-        com.c.a.a_2.<AMBaseDto<JsonObject>>bb(taskCalendarUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("year", year)
-                .b("month", month)
-                .a(new NewsCallback<AMBaseDto<JsonObject>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<JsonObject>>get(taskCalendarUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("year", year)
+                .params("month", month)
+                .execute(new NewsCallback<AMBaseDto<JsonObject>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<JsonObject>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<JsonObject>, ? extends Request> request) {
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<JsonObject>> response) {
-                        AMBaseDto<JsonObject> dto = response.qv();
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<JsonObject>> response) {
+                        AMBaseDto<JsonObject> dto = response.body();
                         // Only code 1 replaces the marks; other codes and errors leave the
                         // previous marks in place.
                         if (dto.code == 1) {
@@ -169,7 +169,7 @@ public class TaskCalendarActivity extends BaseActivity implements CalendarView.e
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<JsonObject>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<JsonObject>> response) {
                     }
                 });
     }

@@ -22,8 +22,8 @@ import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.Settlement;
 import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.event.AmountEvent;
-import com.c.a.j.a.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.request.base.Request;
+import com.lzy.okgo.request.GetRequest;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ActivityNavigator;
@@ -75,7 +75,7 @@ public class WithdrawalActivity extends BaseActivity {
                         false);
         availableBalanceView = availableBalanceContentView.findViewById(R.id.tv_available_balance);
         // amount is still 0 here, so the header reads 0 until an AmountEvent arrives.
-        availableBalanceView.setText("可提现 " + NumberUtils.formatAmount(amount, 2) + "元");
+        availableBalanceView.setText("可提现 " + NumberUtils.format(amount, 2) + "元");
         settlementAdapter.addHeaderView(availableBalanceContentView);
 
         // Registering must be paired with the unregister in onDestroy. EventBus throws if the same
@@ -122,7 +122,7 @@ public class WithdrawalActivity extends BaseActivity {
             if (!TextUtils.isEmpty(closeReceipt)) {
                 // An empty receipt means the settlement statement is still being generated, so a
                 // notice is shown instead.
-                WebFileActivity.newInstance(mContext, "结算单", closeReceipt);
+                PDFActivity.newInstance(mContext, "结算单", closeReceipt);
             } else {
                 ToastUtils.showShort("结算单正在生成中，请稍后查看。");
             }
@@ -146,26 +146,26 @@ public class WithdrawalActivity extends BaseActivity {
     }
 
     private void loadSettlements() {
-        ((b_2) ((b_2) com.c.a.a_2.bb(Constants.settlementUrl)
-                .F(mContext))
-                .A("auth-token", UserCache.token(mContext)))
-                .a(new NewsCallback<AMBaseDto<Settlement>>() {
+        ((GetRequest) ((GetRequest) com.lzy.okgo.OkGo.get(Constants.settlementUrl)
+                .tag(mContext))
+                .headers("auth-token", UserCache.token(mContext)))
+                .execute(new NewsCallback<AMBaseDto<Settlement>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Settlement>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Settlement>, ? extends Request> request) {
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Settlement>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Settlement>> response) {
                         // Only code 1 replaces the list. Any other code leaves the current list
                         // and shows nothing.
-                        if (response.qv().code == 1) {
-                            settlementAdapter.setNewData(response.qv().data.getList());
+                        if (response.body().code == 1) {
+                            settlementAdapter.setNewData(response.body().data.getList());
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Settlement>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Settlement>> response) {
                         ToastUtils.showLong(response.getException().getMessage());
                     }
 
@@ -253,33 +253,33 @@ public class WithdrawalActivity extends BaseActivity {
                 cashType = 0;
                 break;
         }
-        ((com.c.a.j.c_2) ((com.c.a.j.c_2) ((com.c.a.j.c_2) ((com.c.a.j.c_2) ((com.c.a.j.c_2) com.c.a.a_2.bc(Constants.withdrawalUrl)
-                .F(mContext))
-                .A("auth-token", UserCache.token(mContext)))
-                .b("cash_type", cashType, new boolean[0]))
-                .b("cash_account", account, new boolean[0]))
-                .b("id", ids, new boolean[0]))
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        ((com.lzy.okgo.request.PostRequest) ((com.lzy.okgo.request.PostRequest) ((com.lzy.okgo.request.PostRequest) ((com.lzy.okgo.request.PostRequest) ((com.lzy.okgo.request.PostRequest) com.lzy.okgo.OkGo.post(Constants.withdrawalUrl)
+                .tag(mContext))
+                .headers("auth-token", UserCache.token(mContext)))
+                .params("cash_type", cashType, new boolean[0]))
+                .params("cash_account", account, new boolean[0]))
+                .params("id", ids, new boolean[0]))
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(d_2<AMBaseDto<Empty>, ? extends d_2> request) {
+                    public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
                         showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         // There is no onFinish here, so both onSuccess and onError dismiss the
                         // loading indicator. The server message is shown either way, and the
                         // screen closes only on code 1.
                         dismissLoading();
-                        ToastUtils.showLong(response.qv().msg);
-                        if (response.qv().code == 1) {
+                        ToastUtils.showLong(response.body().msg);
+                        if (response.body().code == 1) {
                             finish();
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                         dismissLoading();
                         ToastUtils.showLong(response.getException().getMessage());
@@ -299,7 +299,7 @@ public class WithdrawalActivity extends BaseActivity {
     public void onMessageEvent(AmountEvent event) {
         if (event != null) {
             amount = event.amount.getUsableAmount();
-            availableBalanceView.setText("可提现 " + NumberUtils.formatAmount(amount, 2) + "元");
+            availableBalanceView.setText("可提现 " + NumberUtils.format(amount, 2) + "元");
         }
     }
 

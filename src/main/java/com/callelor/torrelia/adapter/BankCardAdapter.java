@@ -21,8 +21,8 @@ public class BankCardAdapter extends BaseQuickAdapter<User.BankCard, BaseViewHol
     @Override
     protected void convert(BaseViewHolder helper, User.BankCard item) {
         //银行卡logo
-        ImageLoader.load(mContext, item.getBankLogo(), (ImageView) helper.N(R.id.iv_logo), R.drawable.ic_add_bank_card);
+        ImageLoader.load(mContext, item.getBankLogo(), (ImageView) helper.getView(R.id.iv_logo), R.drawable.ic_add_bank_card);
         //银行卡名称
-        helper.a(R.id.tv_bank_name, item.getBankName());
+        helper.setText(R.id.tv_bank_name, item.getBankName());
     }
 }

@@ -4,13 +4,13 @@ import com.callelor.torrelia.R;
 import com.callelor.torrelia.entity.Billing;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.alvolio.android.open.tool.NumberFormatter;
+import com.alvolio.android.open.tool.NumberUtils;
 
 import java.text.SimpleDateFormat;
 
 /**
  * One row per Billing.BillingModel. Month, fee, status and application date are shown as the model
- * holds them; only the fee goes through NumberFormatter.
+ * holds them; only the fee goes through NumberUtils.
  */
 public class BillManagementAdapter extends BaseQuickAdapter<Billing.BillingModel, BaseViewHolder> {
 
@@ -23,11 +23,11 @@ public class BillManagementAdapter extends BaseQuickAdapter<Billing.BillingModel
 
     @Override
     protected void convert(BaseViewHolder helper, Billing.BillingModel item) {
-        helper.a(R.id.payer_name, item.getPayer_name());
-        helper.a(R.id.settlement_month, item.getSettlement_month());
-        helper.a(R.id.real_fee, NumberFormatter.format(item.getReal_fee(), 2));
-        helper.a(R.id.status, item.getStatus());
-        helper.a(R.id.application_date, item.getApplication_date());
-        helper.aR(R.id.settlement_month);
+        helper.setText(R.id.payer_name, item.getPayer_name());
+        helper.setText(R.id.settlement_month, item.getSettlement_month());
+        helper.setText(R.id.real_fee, NumberUtils.format(item.getReal_fee(), 2));
+        helper.setText(R.id.status, item.getStatus());
+        helper.setText(R.id.application_date, item.getApplication_date());
+        helper.addOnClickListener(R.id.settlement_month);
     }
 }

@@ -50,7 +50,7 @@ public class ContentCheckAdapter extends ItemViewBinder {
 
     protected void bindItem(@NonNull ContentCheckViewHolder holder, @NonNull Task.TaskModel.PdtSplImages.TimeInfo contentCheckItem) {
         RequestOptions requestOptions = new RequestOptions();
-        requestOptions.aC(R.drawable.ic_image_loading);
+        requestOptions.placeholder(R.drawable.ic_image_loading);
 
         Glide.with(mContext)
                 .load(contentCheckItem.getThumbnailUrl())

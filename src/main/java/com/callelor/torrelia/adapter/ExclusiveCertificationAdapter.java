@@ -21,10 +21,10 @@ public class ExclusiveCertificationAdapter extends BaseQuickAdapter<User.Authori
     @Override
     protected void convert(BaseViewHolder helper, final User.Authorizes item) {
         //名称
-        helper.a(R.id.tv_name, item.getName());
+        helper.setText(R.id.tv_name, item.getName());
         //创建时间
-        helper.a(R.id.tv_created_at, item.getCreatedAt());
-        helper.a(R.id.btAuthorize, new View.OnClickListener() {
+        helper.setText(R.id.tv_created_at, item.getCreatedAt());
+        helper.setOnClickListener(R.id.btAuthorize, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

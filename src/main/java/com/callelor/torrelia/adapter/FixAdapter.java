@@ -124,26 +124,26 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
     private SparseArray<Boolean> savedFlags = new SparseArray<>();
 
     private void bindItem(final BaseViewHolder helper,  final Task.TaskModel model) {
-        helper.a(R.id.tv_slot_no, "点位编号：" + model.getSlotNo());
+        helper.setText(R.id.tv_slot_no, "点位编号：" + model.getSlotNo());
         if (TextUtils.isEmpty(model.getAdType())) {
-            helper.d(R.id.tv_task_type,false);
+            helper.setGone(R.id.tv_task_type,false);
         } else {
-            helper.d(R.id.tv_task_type,true);
-            helper.a(R.id.tv_task_type, "广告形式：" + model.getAdType());
+            helper.setGone(R.id.tv_task_type,true);
+            helper.setText(R.id.tv_task_type, "广告形式：" + model.getAdType());
         }
         String creator = model.getCreator();
         if (TextUtils.isEmpty(creator)) {
-            helper.d(R.id.tv_fix_creator,false);
-            helper.a(R.id.tv_fix_creator, (View.OnClickListener) null);
+            helper.setGone(R.id.tv_fix_creator,false);
+            helper.setOnClickListener(R.id.tv_fix_creator, (View.OnClickListener) null);
         } else {
-            helper.d(R.id.tv_fix_creator,true);
+            helper.setGone(R.id.tv_fix_creator,true);
             String fix = "报修人：" + creator;
             // The contact number is taken to be the text between the first "(" and the first ")".
             // The same span is highlighted and dialled on tap.
             int start = fix.indexOf("(");
             int end = fix.indexOf(")");
-            helper.a(R.id.tv_fix_creator, ColorTextUtil.highlightText(mContext, fix, start, end + 1, "#0000ff"));
-            helper.a(R.id.tv_fix_creator, new View.OnClickListener() {
+            helper.setText(R.id.tv_fix_creator, ColorTextUtil.highlightText(mContext, fix, start, end + 1, "#0000ff"));
+            helper.setOnClickListener(R.id.tv_fix_creator, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int start = creator.indexOf("(");
@@ -155,25 +155,25 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             });
         }
         if (type == 8) {
-            helper.d(R.id.tv_fix_result,true);
+            helper.setGone(R.id.tv_fix_result,true);
             // Result codes: 0 repaired, 1 not repaired, 2 no repair needed. Any other value hides
             // the line. The line is shown only in list type 8.
             if (model.getFixResult() == 0) {
-                helper.a(R.id.tv_fix_result, "维修结果：已修复");
+                helper.setText(R.id.tv_fix_result, "维修结果：已修复");
             } else if (model.getFixResult() == 1) {
-                helper.a(R.id.tv_fix_result, "维修结果：未修复");
+                helper.setText(R.id.tv_fix_result, "维修结果：未修复");
             } else if (model.getFixResult() == 2) {
-                helper.a(R.id.tv_fix_result, "维修结果：无需修复");
+                helper.setText(R.id.tv_fix_result, "维修结果：无需修复");
             }else {
-                helper.d(R.id.tv_fix_result,false);
+                helper.setGone(R.id.tv_fix_result,false);
             }
         } else {
-            helper.d(R.id.tv_fix_result,false);
+            helper.setGone(R.id.tv_fix_result,false);
         }
         
         List<Task.TaskModel.FixCheckItems> fixCheckItems = model.getFixCheckItems();
         if (fixCheckItems != null && fixCheckItems.size() > 0) {
-            helper.d(R.id.tv_fix_check_items,true);
+            helper.setGone(R.id.tv_fix_check_items,true);
             String checkItems = "";
             // Names are joined with "/" and no trailing separator, so A, B and C give "A/B/C".
             for (int i = 0; i < fixCheckItems.size(); i++) {
@@ -183,38 +183,38 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
                     checkItems += fixCheckItems.get(i).getName() + "/";
                 }
             }
-            helper.a(R.id.tv_fix_check_items, "报修项：" + checkItems);
+            helper.setText(R.id.tv_fix_check_items, "报修项：" + checkItems);
         }else {
-            helper.d(R.id.tv_fix_check_items,false);
+            helper.setGone(R.id.tv_fix_check_items,false);
         }
         if (model.getStatus() == 3
                 || model.getStatus() == 7
                 ||model.getStatus() == 6) {
             // The save-to-album button depends on local_storage only for statuses 3, 6 and 7.
             if (model.getLocal_storage() == 1) {
-                helper.d(R.id.btn_save_album,true);
+                helper.setGone(R.id.btn_save_album,true);
             } else {
-                helper.d(R.id.btn_save_album,false);
+                helper.setGone(R.id.btn_save_album,false);
             }
         }
         if(TextUtils.isEmpty(model.getTakeEnd())){
-            helper.d(R.id.tv_take_date,false);
-            helper.d(R.id.tv_take_date_tip,false);
+            helper.setGone(R.id.tv_take_date,false);
+            helper.setGone(R.id.tv_take_date_tip,false);
         }else {
-            helper.d(R.id.tv_take_date,true);
-            helper.d(R.id.tv_take_date_tip,true);
+            helper.setGone(R.id.tv_take_date,true);
+            helper.setGone(R.id.tv_take_date_tip,true);
             // Only the text before the first space is kept, so a date-time value shows just its
             // date part.
-            helper.a(R.id.tv_take_date,model.getTakeEnd().split(" ")[0]);
+            helper.setText(R.id.tv_take_date,model.getTakeEnd().split(" ")[0]);
         }
 
-        TextView tvOperateButton = (TextView) helper.N(R.id.btn_operate);
+        TextView tvOperateButton = (TextView) helper.getView(R.id.btn_operate);
 
          //计算距离
         if (Location.longitude != 0 && Location.latitude != 0 && model.getLongitude() != 0 && model.getLatitude()  != 0 ) {
-            final double distance = GeoUtil.distance(Location.longitude, Location.latitude, model.getLongitude(), model.getLatitude());
-            helper.a(R.id.tv_distance, GeoUtil.formatDistance(distance));
-            helper.d(R.id.iv_distance, true);
+            final double distance = GeoUtil.getDistance(Location.longitude, Location.latitude, model.getLongitude(), model.getLatitude());
+            helper.setText(R.id.tv_distance, GeoUtil.formatDistance(distance));
+            helper.setGone(R.id.iv_distance, true);
             // A limited range of 0 means the point has no distance limit. The toast gives the
             // limit in metres.
             if (model.getLimitedRange() != 0) {
@@ -245,11 +245,11 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
                     tvOperateButton.setTextColor(mContext.getResources().getColor(R.color.color999999));
                 }
             }
-            helper.a(R.id.tv_distance, "");
-            helper.d(R.id.iv_distance, false);
+            helper.setText(R.id.tv_distance, "");
+            helper.setGone(R.id.iv_distance, false);
         }
 
-        helper.a(R.id.btn_save_album, new View.OnClickListener() {
+        helper.setOnClickListener(R.id.btn_save_album, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TaskSaveAblum ablum = LitePal.where("taskId = ? and campaign = ?", model.getId()+"",
@@ -321,27 +321,27 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
 
         //媒介作业类型、区域、点位
         if (TextUtils.isEmpty(model.getMediaCategory())) {
-            helper.d(R.id.tv_media_type,false);
+            helper.setGone(R.id.tv_media_type,false);
         } else {
-            helper.d(R.id.tv_media_type,true);
-            helper.a(R.id.tv_media_type, "媒体类型：" + model.getMediaCategory());
+            helper.setGone(R.id.tv_media_type,true);
+            helper.setText(R.id.tv_media_type, "媒体类型：" + model.getMediaCategory());
         }
         if (TextUtils.isEmpty(model.getRegionName())) {
-            helper.d(R.id.tv_region,false);
+            helper.setGone(R.id.tv_region,false);
         } else {
-            helper.d(R.id.tv_region,true);
-            helper.a(R.id.tv_region, "区域：" + model.getRegionName());
+            helper.setGone(R.id.tv_region,true);
+            helper.setText(R.id.tv_region, "区域：" + model.getRegionName());
         }
 
-        TextView tv_locate = (TextView) helper.N(R.id.tv_locate);
-        helper.a(R.id.tv_locate, TaskHelper.locate(model.getLocate1(), model.getLocate2(), model.getLocate3()));
+        TextView tv_locate = (TextView) helper.getView(R.id.tv_locate);
+        helper.setText(R.id.tv_locate, TaskHelper.locate(model.getLocate1(), model.getLocate2(), model.getLocate3()));
         if (!TextUtils.isEmpty(model.getBroadcasting())) {
             Drawable drawable = mContext.getResources().getDrawable(R.drawable.ic_broadcasting_url);
             // setCompoundDrawables uses the drawable's existing bounds, so they must be set first
             // or the icon does not appear.
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             tv_locate.setCompoundDrawables(drawable, null, null, null);
-            helper.a(R.id.tv_locate, new View.OnClickListener() {
+            helper.setOnClickListener(R.id.tv_locate, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     WebPageActivity.newInstance(mContext,"直播",model.getBroadcasting());
@@ -351,7 +351,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             // The icon and click handler are cleared explicitly because row views are reused, and
             // a previous point's live-stream link would otherwise remain.
             tv_locate.setCompoundDrawables(null, null, null, null);
-            helper.a(R.id.tv_locate, (View.OnClickListener) null);
+            helper.setOnClickListener(R.id.tv_locate, (View.OnClickListener) null);
         }
 
         // Only layout type 17 has the sample-image views.
@@ -359,22 +359,22 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             List<Task.TaskModel.PdtSplImages> pdtSplImages = model.getPdtSampleImages();
             if (pdtSplImages != null&&pdtSplImages.size()>0&&pdtSplImages.get(0).getTimeInfo()!=null
                     &&pdtSplImages.get(0).getTimeInfo().size()>0) {
-                helper.e(R.id.iv_task_pic, true);
+                helper.setVisible(R.id.iv_task_pic, true);
                 //优先显示缩略图和原始图，其次视频
                 if (!TextUtils.isEmpty(pdtSplImages.get(0).getTimeInfo().get(0).getThumbnailUrl())) {
-                    ImageLoader.load(mContext, pdtSplImages.get(0).getTimeInfo().get(0).getThumbnailUrl(),(ImageView) helper.N(R.id.iv_task_pic),R.drawable.ic_task_empty);
-                    helper.e(R.id.iv_task_video_tag,false);
+                    ImageLoader.load(mContext, pdtSplImages.get(0).getTimeInfo().get(0).getThumbnailUrl(),(ImageView) helper.getView(R.id.iv_task_pic),R.drawable.ic_task_empty);
+                    helper.setVisible(R.id.iv_task_video_tag,false);
                 } else if (!TextUtils.isEmpty(pdtSplImages.get(0).getTimeInfo().get(0).getOriginalUrl())) {
-                    ImageLoader.load(mContext, pdtSplImages.get(0).getTimeInfo().get(0).getOriginalUrl(),(ImageView) helper.N(R.id.iv_task_pic),R.drawable.ic_task_empty);
-                    helper.e(R.id.iv_task_video_tag,false);
+                    ImageLoader.load(mContext, pdtSplImages.get(0).getTimeInfo().get(0).getOriginalUrl(),(ImageView) helper.getView(R.id.iv_task_pic),R.drawable.ic_task_empty);
+                    helper.setVisible(R.id.iv_task_video_tag,false);
                 } else{
-                    helper.e(R.id.iv_task_video_tag,true);
-                    ImageLoader.load(mContext, pdtSplImages.get(0).getTimeInfo().get(0).getVideoUrl(),(ImageView) helper.N(R.id.iv_task_pic),R.drawable.ic_task_empty);
+                    helper.setVisible(R.id.iv_task_video_tag,true);
+                    ImageLoader.load(mContext, pdtSplImages.get(0).getTimeInfo().get(0).getVideoUrl(),(ImageView) helper.getView(R.id.iv_task_pic),R.drawable.ic_task_empty);
                 }
             } else {
-                helper.e(R.id.iv_task_video_tag,false);
-                helper.e(R.id.iv_task_pic, false);
-                helper.x(R.id.iv_task_pic, R.drawable.ic_task_empty);
+                helper.setVisible(R.id.iv_task_video_tag,false);
+                helper.setVisible(R.id.iv_task_pic, false);
+                helper.setImageResource(R.id.iv_task_pic, R.drawable.ic_task_empty);
             }
         }
 
@@ -399,38 +399,38 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         // Role 95 gets both execute and distribute, and role 96 gets execute only. Any other role
         // has both buttons hidden and no saved marker.
         if (role == 95) {
-            helper.d(R.id.tv_saved, accountSaved);
-            helper.a(R.id.btn_operate, "执行");
-            helper.a(R.id.btn_operate2,"分发");
-            helper.N(R.id.btn_operate2).setVisibility(View.VISIBLE);
+            helper.setGone(R.id.tv_saved, accountSaved);
+            helper.setText(R.id.btn_operate, "执行");
+            helper.setText(R.id.btn_operate2,"分发");
+            helper.getView(R.id.btn_operate2).setVisibility(View.VISIBLE);
         } else if (role == 96) {
-            helper.d(R.id.tv_saved, accountSaved);
-            helper.a(R.id.btn_operate, "执行");
-            helper.N(R.id.btn_operate2).setVisibility(View.GONE);
+            helper.setGone(R.id.tv_saved, accountSaved);
+            helper.setText(R.id.btn_operate, "执行");
+            helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
         } else {
-            helper.d(R.id.tv_saved,false);
-            helper.N(R.id.btn_operate).setVisibility(View.GONE);
-            helper.N(R.id.btn_operate2).setVisibility(View.GONE);
+            helper.setGone(R.id.tv_saved,false);
+            helper.getView(R.id.btn_operate).setVisibility(View.GONE);
+            helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
         }
 
-        helper.N(R.id.btn_operate).setOnClickListener(v -> openExecution(model, v));
-        helper.N(R.id.btn_operate2).setOnClickListener(v -> showDetailDialog(model, v));
+        helper.getView(R.id.btn_operate).setOnClickListener(v -> openExecution(model, v));
+        helper.getView(R.id.btn_operate2).setOnClickListener(v -> showDetailDialog(model, v));
 
         helper.itemView.setOnClickListener(v -> openDetails(model, v));
         //执行人
         if (!TextUtils.isEmpty(model.getServantName())&&!TextUtils.equals(model.getServantId(),userId)) {
-            helper.a(R.id.tv_servant_name, "执行人：" + model.getServantName());
+            helper.setText(R.id.tv_servant_name, "执行人：" + model.getServantName());
         } else {
-            helper.a(R.id.tv_servant_name,"");
+            helper.setText(R.id.tv_servant_name,"");
         }
         // This runs after the role-based setup, so the status rules decide the final button
         // visibility. The role 95 / type 8 override below must come after it to take effect.
         updateButtonVisibility(helper, model);
         // Role 95 in list type 8 never gets the revoke button, whatever the status.
         if (role == 95 && type == 8) {
-            helper.N(R.id.btn_operate3).setVisibility(View.GONE);
+            helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
         }
-        helper.N(R.id.btn_operate3).setOnClickListener(new View.OnClickListener() {
+        helper.getView(R.id.btn_operate3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -502,71 +502,71 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         // 3, 6, 7) keeps whatever the role setup in bindItem gave it.
         switch (item.getStatus()) {
             case 0:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 1:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 2:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 3:
-                holder.N(R.id.btn_operate).setVisibility(View.VISIBLE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 4:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.VISIBLE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.VISIBLE);
                 break;
             case 5:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 6:
                 // Status 6 in list type 8 hides execute and distribute for role 95. In other list
                 // types it shows execute for roles 95 and 96.
                 if (type == 8) {
                     if(role == 95){
-                        holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                        holder.N(R.id.btn_operate2).setVisibility(View.GONE);
+                        holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                        holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                     }
                 }else{
                     if(role==96||role==95){
-                        holder.N(R.id.btn_operate).setVisibility(View.VISIBLE);
+                        holder.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                     }
                 }
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 7:
-                holder.N(R.id.btn_operate).setVisibility(View.VISIBLE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 8:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 9:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             case 10:
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             default: //其他未知的状态，按钮都隐藏
-                holder.N(R.id.btn_operate).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate2).setVisibility(View.GONE);
-                holder.N(R.id.btn_operate3).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
+                holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
         }
     }

@@ -20,8 +20,8 @@ public class FixResultAdapter extends BaseQuickAdapter<FixResultItems, BaseViewH
 
     @Override
     protected void convert(BaseViewHolder helper, final FixResultItems item) {
-        helper.a(R.id.tv_name, item.getName());
-        final CheckBox cbSelect = helper.N(R.id.cb_select);
+        helper.setText(R.id.tv_name, item.getName());
+        final CheckBox cbSelect = helper.getView(R.id.cb_select);
         cbSelect.setChecked(item.isSelect());
 
         helper.itemView.setOnClickListener(new View.OnClickListener() {

@@ -236,14 +236,14 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     holder.mImg.setLayoutParams(layoutParams);
 
-                    com.bumptech.glide.f.e_2 options = new com.bumptech.glide.f.e_2()
-                            .kQ()
-                            .aC(R.color.color_f6)
-                            .b(com.bumptech.glide.c.b.i.DL);
-                    com.bumptech.glide.c_2.ai(holder.itemView.getContext())
-                            .ax(path)
-                            .a(options)
-                            .a(holder.mImg);
+                    com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                            .centerCrop()
+                            .placeholder(R.color.color_f6)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                    com.bumptech.glide.Glide.with(holder.itemView.getContext())
+                            .load(path)
+                            .apply(options)
+                            .into(holder.mImg);
                 }
                 //itemView 的点击事件
                 if (itemClickListener != null) {
@@ -374,14 +374,14 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         holder.mImg.setLayoutParams(layoutParams);
 
-                        com.bumptech.glide.f.e_2 options = new com.bumptech.glide.f.e_2()
-                                .kQ()
-                                .aC(R.color.color_f6)
-                                .b(com.bumptech.glide.c.b.i.DL);
-                        com.bumptech.glide.c_2.ai(holder.itemView.getContext())
-                                .ax(path)
-                                .a(options)
-                                .a(holder.mImg);
+                        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                                .centerCrop()
+                                .placeholder(R.color.color_f6)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                        com.bumptech.glide.Glide.with(holder.itemView.getContext())
+                                .load(path)
+                                .apply(options)
+                                .into(holder.mImg);
                     }
                     //itemView 的点击事件
                     if (itemClickListener != null) {

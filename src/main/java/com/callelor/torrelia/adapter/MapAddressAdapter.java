@@ -24,7 +24,7 @@ public class MapAddressAdapter extends BaseQuickAdapter<Task.TaskModel, BaseView
 
     @Override
     protected void convert(BaseViewHolder helper, final Task.TaskModel item) {
-        helper.a(R.id.tv_locate3, "点位位置:" + item.getLocate3());
+        helper.setText(R.id.tv_locate3, "点位位置:" + item.getLocate3());
         // The role is read once per bind. The click handler uses that captured value.
         final int role = UserCache.role(mContext);
         String time = "拍摄时段:" + item.getStartDate() + "~" + item.getEndDate();
@@ -42,7 +42,7 @@ public class MapAddressAdapter extends BaseQuickAdapter<Task.TaskModel, BaseView
                 }
                 break;
         }
-        helper.a(R.id.tv_time,time);
+        helper.setText(R.id.tv_time,time);
         helper.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

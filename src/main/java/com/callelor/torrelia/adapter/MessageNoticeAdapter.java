@@ -17,8 +17,8 @@ public class MessageNoticeAdapter extends BaseQuickAdapter<Message.MessageModel,
     @Override
     protected void convert(BaseViewHolder helper, Message.MessageModel item) {
         //消息内容
-        helper.a(R.id.tv_message_content, item.getContent());
+        helper.setText(R.id.tv_message_content, item.getContent());
         //通知时间
-        helper.a(R.id.tv_dateline, item.getDateline());
+        helper.setText(R.id.tv_dateline, item.getDateline());
     }
 }

@@ -14,18 +14,18 @@ import com.callelor.torrelia.entity.PaymentAccountThird;
  * Binds PaymentAccountThird items to single-TextView rows and reports row clicks through
  * OnAccountClickListener.
  */
-public class PaymentAccountThirdAdapter extends me.drakeet.multitype.c_2<PaymentAccountThird, PaymentAccountThirdAdapter.ThirdAccountViewHolder> {
+public class PaymentAccountThirdAdapter extends me.drakeet.multitype.ItemViewBinder<PaymentAccountThird, PaymentAccountThirdAdapter.ThirdAccountViewHolder> {
 
     private OnAccountClickListener listener;
 
     @NonNull
     @Override
-    protected ThirdAccountViewHolder b(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    protected ThirdAccountViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         return createThirdAccountViewHolder(inflater, parent);
     }
 
     @Override
-    protected void a(@NonNull ThirdAccountViewHolder holder, @NonNull PaymentAccountThird oldPaymentAccountThird) {
+    protected void onBindViewHolder(@NonNull ThirdAccountViewHolder holder, @NonNull PaymentAccountThird oldPaymentAccountThird) {
         bindThirdAccountViewHolder(holder, oldPaymentAccountThird);
     }
 

@@ -13,16 +13,16 @@ import com.callelor.torrelia.entity.PaymentAccountType;
 /**
  * Shows each PaymentAccountType's title as one row. These rows have no click handling.
  */
-public class PaymentAccountTypeAdapter extends me.drakeet.multitype.c_2<PaymentAccountType, PaymentAccountTypeAdapter.TypeViewHolder> {
+public class PaymentAccountTypeAdapter extends me.drakeet.multitype.ItemViewBinder<PaymentAccountType, PaymentAccountTypeAdapter.TypeViewHolder> {
 
     @NonNull
     @Override
-    protected TypeViewHolder b(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    protected TypeViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         return createTypeViewHolder(inflater, parent);
     }
 
     @Override
-    protected void a(@NonNull TypeViewHolder holder, @NonNull PaymentAccountType oldPaymentAccountType) {
+    protected void onBindViewHolder(@NonNull TypeViewHolder holder, @NonNull PaymentAccountType oldPaymentAccountType) {
         bindTypeViewHolder(holder, oldPaymentAccountType);
     }
 

@@ -46,21 +46,21 @@ public class PlayerListAdapter extends BaseQuickAdapter<Task.TaskModel.PdtSplIma
                 videoPlayer.setVisibility(View.VISIBLE);
                 if( !TextUtils.isEmpty(item.getVideoMarkingPath())){
                     videoPlayer.setUp(item.getVideoMarkingPath(),"",0);
-                    Glide.with(mContext).load(item.getThumbnailUrl()).into(videoPlayer.ij);
+                    Glide.with(mContext).load(item.getThumbnailUrl()).into(videoPlayer.thumbImageView);
                 }else {
                     videoPlayer.setUp(item.getVideoUrl(),"",0);
-                    Glide.with(mContext).load(item.getThumbnailUrl()).into(videoPlayer.ij);
+                    Glide.with(mContext).load(item.getThumbnailUrl()).into(videoPlayer.thumbImageView);
                 }
             }
         } else {
             iv_image.setVisibility(View.GONE);
             videoPlayer.setVisibility(View.VISIBLE);
             videoPlayer.setUp(item.getSoundUrl(),"",0);
-            Glide.with(mContext).load(item.getThumbnailUrl()).into(videoPlayer.ij);
+            Glide.with(mContext).load(item.getThumbnailUrl()).into(videoPlayer.thumbImageView);
         }
     }
 
     public void onDestroy(){
-        Jzvd.cV();
+        Jzvd.releaseAllVideos();
     }
 }

@@ -46,6 +46,6 @@ public class PlayerListUploadAdapter extends BaseQuickAdapter<MediaInfo, BaseVie
     }
 
     public void onDestroy(){
-        Jzvd.cV();
+        Jzvd.releaseAllVideos();
     }
 }

@@ -43,10 +43,10 @@ public class PlayerOriginalListAdapter extends BaseQuickAdapter<Task.TaskModel.P
                 videoPlayer.setVisibility(View.VISIBLE);
                 if( !TextUtils.isEmpty(item.getVideoMarkingPath())){
                     videoPlayer.setUp(item.getVideoMarkingPath(),"",0);
-                    Glide.with(mContext).load(item.getOriginalUrl()).into(videoPlayer.ij);
+                    Glide.with(mContext).load(item.getOriginalUrl()).into(videoPlayer.thumbImageView);
                 }else {
                     videoPlayer.setUp(item.getVideoUrl(),"",0);
-                    Glide.with(mContext).load(item.getOriginalUrl()).into(videoPlayer.ij);
+                    Glide.with(mContext).load(item.getOriginalUrl()).into(videoPlayer.thumbImageView);
                 }
             }
         } else {
@@ -54,11 +54,11 @@ public class PlayerOriginalListAdapter extends BaseQuickAdapter<Task.TaskModel.P
             videoPlayer.setVisibility(View.VISIBLE);
 
             videoPlayer.setUp(item.getSoundUrl(),"", 0);
-            Glide.with(mContext).load(item.getOriginalUrl()).into(videoPlayer.ij);
+            Glide.with(mContext).load(item.getOriginalUrl()).into(videoPlayer.thumbImageView);
         }
     }
 
     public void onDestroy(){
-        Jzvd.cV();
+        Jzvd.releaseAllVideos();
     }
 }

@@ -20,12 +20,12 @@ public class RealTimeInformationAdapter extends BaseQuickAdapter<Task.TaskModel.
         // The icon is toggled for status texts containing "已上传" or "被驳回". getStatusText must not
         // be null, or contains throws.
         if( item.getStatusText().contains("已上传") || item.getStatusText().contains("被驳回")) {
-            helper.d(R.id.iv_check_more,true);
+            helper.setGone(R.id.iv_check_more,true);
         }else {
-            helper.d(R.id.iv_check_more,false);
+            helper.setGone(R.id.iv_check_more,false);
         }
         // Every row but the last gets a divider. With 3 items, positions 0 and 1 show it and
         // position 2 does not.
-        helper.d(R.id.view_divider, helper.getAdapterPosition() != getData().size() - 1);
+        helper.setGone(R.id.view_divider, helper.getAdapterPosition() != getData().size() - 1);
     }
 }

@@ -7,7 +7,7 @@ import com.callelor.torrelia.R;
 import com.callelor.torrelia.entity.Settlement;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.alvolio.android.open.tool.DecimalUtils;
+import com.alvolio.android.open.tool.NumberUtils;
 
 /**
  * Lists settlements with a checkbox whose state is stored on each model.
@@ -26,7 +26,7 @@ public class SettlementAdapter extends BaseQuickAdapter<Settlement.SettlementMod
         helper.setText(R.id.tv_task_count, String.valueOf(item.getTaskCount()));
 
         // Fee is shown with two decimal places.
-        helper.setText(R.id.tv_clearing_amount, DecimalUtils.format(item.getRealFee(),2));
+        helper.setText(R.id.tv_clearing_amount, NumberUtils.format(item.getRealFee(),2));
 
         AppCompatCheckBox compatCheckBox = helper.getView(R.id.cb_select);
         // The listener is cleared before setChecked. Otherwise restoring state on a recycled view
@@ -36,8 +36,8 @@ public class SettlementAdapter extends BaseQuickAdapter<Settlement.SettlementMod
         // Checking writes straight into the model, so getData() carries the current selection.
         compatCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onSelectChanged(item, buttonView, isChecked));
 
-        helper.aR(R.id.tv_task_count);
-        helper.aR(R.id.tv_created_at);
+        helper.addOnClickListener(R.id.tv_task_count);
+        helper.addOnClickListener(R.id.tv_created_at);
     }
     private static void onSelectChanged(Settlement.SettlementModel model, CompoundButton buttonView, boolean isChecked) {
         model.setSelect(isChecked);

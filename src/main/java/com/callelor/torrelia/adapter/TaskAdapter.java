@@ -38,7 +38,7 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.alvolio.android.open.tool.ActivityNavigator;
-import com.alvolio.android.open.tool.DecimalUtil;
+import com.alvolio.android.open.tool.NumberUtils;
 import com.alvolio.android.open.tool.GeoUtil;
 import com.alvolio.android.open.tool.ImageLoader;
 import com.alvolio.android.open.tool.ToastUtils;
@@ -133,9 +133,9 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
 
     private void bindMyTask(BaseViewHolder helper, Task.TaskModel item) {
         if (TextUtils.isEmpty(item.getAdType())) {
-            helper.d(R.id.tv_task_type, false);
+            helper.setGone(R.id.tv_task_type, false);
         } else {
-            helper.d(R.id.tv_task_type, true);
+            helper.setGone(R.id.tv_task_type, true);
             helper.setText(R.id.tv_task_type, "广告形式：" + item.getAdType());
         }
 
@@ -146,9 +146,9 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
             // Only statuses 3, 6 and 7 consult local_storage. A value of 1 shows the save button
             // and anything else hides it.
             if (item.getLocal_storage() == 1) {
-                helper.d(R.id.btn_save_album, true);
+                helper.setGone(R.id.btn_save_album, true);
             } else {
-                helper.d(R.id.btn_save_album, false);
+                helper.setGone(R.id.btn_save_album, false);
             }
         }
         helper.setOnClickListener(R.id.btn_save_album, new View.OnClickListener() {
@@ -236,28 +236,28 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         helper.setText(R.id.tv_media_type, "媒体类型：" + item.getMediaCategory());
 
         if (item.getTaskType().equals("Assign")) {
-            helper.d(R.id.tv_media_type, true);
-            helper.d(R.id.tv_price, true);
+            helper.setGone(R.id.tv_media_type, true);
+            helper.setGone(R.id.tv_price, true);
         } else {
-            helper.d(R.id.tv_media_type, false);
-            helper.d(R.id.tv_price, true);
+            helper.setGone(R.id.tv_media_type, false);
+            helper.setGone(R.id.tv_price, true);
         }
         // Price is hidden only for an empty string, "0" or "0.0". Any other value is shown,
-        // formatted with DecimalUtil to 2 places.
+        // formatted with NumberUtils to 2 places.
         if (TextUtils.isEmpty(item.getPrice())
                 || "0".equalsIgnoreCase(item.getPrice())
                 || "0.0".equalsIgnoreCase(item.getPrice())) {
-            helper.d(R.id.tv_price, false);
+            helper.setGone(R.id.tv_price, false);
         } else {
-            helper.d(R.id.tv_price, true);
-            helper.setText(R.id.tv_price, "¥ " + DecimalUtil.format(item.getPrice(), 2));
+            helper.setGone(R.id.tv_price, true);
+            helper.setText(R.id.tv_price, "¥ " + NumberUtils.format(item.getPrice(), 2));
         }
         // Region is visible only for Assign and Rush tasks. Its text is set either way.
         if (item.getTaskType().equals("Assign")
                 || item.getTaskType().equals("Rush")) {
-            helper.d(R.id.tv_region, true);
+            helper.setGone(R.id.tv_region, true);
         } else {
-            helper.d(R.id.tv_region, false);
+            helper.setGone(R.id.tv_region, false);
         }
         helper.setText(R.id.tv_region, "区域：" + item.getRegionName());
         final TextView tvLocate = helper.getView(R.id.tv_locate);
@@ -292,19 +292,19 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
                     && pdtSampleImages.get(0).getTimeInfo().size() > 0) {
                 if (!TextUtils.isEmpty(pdtSampleImages.get(0).getTimeInfo().get(0).getThumbnailUrl())) {
                     ImageLoader.load(mContext, pdtSampleImages.get(0).getTimeInfo().get(0).getThumbnailUrl(), helper.getView(R.id.iv_task_pic), R.drawable.ic_task_empty);
-                    helper.e(R.id.iv_task_video_tag, false);
+                    helper.setVisible(R.id.iv_task_video_tag, false);
                 } else if (!TextUtils.isEmpty(pdtSampleImages.get(0).getTimeInfo().get(0).getOriginalUrl())) {
                     ImageLoader.load(mContext, pdtSampleImages.get(0).getTimeInfo().get(0).getOriginalUrl(), helper.getView(R.id.iv_task_pic), R.drawable.ic_task_empty);
-                    helper.e(R.id.iv_task_video_tag, false);
+                    helper.setVisible(R.id.iv_task_video_tag, false);
                 } else {
-                    helper.e(R.id.iv_task_video_tag, true);
+                    helper.setVisible(R.id.iv_task_video_tag, true);
 
                     ImageLoader.load(mContext, pdtSampleImages.get(0).getTimeInfo().get(0).getVideoUrl(), helper.getView(R.id.iv_task_pic), R.drawable.ic_task_empty);
                 }
             } else {
-                helper.e(R.id.iv_task_video_tag, false);
+                helper.setVisible(R.id.iv_task_video_tag, false);
 
-                helper.x(R.id.iv_task_pic, R.drawable.ic_task_empty);
+                helper.setImageResource(R.id.iv_task_pic, R.drawable.ic_task_empty);
             }
         } else {
             ImageLoader.load(mContext, item.getLogoUrl(), helper.getView(R.id.iv_logo));
@@ -330,17 +330,17 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         // Role 5 gets execute and distribute, and role 6 gets execute only. Other roles hide both
         // buttons and the saved tag. The status checks below can show btn_operate again.
         if (role == 5) {
-            helper.d(R.id.tv_saved, saved);
+            helper.setGone(R.id.tv_saved, saved);
             helper.setText(R.id.btn_operate, "执行");
             helper.setText(R.id.btn_operate2, "分发");
             helper.getView(R.id.btn_operate2).setVisibility(View.VISIBLE);
         } else if (role == 6) {
-            helper.d(R.id.tv_saved, saved);
+            helper.setGone(R.id.tv_saved, saved);
             helper.setText(R.id.btn_operate, "执行");
             helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
 
         } else {
-            helper.d(R.id.tv_saved, false);
+            helper.setGone(R.id.tv_saved, false);
             helper.getView(R.id.btn_operate).setVisibility(View.GONE);
             helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
         }
@@ -421,14 +421,14 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
                 }
             }
             helper.setText(R.id.tv_distance, "");
-            helper.d(R.id.iv_distance, false);
+            helper.setGone(R.id.iv_distance, false);
         } else {
             // The distance is compared directly with limitedRange, which the toast reports in
             // metres. With a limit of 500, a distance of 620 blocks execution and 480 does not. A
             // limit of 0 means no limit.
-            double distance = GeoUtil.distance(Location.longitude, Location.latitude, item.getLongitude(), item.getLatitude());
+            double distance = GeoUtil.getDistance(Location.longitude, Location.latitude, item.getLongitude(), item.getLatitude());
             helper.setText(R.id.tv_distance, GeoUtil.formatDistance(distance));
-            helper.d(R.id.iv_distance, true);
+            helper.setGone(R.id.iv_distance, true);
 
             //计算距离判断
             if (item.getLimitedRange() != 0 //距离限制判断
@@ -604,9 +604,9 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
      */
     private void bindTaskHall(BaseViewHolder helper, Task.TaskModel item) {
         if (TextUtils.isEmpty(item.getAdType())) {
-            helper.d(R.id.tv_task_type, false);
+            helper.setGone(R.id.tv_task_type, false);
         } else {
-            helper.d(R.id.tv_task_type, true);
+            helper.setGone(R.id.tv_task_type, true);
             helper.setText(R.id.tv_task_type, "广告形式：" + item.getAdType());
         }
         //距离
@@ -615,10 +615,10 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
                 item.getLongitude() == 0 ||
                 item.getLatitude() == 0) {
             helper.setText(R.id.tv_distance, "");
-            helper.d(R.id.iv_distance, false);
+            helper.setGone(R.id.iv_distance, false);
         } else {
-            helper.setText(R.id.tv_distance, GeoUtil.distanceText(Location.longitude, Location.latitude, item.getLongitude(), item.getLatitude()));
-            helper.d(R.id.iv_distance, true);
+            helper.setText(R.id.tv_distance, GeoUtil.formatDistance(Location.longitude, Location.latitude, item.getLongitude(), item.getLatitude()));
+            helper.setGone(R.id.iv_distance, true);
         }
         //LogoUrl
         if (helper.getItemViewType() == 17) {
@@ -631,16 +631,16 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
                 // image is tried first, then the video.
                 if (!TextUtils.isEmpty(pdtSampleImages.get(0).getTimeInfo().get(0).getOriginalUrl())) {
                     ImageLoader.load(mContext, pdtSampleImages.get(0).getTimeInfo().get(0).getOriginalUrl(), helper.getView(R.id.iv_task_pic), R.drawable.ic_task_empty);
-                    helper.e(R.id.iv_task_video_tag, false);
+                    helper.setVisible(R.id.iv_task_video_tag, false);
                 } else {
-                    helper.e(R.id.iv_task_video_tag, true);
+                    helper.setVisible(R.id.iv_task_video_tag, true);
 
                     ImageLoader.load(mContext, pdtSampleImages.get(0).getTimeInfo().get(0).getVideoUrl(), helper.getView(R.id.iv_task_pic), R.drawable.ic_task_empty);
                 }
             } else {
-                helper.e(R.id.iv_task_video_tag, false);
+                helper.setVisible(R.id.iv_task_video_tag, false);
 
-                helper.x(R.id.iv_task_pic, R.drawable.ic_task_empty);
+                helper.setImageResource(R.id.iv_task_pic, R.drawable.ic_task_empty);
             }
         } else {
             ImageLoader.load(mContext, item.getLogoUrl(), helper.getView(R.id.iv_logo));
@@ -653,41 +653,41 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         //日期 Random 为空
         if (helper.getItemViewType() == 17) {
             if (item.getTaskType().equals("Random")) {
-                helper.d(R.id.ll_start_date, false);
+                helper.setGone(R.id.ll_start_date, false);
             } else {
                 helper.setText(R.id.tv_take_date_content, String.format("%s~%s", item.getTakeStart(), item.getTakeEnd()));
-                helper.d(R.id.ll_start_date, true);
+                helper.setGone(R.id.ll_start_date, true);
             }
         } else {
             //ll_start_date 为空且tv_take_end_date为空
             if (item.getTaskType().equals("Random")) {
-                helper.d(R.id.ll_start_date, false);
-                helper.d(R.id.tv_take_end_date, false);
+                helper.setGone(R.id.ll_start_date, false);
+                helper.setGone(R.id.tv_take_end_date, false);
             } else {
                 helper.setText(R.id.tv_take_start_date, item.getTakeStart());
                 helper.setText(R.id.tv_take_end_date, String.format("　　　　  ~%s", item.getTakeEnd()));
-                helper.d(R.id.ll_start_date, true);
-                helper.d(R.id.tv_take_end_date, true);
+                helper.setGone(R.id.ll_start_date, true);
+                helper.setGone(R.id.tv_take_end_date, true);
             }
         }
         if (TextUtils.isEmpty(item.getPrice())
                 || "0".equalsIgnoreCase(item.getPrice())
                 || "0.0".equalsIgnoreCase(item.getPrice())) {
-            helper.d(R.id.tv_price, false);
+            helper.setGone(R.id.tv_price, false);
         } else {
-            helper.d(R.id.tv_price, true);
-            helper.setText(R.id.tv_price, "¥ " + DecimalUtil.format(item.getPrice(), 2));
+            helper.setGone(R.id.tv_price, true);
+            helper.setText(R.id.tv_price, "¥ " + NumberUtils.format(item.getPrice(), 2));
         }
         //定位
         if (item.getTaskType().equals("Rush")) {
             helper.setText(R.id.tv_locate, "排期名称：" + item.getCampaignName());
-            helper.d(R.id.tv_locate, true);
+            helper.setGone(R.id.tv_locate, true);
         } else {
             String s = TaskHelper.locate(item.getLocate1(), item.getLocate2(), item.getLocate3());
             if (TextUtils.isEmpty(s)) {
-                helper.d(R.id.tv_locate, false);
+                helper.setGone(R.id.tv_locate, false);
             } else {
-                helper.d(R.id.tv_locate, true);
+                helper.setGone(R.id.tv_locate, true);
                 helper.setText(R.id.tv_locate, s);
             }
         }

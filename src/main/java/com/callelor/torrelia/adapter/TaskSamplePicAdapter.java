@@ -36,10 +36,10 @@ public class TaskSamplePicAdapter extends BaseQuickAdapter<Task.TaskModel.PdtSpl
             }else{
                 helper.setText(R.id.tv_is_key_info, scene);
             }
-            helper.e(R.id.iv_play,false);
+            helper.setVisible(R.id.iv_play,false);
         }else{
-            helper.e(R.id.iv_play,true);
-            helper.x(R.id.iv_play, R.drawable.ic_play_video);
+            helper.setVisible(R.id.iv_play,true);
+            helper.setImageResource(R.id.iv_play, R.drawable.ic_play_video);
             ImageLoader.load(mContext, item.getVideoUrl(), (ImageView) helper.getView(R.id.fiv));
             helper.setText(R.id.tv_is_key_info, scene);
         }

@@ -19,12 +19,12 @@ public class AudioRecorder {
     private AudioRecord audioRecord = null;
     private boolean isRecording = false; //是否录制
     private short[] audioBuffer;
-    private com.czt.mp3recorder.a_2 mp3Encoder;
+    private com.czt.mp3recorder.DataEncodeThread mp3Encoder;
     private int mBufferSize;
     private File file;
     private RecordCallback callback;
     private int volume;
-    private static final com.czt.mp3recorder.b_2 RECORD_FORMAT = com.czt.mp3recorder.b_2.PCM_16BIT; //PCM格式
+    private static final com.czt.mp3recorder.PCMFormat RECORD_FORMAT = com.czt.mp3recorder.PCMFormat.PCM_16BIT; //PCM格式
 
 
     public AudioRecorder(File file, RecordCallback callback) {
@@ -59,14 +59,14 @@ public class AudioRecorder {
                         // Zero or negative read results carry no samples and are skipped.
                         if (bufferReadResult > 0) {
                             //交给编码器处理
-                            mp3Encoder.b(audioBuffer, bufferReadResult);
+                            mp3Encoder.addTask(audioBuffer, bufferReadResult);
                             calculateVolume(audioBuffer, bufferReadResult);
                         }
                     }
                     audioRecord.stop();
                     audioRecord.release();
                     audioRecord = null;
-                    mp3Encoder.mW();
+                    mp3Encoder.sendStopMessage();
                 }
 
                 // Computes the root mean square of the samples read. For example, samples 300 and
@@ -107,7 +107,7 @@ public class AudioRecorder {
         mBufferSize = AudioRecord.getMinBufferSize(44100,
                 AudioFormat.CHANNEL_IN_MONO,
                 RECORD_FORMAT.getAudioFormat());
-        int bytesPerFrame = RECORD_FORMAT.nb();
+        int bytesPerFrame = RECORD_FORMAT.getBytesPerFrame();
         int frameSize = mBufferSize / bytesPerFrame;
         // Rounds the frame count up to a multiple of 160. A 3584-byte minimum at 2 bytes per frame
         // gives 1792 frames, which rounds to 1920, so mBufferSize becomes 3840.
@@ -121,7 +121,7 @@ public class AudioRecorder {
                 RECORD_FORMAT.getAudioFormat(), mBufferSize);
         audioBuffer = new short[mBufferSize];
         LameUtil.init(44100, 1, 44100, 32, 7);
-        mp3Encoder = new com.czt.mp3recorder.a_2(file, mBufferSize);
+        mp3Encoder = new com.czt.mp3recorder.DataEncodeThread(file, mBufferSize);
         mp3Encoder.start();
         audioRecord.setRecordPositionUpdateListener(mp3Encoder, mp3Encoder
                 .getHandler());

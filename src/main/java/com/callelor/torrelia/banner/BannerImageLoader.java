@@ -17,7 +17,7 @@ public class BannerImageLoader extends ImageLoader {
     @Override
     public void displayImage(Context context, Object path, ImageView imageView) {
         RequestOptions myOptions = new RequestOptions();
-        myOptions.aD(R.drawable.ic_task_empty);
+        myOptions.error(R.drawable.ic_task_empty);
         // path goes to Glide unchanged, so any source type Glide accepts can be used as a banner
         // item.
         Glide

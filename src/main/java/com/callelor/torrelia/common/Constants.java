@@ -10,8 +10,10 @@ public class Constants {
     /**
      * Every URL built from MAIN_ENGINE is concatenated when the class loads. Because these fields
      * are not final, reassigning MAIN_ENGINE afterwards leaves the derived URLs on the old host.
+     * The system property torrelia.server, when set, takes the place of the given address, so that
+     * runs and tests point the app at the stand-in server on this machine.
      */
-    public static String MAIN_ENGINE = "https://api.company.example";
+    public static String MAIN_ENGINE = System.getProperty("torrelia.server", "https://api.company.example");
 
 
     //获取验证码url

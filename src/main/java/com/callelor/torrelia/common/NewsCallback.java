@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import com.callelor.torrelia.EwApplication;
 import com.callelor.torrelia.entity.AMBaseDto;
-import com.c.a.c.a_2;
+import com.lzy.okgo.callback.AbsCallback;
 import com.google.gson.stream.JsonReader;
 import com.alvolio.android.open.tool.JsonUtils;
 
-import d.ac;
+import okhttp3.Response;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -18,10 +18,10 @@ import java.lang.reflect.Type;
  * <p>
  * 泛型参数必须是 AMBaseDto；code 为 402 时广播用户信息过期
  */
-public abstract class NewsCallback<T> extends a_2<T> {
+public abstract class NewsCallback<T> extends AbsCallback<T> {
 
     @Override
-    public T convertResponse(ac response) throws Throwable {
+    public T convertResponse(Response response) throws Throwable {
         //以下代码是通过泛型解析实际参数,泛型必须传
         Type genType = getClass().getGenericSuperclass();
         // A subclass must name a concrete type argument, e.g. new NewsCallback<AMBaseDto<X>>(){}.
@@ -30,7 +30,7 @@ public abstract class NewsCallback<T> extends a_2<T> {
         // A raw AMBaseDto argument, without its own type argument, is rejected here.
         if (!(type instanceof ParameterizedType))
             throw new IllegalStateException("没有填写泛型参数");
-        JsonReader jsonReader = new JsonReader(response.xq().xy());
+        JsonReader jsonReader = new JsonReader(response.body().charStream());
 
         Type rawType = ((ParameterizedType) type).getRawType();
         // The response is closed before every throw and before the normal return.

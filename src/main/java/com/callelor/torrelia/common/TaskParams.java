@@ -72,7 +72,7 @@ public class TaskParams {
      * field.
      */
     public String getArea() {
-        return JsonUtils.toJsonString(areaParams);
+        return JsonUtils.toJson(areaParams);
     }
 
     public void setArea(String area) {
@@ -83,7 +83,7 @@ public class TaskParams {
      * JSON of the shared static Range object.
      */
     public String getRange() {
-        return JsonUtils.toJsonString(rangeParams);
+        return JsonUtils.toJson(rangeParams);
     }
 
     public void setRange(String range) {
@@ -94,7 +94,7 @@ public class TaskParams {
      * JSON of the shared static TakeRange object.
      */
     public String getTakeRange() {
-        return JsonUtils.toJsonString(takeRangeParams);
+        return JsonUtils.toJson(takeRangeParams);
     }
 
     public void setTakeRange(String takeRange) {
@@ -105,7 +105,7 @@ public class TaskParams {
      * JSON of the shared static Price object.
      */
     public String getPrice() {
-        return JsonUtils.toJsonString(priceParams);
+        return JsonUtils.toJson(priceParams);
     }
 
     public void setPrice(String price) {

@@ -28,7 +28,8 @@ public class BusinessReport {
     public TakeTime takeTime;
 
     /**
-     * Ratios arrive in the same total, complete, inprogress and discard fields as the raw counts.
+     * Ratios arrive in the same total, complete, inprogress, discard and incomplete fields as the
+     * raw counts.
      */
     @SerializedName("task_status_ratio")
     public Task taskStatusRatio;
@@ -76,7 +77,7 @@ public class BusinessReport {
     }
 
     /**
-     * All four fields are double, so an integer count such as 3 arrives as 3.0 and must be cast
+     * All five fields are double, so an integer count such as 3 arrives as 3.0 and must be cast
      * before it is shown as a whole number.
      */
     public static class Params {
@@ -85,12 +86,14 @@ public class BusinessReport {
          * complete : 0
          * inprogress : 0
          * discard : 0
+         * incomplete : 0
          */
 
         public double total;
         public double complete;
         public double inprogress;
         public double discard;
+        public double incomplete;
 
 
     }

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.util.ApkInstaller;
 import com.callelor.torrelia.util.Logger;
-import com.callelor.torrelia.util.Md5Utils;
+import com.callelor.torrelia.util.FileUtils;
 import com.callelor.torrelia.util.PackageUtil;
-import com.c.a.a_2;
-import com.c.a.c.c_2;
-import com.c.a.i.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.FileCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
 import com.alvolio.android.open.tool.ToastUtils;
 
 import java.io.File;
@@ -110,11 +110,11 @@ public class DownLoadApkFragment extends DialogFragment implements View.OnClickL
             downloaded = true;
             titleText.setText("下载完成");
         } else {
-            ((b_2) a_2.bb(apkUrl)
-                    .F(this))
-                    .a(new c_2() {
+            ((GetRequest) OkGo.get(apkUrl)
+                    .tag(this))
+                    .execute(new FileCallback() {
                         @Override
-                        public void onSuccess(d_2<File> response) {
+                        public void onSuccess(Response<File> response) {
 
                             //更改文件名
                             saveFileName = apkUrl.substring(apkUrl.lastIndexOf("/"));
@@ -134,7 +134,7 @@ public class DownLoadApkFragment extends DialogFragment implements View.OnClickL
                         }
 
                         @Override
-                        public void downloadProgress(com.c.a.i.c_2 progress) {
+                        public void downloadProgress(com.lzy.okgo.model.Progress progress) {
                             super.downloadProgress(progress);
                             // A negative fraction is skipped, so the bar and text never show a
                             // value below zero. For example, a fraction of 0.456 shows as "45%".
@@ -146,7 +146,7 @@ public class DownLoadApkFragment extends DialogFragment implements View.OnClickL
                         }
 
                         @Override
-                        public void onError(d_2<File> response) {
+                        public void onError(Response<File> response) {
                             super.onError(response);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -177,11 +177,11 @@ public class DownLoadApkFragment extends DialogFragment implements View.OnClickL
             return false;
         }
 
-        if (Md5Utils.getFileMd5(apk).equalsIgnoreCase(md5)) {
+        if (FileUtils.getFileMd5(apk.getPath()).equalsIgnoreCase(md5)) {
             Logger.i("UpdateFun TAG", "apk检验:包名相同,安装apk");
         } else {
             if (apk.exists()) apk.delete();
-            Logger.d("Down", Md5Utils.getFileMd5(apk));
+            Logger.log("Down", FileUtils.getFileMd5(apk.getPath()));
             ToastUtils.showShort("apk检验:md5不同,不进行安装,原因可能是运营商劫持");
             return false;
         }

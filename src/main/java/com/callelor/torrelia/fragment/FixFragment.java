@@ -54,13 +54,13 @@ import com.callelor.torrelia.util.NetworkInfoUtils;
 import com.callelor.torrelia.util.NetworkUtil;
 import com.callelor.torrelia.util.cache.CacheSizeHelper;
 import com.callelor.torrelia.widget.CalendarDialog;
-import com.c.a.i.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.alvolio.android.open.base.BaseFragment;
 import com.alvolio.android.open.tool.DateUtils2;
 import com.alvolio.android.open.tool.GeoUtil;
-import com.alvolio.android.open.tool.JsonUtil;
+import com.alvolio.android.open.tool.JsonUtils;
 import com.alvolio.android.open.tool.ToastUtils;
 import com.alvolio.android.open.widget.EmptyLayout;
 
@@ -407,7 +407,7 @@ public class FixFragment extends BaseFragment {
                     if (null == selectedModel) {
                         selectedModel = model;
                     }
-                    Logger.d("taskFragmet", "拍摄影像文件总数,超过限定的数量" + model.getShootCount()
+                    Logger.log("taskFragmet", "拍摄影像文件总数,超过限定的数量" + model.getShootCount()
                             + "个" + uploadQueue.getMedia().size());
                 } else if (model.getShootCount() != 0 && model.getShootCount() >
                         mediaInfos.size()) {
@@ -415,7 +415,7 @@ public class FixFragment extends BaseFragment {
                     if (null == selectedModel) {
                         selectedModel = model;
                     }
-                    Logger.d("taskFragmet", "拍摄影像文件总数,低于限定的数量" + model.getShootCount()
+                    Logger.log("taskFragmet", "拍摄影像文件总数,低于限定的数量" + model.getShootCount()
                             + "个" + uploadQueue.getMedia().size());
                 }
             } else if (model != null) { //不分类别拍照
@@ -432,7 +432,7 @@ public class FixFragment extends BaseFragment {
                     if (null == selectedModel) {
                         selectedModel = model;
                     }
-                    Logger.d("taskFragmet", "拍摄影像文件总数,超过限定的数量" + model.getShootCount()
+                    Logger.log("taskFragmet", "拍摄影像文件总数,超过限定的数量" + model.getShootCount()
                             + "个" + mediaList.size());
                 } else if (model.getShootCount() != 0 && model.getShootCount() >
                         mediaList.size()) {
@@ -440,7 +440,7 @@ public class FixFragment extends BaseFragment {
                     if (null == selectedModel) {
                         selectedModel = model;
                     }
-                    Logger.d("taskFragmet", "拍摄影像文件总数,低于限定的数量" + model.getShootCount()
+                    Logger.log("taskFragmet", "拍摄影像文件总数,低于限定的数量" + model.getShootCount()
                             + "个" + mediaList.size());
                 }
             }
@@ -711,9 +711,9 @@ public class FixFragment extends BaseFragment {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String upload_time = sdf.format(new Date()); // 上传时间
-        String netOp = NetworkInfoUtils.getNetOp(mContext); // 网络运营商
+        String netOp = NetworkInfoUtils.getNetworkOperator(mContext); // 网络运营商
         String netInfo = NetworkInfoUtils.getNetworkType(mContext); // 网络类型
-        String ip = DeviceUtils.getIp(mContext); // ip
+        String ip = DeviceUtils.getIpAddress(mContext); // ip
         String brand = DeviceUtils.getManufacturer(); // 品牌
         String model = DeviceUtils.getModel(); // 型号
 
@@ -799,7 +799,7 @@ public class FixFragment extends BaseFragment {
         }
 
         JSONObject deviceInfo = new JSONObject();
-        String macMd5 = Md5Utils.md5(DeviceUtils.getMac(mContext));
+        String macMd5 = Md5Utils.md5(DeviceUtils.getMacAddress(mContext));
         try {
             if (!TextUtils.isEmpty(macMd5)) {
                 deviceInfo.put("MAC", macMd5); // MAC地址
@@ -822,46 +822,46 @@ public class FixFragment extends BaseFragment {
         }
         Logger.i("任务的活动ID-->campaign_id:" + campaign_id);
         Logger.i("任务的点位ID-->slot_id:" + slotId);
-        Logger.i("check_item_values:" + JsonUtil.toJson(check_item_values));
+        Logger.i("check_item_values:" + JsonUtils.toJson(check_item_values));
         Logger.i("shoot_scene:" + scene_items.toString());
         // check_item_values is the list built in uploadQueues, with the slot id first. The shifted
         // and memo values are read from the queue as it was saved.
-        com.c.a.a_2.<AMBaseDto<List<String>>>bc(Constants.uploadFixUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("campaign_id", campaign_id)
-                .b("slot_id", slotId)
-                .d("file", files)
-                .b("check_item_values", JsonUtil.toJson(check_item_values))
-                .b("fix_result", fix_result)
-                .b("brand", brand) // 品牌
-                .b("model", model) // 型号
-                .b("mapid", "bd")
-                .b("ver", "Android APP V4.3.9")
-                .b("netop", netOp) // 网络运营商
-                .b("netinfo", netInfo) // 网络状态
-                .b("ip", ip) // ip
-                .b("shoot_scene", scene_items.toString())
-                .b("deviceinfo", deviceInfo.toString())
-                .b("shift_flag", uploadQueue.getShift_flag())
-                .b("shifted_slotno", uploadQueue.getShifted_slotno())
-                .b("shifted_location1", uploadQueue.getShifted_location1())
-                .b("shifted_location2", uploadQueue.getShifted_location2())
-                .b("shifted_location3", uploadQueue.getShifted_location3())
-                .b("shoot_memo", uploadQueue.getShoot_memo())
-                .a(new NewsCallback<AMBaseDto<List<String>>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<List<String>>>post(Constants.uploadFixUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("campaign_id", campaign_id)
+                .params("slot_id", slotId)
+                .addFileParams("file", files)
+                .params("check_item_values", JsonUtils.toJson(check_item_values))
+                .params("fix_result", fix_result)
+                .params("brand", brand) // 品牌
+                .params("model", model) // 型号
+                .params("mapid", "bd")
+                .params("ver", "Android APP V4.3.9")
+                .params("netop", netOp) // 网络运营商
+                .params("netinfo", netInfo) // 网络状态
+                .params("ip", ip) // ip
+                .params("shoot_scene", scene_items.toString())
+                .params("deviceinfo", deviceInfo.toString())
+                .params("shift_flag", uploadQueue.getShift_flag())
+                .params("shifted_slotno", uploadQueue.getShifted_slotno())
+                .params("shifted_location1", uploadQueue.getShifted_location1())
+                .params("shifted_location2", uploadQueue.getShifted_location2())
+                .params("shifted_location3", uploadQueue.getShifted_location3())
+                .params("shoot_memo", uploadQueue.getShoot_memo())
+                .execute(new NewsCallback<AMBaseDto<List<String>>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<List<String>>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<List<String>>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
                     }
 
                     @Override
-                    public void onSuccess(d_2<AMBaseDto<List<String>>> response) {
+                    public void onSuccess(Response<AMBaseDto<List<String>>> response) {
                         // Success and failure responses both advance the count. The list is
                         // refreshed when the last response of the batch arrives here, but not in
                         // onError.
                         uploadedCount++;
-                        Logger.i("response:code" + response.code() + " msg" + response.qv().msg + "    uploadedTaskCount:" + uploadedCount);
+                        Logger.i("response:code" + response.code() + " msg" + response.body().msg + "    uploadedTaskCount:" + uploadedCount);
                         dialogFragment.showProgress(uploadedCount);
                         if (uploadedCount >= total) {
                             dialogFragment.dismiss();
@@ -870,8 +870,8 @@ public class FixFragment extends BaseFragment {
                         // Code 1 is the only result that clears local data, and only after the
                         // task update also succeeds. Until then the queue keeps status 0 and is
                         // offered again by the next batch upload.
-                        if (response.qv().code == 1) {
-                            showToast(response.qv().msg);
+                        if (response.body().code == 1) {
+                            showToast(response.body().msg);
                             // 任务更新
                             UpdateTaskHelper.getInstance()
                                     .update(mContext, slotId, 3, "", new UpdateTaskHelper.CallBack() {
@@ -931,31 +931,31 @@ public class FixFragment extends BaseFragment {
                                             }
                                         }
                                     });
-                        } else if (response.qv().code == 0) {
+                        } else if (response.body().code == 0) {
                             // 上传失败，提示联系客服
                             if (!TextUtils.isEmpty(weChat) && !TextUtils.isEmpty(tel)) {
                                 // When both contacts are known, a popup shows both. When only
                                 // WeChat is known, a toast is used instead of a popup.
-                                new ErrorPopup(getActivity(), response.qv().msg + "您可以通过电话: " + tel + " 或 微信: " + weChat + " 联系客服获得及时支持。")
-                                        .showPopup();
+                                new ErrorPopup(getActivity(), response.body().msg + "您可以通过电话: " + tel + " 或 微信: " + weChat + " 联系客服获得及时支持。")
+                                        .showPopupWindow();
                             } else if (!TextUtils.isEmpty(weChat)) {
-                                ToastUtils.showShort(response.qv().msg + "您可以通过微信: " + weChat + " 联系客服获得及时支持。");
+                                ToastUtils.showShort(response.body().msg + "您可以通过微信: " + weChat + " 联系客服获得及时支持。");
                             } else if (!TextUtils.isEmpty(tel)) {
-                                new ErrorPopup(getActivity(), response.qv().msg + "您可以通过电话: " + tel + " 联系客服获得及时支持。")
-                                        .showPopup();
+                                new ErrorPopup(getActivity(), response.body().msg + "您可以通过电话: " + tel + " 联系客服获得及时支持。")
+                                        .showPopupWindow();
                             } else {
-                                ToastUtils.showShort(response.qv().msg);
+                                ToastUtils.showShort(response.body().msg);
                             }
                             // Code 0 is reported to the error endpoint with the server message,
                             // while other codes only show a toast.
-                            uploadErr(getActivity(), "upload", "一键上传", sdf.format(new Date()), upload_time, response.qv().msg);
+                            uploadErr(getActivity(), "upload", "一键上传", sdf.format(new Date()), upload_time, response.body().msg);
                         } else {
-                            ToastUtils.showShort(response.qv().msg);
+                            ToastUtils.showShort(response.body().msg);
                         }
                     }
 
                     @Override
-                    public void onError(d_2<AMBaseDto<List<String>>> response) {
+                    public void onError(Response<AMBaseDto<List<String>>> response) {
                         super.onError(response);
                         uploadedCount++;
                         dialogFragment.showProgress(uploadedCount);
@@ -968,12 +968,12 @@ public class FixFragment extends BaseFragment {
                         if (NetworkUtil.isNetworkAvailable(getActivity())) {//有网
                             if (!TextUtils.isEmpty(weChat) && !TextUtils.isEmpty(tel)) {
                                 new ErrorPopup(getActivity(), "上传失败。" + "您可以通过电话: " + tel + " 或 微信: " + weChat + " 联系客服获得及时支持。")
-                                        .showPopup();
+                                        .showPopupWindow();
                             } else if (!TextUtils.isEmpty(weChat)) {
                                 ToastUtils.showShort("上传失败。" + "您可以通过微信: " + weChat + " 联系客服获得及时支持。");
                             } else if (!TextUtils.isEmpty(tel)) {
                                 new ErrorPopup(getActivity(), "上传失败。" + "您可以通过电话: " + tel + " 联系客服获得及时支持。")
-                                        .showPopup();
+                                        .showPopupWindow();
                             } else {
                                 ToastUtils.showShort("上传失败");
                             }
@@ -1100,7 +1100,7 @@ public class FixFragment extends BaseFragment {
      */
     public void uploadErr(Context context, String op_type, String op_content, String exc_time, String upload_time, String response_err) {
         JSONObject deviceInfo = new JSONObject();
-        String macMd5 = Md5Utils.md5(DeviceUtils.getMac(mContext));
+        String macMd5 = Md5Utils.md5(DeviceUtils.getMacAddress(mContext));
         try {
             if (!TextUtils.isEmpty(macMd5)) {
                 deviceInfo.put("MAC", macMd5); // MAC地址
@@ -1119,7 +1119,7 @@ public class FixFragment extends BaseFragment {
             Logger.i(e.getMessage());
             e.printStackTrace();
         }
-        String netOp = NetworkInfoUtils.getNetOp(mContext); // 网络运营商
+        String netOp = NetworkInfoUtils.getNetworkOperator(mContext); // 网络运营商
         String netInfo = NetworkInfoUtils.getNetworkType(mContext); // 网络类型
         String brand = DeviceUtils.getManufacturer(); // 品牌
         String model = DeviceUtils.getModel(); // 型号
@@ -1145,37 +1145,37 @@ public class FixFragment extends BaseFragment {
         ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         //当前正在运行的进程数
         int process_num = am.getRunningAppProcesses().size();
-        com.c.a.j.c_2<AMBaseDto<Empty>> postRequest = com.c.a.a_2.<AMBaseDto<Empty>>bc(Constants.err)
-                .F(context)
-                .A("auth-token", UserCache.token(context))
-                .b("op_type", op_type)
-                .b("op_content", op_content)
-                .b("exc_time", exc_time)
-                .b("upload_time", upload_time)
-                .b("response", response_err)
-                .b("device_info", deviceInfo.toString())
-                .b("brand", brand) // 品牌
-                .b("model", model) // 型号
-                .b("netinfo", netInfo) // 网络状态
-                .b("netop", netOp) // 网络运营商
-                .b("os", "Android")
-                .b("free", free)
-                .b("mem", mem)
-                .b("mem_used", mem_used)
-                .b("process_num", process_num)
-                .b("total_size", total_size)
-                .b("ver", "Android APP V4.3.9");
+        com.lzy.okgo.request.PostRequest<AMBaseDto<Empty>> postRequest = com.lzy.okgo.OkGo.<AMBaseDto<Empty>>post(Constants.err)
+                .tag(context)
+                .headers("auth-token", UserCache.token(context))
+                .params("op_type", op_type)
+                .params("op_content", op_content)
+                .params("exc_time", exc_time)
+                .params("upload_time", upload_time)
+                .params("response", response_err)
+                .params("device_info", deviceInfo.toString())
+                .params("brand", brand) // 品牌
+                .params("model", model) // 型号
+                .params("netinfo", netInfo) // 网络状态
+                .params("netop", netOp) // 网络运营商
+                .params("os", "Android")
+                .params("free", free)
+                .params("mem", mem)
+                .params("mem_used", mem_used)
+                .params("process_num", process_num)
+                .params("total_size", total_size)
+                .params("ver", "Android APP V4.3.9");
         NewsCallback callback;
-        postRequest.a(callback = new NewsCallback<AMBaseDto<Empty>>() {
+        postRequest.execute(callback = new NewsCallback<AMBaseDto<Empty>>() {
             @Override
-            public void onStart(com.c.a.j.a.d_2<AMBaseDto<Empty>, ? extends com.c.a.j.a.d_2> request) {
+            public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<Empty>, ? extends com.lzy.okgo.request.base.Request> request) {
                 super.onStart(request);
             }
 
             @Override
-            public void onSuccess(d_2<AMBaseDto<Empty>> response) {
+            public void onSuccess(Response<AMBaseDto<Empty>> response) {
                 // Any code other than 1 is treated as not recorded by the server.
-                if (response.qv().code != 1) {
+                if (response.body().code != 1) {
                     ErrorRecord errorRecord = new ErrorRecord();
                     errorRecord.setOp_type(op_type);
                     errorRecord.setOp_content(op_content);
@@ -1199,7 +1199,7 @@ public class FixFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(d_2<AMBaseDto<Empty>> response) {
+            public void onError(Response<AMBaseDto<Empty>> response) {
                 super.onError(response);
                 ErrorRecord errorRecord = new ErrorRecord();
                 errorRecord.setOp_type(op_type);
@@ -1236,40 +1236,40 @@ public class FixFragment extends BaseFragment {
      */
     private NewsCallback<AMBaseDto<Task>> taskCallback = new NewsCallback<AMBaseDto<Task>>() {
         @Override
-        public void onSuccess(d_2<AMBaseDto<Task>> response) {
-            if (response.qv().code == 1) {
-                Task data = response.qv().data;
+        public void onSuccess(Response<AMBaseDto<Task>> response) {
+            if (response.body().code == 1) {
+                Task data = response.body().data;
                 // setData replaces or appends depending on whether the swipe refresh is showing,
                 // so that flag must still be set when this runs.
                 setData(data.getList());
                 if (data.getTotal() > 0) {
                     emptyLayout.hide();
                     if (adapter.getData().size() < data.getTotal()) {
-                        Logger.d(TAG, adapter.getData().size(), data.getTotal());
+                        Logger.log(TAG, adapter.getData().size(), data.getTotal());
                         params.setPage(params.getPage() + 1);
-                        adapter.showLoading();
-                        adapter.setLoadMoreEnabled(true);
+                        adapter.loadMoreComplete();
+                        adapter.setEnableLoadMore(true);
                     } else {
                         // Once all tasks are shown, lists with fewer than 4 in total pass true to
-                        // setNoMoreData and larger ones pass false.
+                        // loadMoreEnd and larger ones pass false.
                         if (data.getTotal() < 4) {
-                            adapter.setNoMoreData(true);
+                            adapter.loadMoreEnd(true);
                         } else {
-                            adapter.setNoMoreData(false);
+                            adapter.loadMoreEnd(false);
                         }
                     }
                 } else {
                     emptyLayout.updateState(3, adapter.getData());
                 }
             } else {
-                showToast(response.qv().msg);
+                showToast(response.body().msg);
             }
         }
 
         @Override
-        public void onError(d_2<AMBaseDto<Task>> response) {
+        public void onError(Response<AMBaseDto<Task>> response) {
             super.onError(response);
-            Logger.d("onError", response.message());
+            Logger.log("onError", response.message());
             swipeRefresh.setRefreshing(false);
             emptyLayout.updateState(1, adapter.getData());
         }
@@ -1328,29 +1328,29 @@ public class FixFragment extends BaseFragment {
         String locate_2 = TextUtils.isEmpty(params.getLocate_2()) ? null : params.getLocate_2();
         String locate_3 = TextUtils.isEmpty(params.getLocate_3()) ? null : params.getLocate_3();
 
-        b_2 postRequest = com.c.a.a_2.<AMBaseDto<Task>>bb(Constants.fixUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("type", type)
-                .b("status", status)
-                .b("area", area)
-                .b("take_range", takeRange)
-                .b("order_by", orderBy)
-                .b("price", price)
-                .b("page", params.getPage())
-                .b("pageSize", params.getPageSize())
-                .b("task_search", task_search)
-                .b("locate_1", locate_1)
-                .b("locate_2", locate_2)
-                .b("locate_3", locate_3);
-        postRequest.a(taskCallback);
+        GetRequest postRequest = com.lzy.okgo.OkGo.<AMBaseDto<Task>>get(Constants.fixUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("type", type)
+                .params("status", status)
+                .params("area", area)
+                .params("take_range", takeRange)
+                .params("order_by", orderBy)
+                .params("price", price)
+                .params("page", params.getPage())
+                .params("pageSize", params.getPageSize())
+                .params("task_search", task_search)
+                .params("locate_1", locate_1)
+                .params("locate_2", locate_2)
+                .params("locate_3", locate_3);
+        postRequest.execute(taskCallback);
     }
 
     private void loadSettlementTask() {
-        b_2 postRequest = com.c.a.a_2.<AMBaseDto<Task>>bb(Constants.settlementUrl + "/" + settlementTaskId)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext));
-        postRequest.a(taskCallback);
+        GetRequest postRequest = com.lzy.okgo.OkGo.<AMBaseDto<Task>>get(Constants.settlementUrl + "/" + settlementTaskId)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext));
+        postRequest.execute(taskCallback);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class FixFragment extends BaseFragment {
         }
 
         if (swipeRefresh.isRefreshing()) {
-            adapter.refreshData(taskModelList);
+            adapter.setNewData(taskModelList);
         } else {
             adapter.addData(taskModelList);
         }

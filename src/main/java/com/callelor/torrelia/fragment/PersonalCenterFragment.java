@@ -31,11 +31,11 @@ import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.event.AmountEvent;
 import com.callelor.torrelia.event.MessageCountEvent;
 import com.callelor.torrelia.event.UpdateLoginStatus;
-import com.c.a.j.a.d_2;
+import com.lzy.okgo.request.base.Request;
 import com.alvolio.android.open.base.BaseFragment;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.ImageLoader;
-import com.alvolio.android.open.tool.MoneyUtils;
+import com.alvolio.android.open.tool.NumberUtils;
 import com.alvolio.android.open.tool.StatusBarUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -134,10 +134,10 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(AmountEvent event) {
 		if (event != null) {
-			totalRevenueView.setText("账户余额(元)：" + MoneyUtils.format(event.amount.getAmount(), 2));
-			cashedAmountView.setText("已提现(元)：" + MoneyUtils.format(event.amount.getCashedAmount(), 2));
-			usableAmountView.setText("可提现(元)：" + MoneyUtils.format(event.amount.getUsableAmount(), 2));
-			cashingAmountView.setText("提现中(元)：" + MoneyUtils.format(event.amount.getCashingAmount(), 2));
+			totalRevenueView.setText("账户余额(元)：" + NumberUtils.format(event.amount.getAmount(), 2));
+			cashedAmountView.setText("已提现(元)：" + NumberUtils.format(event.amount.getCashedAmount(), 2));
+			usableAmountView.setText("可提现(元)：" + NumberUtils.format(event.amount.getUsableAmount(), 2));
+			cashingAmountView.setText("提现中(元)：" + NumberUtils.format(event.amount.getCashingAmount(), 2));
 		}
 	}
 
@@ -237,21 +237,21 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 	 * 消息数量加载
 	 */
 	private void loadMessageCount() {
-		com.c.a.a_2.<AMBaseDto<MessageCount>>bb(Constants.messageUrl)
-				.F(mContext)
-				.A("auth-token", UserCache.token(mContext))
-				.b("status", 2)
-				.b("type", "count")
-				.a(new NewsCallback<AMBaseDto<MessageCount>>() {
+		com.lzy.okgo.OkGo.<AMBaseDto<MessageCount>>get(Constants.messageUrl)
+				.tag(mContext)
+				.headers("auth-token", UserCache.token(mContext))
+				.params("status", 2)
+				.params("type", "count")
+				.execute(new NewsCallback<AMBaseDto<MessageCount>>() {
 					@Override
-					public void onStart(d_2<AMBaseDto<MessageCount>, ? extends d_2> request) {
+					public void onStart(Request<AMBaseDto<MessageCount>, ? extends Request> request) {
 						super.onStart(request);
 					}
 
 					@Override
-					public void onSuccess(com.c.a.i.d_2<AMBaseDto<MessageCount>> response) {
-						if (response.qv().code == 1) {
-							int count = response.qv().data.getCount();
+					public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<MessageCount>> response) {
+						if (response.body().code == 1) {
+							int count = response.body().data.getCount();
 							if (count > 0) {
 								messageCountView.setVisibility(View.VISIBLE);
 								messageCountView.setText(String.valueOf(count));
@@ -264,7 +264,7 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 					}
 
 					@Override
-					public void onError(com.c.a.i.d_2<AMBaseDto<MessageCount>> response) {
+					public void onError(com.lzy.okgo.model.Response<AMBaseDto<MessageCount>> response) {
 						super.onError(response);
 					}
 				});

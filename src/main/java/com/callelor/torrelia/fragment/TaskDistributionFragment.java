@@ -28,8 +28,8 @@ import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.event.DateEvent;
 import com.callelor.torrelia.event.RejectCountEvent;
 import com.callelor.torrelia.widget.TaskScreeningPopup2;
-import com.c.a.i.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
 import com.alvolio.android.open.base.BaseFragment;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.StatusBarUtils;
@@ -467,23 +467,23 @@ public class TaskDistributionFragment extends BaseFragment implements View.OnCli
 				taskFragment.refresh();
 			}
 		}
-		((b_2) ((b_2) ((b_2) ((b_2) ((b_2) com.c.a.a_2.bb(Constants.getLocationList).F(mContext))
-        .A("auth-token", UserCache.token(mContext)))
-		.b("userid", UserCache.user(mContext).getUser_id(), new boolean[0]))
-		.b("type", taskParams.getType(), new boolean[0]))
-		.b("locate_type", "locate", new boolean[0]))
-		.a(new NewsCallback<AMBaseDto<Locate>>() {
+		((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) ((GetRequest) com.lzy.okgo.OkGo.get(Constants.getLocationList).tag(mContext))
+        .headers("auth-token", UserCache.token(mContext)))
+		.params("userid", UserCache.user(mContext).getUser_id(), new boolean[0]))
+		.params("type", taskParams.getType(), new boolean[0]))
+		.params("locate_type", "locate", new boolean[0]))
+		.execute(new NewsCallback<AMBaseDto<Locate>>() {
 			@Override
-			public void onSuccess(d_2<AMBaseDto<Locate>> response) {
+			public void onSuccess(Response<AMBaseDto<Locate>> response) {
 				// locate is replaced only when the reply code is 1. Otherwise the previous list is
 				// kept.
-				if (response.qv().code == 1) {
-					locate = response.qv().data;
+				if (response.body().code == 1) {
+					locate = response.body().data;
 				}
 			}
 
 			@Override
-			public void onError(d_2<AMBaseDto<Locate>> response) {
+			public void onError(Response<AMBaseDto<Locate>> response) {
 				super.onError(response);
 			}
 		});

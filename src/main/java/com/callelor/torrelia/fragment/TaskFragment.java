@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
-import com.callelor.torrelia.activity.ExecutionTaskActivity;
+import com.callelor.torrelia.activity.ExecutionFixActivity;
 import com.callelor.torrelia.adapter.TaskAdapter;
 import com.callelor.torrelia.common.Configs;
 import com.callelor.torrelia.common.Constants;
@@ -53,9 +53,9 @@ import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.event.TaskNotifyEvent;
 import com.callelor.torrelia.event.TaskUpdateEvent;
 import com.callelor.torrelia.widget.CalendarDialog;
-import com.c.a.a_2;
-import com.c.a.i.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.alvolio.android.open.base.BaseFragment;
 import com.alvolio.android.open.tool.DateUtils2;
@@ -170,7 +170,7 @@ public class TaskFragment extends BaseFragment {
     public void initEvent() {
         swipeRefreshLayout.setOnRefreshListener(this::refresh);
         emptyLayout.setOnEmptyLayoutClickListener(this::onEmptyLayoutClick);
-        taskAdapter.a(this::reload, recyclerView);
+        taskAdapter.setOnLoadMoreListener(this::reload, recyclerView);
         calendarText.setOnClickListener(this::onCalendarClick);
         infoFlowText.setOnClickListener(this::onInfoFlowClick);
         uploadsText.setOnClickListener(this::onUploadsClick);
@@ -180,7 +180,7 @@ public class TaskFragment extends BaseFragment {
         onlyUploadsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil.isConnected(getActivity())) {
+                if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     try {
                         if (params.getStatus() == 6 ||
                                 params.getStatus() == 3)
@@ -212,9 +212,9 @@ public class TaskFragment extends BaseFragment {
      */
     private NewsCallback callback = new NewsCallback<AMBaseDto<Task>>() {
         @Override
-        public void onSuccess(d_2<AMBaseDto<Task>> response) {
-            if (response.qv().code == 1) {
-                Task t = response.qv().data;
+        public void onSuccess(Response<AMBaseDto<Task>> response) {
+            if (response.body().code == 1) {
+                Task t = response.body().data;
                 setData(t.getList());
                 if (t.getTotal() > 0) {
                     emptyLayout.hide();
@@ -224,13 +224,13 @@ public class TaskFragment extends BaseFragment {
                         //还可以向下加载更多
                         Logger.log(TAG , taskAdapter.getData().size(),t.getTotal());
                         params.setPage(params.getPage() + 1);
-                        taskAdapter.lX();
-                        taskAdapter.Q(true);
+                        taskAdapter.loadMoreComplete();
+                        taskAdapter.setEnableLoadMore(true);
                     } else {
                         if (t.getTotal()<4){
-                            taskAdapter.P(true);
+                            taskAdapter.loadMoreEnd(true);
                         }else {
-                            taskAdapter.P(false);
+                            taskAdapter.loadMoreEnd(false);
                         }
 
                     }
@@ -239,13 +239,13 @@ public class TaskFragment extends BaseFragment {
                     emptyLayout.updateState(3,taskAdapter.getData());
                 }
             } else {
-                showToast(response.qv().msg);
+                showToast(response.body().msg);
 
             }
         }
 
         @Override
-        public void onError(d_2<AMBaseDto<Task>> response) {
+        public void onError(Response<AMBaseDto<Task>> response) {
             super.onError(response);
             Logger.log("onError", response.message());
             emptyLayout.updateState(1,taskAdapter.getData());
@@ -309,7 +309,7 @@ public class TaskFragment extends BaseFragment {
     private void onUploadsClick(View v) {
         selectTab(2);
 
-        if (NetworkUtil.isConnected(getActivity())){
+        if (NetworkUtil.isNetworkAvailable(getActivity())){
             try {
                 uploadByStatus(7);
 
@@ -714,7 +714,7 @@ public class TaskFragment extends BaseFragment {
         // real files are used.
         if (saveAblum != null && saveAblum.isSaveAblum()){
             try {
-                ExecutionTaskActivity.writeBytesToFile(getActivity().getAssets().open("place.mp4"),
+                ExecutionFixActivity.writeBytesToFile(getActivity().getAssets().open("place.mp4"),
                         replaceSaveFile);
                 b = true;
             } catch (IOException e) {
@@ -773,8 +773,8 @@ public class TaskFragment extends BaseFragment {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         final String uploadTime = format.format(new Date());
 
-        String netop = NetworkInfoUtils.getNetOperator(mContext);
-        String netinfo = NetworkInfoUtils.getNetInfo(mContext);
+        String netop = NetworkInfoUtils.getNetworkOperator(mContext);
+        String netinfo = NetworkInfoUtils.getNetworkType(mContext);
         String ip = DeviceUtils.getIpAddress(mContext);
 
         String brand = DeviceUtils.getManufacturer();
@@ -894,51 +894,51 @@ public class TaskFragment extends BaseFragment {
         Logger.i("shoot_scene:" + shootSceneArray.toString());
 
         //上传任务
-        a_2.<AMBaseDto<List<String>>>bc(Constants.uploadTaskUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("campaign_id", campaignId)
-                .b("slot_id", slotId)
-                .d("file", files)
-                .b("check_item_values", JsonUtils.toJson(checkItemValuesCache))
-                .b("task_item_values", JsonUtils.toJson(itemValues))
-                .b("brand", brand)
-                .b("model", model)
-                .b("mapid", "bd")
-                .b("ver", "Android APP V4.3.9")
-                .b("netop", netop)
-                .b("netinfo", netinfo)
-                .b("ip", ip)
-                .b("shoot_scene",shootSceneArray.toString())
-                .b("deviceinfo", deviceInfo.toString())
-                .b("shift_flag",queue.getShift_flag())
-                .b("shifted_slotno", queue.getShifted_slotno())
-                .b("shifted_location1", queue.getShifted_location1())
-                .b("shifted_location2", queue.getShifted_location2())
-                .b("shifted_location3", queue.getShifted_location3())
-                .b("shoot_memo",queue.getShoot_memo())
-                .a(new NewsCallback<AMBaseDto<List<String>>>() {
+        OkGo.<AMBaseDto<List<String>>>post(Constants.uploadTaskUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("campaign_id", campaignId)
+                .params("slot_id", slotId)
+                .addFileParams("file", files)
+                .params("check_item_values", JsonUtils.toJson(checkItemValuesCache))
+                .params("task_item_values", JsonUtils.toJson(itemValues))
+                .params("brand", brand)
+                .params("model", model)
+                .params("mapid", "bd")
+                .params("ver", "Android APP V4.3.9")
+                .params("netop", netop)
+                .params("netinfo", netinfo)
+                .params("ip", ip)
+                .params("shoot_scene",shootSceneArray.toString())
+                .params("deviceinfo", deviceInfo.toString())
+                .params("shift_flag",queue.getShift_flag())
+                .params("shifted_slotno", queue.getShifted_slotno())
+                .params("shifted_location1", queue.getShifted_location1())
+                .params("shifted_location2", queue.getShifted_location2())
+                .params("shifted_location3", queue.getShifted_location3())
+                .params("shoot_memo",queue.getShoot_memo())
+                .execute(new NewsCallback<AMBaseDto<List<String>>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<List<String>>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<List<String>>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
                     }
 
                     // Progress counts every reply regardless of its code. The dialog closes and
                     // the list reloads when the last reply of the batch arrives.
                     @Override
-                    public void onSuccess(d_2<AMBaseDto<List<String>>> response) {
+                    public void onSuccess(Response<AMBaseDto<List<String>>> response) {
                         uploadedCount++;
                         Logger.i( "response:code" + response.code() +
-                                " msg" + response.qv().msg +
+                                " msg" + response.body().msg +
                                 "    uploadedTaskCount:" + uploadedCount);
                         dialog.showProgress(uploadedCount);
                         if (uploadedCount >= total){
                             dialog.dismiss();
                             refresh();
                         }
-                        if (response.qv().code == 1) {
+                        if (response.body().code == 1) {
 
-                            showToast(response.qv().msg);
+                            showToast(response.body().msg);
                             // The local queue entry is only flagged, cleaned up and deleted after
                             // UpdateTaskHelper reports success. If that callback never succeeds,
                             // the entry stays at status 0 and can be uploaded again.
@@ -996,25 +996,25 @@ public class TaskFragment extends BaseFragment {
                                 }
                             });
 
-                        } else if (response.qv().code == 0){
+                        } else if (response.body().code == 0){
 
                             if (!TextUtils.isEmpty(wechat) && !TextUtils.isEmpty(tel)){
-                                new ErrorPopup(getActivity(), response.qv().msg + "您可以通过电话: "+tel+" 或 微信: "+wechat+" 联系客服获得及时支持。").Bf();
+                                new ErrorPopup(getActivity(), response.body().msg + "您可以通过电话: "+tel+" 或 微信: "+wechat+" 联系客服获得及时支持。").showPopupWindow();
                             }else if (!TextUtils.isEmpty(wechat)){
-                                ToastUtils.showShort(response.qv().msg + "您可以通过微信: "+wechat+" 联系客服获得及时支持。");
+                                ToastUtils.showShort(response.body().msg + "您可以通过微信: "+wechat+" 联系客服获得及时支持。");
                             }else if (!TextUtils.isEmpty(tel)){
-                                ErrorPopup errorPopup = new ErrorPopup(getActivity(), response.qv().msg + "您可以通过电话: "+tel+" 联系客服获得及时支持。");
-                                errorPopup.Bf();
+                                ErrorPopup errorPopup = new ErrorPopup(getActivity(), response.body().msg + "您可以通过电话: "+tel+" 联系客服获得及时支持。");
+                                errorPopup.showPopupWindow();
                             }else {
-                                ToastUtils.showShort(response.qv().msg);
+                                ToastUtils.showShort(response.body().msg);
                             }
 
                             // exc_time is the time of the reply; upload_time is when the request
                             // was built.
-                            uploadErr(getActivity(),"upload","一键上传",format.format(new Date()),uploadTime,response.qv().msg);
+                            uploadErr(getActivity(),"upload","一键上传",format.format(new Date()),uploadTime,response.body().msg);
 
                         }else
-                            ToastUtils.showShort(response.qv().msg);
+                            ToastUtils.showShort(response.body().msg);
 
                     }
 
@@ -1022,7 +1022,7 @@ public class TaskFragment extends BaseFragment {
                     // error report is filed only while a network connection exists; when offline,
                     // the user is told to save a draft instead.
                     @Override
-                    public void onError(d_2<AMBaseDto<List<String>>> response) {
+                    public void onError(Response<AMBaseDto<List<String>>> response) {
                         super.onError(response);
                         uploadedCount++;
                         dialog.showProgress(uploadedCount);
@@ -1030,15 +1030,15 @@ public class TaskFragment extends BaseFragment {
                             dialog.dismiss();
                         }
                         Logger.i("上传失败，请选择稍后上传。  uploadedTaskCount" + uploadedCount);
-                        if (NetworkUtil.isConnected(getActivity())){
+                        if (NetworkUtil.isNetworkAvailable(getActivity())){
 
                             if (!TextUtils.isEmpty(wechat) && !TextUtils.isEmpty(tel)){
-                                new ErrorPopup(getActivity(), "上传失败。您可以通过电话: "+tel+" 或 微信: "+wechat+" 联系客服获得及时支持。").Bf();
+                                new ErrorPopup(getActivity(), "上传失败。您可以通过电话: "+tel+" 或 微信: "+wechat+" 联系客服获得及时支持。").showPopupWindow();
                             }else if (!TextUtils.isEmpty(wechat)){
                                 ToastUtils.showShort("上传失败。您可以通过微信: "+wechat+" 联系客服获得及时支持。");
                             }else if (!TextUtils.isEmpty(tel)){
                                 ErrorPopup errorPopup = new ErrorPopup(getActivity(), "上传失败。您可以通过电话: "+tel+" 联系客服获得及时支持。");
-                                errorPopup.Bf();
+                                errorPopup.showPopupWindow();
                             }else{
                                 ToastUtils.showShort("上传失败");
                             }
@@ -1063,7 +1063,7 @@ public class TaskFragment extends BaseFragment {
     @Override
     public void initData() {
         if (firstItem) {
-            isUserVisible = true;
+            isActive = true;
             refresh();
         }
 
@@ -1215,25 +1215,25 @@ public class TaskFragment extends BaseFragment {
         }
 
 
-        b_2<AMBaseDto<Task>> request = a_2.
-                <AMBaseDto<Task>>bb(Constants.taskUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("type", type)
-                .b("status", status)
-                .b("area", area)
-                .b("range", range)
-                .b("take_range", take_range)
-                .b("order_by", order_by)
-                .b("price", price)
-                .b("page", params.getPage())
-                .b("pageSize", params.getPageSize())
-                .b("task_search", task_search)
-                .b("locate_1", locate1)
-                .b("locate_2", locate2)
-                .b("locate_3", locate3);
+        GetRequest<AMBaseDto<Task>> request = OkGo.
+                <AMBaseDto<Task>>get(Constants.taskUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("type", type)
+                .params("status", status)
+                .params("area", area)
+                .params("range", range)
+                .params("take_range", take_range)
+                .params("order_by", order_by)
+                .params("price", price)
+                .params("page", params.getPage())
+                .params("pageSize", params.getPageSize())
+                .params("task_search", task_search)
+                .params("locate_1", locate1)
+                .params("locate_2", locate2)
+                .params("locate_3", locate3);
 
-        request.a(callback);
+        request.execute(callback);
     }
 
     /**
@@ -1241,10 +1241,10 @@ public class TaskFragment extends BaseFragment {
      * through the same callback, which still advances params' page.
      */
     private void requestSettlement() {
-        a_2.<AMBaseDto<Task>>bb(Constants.settlementUrl + "/" + settlementTaskId)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .a(callback);
+        OkGo.<AMBaseDto<Task>>get(Constants.settlementUrl + "/" + settlementTaskId)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .execute(callback);
     }
 
     private Comparator<Task.TaskModel> comparator = (Task.TaskModel o1, Task.TaskModel o2) -> compareDistance(o1, o2);
@@ -1271,9 +1271,9 @@ public class TaskFragment extends BaseFragment {
             Collections.sort(list, comparator);
         }
         if (swipeRefreshLayout.isRefreshing()) {
-            taskAdapter.k(list);
+            taskAdapter.setNewData(list);
         } else {
-            taskAdapter.g(list);
+            taskAdapter.addData(list);
         }
     }
 
@@ -1285,17 +1285,17 @@ public class TaskFragment extends BaseFragment {
     }
 
     /**
-     * Reloads only once the view is prepared and the page is shown. isUserVisible gates the event
+     * Reloads only once the view is prepared and the page is shown. isActive gates the event
      * handlers below.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isPrepared && getUserVisibleHint()) {
-            isUserVisible = true;
+        if (isViewReady && getUserVisibleHint()) {
+            isActive = true;
             refresh();
         } else {
-            isUserVisible = false;
+            isActive = false;
         }
     }
 
@@ -1306,7 +1306,7 @@ public class TaskFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TaskUpdateEvent message) {
         if (message != null) {
-            if (isUserVisible) {
+            if (isActive) {
                 refresh();
             }
         }
@@ -1319,7 +1319,7 @@ public class TaskFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskEvent(TaskNotifyEvent message) {
         if (message != null) {
-            if (isUserVisible) {
+            if (isActive) {
                 taskAdapter.clearSavedFlag(message.getId());
                 taskAdapter.notifyDataSetChanged();
             }
@@ -1358,8 +1358,8 @@ public class TaskFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        String netop = NetworkInfoUtils.getNetOperator(mContext);
-        String netinfo = NetworkInfoUtils.getNetInfo(mContext);
+        String netop = NetworkInfoUtils.getNetworkOperator(mContext);
+        String netinfo = NetworkInfoUtils.getNetworkType(mContext);
 
         String brand = DeviceUtils.getManufacturer();
         String model = DeviceUtils.getModel();
@@ -1385,36 +1385,36 @@ public class TaskFragment extends BaseFragment {
 
             ActivityManager mActivityManager = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             int process_num = mActivityManager.getRunningAppProcesses().size();
-        a_2.
-            <AMBaseDto<Empty>>bc(Constants.err)
-                .F(context)
-                .A("auth-token", UserCache.token(context))
-                .b("op_type", op_type)
-                .b("op_content", up_content)
-                .b("exc_time", exc_time)
-                .b("upload_time", upload_time)
-                .b("response", response)
-                .b("device_info", deviceInfo.toString())
-                .b("brand", brand)
-                .b("model", model)
-                .b("netinfo", netinfo)
-                .b("netop", netop)
-                .b("os", "Android")
-                .b("free", free)
-                .b("mem", mem)
-                .b("mem_used", mem_used)
-                .b("process_num", process_num)
-                .b("total_size", total_size)
-                .b("ver", "Android APP V4.3.9")
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        OkGo.
+            <AMBaseDto<Empty>>post(Constants.err)
+                .tag(context)
+                .headers("auth-token", UserCache.token(context))
+                .params("op_type", op_type)
+                .params("op_content", up_content)
+                .params("exc_time", exc_time)
+                .params("upload_time", upload_time)
+                .params("response", response)
+                .params("device_info", deviceInfo.toString())
+                .params("brand", brand)
+                .params("model", model)
+                .params("netinfo", netinfo)
+                .params("netop", netop)
+                .params("os", "Android")
+                .params("free", free)
+                .params("mem", mem)
+                .params("mem_used", mem_used)
+                .params("process_num", process_num)
+                .params("total_size", total_size)
+                .params("ver", "Android APP V4.3.9")
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<Empty>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<Empty>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
                     }
 
                     @Override
-                    public void onSuccess(d_2<AMBaseDto<Empty>> result) {
-                        if (result.qv().code != 1){
+                    public void onSuccess(Response<AMBaseDto<Empty>> result) {
+                        if (result.body().code != 1){
 
                             ErrorRecord errorRecord = new ErrorRecord();
                             errorRecord.setOp_type(op_type);
@@ -1439,7 +1439,7 @@ public class TaskFragment extends BaseFragment {
                         }
                     }
                     @Override
-                    public void onError(d_2<AMBaseDto<Empty>> result) {
+                    public void onError(Response<AMBaseDto<Empty>> result) {
                         super.onError(result);
                         ErrorRecord errorRecord = new ErrorRecord();
                         errorRecord.setOp_type(op_type);

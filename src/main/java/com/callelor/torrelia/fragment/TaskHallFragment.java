@@ -26,8 +26,8 @@ import com.callelor.torrelia.entity.Locate;
 import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.event.RefreshHallEvent;
 import com.callelor.torrelia.widget.TaskScreeningPopup;
-import com.c.a.i.d_2;
-import com.c.a.j.b_2;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.GetRequest;
 import com.alvolio.android.open.base.BaseFragment;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.StatusBarUtils;
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import razerdp.a.c_2;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 任务大厅
@@ -235,7 +235,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
                 // between openings.
                 if (filterPopup == null) {
                     filterPopup = new TaskScreeningPopup(mContext);
-                    filterPopup.b(new c_2.e_2() {
+                    filterPopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
                             screeningIcon.setSelected(false);
@@ -320,7 +320,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
                     });
                 }
 
-                filterPopup.w(titleBar);
+                filterPopup.showPopupWindow(titleBar);
 
                 // The icon is marked selected only if the popup actually showed. The dismiss
                 // listener clears it again.
@@ -375,22 +375,22 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         }
 
 
-        b_2 request = (b_2) com.c.a.a_2.bb(Constants.getLocationList).F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("userid", UserCache.user(mContext).getUser_id())
-                .b("type", taskParams.getType())
-                .b("locate_type", "locate");
-        request.a(new NewsCallback<AMBaseDto<Locate>>() {
+        GetRequest request = (GetRequest) com.lzy.okgo.OkGo.get(Constants.getLocationList).tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("userid", UserCache.user(mContext).getUser_id())
+                .params("type", taskParams.getType())
+                .params("locate_type", "locate");
+        request.execute(new NewsCallback<AMBaseDto<Locate>>() {
             @Override
-            public void onSuccess(d_2<AMBaseDto<Locate>> response) {
+            public void onSuccess(Response<AMBaseDto<Locate>> response) {
                 // locate is replaced only when code is 1; other responses keep the previous value.
-                if (response.qv().code == 1) {
-                    locate = response.qv().data;
+                if (response.body().code == 1) {
+                    locate = response.body().data;
                 }
             }
 
             @Override
-            public void onError(d_2<AMBaseDto<Locate>> response) {
+            public void onError(Response<AMBaseDto<Locate>> response) {
                 super.onError(response);
             }
         });

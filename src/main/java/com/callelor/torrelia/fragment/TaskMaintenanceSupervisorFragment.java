@@ -27,7 +27,7 @@ import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.event.DateEvent;
 import com.callelor.torrelia.event.RejectCountEvent;
 import com.callelor.torrelia.widget.TaskScreeningPopup2;
-import com.c.a.i.d_2;
+import com.lzy.okgo.model.Response;
 import com.alvolio.android.open.base.BaseFragment;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.StatusBarUtils;
@@ -638,22 +638,22 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
             }
         }
         //获取当前的设备点位标志物
-        com.c.a.a_2.<AMBaseDto<Locate>>bb(Constants.getFixLocationList)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("userid", UserCache.user(mContext).getUser_id(), new boolean[0])
-                .b("type", 1, new boolean[0])
-                .b("locate_type", "locate", new boolean[0])
-                .a(new NewsCallback<AMBaseDto<Locate>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<Locate>>get(Constants.getFixLocationList)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("userid", UserCache.user(mContext).getUser_id(), new boolean[0])
+                .params("type", 1, new boolean[0])
+                .params("locate_type", "locate", new boolean[0])
+                .execute(new NewsCallback<AMBaseDto<Locate>>() {
                     @Override
-                    public void onSuccess(d_2<AMBaseDto<Locate>> response) {
-                        if (response.qv().code == 1){
-                            locate = response.qv().data;
+                    public void onSuccess(Response<AMBaseDto<Locate>> response) {
+                        if (response.body().code == 1){
+                            locate = response.body().data;
                         }
                     }
 
                     @Override
-                    public void onError(d_2<AMBaseDto<Locate>> response) {
+                    public void onError(Response<AMBaseDto<Locate>> response) {
                         super.onError(response);
                     }
                 });
@@ -671,23 +671,23 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
             }
         }
         //获取当前的设备点位标志物
-        com.c.a.a_2.<AMBaseDto<Locate>>bb(Constants.getFixLocationList)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("userid", UserCache.user(mContext).getUser_id(), new boolean[0])
-                .b("type", 1, new boolean[0])
-                .b("locate_type", "locate", new boolean[0])
-                .a(new NewsCallback<AMBaseDto<Locate>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<Locate>>get(Constants.getFixLocationList)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("userid", UserCache.user(mContext).getUser_id(), new boolean[0])
+                .params("type", 1, new boolean[0])
+                .params("locate_type", "locate", new boolean[0])
+                .execute(new NewsCallback<AMBaseDto<Locate>>() {
                     @Override
-                    public void onSuccess(d_2<AMBaseDto<Locate>> response) {
+                    public void onSuccess(Response<AMBaseDto<Locate>> response) {
                         // Only code 1 replaces locate; any other code keeps the old list.
-                        if (response.qv().code == 1){
-                            locate = response.qv().data;
+                        if (response.body().code == 1){
+                            locate = response.body().data;
                         }
                     }
 
                     @Override
-                    public void onError(d_2<AMBaseDto<Locate>> response) {
+                    public void onError(Response<AMBaseDto<Locate>> response) {
                         super.onError(response);
                     }
                 });

@@ -25,8 +25,8 @@ import com.callelor.torrelia.entity.Locate;
 import com.callelor.torrelia.event.DateEvent;
 import com.callelor.torrelia.event.RejectCountEvent;
 import com.callelor.torrelia.widget.TaskScreeningPopup2;
-import com.c.a.a_2;
-import com.c.a.i.d_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Response;
 import com.alvolio.android.open.base.BaseFragment;
 import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.StatusBarUtils;
@@ -352,25 +352,25 @@ public class TaskRepairmanFragment extends BaseFragment implements View.OnClickL
         }
 
         // This request is sent on every refresh, even when there is no current page.
-        a_2.<AMBaseDto<Locate>>bb(Constants.getFixLocationList)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("userid", UserCache.user(mContext).getUser_id())
-                .b("type", taskParams.getType())
-                .b("locate_type", "locate")
-                .a(new NewsCallback<AMBaseDto<Locate>>() {
+        OkGo.<AMBaseDto<Locate>>get(Constants.getFixLocationList)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("userid", UserCache.user(mContext).getUser_id())
+                .params("type", taskParams.getType())
+                .params("locate_type", "locate")
+                .execute(new NewsCallback<AMBaseDto<Locate>>() {
 
                     @Override
-                    public void onSuccess(d_2<AMBaseDto<Locate>> response) {
+                    public void onSuccess(Response<AMBaseDto<Locate>> response) {
                         // Only code 1 replaces the list; other codes and errors keep the previous
                         // one.
-                        if (response.qv().code == 1) {
-                            locate = response.qv().data;
+                        if (response.body().code == 1) {
+                            locate = response.body().data;
                         }
                     }
 
                     @Override
-                    public void onError(d_2<AMBaseDto<Locate>> response) {
+                    public void onError(Response<AMBaseDto<Locate>> response) {
                         super.onError(response);
                     }
                 });

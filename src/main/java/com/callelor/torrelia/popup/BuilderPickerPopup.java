@@ -20,7 +20,7 @@ import java.util.List;
  * Wheel picker that writes the chosen item into targetView. Empty text and the placeholder item
  * map to each other in both directions.
  */
-public class BuilderPickerPopup extends razerdp.a.c_2 {
+public class BuilderPickerPopup extends razerdp.basepopup.BasePopupWindow {
 
     private TextView targetView;
 
@@ -36,13 +36,13 @@ public class BuilderPickerPopup extends razerdp.a.c_2 {
         super(context);
         this.targetView = targetView;
         this.items = items;
-        du(Gravity.BOTTOM);
+        setPopupGravity(Gravity.BOTTOM);
         init();
     }
 
     @Override
     public View onCreateContentView() {
-        return dt(R.layout.popupwindow_builder);
+        return createPopupById(R.layout.popupwindow_builder);
     }
 
     /**
@@ -151,12 +151,12 @@ public class BuilderPickerPopup extends razerdp.a.c_2 {
     }
 
     @Override
-    protected Animation fJ() {
+    protected Animation onCreateShowAnimation() {
         return null;
     }
 
     @Override
-    protected Animation fK() {
+    protected Animation onCreateDismissAnimation() {
         return null;
     }
 }

@@ -16,7 +16,7 @@ import com.callelor.torrelia.util.ConfigPrefs;
  * Bottom popup that shows the message. Tapping the text opens the dialer with the number stored
  * under Configs.DeviceInfo.tel.
  */
-public class ErrorPopup extends razerdp.a.c_2 {
+public class ErrorPopup extends razerdp.basepopup.BasePopupWindow {
 
     private TextView errorView;
 
@@ -28,13 +28,13 @@ public class ErrorPopup extends razerdp.a.c_2 {
         super(context);
         this.message = message;
         this.context = context;
-        du(Gravity.BOTTOM|Gravity.CENTER);
+        setPopupGravity(Gravity.BOTTOM|Gravity.CENTER);
         init();
     }
 
     @Override
     public View onCreateContentView() {
-        return dt(R.layout.popupwindow_error);
+        return createPopupById(R.layout.popupwindow_error);
     }
 
     private void init() {
@@ -63,12 +63,12 @@ public class ErrorPopup extends razerdp.a.c_2 {
     }
 
     @Override
-    protected Animation fJ() {
+    protected Animation onCreateShowAnimation() {
         return null;
     }
 
     @Override
-    protected Animation fK() {
+    protected Animation onCreateDismissAnimation() {
         return null;
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * Bottom popup listing tasks. The header fields describe only the first task, while the list shows
  * every task, the first included.
  */
-public class MapAddressPopup extends razerdp.a.c_2 {
+public class MapAddressPopup extends razerdp.basepopup.BasePopupWindow {
 
     private List<Task.TaskModel> tasks;
 
@@ -35,14 +35,14 @@ public class MapAddressPopup extends razerdp.a.c_2 {
 
         this.tasks = tasks;
 
-        du(Gravity.BOTTOM | Gravity.CENTER);
+        setPopupGravity(Gravity.BOTTOM | Gravity.CENTER);
 
         init();
     }
 
     @Override
     public View onCreateContentView() {
-        return dt(R.layout.popupwindow_address_map);
+        return createPopupById(R.layout.popupwindow_address_map);
     }
 
     private void init() {
@@ -76,19 +76,19 @@ public class MapAddressPopup extends razerdp.a.c_2 {
         addressList.setAdapter(mapAdapter);
 
         // Receives the whole list, so the first task appears both in the header and as a row.
-        mapAdapter.setData(tasks);
+        mapAdapter.setNewData(tasks);
     }
 
     private void initEvent() {
     }
 
     @Override
-    protected Animation fJ() {
+    protected Animation onCreateShowAnimation() {
         return null;
     }
 
     @Override
-    protected Animation fK() {
+    protected Animation onCreateDismissAnimation() {
         return null;
     }
 }

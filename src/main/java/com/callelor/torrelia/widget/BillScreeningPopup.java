@@ -153,22 +153,22 @@ public class BillScreeningPopup extends PopupWindow implements View.OnClickListe
         payerNames.clear();
         payerNames.add("全部");
 
-        com.c.a.a_2.<AMBaseDto<List<PayCompany>>>bb(Constants.payerlist)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .a(new NewsCallback<AMBaseDto<List<PayCompany>>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<List<PayCompany>>>get(Constants.payerlist)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .execute(new NewsCallback<AMBaseDto<List<PayCompany>>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<List<PayCompany>>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<List<PayCompany>>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<List<PayCompany>>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<List<PayCompany>>> response) {
                         // Only code 1 with a non-empty list rebuilds the names and sets the
                         // adapter. A null or empty list, another code, or an error leaves the
                         // spinner as it was.
-                        if (response.qv().code == 1) {
-                            List<PayCompany> companies = response.qv().data;
+                        if (response.body().code == 1) {
+                            List<PayCompany> companies = response.body().data;
                             if (companies != null && companies.size() > 0) {
                                 payerNames.clear();
                                 payerNames.add("全部");
@@ -211,7 +211,7 @@ public class BillScreeningPopup extends PopupWindow implements View.OnClickListe
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<List<PayCompany>>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<List<PayCompany>>> response) {
                         super.onError(response);
                     }
                 });

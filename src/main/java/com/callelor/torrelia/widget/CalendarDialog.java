@@ -71,11 +71,11 @@ public class CalendarDialog extends GravityDialog implements
     }
 
     private void prevMonth(View view) {
-        calendarView.oJ();
+        calendarView.scrollToPre();
     }
 
     private void nextMonth(View view) {
-        calendarView.oI();
+        calendarView.scrollToNext();
     }
 
     @Override
@@ -135,13 +135,13 @@ public class CalendarDialog extends GravityDialog implements
                 break;
         }
 
-        OkGo.<AMBaseDto<JsonObject>>bb(url)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("year", date)
-                .b("month", month)
-                .b("task_type", taskType)
-                .a(new NewsCallback<AMBaseDto<JsonObject>>() {
+        OkGo.<AMBaseDto<JsonObject>>get(url)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("year", date)
+                .params("month", month)
+                .params("task_type", taskType)
+                .execute(new NewsCallback<AMBaseDto<JsonObject>>() {
                     @Override
                     public void onStart(Request<AMBaseDto<JsonObject>, ? extends Request> request) {
                     }
@@ -150,8 +150,8 @@ public class CalendarDialog extends GravityDialog implements
                     public void onSuccess(Response<AMBaseDto<JsonObject>> response) {
                         // Only code 1 replaces the markers. Otherwise the previous month's markers
                         // stay.
-                        if (response.qv().code == 1) {
-                            applySchemes(response.qv().data.toString());
+                        if (response.body().code == 1) {
+                            applySchemes(response.body().data.toString());
                         }
                     }
 
@@ -201,7 +201,7 @@ public class CalendarDialog extends GravityDialog implements
         scheme.setYear(year);
         scheme.setMonth(month);
         scheme.setDay(day);
-        scheme.bs(color);
+        scheme.setSchemeColor(color);
         scheme.setScheme(text);
 
         return scheme;

@@ -77,7 +77,7 @@ public class OptionsDialog extends GravityDialog implements DialogInterface.OnDi
             this.listener = listener;
         }
         // options must not be null. Its order defines the positions passed to the listener.
-        optionAdapter.g(Arrays.asList(options));
+        optionAdapter.addData(Arrays.asList(options));
     }
 
     private class OptionAdapter extends BaseQuickAdapter<String, BaseViewHolder> {

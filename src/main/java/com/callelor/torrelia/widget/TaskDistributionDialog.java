@@ -191,10 +191,10 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
         })
                 .setType(new boolean[]{true, true, true, false, false, false})
                 .setLabel("年", "月", "日", "", "", "")
-                .X(18)
-                .W(Color.BLACK)
-                .V(mContext.getResources().getColor(R.color.colorPrimary))
-                .gw()
+                .setContentTextSize(18)
+                .setCancelColor(Color.BLACK)
+                .setSubmitColor(mContext.getResources().getColor(R.color.colorPrimary))
+                .build()
                 .show();
     }
 
@@ -260,7 +260,7 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
 
                 // When all three fields are empty, the full loaded list is shown again.
                 if (TextUtils.isEmpty(regionNames) && TextUtils.isEmpty(name) && TextUtils.isEmpty(telephone)) {
-                    servantAdapter.h(servants);
+                    servantAdapter.replaceData(servants);
                 } else {
                     List<Servant> findServants = new ArrayList<>();
                     // A servant matches if the name, else the mobile, else any region contains the
@@ -280,7 +280,7 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
                             }
                         }
                     }
-                    servantAdapter.h(findServants);
+                    servantAdapter.replaceData(findServants);
                 }
 
                 break;
@@ -292,13 +292,13 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
      * Fetches the servants for slotId using the current type and idType.
      */
     private void loadServants() {
-        OkGo.<AMBaseDto<List<Servant>>>bb(Constants.servantUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("type", type)
-                .b("idtype", idType)
-                .b("id", slotId)
-                .a(new NewsCallback<AMBaseDto<List<Servant>>>() {
+        OkGo.<AMBaseDto<List<Servant>>>get(Constants.servantUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("type", type)
+                .params("idtype", idType)
+                .params("id", slotId)
+                .execute(new NewsCallback<AMBaseDto<List<Servant>>>() {
                     @Override
                     public void onStart(Request<AMBaseDto<List<Servant>>, ? extends Request> request) {
                         super.onStart(request);
@@ -308,9 +308,9 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
                     public void onSuccess(Response<AMBaseDto<List<Servant>>> response) {
                         // Only code 1 replaces the list. Any other code or an error keeps the
                         // previous rows.
-                        if (response.qv().code == 1) {
-                            servants = response.qv().data;
-                            servantAdapter.h(servants);
+                        if (response.body().code == 1) {
+                            servants = response.body().data;
+                            servantAdapter.replaceData(servants);
                         }
                     }
 
@@ -335,13 +335,13 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
         if (type.equals("Manager")) {
         }
 
-        OkGo.<AMBaseDto<Empty>>bc(url)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("slot_id", slotId)
-                .b("take_end", takeEnd)
-                .b("servant_id", servantId)
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        OkGo.<AMBaseDto<Empty>>post(url)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("slot_id", slotId)
+                .params("take_end", takeEnd)
+                .params("servant_id", servantId)
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
                     public void onStart(Request<AMBaseDto<Empty>, ? extends Request> request) {
                         super.onStart(request);
@@ -352,8 +352,8 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
                     public void onSuccess(Response<AMBaseDto<Empty>> response) {
                         ((BaseActivity) mContext).dismissLoading();
                         // The server message is shown whatever the code is.
-                        ToastUtils.showShort(response.qv().msg);
-                        if (response.qv().code == 1) {
+                        ToastUtils.showShort(response.body().msg);
+                        if (response.body().code == 1) {
                             // Only code 1 closes the dialog and tells subscribers to refresh their
                             // tasks.
                             TaskDistributionDialog.this.dismiss();
@@ -386,22 +386,22 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
 
         @Override
         protected void convert(BaseViewHolder helper, Servant servant) {
-            helper.a(R.id.tv_name, servant.getName() + "(" + servant.getMobile() + ")");
+            helper.setText(R.id.tv_name, servant.getName() + "(" + servant.getMobile() + ")");
 
-            helper.N(R.id.tv_name).setSelected(servant.isSelect());
-            helper.N(R.id.tv_locate).setSelected(servant.isSelect());
+            helper.getView(R.id.tv_name).setSelected(servant.isSelect());
+            helper.getView(R.id.tv_locate).setSelected(servant.isSelect());
             // This reads the outer type at bind time, so only "Manager" rows skip the region text.
             // "FixManager" rows still take the region branch.
             if (type.equals("Manager")) {
-                helper.d(R.id.tv_locate, false);
+                helper.setGone(R.id.tv_locate, false);
             } else {
-                helper.d(R.id.tv_locate, true);
+                helper.setGone(R.id.tv_locate, true);
                 // Region text appears only when there are at least four names. The first four are
                 // joined, so [A,B,C,D,E] shows "A-B-C-D".
                 if (servant.getRegionNames() != null && servant.getRegionNames().size() >= 4) {
-                    helper.a(R.id.tv_locate, servant.getRegionNames().get(0) + "-" + servant.getRegionNames().get(1) + "-" + servant.getRegionNames().get(2) + "-" + servant.getRegionNames().get(3));
+                    helper.setText(R.id.tv_locate, servant.getRegionNames().get(0) + "-" + servant.getRegionNames().get(1) + "-" + servant.getRegionNames().get(2) + "-" + servant.getRegionNames().get(3));
                 } else {
-                    helper.a(R.id.tv_locate, "");
+                    helper.setText(R.id.tv_locate, "");
                 }
             }
 

@@ -197,7 +197,7 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
                 if (TextUtils.isEmpty(regionNames)
                         && TextUtils.isEmpty(name)
                         && TextUtils.isEmpty(telephone)) {
-                    servantAdapter.h(servants);
+                    servantAdapter.replaceData(servants);
                 } else {
                     List<Servant> servantList = new ArrayList<>();
                     // A servant is kept if any non-empty field is a substring of its name, its
@@ -217,7 +217,7 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
                             }
                         }
                     }
-                    servantAdapter.h(servantList);
+                    servantAdapter.replaceData(servantList);
                 }
                 break;
             case R.id.btn_confirm:
@@ -240,31 +240,31 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
     }
 
     private void loadServants() {
-        com.c.a.a_2.<AMBaseDto<List<Servant>>>bb(Constants.servantUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("type", type)
-                .b("idtype", idType)
-                .b("id", slotId)
-                .a(new NewsCallback<AMBaseDto<List<Servant>>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<List<Servant>>>get(Constants.servantUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("type", type)
+                .params("idtype", idType)
+                .params("id", slotId)
+                .execute(new NewsCallback<AMBaseDto<List<Servant>>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<List<Servant>>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<List<Servant>>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
 
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<List<Servant>>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<List<Servant>>> response) {
                         // The cache is replaced only when code == 1. On any other code or an
                         // error, the previous list and search results stay.
-                        if (response.qv().code == 1) {
-                            servants = response.qv().data;
-                            servantAdapter.h(servants);
+                        if (response.body().code == 1) {
+                            servants = response.body().data;
+                            servantAdapter.replaceData(servants);
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<List<Servant>>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<List<Servant>>> response) {
                         super.onError(response);
 
                     }
@@ -280,36 +280,36 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
         // "ServantManager" is sent only when type is exactly "Manager". Every other type sends
         // "Servant".
         String servantType = type.equals("Manager") ? "ServantManager" : "Servant";
-        com.c.a.a_2.<AMBaseDto<Empty>>bc(Constants.assignUrl)
-                .F(mContext)
-                .A("auth-token", UserCache.token(mContext))
-                .b("slot_id", slotId)
-                .b("servant_type", servantType)
-                .b("servant_id", servantId)
-                .a(new NewsCallback<AMBaseDto<Empty>>() {
+        com.lzy.okgo.OkGo.<AMBaseDto<Empty>>post(Constants.assignUrl)
+                .tag(mContext)
+                .headers("auth-token", UserCache.token(mContext))
+                .params("slot_id", slotId)
+                .params("servant_type", servantType)
+                .params("servant_id", servantId)
+                .execute(new NewsCallback<AMBaseDto<Empty>>() {
                     @Override
-                    public void onStart(com.c.a.j.a.d_2<AMBaseDto<Empty>, ? extends com.c.a.j.a.d_2> request) {
+                    public void onStart(com.lzy.okgo.request.base.Request<AMBaseDto<Empty>, ? extends com.lzy.okgo.request.base.Request> request) {
                         super.onStart(request);
 
                         ((BaseActivity) mContext).showLoading();
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         ((BaseActivity) mContext).dismissLoading();
 
                         // The server message is shown whatever the code. Closing the dialog and
                         // posting TaskUpdateEvent happen only on code 1.
-                        ToastUtils.showShort(response.qv().msg);
+                        ToastUtils.showShort(response.body().msg);
 
-                        if (response.qv().code == 1) {
+                        if (response.body().code == 1) {
                             dismiss();
                             EventBus.getDefault().post(new TaskUpdateEvent());
                         }
                     }
 
                     @Override
-                    public void onError(com.c.a.i.d_2<AMBaseDto<Empty>> response) {
+                    public void onError(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         super.onError(response);
                         ((BaseActivity) mContext).dismissLoading();
                     }
@@ -327,27 +327,27 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
         }
 
         @Override
-        protected void a(BaseViewHolder holder, final Servant item) {
-            holder.a(R.id.tv_name, item.getName() + "(" + item.getMobile() + ")");
-            holder.N(R.id.tv_name).setSelected(item.isSelect());
-            holder.N(R.id.tv_locate).setSelected(item.isSelect());
+        protected void convert(BaseViewHolder holder, final Servant item) {
+            holder.setText(R.id.tv_name, item.getName() + "(" + item.getMobile() + ")");
+            holder.getView(R.id.tv_name).setSelected(item.isSelect());
+            holder.getView(R.id.tv_locate).setSelected(item.isSelect());
 
             // The region label is hidden only for the "Manager" type. With more than four names,
             // only the first four are joined, e.g. ["A","B","C","D","E"] -> "A-B-C-D".
             if (type.equals("Manager")) {
-                holder.d(R.id.tv_locate, false);
+                holder.setGone(R.id.tv_locate, false);
             } else {
-                holder.d(R.id.tv_locate, true);
+                holder.setGone(R.id.tv_locate, true);
                 // four region levels are shown, so at least four names are needed
                 if (item.getRegionNames() == null || item.getRegionNames().size() < 4) {
-                    holder.a(R.id.tv_locate, "");
+                    holder.setText(R.id.tv_locate, "");
                 } else {
                     StringBuilder regionNames = new StringBuilder();
                     regionNames.append(item.getRegionNames().get(0)).append("-")
                             .append(item.getRegionNames().get(1)).append("-")
                             .append(item.getRegionNames().get(2)).append("-")
                             .append(item.getRegionNames().get(3));
-                    holder.a(R.id.tv_locate, regionNames.toString());
+                    holder.setText(R.id.tv_locate, regionNames.toString());
                 }
 
             }

@@ -20,7 +20,7 @@ import java.util.List;
  * Bottom popup for filtering tasks by distance, reward and text fields. The choices are returned
  * through ScreeningListener.
  */
-public class TaskScreeningPopup extends razerdp.a.c_2 implements View.OnClickListener {
+public class TaskScreeningPopup extends razerdp.basepopup.BasePopupWindow implements View.OnClickListener {
 
     private Context mContext;
 
@@ -37,8 +37,8 @@ public class TaskScreeningPopup extends razerdp.a.c_2 implements View.OnClickLis
         super(context);
 
         mContext = context;
-        du(Gravity.BOTTOM);
-        g(new BitmapDrawable());
+        setPopupGravity(Gravity.BOTTOM);
+        setBackground(new BitmapDrawable());
 
         initView();
         initEvent();
@@ -55,15 +55,15 @@ public class TaskScreeningPopup extends razerdp.a.c_2 implements View.OnClickLis
         recyclerView.setAdapter(distanceAdapter);
         // The first option in each list starts selected. The click handlers only ever move the
         // selection, so exactly one option per list is selected when applyFilter runs.
-        distanceAdapter.y(new TaskScreeningItem("全部", "0", true));
-        distanceAdapter.y(new TaskScreeningItem("<3", "3"));
-        distanceAdapter.y(new TaskScreeningItem("<5", "5"));
-        distanceAdapter.y(new TaskScreeningItem("<10", "10"));
-        distanceAdapter.y(new TaskScreeningItem("<30", "30"));
-        distanceAdapter.y(new TaskScreeningItem("<50", "50"));
-        distanceAdapter.y(new TaskScreeningItem("<100", "100"));
-        distanceAdapter.y(new TaskScreeningItem("<300", "300"));
-        distanceAdapter.y(new TaskScreeningItem("<1000", "1000"));
+        distanceAdapter.addData(new TaskScreeningItem("全部", "0", true));
+        distanceAdapter.addData(new TaskScreeningItem("<3", "3"));
+        distanceAdapter.addData(new TaskScreeningItem("<5", "5"));
+        distanceAdapter.addData(new TaskScreeningItem("<10", "10"));
+        distanceAdapter.addData(new TaskScreeningItem("<30", "30"));
+        distanceAdapter.addData(new TaskScreeningItem("<50", "50"));
+        distanceAdapter.addData(new TaskScreeningItem("<100", "100"));
+        distanceAdapter.addData(new TaskScreeningItem("<300", "300"));
+        distanceAdapter.addData(new TaskScreeningItem("<1000", "1000"));
 
         RecyclerView recyclerView1 = (RecyclerView) findViewById(R.id.recycler_view_reward_amount);
         CustomGridLayoutManager gridLayoutManager1 = new CustomGridLayoutManager(mContext, 4);
@@ -73,14 +73,14 @@ public class TaskScreeningPopup extends razerdp.a.c_2 implements View.OnClickLis
         recyclerView1.setAdapter(rewardAdapter);
         // Reward items carry no value. applyFilter maps them by their displayed name, so these
         // labels must match its switch cases exactly.
-        rewardAdapter.y(new TaskScreeningItem("全部", true));
-        rewardAdapter.y(new TaskScreeningItem(">10"));
-        rewardAdapter.y(new TaskScreeningItem(">20"));
-        rewardAdapter.y(new TaskScreeningItem(">30"));
-        rewardAdapter.y(new TaskScreeningItem(">50"));
-        rewardAdapter.y(new TaskScreeningItem(">100"));
-        rewardAdapter.y(new TaskScreeningItem(">200"));
-        rewardAdapter.y(new TaskScreeningItem(">300"));
+        rewardAdapter.addData(new TaskScreeningItem("全部", true));
+        rewardAdapter.addData(new TaskScreeningItem(">10"));
+        rewardAdapter.addData(new TaskScreeningItem(">20"));
+        rewardAdapter.addData(new TaskScreeningItem(">30"));
+        rewardAdapter.addData(new TaskScreeningItem(">50"));
+        rewardAdapter.addData(new TaskScreeningItem(">100"));
+        rewardAdapter.addData(new TaskScreeningItem(">200"));
+        rewardAdapter.addData(new TaskScreeningItem(">300"));
 
         searchEdit = (EditText) findViewById(R.id.et_search);
         addressEdit = (EditText) findViewById(R.id.tv_address);
@@ -115,7 +115,7 @@ public class TaskScreeningPopup extends razerdp.a.c_2 implements View.OnClickLis
 
     @Override
     public View onCreateContentView() {
-        return dt(R.layout.pop_task_hall_screening);
+        return createPopupById(R.layout.pop_task_hall_screening);
     }
 
     private class DistanceAdapter extends BaseQuickAdapter<TaskScreeningItem, BaseViewHolder> {
@@ -125,7 +125,7 @@ public class TaskScreeningPopup extends razerdp.a.c_2 implements View.OnClickLis
         }
 
         @Override
-        protected void a(BaseViewHolder holder, final TaskScreeningItem item) {
+        protected void convert(BaseViewHolder holder, final TaskScreeningItem item) {
             TextView textView = (TextView) holder.itemView;
             textView.setText(item.getName());
             holder.itemView.setSelected(item.isSelect());
@@ -155,7 +155,7 @@ public class TaskScreeningPopup extends razerdp.a.c_2 implements View.OnClickLis
         }
 
         @Override
-        protected void a(BaseViewHolder holder, final TaskScreeningItem item) {
+        protected void convert(BaseViewHolder holder, final TaskScreeningItem item) {
             TextView textView = (TextView) holder.itemView;
             textView.setText(item.getName());
             holder.itemView.setSelected(item.isSelect());

@@ -154,7 +154,7 @@ public class TaskScreeningPopup2 extends PopupWindow {
             @Override
             public void onClick(View v) {
                 searchEdit.clearFocus();
-                buildPicker.showPicker();
+                buildPicker.showPopupWindow();
             }
         });
 
@@ -163,7 +163,7 @@ public class TaskScreeningPopup2 extends PopupWindow {
             @Override
             public void onClick(View v) {
                 searchEdit.clearFocus();
-                addressPicker.showPicker();
+                addressPicker.showPopupWindow();
             }
         });
 
@@ -172,7 +172,7 @@ public class TaskScreeningPopup2 extends PopupWindow {
             @Override
             public void onClick(View v) {
                 searchEdit.clearFocus();
-                locationPicker.showPicker();
+                locationPicker.showPopupWindow();
             }
         });
 

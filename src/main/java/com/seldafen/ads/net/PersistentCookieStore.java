@@ -28,7 +28,7 @@ public class PersistentCookieStore implements CookieStore {
     final private SharedPreferences prefs =
             Utils.CONTEXT.getSharedPreferences("djt.ads.CookiePrefsFile",
                     android.content.Context.MODE_PRIVATE);
-    final private ConcurrentHashMap<String, ConcurrentHashMap<String, CookieEntry>> cookieMap =
+    final private ConcurrentHashMap<String, ConcurrentHashMap<String, SerializableCookie>> cookieMap =
             new ConcurrentHashMap<>();
 
     /**
@@ -59,14 +59,14 @@ public class PersistentCookieStore implements CookieStore {
                     if (domain == null) {
                         continue;
                     }
-                    ConcurrentHashMap<String, CookieEntry> attributes = cookieMap.get(domain);
+                    ConcurrentHashMap<String, SerializableCookie> attributes = cookieMap.get(domain);
                     if (attributes == null) {
                         attributes = new ConcurrentHashMap<>();
                         cookieMap.put(domain, attributes);
                     }
                     // If a domain holds two saved cookies with the same name, the one read later
                     // replaces the other.
-                    attributes.put(cookie.getName(), new CookieEntry(cookie, expiresDate));
+                    attributes.put(cookie.getName(), new SerializableCookie(cookie, expiresDate));
                 }
             }
         }
@@ -109,7 +109,7 @@ public class PersistentCookieStore implements CookieStore {
 
     public void addCookie(HttpCookie cookie) {
         String domain = cookie.getDomain();
-        ConcurrentHashMap<String, CookieEntry> attributes = cookieMap.get(domain);
+        ConcurrentHashMap<String, SerializableCookie> attributes = cookieMap.get(domain);
         if (attributes == null) {
             attributes = new ConcurrentHashMap<>();
             cookieMap.put(domain, attributes);
@@ -127,7 +127,7 @@ public class PersistentCookieStore implements CookieStore {
             else { expiresDate = new Date(System.currentTimeMillis() + cookie.getMaxAge() * 1000L); }
             // The 1000L makes the multiply a long, so a large max-age does not overflow int. For
             // example, a max-age of 3600 stores now + 3,600,000 ms.
-            attributes.put(cookie.getName(), new CookieEntry(cookie, expiresDate));
+            attributes.put(cookie.getName(), new SerializableCookie(cookie, expiresDate));
         } else {
             attributes.remove(cookie.getName());
         }
@@ -159,12 +159,12 @@ public class PersistentCookieStore implements CookieStore {
     public void persist() {
         SharedPreferences.Editor prefsWriter = prefs.edit();
         for (String domain : cookieMap.keySet()) {
-            for (Map.Entry<String, CookieEntry> entry : cookieMap.get(domain).entrySet()) {
+            for (Map.Entry<String, SerializableCookie> entry : cookieMap.get(domain).entrySet()) {
                 if (entry == null) {
                     continue;
                 }
                 String name = entry.getKey();
-                CookieEntry cookieEntry = entry.getValue();
+                SerializableCookie cookieEntry = entry.getValue();
                 if (cookieEntry == null) {
                     continue;
                 }
@@ -172,7 +172,7 @@ public class PersistentCookieStore implements CookieStore {
                 if (cookie == null) {
                     continue;
                 }
-                Date expiresDate = cookieEntry.getDate();
+                Date expiresDate = cookieEntry.getExpiry();
                 if (expiresDate.compareTo(new Date()) <= 0) {
                     // cookie 已过期，删除对应部分 cookie
                     cookieMap.get(domain).remove(name);
@@ -233,11 +233,11 @@ public class PersistentCookieStore implements CookieStore {
             if (apiHost == null || !apiHost.endsWith(domain)) {
                 continue;
             }
-            for (Map.Entry<String, CookieEntry> entry : cookieMap.get(domain).entrySet()) {
+            for (Map.Entry<String, SerializableCookie> entry : cookieMap.get(domain).entrySet()) {
                 if (entry == null) {
                     continue;
                 }
-                CookieEntry cookieEntry = entry.getValue();
+                SerializableCookie cookieEntry = entry.getValue();
                 if (cookieEntry == null) {
                     continue;
                 }
@@ -247,7 +247,7 @@ public class PersistentCookieStore implements CookieStore {
                 }
 
                 String name = entry.getKey();
-                Date expiresDate = cookieEntry.getDate();
+                Date expiresDate = cookieEntry.getExpiry();
                 if (expiresDate.compareTo(new Date()) <= 0) {
                     // cookie 已过期，删除对应部分 cookie
                     cookieMap.get(domain).remove(name);

@@ -1,9 +1,9 @@
 package com.torrelia.media.mp4;
 
 import com.torrelia.media.mp4.c_2;
-import com.b.a.b_2;
+import com.googlecode.mp4parser.AbstractContainerBox;
 
-public abstract class FullBox extends b_2 implements c_2 {
+public abstract class FullBox extends AbstractContainerBox implements c_2 {
   protected int version = 1;
 
   protected FullBox(String displayName) {

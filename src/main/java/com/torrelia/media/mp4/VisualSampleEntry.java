@@ -1,8 +1,8 @@
 package com.torrelia.media.mp4;
 
-import com.a.a.a.d_2;
-import com.a.a.e_2;
-import com.a.a.f;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.IsoTypeWriter;
+import com.coremedia.iso.Utf8;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -12,7 +12,7 @@ import java.nio.channels.WritableByteChannel;
 /**
  * 视频样本条目
  */
-public final class VisualSampleEntry extends FullBox implements d_2 {
+public final class VisualSampleEntry extends FullBox implements Container {
   private long[] reserved = new long[3];
   private int width;
   private int height;
@@ -83,38 +83,38 @@ public final class VisualSampleEntry extends FullBox implements d_2 {
   }
 
   @Override
-  public void a(WritableByteChannel writableByteChannel) throws IOException {
-    writableByteChannel.write(nO());
+  public void getBox(WritableByteChannel writableByteChannel) throws IOException {
+    writableByteChannel.write(getHeader());
     ByteBuffer byteBuffer = ByteBuffer.allocate(78);
     ((Buffer) byteBuffer).position(6);
-    e_2.c(byteBuffer, version);
-    e_2.c(byteBuffer, 0);
-    e_2.c(byteBuffer, 0);
-    e_2.b(byteBuffer, reserved[0]);
-    e_2.b(byteBuffer, reserved[1]);
-    e_2.b(byteBuffer, reserved[2]);
-    e_2.c(byteBuffer, getWidth());
-    e_2.c(byteBuffer, getHeight());
-    e_2.a(byteBuffer, getHorizontalResolution());
-    e_2.a(byteBuffer, getVerticalResolution());
-    e_2.b(byteBuffer, 0L);                                  // bit(32)
-    e_2.c(byteBuffer, getFrameCount());
-    e_2.d(byteBuffer, f.aT(getCompressorName()));
-    byteBuffer.put(f.aS(getCompressorName()));
-    int code = f.aT(getCompressorName());
+    IsoTypeWriter.writeUInt16(byteBuffer, version);
+    IsoTypeWriter.writeUInt16(byteBuffer, 0);
+    IsoTypeWriter.writeUInt16(byteBuffer, 0);
+    IsoTypeWriter.writeUInt32(byteBuffer, reserved[0]);
+    IsoTypeWriter.writeUInt32(byteBuffer, reserved[1]);
+    IsoTypeWriter.writeUInt32(byteBuffer, reserved[2]);
+    IsoTypeWriter.writeUInt16(byteBuffer, getWidth());
+    IsoTypeWriter.writeUInt16(byteBuffer, getHeight());
+    IsoTypeWriter.writeFixedPoint1616(byteBuffer, getHorizontalResolution());
+    IsoTypeWriter.writeFixedPoint1616(byteBuffer, getVerticalResolution());
+    IsoTypeWriter.writeUInt32(byteBuffer, 0L);                                  // bit(32)
+    IsoTypeWriter.writeUInt16(byteBuffer, getFrameCount());
+    IsoTypeWriter.writeUInt8(byteBuffer, Utf8.utf8StringLengthInBytes(getCompressorName()));
+    byteBuffer.put(Utf8.convert(getCompressorName()));
+    int code = Utf8.utf8StringLengthInBytes(getCompressorName());
     while (code < 31) {
       code++;
       byteBuffer.put((byte) 0);
     }
-    e_2.c(byteBuffer, getDepth());
-    e_2.c(byteBuffer, 65535);            // bit(16)
+    IsoTypeWriter.writeUInt16(byteBuffer, getDepth());
+    IsoTypeWriter.writeUInt16(byteBuffer, 65535);            // bit(16)
     writableByteChannel.write((ByteBuffer) ((Buffer) byteBuffer).rewind());
-    b(writableByteChannel);
+    writeContainer(writableByteChannel);
   }
 
   @Override
   public long getSize() {
-    long s = 78 + nQ();
-    return s + (8 + s >= 4294967296L || RA ? 16 : 8);
+    long s = 78 + getContainerSize();
+    return s + (8 + s >= 4294967296L || largeBox ? 16 : 8);
   }
 }

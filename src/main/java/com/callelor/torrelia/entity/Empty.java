@@ -1,0 +1,7 @@
+package com.callelor.torrelia.entity;
+
+/**
+ * The data of a reply that carries none.
+ */
+public class Empty {
+}

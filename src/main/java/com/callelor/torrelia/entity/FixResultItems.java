@@ -1,0 +1,33 @@
+package com.callelor.torrelia.entity;
+
+/**
+ * One choice of the repair result.
+ */
+public class FixResultItems {
+
+    private int id;
+    private String name;
+    private boolean select;
+
+    public FixResultItems(int id, String name, boolean select) {
+        this.id = id;
+        this.name = name;
+        this.select = select;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isSelect() {
+        return select;
+    }
+
+    public void setSelect(boolean select) {
+        this.select = select;
+    }
+}

@@ -1,0 +1,13 @@
+package com.callelor.torrelia.entity;
+
+/**
+ * The number of unread messages.
+ */
+public class MessageCount {
+
+    private int count;
+
+    public int getCount() {
+        return count;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the unserved Android-PickerView 4.1.9: told the chosen position of each wheel on submit.
+package com.bigkoo.pickerview.listener;
+
+import android.view.View;
+
+public interface OnOptionsSelectListener {
+
+    void onOptionsSelect(int options1, int options2, int options3, View v);
+}
