@@ -3,6 +3,8 @@ package com.baidu.location;
 
 public class BDLocation {
     public static final int TypeGpsLocation = 61;
+    /** No fix to report (no provider has a position). */
+    public static final int TypeCriteriaException = 62;
     public static final int TypeCacheLocation = 65;
     public static final int TypeOffLineLocation = 66;
     public static final int TypeNetWorkLocation = 161;

@@ -1,6 +1,6 @@
 // Stand-in for the unserved AndroidMP3Recorder library (com.czt.mp3recorder): the thread that takes the
 // PCM blocks read from the microphone and writes them to the MP3 file through LameUtil (whose stand-in
-// writes silent frames, see there). Blocks are encoded at each periodic notification of the AudioRecord
+// hands back the PCM samples unencoded, see there). Blocks are encoded at each periodic notification of the AudioRecord
 // and, all that are left, when the stop message arrives; then the file is closed and the thread ends.
 package com.czt.mp3recorder;
 

@@ -1,5 +1,6 @@
 // Stand-in for the unserved Baidu Map SDK: the map controller without a renderer. It keeps the map status,
-// the my-location data, the overlays and the listeners; status changes are applied at once and reported.
+// the my-location data, the overlays and the listeners; status changes are applied at once and reported;
+// markers are shown by the MapView, which reports their taps here.
 package com.baidu.mapapi.map;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ public class BaiduMap {
     private final List<Overlay> overlays = new ArrayList<>();
     private OnMapStatusChangeListener mapStatusChangeListener;
     private OnMarkerClickListener markerClickListener;
+    private final MapView view;
 
     public interface OnMapStatusChangeListener {
         void onMapStatusChangeStart(MapStatus status);
@@ -30,7 +32,8 @@ public class BaiduMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    BaiduMap() {
+    BaiduMap(MapView view) {
+        this.view = view;
     }
 
     public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) {
@@ -81,10 +84,21 @@ public class BaiduMap {
         }
         Overlay overlay = options.getOverlay();
         overlays.add(overlay);
+        if (overlay instanceof Marker) {
+            view.showMarker((Marker) overlay);
+        }
         return overlay;
     }
 
     public void clear() {
         overlays.clear();
+        view.clearMarkers();
+    }
+
+    /** A tap on a marker's image, told to the marker listener. */
+    void markerClicked(Marker marker) {
+        if (markerClickListener != null) {
+            markerClickListener.onMarkerClick(marker);
+        }
     }
 }

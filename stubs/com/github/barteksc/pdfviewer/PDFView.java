@@ -1,14 +1,16 @@
 // Stand-in for the unserved AndroidPdfViewer 2.8.x library (com.github.barteksc.pdfviewer), whose pdfium
 // renderer (native) can't be had: a view that opens a PDF file with the platform's
 // android.graphics.pdf.PdfRenderer and shows its pages one below the other, fitted to the view's width,
-// scrolled by dragging or flinging. Where the renderer can't open the file (e.g. under a test runtime
-// without the native library), the page count stays 0 and the error listener is told.
+// scrolled by dragging or flinging. Where the platform renderer can't open the file (e.g. under a test runtime
+// without the native pdfium library), the pages are counted and sized from the file's own page objects and
+// shown blank; a file without any page objects is reported to the error listener with a page count of 0.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
@@ -28,15 +30,21 @@ import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PDFView extends RelativeLayout {
 
     private static final String TAG = "PDFView";
     /** Rendered pages kept for redrawing. */
     private static final int CACHED_PAGES = 4;
+    private static final String NUMBER = "\\s*(-?[0-9.]+)";
+    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
+    private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[" + NUMBER + NUMBER + NUMBER + NUMBER);
 
     private PdfRenderer renderer;
     private ParcelFileDescriptor descriptor;
@@ -59,6 +67,7 @@ public class PDFView extends RelativeLayout {
     private final LinkedHashMap<Integer, Bitmap> bitmaps = new LinkedHashMap<>(CACHED_PAGES, 0.75f, true);
     private final SparseBooleanArray failedPages = new SparseBooleanArray();
     private final Rect destination = new Rect();
+    private final Paint blankPage = new Paint();
     private final OverScroller scroller;
     private final GestureDetector gestureDetector;
 
@@ -69,6 +78,7 @@ public class PDFView extends RelativeLayout {
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
+        blankPage.setColor(Color.WHITE);
         scroller = new OverScroller(context);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -182,12 +192,15 @@ public class PDFView extends RelativeLayout {
             pageCount = count;
         } catch (Throwable t) {
             recycle();
-            if (onErrorListener != null) {
+            if (readPages(configurator.file)) {
+                Log.w(TAG, "the platform renderer can't open the file; pages shown blank", t);
+            } else if (onErrorListener != null) {
                 onErrorListener.onError(t);
+                return;
             } else {
                 Log.e(TAG, "load pdf error", t);
+                return;
             }
-            return;
         }
         if (configurator.scrollHandle != null) {
             scrollHandle = configurator.scrollHandle;
@@ -198,6 +211,49 @@ public class PDFView extends RelativeLayout {
         }
         jumpTo(configurator.defaultPage);
         invalidate();
+    }
+
+    /**
+     * Reads the page count and sizes from the file's uncompressed page objects ("/Type /Page", with a
+     * MediaBox of its own or the first one in the file, else US Letter); false when it has none.
+     */
+    private boolean readPages(File file) {
+        String text;
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            byte[] bytes = new byte[(int) file.length()];
+            int read = 0;
+            for (int n; read < bytes.length && (n = in.read(bytes, read, bytes.length - read)) > 0; ) {
+                read += n;
+            }
+            text = new String(bytes, 0, read, StandardCharsets.ISO_8859_1);
+        } catch (Exception e) {
+            return false;
+        }
+        Matcher box = MEDIA_BOX.matcher(text);
+        float[] fallback = box.find() ? box(box) : new float[]{612, 792};
+        Matcher page = PAGE.matcher(text);
+        java.util.List<float[]> sizes = new java.util.ArrayList<>();
+        while (page.find()) {
+            int end = text.indexOf("endobj", page.end());
+            box = MEDIA_BOX.matcher(text.substring(page.end(), end < 0 ? text.length() : end));
+            sizes.add(box.find() ? box(box) : fallback);
+        }
+        if (sizes.isEmpty()) {
+            return false;
+        }
+        pageCount = sizes.size();
+        pageWidths = new int[pageCount];
+        pageHeights = new int[pageCount];
+        for (int i = 0; i < pageCount; i++) {
+            pageWidths[i] = (int) sizes.get(i)[0];
+            pageHeights[i] = (int) sizes.get(i)[1];
+        }
+        return true;
+    }
+
+    private static float[] box(Matcher box) {
+        return new float[]{Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1)),
+                Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2))};
     }
 
     @Override
@@ -254,9 +310,11 @@ public class PDFView extends RelativeLayout {
             }
             if (y + height > 0) {
                 Bitmap bitmap = pageBitmap(i, width, height);
+                destination.set(0, (int) y, width, (int) y + height);
                 if (bitmap != null) {
-                    destination.set(0, (int) y, width, (int) y + height);
                     canvas.drawBitmap(bitmap, null, destination, null);
+                } else if (renderer == null) {
+                    canvas.drawRect(destination, blankPage);
                 }
             }
             top += height + spacingPx;
@@ -265,7 +323,7 @@ public class PDFView extends RelativeLayout {
 
     private Bitmap pageBitmap(int index, int width, int height) {
         Bitmap bitmap = bitmaps.get(index);
-        if (bitmap != null || failedPages.get(index)) {
+        if (bitmap != null || failedPages.get(index) || renderer == null) {
             return bitmap;
         }
         try {

@@ -1,13 +1,9 @@
 // Stand-in for the unserved PictureSelector v2.2.3 library (com.luck.picture.lib): the chained options
-// of one selection; forResult starts the system gallery or camera for a result.
+// of one selection; forResult starts the system gallery, or the capture (PictureSelectorActivity), for a result.
 package com.luck.picture.lib;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.util.Log;
 
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.PictureSelectionConfig;
@@ -74,37 +70,7 @@ public final class PictureSelectionModel {
         config.context = activity.getApplicationContext();
         Intent intent;
         if (config.camera) {
-            Uri collection;
-            if (config.mimeType == PictureMimeType.ofVideo()) {
-                intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, config.videoQuality);
-                if (config.recordVideoSecond > 0) {
-                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, config.recordVideoSecond);
-                }
-                collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            } else if (config.mimeType == PictureMimeType.ofAudio()) {
-                intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-                collection = null;
-            } else {
-                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            }
-            if (collection != null) {
-                // The camera app writes into a MediaStore row; obtainMultipleResult copies it into the
-                // camera output folder and removes the row.
-                try {
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, PictureSelector.defaultType(config.mimeType));
-                    config.cameraUri = activity.getContentResolver().insert(collection, values);
-                } catch (RuntimeException e) {
-                    Log.w("PictureSelector", "no MediaStore row for the camera output", e);
-                    config.cameraUri = null;
-                }
-                if (config.cameraUri != null) {
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, config.cameraUri);
-                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                }
-            }
+            intent = new Intent(activity, PictureSelectorActivity.class);
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);

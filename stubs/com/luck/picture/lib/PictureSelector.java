@@ -1,8 +1,10 @@
 // Stand-in for the unserved PictureSelector v2.2.3 library (com.luck.picture.lib): the entry point.
-// Picking is handed to the system: the gallery is ACTION_GET_CONTENT, the camera is the system camera
-// app (ACTION_IMAGE_CAPTURE / ACTION_VIDEO_CAPTURE). obtainMultipleResult turns the result Intent into
-// LocalMedia items with a local file path, MIME type, size and duration. The library's own compressor
-// and cropper are not rebuilt: compressPath and cutPath name the picked file itself.
+// Picking media that exist on the device is handed to the system gallery (ACTION_GET_CONTENT). The camera
+// and the recorder are devices this stand-in can't drive: capture (openCamera) starts PictureSelectorActivity,
+// which hands back a file that a run or test has placed in the camera folder (cameraDir(): PictureSelector/camera
+// on external storage), as if the device had just shot it. obtainMultipleResult turns the result Intent into
+// LocalMedia items with a local file path, MIME type, size and duration. The library's own compressor and
+// cropper are not rebuilt: compressPath and cutPath name the picked file itself.
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -11,7 +13,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -58,7 +59,7 @@ public final class PictureSelector {
         return new PictureSelectionModel(this, mimeType, false);
     }
 
-    /** Captures new media of the given PictureMimeType with the system camera (or sound recorder). */
+    /** Captures new media of the given PictureMimeType: a file placed in cameraDir() (see PictureSelectorActivity). */
     public PictureSelectionModel openCamera(int mimeType) {
         return new PictureSelectionModel(this, mimeType, true);
     }
@@ -69,8 +70,8 @@ public final class PictureSelector {
 
     /**
      * The items of a selection result. A list of LocalMedia under PictureConfig.EXTRA_RESULT_SELECTION
-     * is returned as it is; otherwise every Uri of the Intent (data and clip data), or the camera's
-     * output when the Intent names none, becomes one item. Items that can't be read are left out.
+     * (what a capture hands back) is returned as it is; otherwise every Uri of the Intent (data and clip
+     * data) becomes one item. Items that can't be read are left out.
      */
     @SuppressWarnings("unchecked")
     public static List<LocalMedia> obtainMultipleResult(Intent data) {
@@ -99,23 +100,6 @@ public final class PictureSelector {
                 uris.add(data.getData());
             }
         }
-        if (uris.isEmpty() && config.camera) {
-            Bitmap thumbnail = data == null ? null : (Bitmap) data.getParcelableExtra("data");
-            if (thumbnail != null && context != null) {
-                // The camera app kept the picture to itself and returned only this small copy.
-                File file = newCameraFile(context, config, "image/jpeg");
-                try (OutputStream out = new FileOutputStream(file)) {
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    result.add(toLocalMedia(context, config, file.getAbsolutePath(), "image/jpeg"));
-                } catch (IOException e) {
-                    Log.e(TAG, "saving the camera picture failed", e);
-                }
-                return result;
-            }
-            if (config.cameraUri != null) {
-                uris.add(config.cameraUri);
-            }
-        }
         for (Uri uri : uris) {
             String type = uris.size() == 1 && data != null ? data.getType() : null;
             try {
@@ -126,15 +110,6 @@ public final class PictureSelector {
             } catch (IOException | RuntimeException e) {
                 Log.e(TAG, "reading " + uri + " failed", e);
             }
-        }
-        if (config.cameraUri != null && context != null) {
-            // The camera's output has been copied to the camera path (or was never written).
-            try {
-                context.getContentResolver().delete(config.cameraUri, null, null);
-            } catch (RuntimeException e) {
-                Log.w(TAG, "removing " + config.cameraUri + " failed", e);
-            }
-            config.cameraUri = null;
         }
         return result;
     }
@@ -158,35 +133,28 @@ public final class PictureSelector {
         }
         String path = null;
         String name = null;
-        if (!config.camera) {
-            try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
-                if (cursor != null && cursor.moveToFirst()) {
-                    int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (dataIndex >= 0 && !cursor.isNull(dataIndex)) {
-                        path = cursor.getString(dataIndex);
-                    }
-                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (nameIndex >= 0 && !cursor.isNull(nameIndex)) {
-                        name = cursor.getString(nameIndex);
-                    }
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                if (dataIndex >= 0 && !cursor.isNull(dataIndex)) {
+                    path = cursor.getString(dataIndex);
                 }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "querying " + uri + " failed", e);
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameIndex >= 0 && !cursor.isNull(nameIndex)) {
+                    name = cursor.getString(nameIndex);
+                }
             }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "querying " + uri + " failed", e);
         }
         if (path == null || !new File(path).canRead()) {
             // Copied to a local file, so that callers can work on a path.
-            File file;
-            if (config.camera) {
-                file = newCameraFile(context, config, type);
-            } else {
-                File dir = new File(context.getCacheDir(), "picture_selector");
-                dir.mkdirs();
-                if (TextUtils.isEmpty(name)) {
-                    name = fileName(config, type);
-                }
-                file = new File(dir, new File(name).getName());
+            File dir = new File(context.getCacheDir(), "picture_selector");
+            dir.mkdirs();
+            if (TextUtils.isEmpty(name)) {
+                name = fileName(config, type);
             }
+            File file = new File(dir, new File(name).getName());
             try (InputStream in = resolver.openInputStream(uri);
                  OutputStream out = new FileOutputStream(file)) {
                 if (in == null) {
@@ -209,7 +177,7 @@ public final class PictureSelector {
         return toLocalMedia(context, config, path, type);
     }
 
-    private static LocalMedia toLocalMedia(Context context, PictureSelectionConfig config, String path, String type) {
+    static LocalMedia toLocalMedia(Context context, PictureSelectionConfig config, String path, String type) {
         int mimeType = PictureMimeType.isPictureType(type);
         LocalMedia media = new LocalMedia(path, 0, mimeType, type);
         if (mimeType == PictureMimeType.ofImage()) {
@@ -257,7 +225,7 @@ public final class PictureSelector {
         }
     }
 
-    private static String typeOfPath(String path, PictureSelectionConfig config) {
+    static String typeOfPath(String path, PictureSelectionConfig config) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(path)).toString());
         String type = TextUtils.isEmpty(extension) ? null
                 : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
@@ -287,19 +255,18 @@ public final class PictureSelector {
         return prefix + new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date()) + "." + extension;
     }
 
-    /** A new file in the camera output folder (setOutputCameraPath, else the app's own media folder). */
-    private static File newCameraFile(Context context, PictureSelectionConfig config, String type) {
-        File dir;
+    /** The folder a run or test places the files the camera and recorder hand back. */
+    public static File cameraDir() {
+        return new File(Environment.getExternalStorageDirectory(), "PictureSelector" + File.separator + "camera");
+    }
+
+    /** The camera output folder: setOutputCameraPath, else the app's own media folder. */
+    static File outputDir(Context context, PictureSelectionConfig config) {
         if (!TextUtils.isEmpty(config.outputCameraPath)) {
-            dir = new File(config.outputCameraPath);
-        } else {
-            dir = context.getExternalFilesDir(config.mimeType == PictureMimeType.ofVideo()
-                    ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
-            if (dir == null) {
-                dir = new File(context.getFilesDir(), "camera");
-            }
+            return new File(config.outputCameraPath);
         }
-        dir.mkdirs();
-        return new File(dir, fileName(config, type));
+        File dir = context.getExternalFilesDir(config.mimeType == PictureMimeType.ofVideo()
+                ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
+        return dir != null ? dir : new File(context.getFilesDir(), "camera");
     }
 }

@@ -3,6 +3,8 @@ package com.lzy.okgo.request;
 
 import com.lzy.okgo.request.base.Request;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -26,8 +28,19 @@ public class GetRequest<T> extends Request<T, GetRequest<T>> {
         if (parsed == null) throw new IllegalArgumentException("unexpected url: " + url);
         HttpUrl.Builder urlBuilder = parsed.newBuilder();
         for (Map.Entry<String, List<String>> param : urlParamsMap.entrySet()) {
-            for (String value : param.getValue()) urlBuilder.addQueryParameter(param.getKey(), value);
+            for (String value : param.getValue()) urlBuilder.addEncodedQueryParameter(encode(param.getKey()), encode(value));
         }
         return newRequestBuilder().get().url(urlBuilder.build()).build();
+    }
+
+    /**
+     * Keys and values are URL-encoded whole, as OkGo does, so JSON values (braces included) reach the server intact.
+     */
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callelor.torrelia.activity.SplashActivity;
+import com.callelor.torrelia.support.AppRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start example (not part of the test run): starts the app as Android does (EwApplication, then
- * the launcher SplashActivity), grants the permissions as a user would, follows the screen that opens and
- * prints its name and the texts it shows.
+ * The README's start example (not part of the test run): starts the stand-in server with seed.json, then the
+ * app as Android does (EwApplication, then the launcher SplashActivity), grants the permissions as a user would,
+ * follows the screen that opens and prints its name and the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+    @Rule
+    public final AppRule server = new AppRule();
+
     @Test
     public void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartTest.PERMISSIONS);

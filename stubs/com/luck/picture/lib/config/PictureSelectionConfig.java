@@ -3,7 +3,6 @@
 package com.luck.picture.lib.config;
 
 import android.content.Context;
-import android.net.Uri;
 
 public final class PictureSelectionConfig {
 
@@ -21,8 +20,6 @@ public final class PictureSelectionConfig {
 
     /** Application context of the activity that started the selection. */
     public Context context;
-    /** MediaStore row handed to the camera app as its output, if one could be made. */
-    public Uri cameraUri;
 
     private PictureSelectionConfig() {
     }

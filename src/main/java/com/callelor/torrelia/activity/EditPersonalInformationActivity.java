@@ -137,9 +137,21 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                 showGenderPicker();
                 break;
             case R.id.ll_authentication:
+                if (user.getIdCards() != null && user.getIdCards().size() > 0) {
+                    Bundle idCards = new Bundle();
+                    idCards.putSerializable("idCards", (java.io.Serializable) user.getIdCards());
+                    ActivityNavigator.startActivity(mContext, AuthenticationAuditResultActivity.class, idCards);
+                    break;
+                }
                 ActivityNavigator.startForResult(this, AuthenticationActivity.class, 20);
                 break;
             case R.id.ll_bank_card_binding:
+                if (user.getBankCards() != null && user.getBankCards().size() > 0) {
+                    Bundle cards = new Bundle();
+                    cards.putSerializable("bankCards", (java.io.Serializable) user.getBankCards());
+                    ActivityNavigator.startActivity(mContext, BankCardAuditResultActivity.class, cards);
+                    break;
+                }
                 ActivityNavigator.startForResult(this, BankCardBindingActivity.class, 21);
                 break;
             case R.id.ll_phone_number_binding:

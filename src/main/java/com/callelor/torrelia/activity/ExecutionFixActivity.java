@@ -131,7 +131,8 @@ import org.litepal.LitePal;
  * capture flow for that rule. Each picked image or video is resized, then filed either under the
  * current shoot rule or in the free media list. The repair result is submitted together with the
  * shot media, either per shooting rule or as one flat list, and the check items: the screen saves
- * a local draft or uploads.
+ * a local draft or uploads. ExecutionTaskActivity runs the same screen for a monitoring task through
+ * hasFixResult, saveUploadQueue and uploadRequest.
  */
 public class ExecutionFixActivity extends BaseActivity implements View.OnClickListener  {
 
@@ -177,11 +178,11 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
 
     private boolean isRandomTask;
     /** 任务信息 */
-    private Task.TaskModel taskModel;
+    protected Task.TaskModel taskModel;
     private ArrayList<MediaInfo> mediaList = new ArrayList<>();
     /** 弹出的拍摄选择 */
     private OptionsDialog photoChoiceDialog;
-    private TaskUploadQueue uploadQueue;
+    protected TaskUploadQueue uploadQueue;
     private List<MediaInfo> allMediaList = new ArrayList<>();//所有拍摄的图片视频，包括未提交的,为了删除其中不使用改投放提交的文件，必须把其中全部删除
     /**
      * The order must match the position checks in the capture choice handlers.
@@ -2120,7 +2121,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
         }
-        if (fix_result == -1) {
+        if (fix_result == -1 && hasFixResult()) {
             showToast("请选择维修结果");
             Logger.i("请选择维修结果");
             return;
@@ -2435,7 +2436,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
     /**
      * 保存上传队列
      */
-    private boolean saveUploadQueue(TaskUploadQueue uploadQueue
+    protected boolean saveUploadQueue(TaskUploadQueue uploadQueue
             , List<CheckItemValues> checkItemValues
             , int fixResult) {
         boolean saveSuccess = false;
@@ -2515,8 +2516,8 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Validates the shot media and the distance to the slot, builds the scene and device JSON,
-     * then posts everything to Constants.uploadFixUrl. Every failed check shows a toast and
-     * returns before any request is sent. fix_code is sent unchanged as fix_result.
+     * then posts everything to the request of uploadRequest. Every failed check shows a toast and
+     * returns before any request is sent.
      */
     private void uploadFix(List<File> files, List<CheckItemValues> checkItemValueList, int fix_code) {
 
@@ -2815,15 +2816,14 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
         // also treats a connection-shutdown message or the tested exception type as having no
         // network.
         if (isRandomTask) {
-            ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest)
-                    OkGo.post(Constants.uploadFixUrl)
+            ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest)
+                    uploadRequest(fix_code)
                     .tag(mContext))
                     .client(builder.build()))
                     .headers("auth-token", UserCache.token(mContext)))
                     .params("slot_id", taskModel.getId()))
                     .addFileParams("file", files))
                     .params("check_item_values", JsonUtils.toJson(checkItemValueList)))
-                    .params("fix_result", fix_code))
                     .params("brand", END_USER_NO))
                     .params("model", ModName))
                     .params("mapid", mapId))
@@ -2966,15 +2966,14 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
         } else {
-            ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest)
-                    OkGo.post(Constants.uploadFixUrl)
+            ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest)
+                    uploadRequest(fix_code)
                     .tag(mContext))
                     .client(builder.build()))
                     .headers("auth-token", UserCache.token(mContext)))
                     .params("slot_id", taskModel.getId()))
                     .addFileParams("file", files))
                     .params("check_item_values", JsonUtils.toJson(checkItemValueList)))
-                    .params("fix_result", fix_code))
                     .params("brand", END_USER_NO))
                     .params("model", ModName))
                     .params("mapid", mapId))
@@ -3105,6 +3104,16 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
         }
+    }
+
+    /** The upload request: Constants.uploadFixUrl with fix_code sent unchanged as fix_result. */
+    protected PostRequest uploadRequest(int fix_code) {
+        return OkGo.post(Constants.uploadFixUrl).params("fix_result", fix_code);
+    }
+
+    /** A repair result must be chosen before saving or uploading. */
+    protected boolean hasFixResult() {
+        return true;
     }
 
     private boolean hasCompleteItems(List<CheckItemValues> checkItems) {

@@ -375,7 +375,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 aTaskDistributionDialog.show();
                 break;
             case R.id.btn_task_audit:
-                new TaskReviewDialog(mContext).show();
+                new TaskReviewDialog(mContext, task.getId()).show();
                 break;
             case R.id.btn_task_approve:
                 ToastUtils.showLong("审核通过");

@@ -238,7 +238,10 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
      * check skips launching when the banner has no items.
      */
     private void startPlayer(int position) {
-        if(mediaUrls.size() > 0) {
+        // Without sample images the banner shows only the logo, a plain picture: the image pager.
+        if (task.getPdtSampleImages() == null || task.getPdtSampleImages().isEmpty()) {
+            PlayerImageActivity.startActivity(mContext, mediaUrls, position);
+        } else if(mediaUrls.size() > 0) {
             PlayerADActivity.startActivity(mContext, timeInfos, position);
         }
     }
@@ -343,7 +346,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 new TaskDistributionDialog2(mContext, String.valueOf(task.getId())).show();
                 break;
             case R.id.btn_task_audit://审核
-                new TaskReviewDialog(mContext).show();
+                new TaskReviewDialog(mContext, task.getId()).show();
                 break;
             case R.id.btn_task_approve://审核通过
                 ToastUtils.showLong("审核通过");

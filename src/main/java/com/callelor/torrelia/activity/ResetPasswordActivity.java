@@ -201,6 +201,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
+        // With both new-password fields left empty, the next step is ModifyPasswordActivity; its
+        // RESULT_OK closes this screen too (onActivityResult, request code 0).
+        if (TextUtils.isEmpty(newPwd) && TextUtils.isEmpty(againNewPwd)) {
+            Bundle bundle = new Bundle();
+            bundle.putString("username", username);
+            bundle.putString("verify_code", verifyCode);
+            ActivityNavigator.startForResultWithBundle(this, ModifyPasswordActivity.class, bundle, 0);
+            return;
+        }
+
         if (TextUtils.isEmpty(newPwd)) {
             ToastUtils.showLong("请输入新密码");
             return;

@@ -43,6 +43,7 @@ public class SettingCenterActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.ll_wipe_cache).setOnClickListener(this);
         findViewById(R.id.ll_upload_image_quality).setOnClickListener(this);
         findViewById(R.id.btn_logout).setOnClickListener(this);
+        findViewById(R.id.ll_about_us).setOnClickListener(v -> ActivityNavigator.startActivity(mContext, AboutUsActivity.class));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.TaskUploadParams;
 import com.callelor.torrelia.fragment.TaskFragment;
@@ -12,8 +13,8 @@ import com.alvolio.android.open.base.BaseActivity;
 
 /**
  * The task-upload page of the personal center: one TaskFragment of list kind TASK_UPLOAD (19),
- * which reads its filters from TaskUploadParams and lists the tasks in the hall layout, each
- * opening the hall details where it can be taken.
+ * which reads its filters from TaskUploadParams: the tasks in progress (3), whose drafts are saved
+ * and wait for upload, with the fragment's 一键上传 that uploads those drafts.
  */
 public class TaskUploadActivity extends BaseActivity {
 
@@ -24,9 +25,8 @@ public class TaskUploadActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        // No type and no status filter (-1 leaves the status out of the request).
         TaskParams params = TaskParams.create();
-        params.setStatus(-1);
+        params.setStatus(TaskStatus.TASK_EXECUTION);
         TaskUploadParams.update(params);
         if (savedInstanceState == null) {
             Bundle args = new Bundle();

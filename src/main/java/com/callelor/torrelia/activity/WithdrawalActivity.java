@@ -274,6 +274,7 @@ public class WithdrawalActivity extends BaseActivity {
                         dismissLoading();
                         ToastUtils.showLong(response.body().msg);
                         if (response.body().code == 1) {
+                            ActivityNavigator.startActivity(mContext, WithdrawalOfActivity.class);
                             finish();
                         }
                     }

@@ -2,6 +2,7 @@ package com.callelor.torrelia.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.activity.AudioPlayActivity;
 import com.callelor.torrelia.util.ViewClickListener;
 import com.callelor.torrelia.entity.MediaInfo;
 import com.callelor.torrelia.entity.ShootRules;
@@ -246,7 +248,10 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                             .into(holder.mImg);
                 }
                 //itemView 的点击事件
-                if (itemClickListener != null) {
+                if (mimeType == PictureMimeType.ofAudio()) {
+                    // A recorded clip plays in the audio player.
+                    holder.itemView.setOnClickListener(v -> context.startActivity(new Intent(context, AudioPlayActivity.class).putExtra("path", path)));
+                } else if (itemClickListener != null) {
                     // The position is taken at click time. It can be RecyclerView.NO_POSITION, and
                     // the listener receives it as is.
                     holder.itemView.setOnClickListener(v -> {
@@ -384,7 +389,9 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                                 .into(holder.mImg);
                     }
                     //itemView 的点击事件
-                    if (itemClickListener != null) {
+                    if (mimeType == PictureMimeType.ofAudio()) {
+                        holder.itemView.setOnClickListener(v -> context.startActivity(new Intent(context, AudioPlayActivity.class).putExtra("path", path)));
+                    } else if (itemClickListener != null) {
                         holder.itemView.setOnClickListener(v -> {
                             dispatchItemClick(holder, v);
                         });

@@ -74,10 +74,10 @@ public class Constants {
     public static String finaceUrl = MAIN_ENGINE + "/api/user/finance";
     //审核标准
     public static String strategyUrl = MAIN_ENGINE + "/api/strategy";
-    //帮助手册
-    public static String handbookUrl = "https://docs.company.example/uistatic/监测员手册.pdf";
+    //帮助手册 (the documents host, like MAIN_ENGINE, gives way to the system property torrelia.server)
+    public static String handbookUrl = System.getProperty("torrelia.server", "https://docs.company.example") + "/uistatic/监测员手册.pdf";
     //faq
-    public static String fAQUrl = "https://docs.company.example/uistatic/监测员FAQ.pdf";
+    public static String fAQUrl = System.getProperty("torrelia.server", "https://docs.company.example") + "/uistatic/监测员FAQ.pdf";
     //帮助与客服
     public static String helpUrl = MAIN_ENGINE + "/api/help";
     //客户端版本
@@ -96,7 +96,7 @@ public class Constants {
     public static String getLocationList = MAIN_ENGINE + "/api/task/location";
     public static String getFixLocationList = MAIN_ENGINE + "/api/fix/location";
     //隐私协议
-    public static String agreementPrivateUrl = "https://www.company.example/privacy_h5.php";
+    public static String agreementPrivateUrl = System.getProperty("torrelia.server", "https://www.company.example") + "/privacy_h5.php";
 
     public static String setalias = MAIN_ENGINE + "/api/user/setalias";
     public static String payerlist = MAIN_ENGINE + "/api/user/payerlist";

@@ -1,9 +1,11 @@
 package com.callelor.torrelia.entity;
 
+import com.contrarywind.interfaces.IPickerViewData;
+
 /**
- * A bank the user can bind a card of.
+ * A bank the user can bind a card of; the bank picker shows its name.
  */
-public class Bank {
+public class Bank implements IPickerViewData {
 
     private int id;
     private String name;
@@ -13,6 +15,11 @@ public class Bank {
     }
 
     public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getPickerViewText() {
         return name;
     }
 }

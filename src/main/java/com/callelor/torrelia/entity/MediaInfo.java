@@ -1,5 +1,6 @@
 package com.callelor.torrelia.entity;
 
+import com.callelor.torrelia.util.FileUtils;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import org.litepal.crud.LitePalSupport;
@@ -30,6 +31,7 @@ public class MediaInfo extends LitePalSupport implements Serializable {
     private long time;
     private double longitude;
     private double latitude;
+    /** The file's MD5 when the shot is filed; a draft drops shots whose file no longer matches it. */
     private String fileMd5;
     private String shootRulesTypes;
     private String shootRulesRealType;
@@ -60,6 +62,7 @@ public class MediaInfo extends LitePalSupport implements Serializable {
         this.time = time;
         this.longitude = longitude;
         this.latitude = latitude;
+        this.fileMd5 = FileUtils.getFileMd5(path);
     }
 
     public MediaInfo(String path, String compressPath, String cutPath, long duration, boolean checked, boolean cut,

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.page.ActionCallback;
+import com.callelor.torrelia.activity.AccountBalanceActivity;
 import com.callelor.torrelia.activity.BillManagementActivity;
 import com.callelor.torrelia.activity.BusinessReportActivity;
 import com.callelor.torrelia.activity.EditPasswordActivity;
@@ -89,6 +90,7 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 		setStartActivityOnClick(R.id.ll_exclusive_certification, ExclusiveCertificationActivity.class);
 		setStartActivityOnClick(R.id.ll_business_report, BusinessReportActivity.class);
 		setStartActivityOnClick(R.id.ll_task_upload, TaskUploadActivity.class);
+		setStartActivityOnClick(R.id.tv_total_revenue, AccountBalanceActivity.class);
 		setStartActivityOnClick(R.id.tv_withdrawal, WithdrawalActivity.class);
 		setStartActivityOnClick(R.id.tv_bill_management, BillManagementActivity.class);
 		setStartActivityOnClick(R.id.ll_message_notice, MessageNoticeActivity.class);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
-import com.callelor.torrelia.activity.ExecutionFixActivity;
+import com.callelor.torrelia.activity.ExecutionTaskActivity;
 import com.callelor.torrelia.adapter.TaskAdapter;
 import com.callelor.torrelia.common.Configs;
 import com.callelor.torrelia.common.Constants;
@@ -714,7 +714,7 @@ public class TaskFragment extends BaseFragment {
         // real files are used.
         if (saveAblum != null && saveAblum.isSaveAblum()){
             try {
-                ExecutionFixActivity.writeBytesToFile(getActivity().getAssets().open("place.mp4"),
+                ExecutionTaskActivity.writeBytesToFile(getActivity().getAssets().open("place.mp4"),
                         replaceSaveFile);
                 b = true;
             } catch (IOException e) {
@@ -1119,9 +1119,9 @@ public class TaskFragment extends BaseFragment {
             taskInfoLayout.setVisibility(View.GONE);
         }
 
-        // The bulk upload button appears only for type 17 with status 6 or 3, for roles other than
-        // 4, outside settlement mode.
-        if (type == 17 && UserCache.role(mContext) != 4 &&
+        // The bulk upload button appears only for type 17 (and the task-upload page, 19) with status
+        // 6 or 3, for roles other than 4, outside settlement mode.
+        if ((type == 17 || type == 19) && UserCache.role(mContext) != 4 &&
                 (params.getStatus() == 6 || params.getStatus() == 3) && settlementTaskId == 0) {
             onlyUploadsText.setVisibility(View.VISIBLE);
         } else {

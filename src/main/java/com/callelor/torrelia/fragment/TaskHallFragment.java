@@ -16,7 +16,6 @@ import com.callelor.torrelia.activity.NearTaskActivity;
 import com.callelor.torrelia.adapter.TaskFragmentPagerAdapter;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.Location;
-import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskParams;
@@ -369,7 +368,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
             // either way.
             TaskFragment fragment = (TaskFragment) pagerAdapter.getCurrentFragment();
             if (fragment != null) {
-                MyTaskParams.update(taskParams);
+                TaskHallParams.update(taskParams);
                 fragment.refresh();
             }
         }

@@ -22,12 +22,14 @@ public class FileUtils {
     }
 
     /**
-     * Copies src to dst, replacing dst. A failed copy is logged and leaves dst incomplete.
+     * Copies src to dst, replacing dst and creating its folder. A failed copy is logged and leaves dst
+     * incomplete.
      */
     public static void copyFile(File src, File dst) {
         InputStream in = null;
         OutputStream out = null;
         try {
+            dst.getParentFile().mkdirs();
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
             byte[] buf = new byte[8192];

@@ -11,10 +11,10 @@ public class KeyboardHeightWatcher {
 
 
     public interface KeyboardListener {
-        // 可见区域高度减少超过200时回调
+        // 可见区域高度增加超过200时回调
         void onKeyboardClosed(int height);
 
-        // 可见区域高度增加超过200时回调
+        // 可见区域高度减少超过200时回调
         void onKeyboardOpened(int height);
     }
 
@@ -47,18 +47,18 @@ public class KeyboardHeightWatcher {
                 return;
             else {
                 // A change of exactly 200 px or less leaves prevHeight as it was, so small drifts
-                // are still measured against the old baseline. For example, 1920 to 1100 reports
-                // 820.
+                // are still measured against the old baseline. For example, 1920 to 1100 (the
+                // keyboard covers the bottom) reports an opened keyboard of 820.
                 if ((prevHeight - height) > 200) {
                     if (listener != null)
-                        listener.onKeyboardClosed((prevHeight - height));
+                        listener.onKeyboardOpened((prevHeight - height));
                     prevHeight = height;
                     return;
                 }
 
                 if ((height - prevHeight) > 200) {
                     if (listener != null)
-                        listener.onKeyboardOpened((height - prevHeight));
+                        listener.onKeyboardClosed((height - prevHeight));
                     prevHeight = height;
                     return;
                 }

@@ -31,8 +31,9 @@ public class TaskReviewDialog extends GravityDialog implements View.OnClickListe
 
 
 
-    public TaskReviewDialog(Context context) {
+    public TaskReviewDialog(Context context, int id) {
         super(context, 0.6f, Gravity.CENTER);
+        this.id = id;
         // Cannot be closed by back or an outside touch. Only cancel or a finished update closes
         // it.
         setCancelable(false);

@@ -22,17 +22,19 @@ public class AdConfig {
     private static AdConfig mAdConfig = null;
 
     private static final String AdConfiguration = "ads.common.AdConfiguration";
+    // The system property "seldafen.ads.server" (e.g. http://127.0.0.1:18090), when set, takes the place of
+    // the scheme and host of every address below (and of the IP lookup in SystemUtil.getNetIp).
     // 请求服务器地址
-    private static final String AD_SERVER_TEST = "http://pre.s.adserver.example/api";
-    private static final String AD_SERVER_PRODUCT = "http://s.adserver.example/api";
+    private static final String AD_SERVER_TEST = System.getProperty("seldafen.ads.server", "http://pre.s.adserver.example") + "/api";
+    private static final String AD_SERVER_PRODUCT = System.getProperty("seldafen.ads.server", "http://s.adserver.example") + "/api";
     // 上报地址
-    private static final String DEFAULT_MONITOR_URL = "http://d.adserver.example";
+    private static final String DEFAULT_MONITOR_URL = System.getProperty("seldafen.ads.server", "http://d.adserver.example");
     // 配置地址
-    private static final String DEFAULT_CONFIG_URL = "http://img.adserver.example/conf/config.xml";
+    private static final String DEFAULT_CONFIG_URL = System.getProperty("seldafen.ads.server", "http://img.adserver.example") + "/conf/config.xml";
     // 监测地址
-    private static final String DEFAULT_EXPO_URL = "http://t.adserver.example/ping?";
+    private static final String DEFAULT_EXPO_URL = System.getProperty("seldafen.ads.server", "http://t.adserver.example") + "/ping?";
     // 点击监测地址
-    private static final String DEFAULT_CLICK_URL = "http://c.adserver.example";
+    private static final String DEFAULT_CLICK_URL = System.getProperty("seldafen.ads.server", "http://c.adserver.example");
     // 默认更新时间，单位：秒
     private static final String DEFAULT_EXPIRED_TIME = "7200";
     // 默认开启广告

@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 
 /**
  * Blocking HTTP calls of the ad SDK; call them off the UI thread. The ad servers' cookies are kept in a
- * PersistentCookieStore once Utils.CONTEXT is set.
+ * PersistentCookieStore once Utils.CONTEXT is set, and saved whenever a response sets one.
  */
 public class HttpUtil {
     private static final String TAG = "HttpUtil";
@@ -151,6 +151,7 @@ public class HttpUtil {
         }
         conn.getResponseCode();
         if (store != null) {
+            boolean received = false;
             for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
                 if (header.getKey() == null || !header.getKey().equalsIgnoreCase("Set-Cookie")) {
                     continue;
@@ -163,11 +164,16 @@ public class HttpUtil {
                                 cookie.setDomain(uri.getHost());
                             }
                             store.add(uri, cookie);
+                            received = true;
                         }
                     } catch (IllegalArgumentException e) {
                         SLog.d(TAG, "bad cookie: " + value);
                     }
                 }
+            }
+            // kept in SharedPreferences too, for the next start
+            if (received) {
+                store.persist();
             }
         }
         return conn;

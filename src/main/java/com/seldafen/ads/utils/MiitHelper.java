@@ -4,8 +4,9 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 /**
- * OAID helper (MSA SDK pattern). Plain stand-in: the MSA OAID SDK is not part of this build, so there is
- * no OAID to read; getDeviceIds reports an empty id at once.
+ * OAID helper (MSA SDK pattern). The device's advertising id is a device service that is not part of this
+ * build: this plain stand-in answers from a setting, the system property "seldafen.ads.oaid" (empty when
+ * unset), and reports it at once.
  */
 public class MiitHelper {
     private final AppIdsUpdater appIdsUpdater;
@@ -20,7 +21,7 @@ public class MiitHelper {
 
     public void getDeviceIds(Context context) {
         if (appIdsUpdater != null) {
-            appIdsUpdater.OnIdsAvalid("");
+            appIdsUpdater.OnIdsAvalid(System.getProperty("seldafen.ads.oaid", ""));
         }
     }
 }

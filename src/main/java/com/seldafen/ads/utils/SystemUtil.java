@@ -369,7 +369,7 @@ public class SystemUtil {
         HttpURLConnection connection = null;
         BufferedReader reader = null;
         try {
-            URL url = new URL("http://pv.sohu.com/cityjson?ie=utf-8");
+            URL url = new URL(System.getProperty("seldafen.ads.server", "http://pv.sohu.com") + "/cityjson?ie=utf-8");
             connection = (HttpURLConnection) url.openConnection();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();

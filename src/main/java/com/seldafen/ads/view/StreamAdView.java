@@ -402,6 +402,10 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     mVideoView = (SurfaceView) v.findViewById(R.id
                                                             .stream_video);
                                                     mVideoUrl = data.resourceUrl;
+                                                    // the player that play()/pause() drive, on this ad's surface
+                                                    player = new DjtPlayer();
+                                                    player.setSurface(mVideoView);
+                                                    player.setSource(mVideoUrl);
 
                                                     videoSound = (ImageView) v.findViewById(R.id
                                                             .video_sound);

@@ -13,8 +13,9 @@ import com.alvolio.android.open.widget.LoadingDialog;
 
 /**
  * Template base activity: onCreate sets the layout from getLayoutId() (0 = none) and then calls
- * initView, initData and initEvent. The activity is kept in ActivityNavigator's stack while it
- * lives.
+ * initView, initEvent and initData, so listeners that initData sets from the data (e.g. the details
+ * screens' distance checks on their execute buttons) replace the ones initEvent set. The activity is
+ * kept in ActivityNavigator's stack while it lives.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -36,8 +37,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             contentView = content.getChildAt(0);
         }
         initView(savedInstanceState, contentView);
-        initData();
         initEvent();
+        initData();
     }
 
     public abstract int getLayoutId();

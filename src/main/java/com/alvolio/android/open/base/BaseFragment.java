@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 /**
- * Template base fragment: onCreateView inflates getLayoutId() and then calls initView, initData
- * and initEvent.
+ * Template base fragment: the first onCreateView inflates getLayoutId() and then calls initView,
+ * initData and initEvent; later ones give back that view.
  * <p>
  * Lazy loading in view pagers: isViewReady turns true once the view and its hooks are set up (and
  * false again when the view is destroyed); isActive is kept by the subclasses from
@@ -37,10 +37,16 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mContext = getActivity();
-        mContentView = inflater.inflate(getLayoutId(), container, false);
-        initView(savedInstanceState, mContentView);
-        initData();
-        initEvent();
+        // Built once per instance: after a detach (another home tab chosen) or a pager page going
+        // off screen the same view comes back, so initView and what it registers run only once.
+        if (mContentView == null) {
+            mContentView = inflater.inflate(getLayoutId(), container, false);
+            initView(savedInstanceState, mContentView);
+            initData();
+            initEvent();
+        } else {
+            mContentView.setVisibility(View.VISIBLE);
+        }
         isViewReady = true;
         return mContentView;
     }
@@ -48,6 +54,11 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         isViewReady = false;
+        // Kept for the next onCreateView, the view leaves at once: an exit animation that never
+        // ends (its container already gone) would leave it tied to its old container.
+        if (mContentView != null) {
+            mContentView.setVisibility(View.GONE);
+        }
         super.onDestroyView();
     }
 
