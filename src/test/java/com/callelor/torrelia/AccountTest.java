@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,11 +188,7 @@ public class AccountTest {
      */
     @Test
     public void j13ReportKeptThenResentAtNextLogin() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.983);
-        fix.setLongitude(116.316);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppRule.locate(39.983, 116.316);
         MainActivity main = app.login("13800000006", AppRule.PASSWORD);
         RecyclerView[] list = new RecyclerView[1];
         AppRule.waitFor(() -> (list[0] = (RecyclerView) views(main.getWindow().getDecorView(), new ArrayList<>()).stream()

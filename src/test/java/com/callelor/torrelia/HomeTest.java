@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +102,7 @@ public class HomeTest {
     @Test
     public void j15LocationFillsPositionAndReloadsList() {
         Location.latitude = 0;
-        setPosition(31.2304, 121.4737);
+        AppRule.locate(31.2304, 121.4737);
         LoginActivity login = app.startApp();
         ((EditText) login.findViewById(R.id.et_username)).setText(REPAIRMAN);
         ((EditText) login.findViewById(R.id.et_password)).setText(AppRule.PASSWORD);
@@ -119,7 +116,7 @@ public class HomeTest {
         AppRule.waitFor(() -> requests(main.get(), "/api/fix") > loads);
 
         main.pause().stop();
-        setPosition(30.0, 120.0);
+        AppRule.locate(30.0, 120.0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(31.2304, Location.latitude, 0);
     }
@@ -177,13 +174,4 @@ public class HomeTest {
         return (int) app.server().requests(path).stream().filter(r -> token.equals(r.header("auth-token"))).count();
     }
 
-    private static void setPosition(double latitude, double longitude) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-    }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -374,7 +375,9 @@ public class MoneyTest {
         BusinessReportActivity report = open(BusinessReportActivity.class);
         LocalDate today = LocalDate.now();
         assertEquals("筛选时间段：" + today.withDayOfYear(1) + " 至 " + today, text(report, R.id.tv_screen_time));
-        AppRule.waitFor(() -> app.server().requests("/api/user/finance").size() == 1);
+        // The first report is shown (its spinner off) before the next is asked for, so it can't land last.
+        SwipeRefreshLayout spinner = report.findViewById(R.id.swipe_refresh_layout);
+        AppRule.waitFor(() -> app.server().requests("/api/user/finance").size() == 1 && !spinner.isRefreshing());
 
         report.findViewById(R.id.tv_tb_right).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -10,12 +10,10 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -387,12 +385,7 @@ public class TaskDetailsTest {
 
     /** The device's position fix: where task 6201 is, about 11 km from the seed's other tasks. */
     private static void locateDevice() {
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.915119);
-        fix.setLongitude(116.403963);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix);
+        AppRule.locate(39.915119, 116.403963);
     }
 
     /** Taps the positive button of the confirmation shown. */

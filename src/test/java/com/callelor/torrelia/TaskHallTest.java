@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -112,12 +110,7 @@ public class TaskHallTest {
     /** The device's fix: where S6111 stands (about 10 km from the other tasks). */
     @Before
     public void locate() {
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.915119);
-        fix.setLongitude(116.403963);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix);
+        AppRule.locate(39.915119, 116.403963);
     }
 
     /** TaskParams keeps its filters in static fields, which outlive a test in this JVM. */
@@ -374,12 +367,15 @@ public class TaskHallTest {
         shows(main, "S1001", "S6120");
     }
 
-    /** J-30: the task calendar (which no screen of the app opens) sets the date range of my lists. */
+    /** J-30: the task calendar, opened from the calendar dialog's month title, sets the date range of my lists. */
     @Test
     public void j30TaskCalendarSetsDateRange() {
         MainActivity main = login("13800000006");
         shows(main, "S1001", "S6120");
-        TaskCalendarActivity calendar = Robolectric.buildActivity(TaskCalendarActivity.class).setup().get();
+        page(main).findViewById(R.id.tv_task_calendar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_year_month).performClick();
+        TaskCalendarActivity calendar = Robolectric.buildActivity(TaskCalendarActivity.class,
+                AppRule.waitForStart(TaskCalendarActivity.class)).setup().get();
         AppRule.waitFor(() -> text(day(calendar.getWindow(), 1)).equals("1\n2"));
         day(calendar.getWindow(), 1).performClick();
         assertTrue(calendar.isFinishing());

@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.util.Base64;
 
 import com.seldafen.ads.common.AdConfig;
-import com.seldafen.ads.common.AdManager;
 import com.seldafen.ads.data.AdData;
 import com.seldafen.ads.data.AdHandler;
 import com.seldafen.ads.data.ImageCache;
@@ -34,8 +33,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,23 +42,7 @@ import standin.adserver.AdServer;
 
 /** The SDK's services under the ads: web ad, pings, configuration, request, caching, cookies (J-112 … J-119). */
 @RunWith(RobolectricTestRunner.class)
-public class AdServicesTest {
-    private AdServer server;
-    private AdHost host;
-    private final AdHost.Events events = new AdHost.Events();
-
-    @Before
-    public void setUp() throws Exception {
-        AdHost.resetSdk();
-        server = AdServer.start();
-        host = Robolectric.buildActivity(AdHost.class).setup().get();
-        AdManager.getInstance().init(host, "app-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AdServicesTest extends AdHostCase {
 
     private static AdData request(String posId, String userTag, JSONObject target) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.seldafen.ads.common.AdManager;
 import com.seldafen.ads.data.AdData;
 import com.seldafen.ads.view.BannerAdView;
 import com.seldafen.ads.view.DjtPlayer;
@@ -36,13 +35,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -52,26 +48,12 @@ import standin.adserver.AdServer;
 
 /** The banner and feed ads and the video players as a host app uses them (J-110, J-111, J-118). */
 @RunWith(RobolectricTestRunner.class)
-public class AdViewsTest {
-    private AdServer server;
-    private ActivityController<AdHost> controller;
-    private AdHost host;
-    private final AdHost.Events events = new AdHost.Events();
+public class AdViewsTest extends AdHostCase {
     private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
 
     @Before
     public void setUp() throws Exception {
-        AdHost.resetSdk();
-        server = AdServer.start();
-        controller = Robolectric.buildActivity(AdHost.class).setup();
-        host = controller.get();
-        AdManager.getInstance().init(host, "app-1");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private StreamAdView feed(String posId) throws Exception {

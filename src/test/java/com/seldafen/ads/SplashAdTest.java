@@ -30,8 +30,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,23 +39,7 @@ import standin.adserver.AdServer;
 
 /** The splash ad as a host app shows it (J-106 … J-109, J-113, J-117), against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SplashAdTest {
-    private AdServer server;
-    private AdHost host;
-    private final AdHost.Events events = new AdHost.Events();
-
-    @Before
-    public void setUp() throws Exception {
-        AdHost.resetSdk();
-        server = AdServer.start();
-        host = Robolectric.buildActivity(AdHost.class).setup().get();
-        AdManager.getInstance().init(host, "app-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SplashAdTest extends AdHostCase {
 
     private SplashAd show(String posId) throws Exception {
         SplashAd ad = new SplashAd(host, host.container, events, posId, 3000);

@@ -14,7 +14,7 @@ import com.alvolio.android.open.base.BaseActivity;
 
 /**
  * The tasks behind one settlement: hosts a TaskFragment in settlement mode, which loads
- * settlementUrl/{id} and shows the rows as my-task rows.
+ * settlementUrl/{id} and shows the rows as my-task rows. TaskUploadActivity hosts its list the same way.
  */
 public class TaskSettlementActivity extends BaseActivity {
 
@@ -39,16 +39,21 @@ public class TaskSettlementActivity extends BaseActivity {
             MyTaskParams.update(TaskParams.create());
         }
         if (savedInstanceState == null) {
-            Bundle args = new Bundle();
-            args.putInt("type", TaskType.MY_TASK);
-            args.putBoolean("isFirstItem", true);
-            args.putInt("settlementTaskId", getIntent().getIntExtra(EXTRA_SETTLEMENT_ID, 0));
             TaskFragment fragment = TaskFragment.newInstance();
-            fragment.setArguments(args);
+            fragment.setArguments(taskArguments());
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fl_task_container, fragment)
                     .commit();
         }
+    }
+
+    /** The hosted TaskFragment's arguments: the my-task list (17) of this settlement. */
+    protected Bundle taskArguments() {
+        Bundle args = new Bundle();
+        args.putInt("type", TaskType.MY_TASK);
+        args.putBoolean("isFirstItem", true);
+        args.putInt("settlementTaskId", getIntent().getIntExtra(EXTRA_SETTLEMENT_ID, 0));
+        return args;
     }
 
     @Override

@@ -58,11 +58,8 @@ public class LocationHelper {
      * One fix per start(), with GPS and the address.
      */
     public LocationClientOption getBasicOption() {
-        LocationClientOption option = new LocationClientOption();
-        option.setCoorType(COOR_TYPE);
+        LocationClientOption option = getDefaultOption();
         option.setScanSpan(0);
-        option.setIsNeedAddress(true);
-        option.setOpenGps(true);
         return option;
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.activity.TaskCalendarActivity;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.UserCache;
@@ -20,6 +21,7 @@ import com.haibin.calendarview.CalendarView;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.base.Request;
+import com.alvolio.android.open.tool.ActivityNavigator;
 import com.alvolio.android.open.tool.JsonUtils;
 import com.alvolio.android.open.widget.GravityDialog;
 
@@ -68,6 +70,11 @@ public class CalendarDialog extends GravityDialog implements
 
         mView.findViewById(R.id.tv_last_month).setOnClickListener(this::prevMonth);
         mView.findViewById(R.id.tv_next_month).setOnClickListener(this::nextMonth);
+        // The month title opens the full task calendar, which sets my lists' date range.
+        yearMonthView.setOnClickListener(v -> {
+            dismiss();
+            ActivityNavigator.startActivity(mContext, TaskCalendarActivity.class);
+        });
     }
 
     private void prevMonth(View view) {

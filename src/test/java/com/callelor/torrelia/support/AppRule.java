@@ -3,7 +3,10 @@ package com.callelor.torrelia.support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -130,6 +133,16 @@ public class AppRule extends ExternalResource {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /** Gives the device a GPS fix at this position, as its location provider would. */
+    public static void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
     }
 
     /** Runs the main looper (and its clock, 10 ms a step) until the condition holds; fails after 1000 steps. */
