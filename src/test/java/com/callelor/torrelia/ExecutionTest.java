@@ -22,10 +22,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.callelor.torrelia.activity.ExecutionFixActivity;
 import com.callelor.torrelia.activity.ExecutionTaskActivity;
+import com.callelor.torrelia.activity.AudioPlayActivity;
 import com.callelor.torrelia.activity.PlayerUploadActivity;
 import com.callelor.torrelia.activity.TaskUploadActivity;
 import com.callelor.torrelia.audio.VoiceRecordFile;
@@ -150,8 +153,8 @@ public class ExecutionTest {
         AppRule.waitFor(() -> LitePal.findAll(TaskUploadQueue.class).isEmpty());
     }
 
-    // J-49, J-53 … J-56, J-60: a repair draft (result, memo) saved (the row shows 已保存) and restored without its
-    // changed file, then uploaded at once.
+    // J-49, J-53 … J-56, J-60, J-101: a repair draft (result, memo) saved (the row shows 已保存) and restored without
+    // its changed file, then uploaded at once; a shot tapped shows in the player.
     @Test
     public void j49RepairDraftRestoredWithoutChangedFilesThenUploaded() throws Exception {
         ExecutionFixActivity screen = open("13800000096", "执行中", 2002, ExecutionFixActivity.class);
@@ -160,7 +163,10 @@ public class ExecutionTest {
             shoot(screen, grid, name, "拍照");
         }
         tile(grid, 0).performClick();
-        assertEquals(PlayerUploadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        PlayerUploadActivity player = Robolectric.buildActivity(PlayerUploadActivity.class,
+                AppRule.waitForStart(PlayerUploadActivity.class)).setup().get();
+        ImageView picture = MediaTest.page(player, 0).findViewById(R.id.iv_image);
+        AppRule.waitFor(() -> picture.getDrawable() != null);
         tile(grid, 2).findViewById(R.id.ll_del).performClick();
         tile(((RecyclerView) screen.findViewById(R.id.rv_result)), 0).performClick();
         ((EditText) screen.findViewById(R.id.et_task_shoot_memo)).setText("已更换灯管");
@@ -199,7 +205,8 @@ public class ExecutionTest {
         assertEquals("2", app.server().requests("/api/fix/upload").get(0).param("fix_result"));
     }
 
-    // J-51: an audio clip recorded for a sound rule; a clip shorter than the rule's 5 s is refused and deleted.
+    // J-51, J-104, J-103: an audio clip recorded for a sound rule; a clip shorter than the rule's 5 s is refused and
+    // deleted; the clip tapped plays in the audio player.
     @Test
     public void j51AudioRecordedForSoundRule() throws Exception {
         ExecutionTaskActivity screen = open("13800000006", null, 7203, ExecutionTaskActivity.class);
@@ -212,6 +219,12 @@ public class ExecutionTest {
         File clip = record(screen, grid, 6);
         assertTrue(clip.exists());
         assertEquals(View.VISIBLE, tile(grid, 1).findViewById(R.id.ll_del).getVisibility());
+        tile(grid, 1).performClick();
+        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class,
+                AppRule.waitForStart(AudioPlayActivity.class)).setup().get();
+        assertEquals(clip.getPath(), shadowOf((VideoView) player.findViewById(R.id.vvAudio)).getVideoPath());
+        player.findViewById(R.id.ivBack).performClick();
+        assertTrue(player.isFinishing());
     }
 
     // J-52: with a quality setting, photos are scaled to it and videos compressed before they are filed.

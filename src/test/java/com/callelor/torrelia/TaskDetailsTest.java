@@ -23,12 +23,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callelor.torrelia.activity.ContentCheckActivity;
 import com.callelor.torrelia.activity.ExecutionTaskActivity;
 import com.callelor.torrelia.activity.MyTaskDetailsActivity;
+import com.callelor.torrelia.activity.PlayerADActivity;
 import com.callelor.torrelia.activity.PlayerActivity;
+import com.callelor.torrelia.activity.PlayerImageActivity;
 import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.adapter.TaskAdapter;
 import com.callelor.torrelia.entity.MediaInfo;
@@ -39,6 +42,7 @@ import com.callelor.torrelia.support.AppRule;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.luck.picture.lib.config.PictureMimeType;
+import com.youth.banner.Banner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,12 +53,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.litepal.LitePal;
 
@@ -68,11 +76,31 @@ public class TaskDetailsTest {
     private static final String SUPERVISOR = "13800000005";
     private static final String REVIEWER = "13800000004";
 
+    /** A picture on the device's disk, which the media URLs of tasks 6203 and 6204 name. */
+    private static final String PICTURE = picture();
+
     /** The seed plus the monitor's to-execute tasks 6201 (at the device's position) and 6202 (about 11 km off,
-     *  with a live broadcast), both limited to 500 m. */
+     *  with a live broadcast), both limited to 500 m; uploaded task 6203 with sample media (a picture, a video)
+     *  and content (a video with its sound); to-execute task 6204 with only a logo. */
     @Rule
     public final AppRule app = new AppRule(AppRule.seed().replace("\"tasks\": [", "\"tasks\": ["
-            + task(6201, 39.915119, 116.403963, "") + "," + task(6202, 39.983, 116.316, "/live/6202") + ","));
+            + task(6201, 39.915119, 116.403963, "") + "," + task(6202, 39.983, 116.316, "/live/6202") + ","
+            + task(6203, 39.983, 116.316, "").replace("\"status\":7", "\"status\":4").replace("[]}",
+                    "[],\"pdt_sample_images\":[{\"timeline\":\"2026-12-01\",\"time_info\":[{\"original_url\":\"" + PICTURE
+                    + "\"},{\"video_url\":\"sample.mp4\"}]}],\"pdt_spl_images\":[{\"timeline\":\"2026-12-05\","
+                    + "\"time_info\":[{\"video_url\":\"v.mp4\",\"sound_url\":\"s.mp3\"}]}]}") + ","
+            + task(6204, 39.983, 116.316, "").replace("[]}", "[],\"logo_url\":\"" + PICTURE + "\"}") + ","));
+
+    private static String picture() {
+        try {
+            File file = File.createTempFile("picture", ".png");
+            ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", file);
+            file.deleteOnExit();
+            return file.getPath();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static String task(int id, double lat, double lng, String broadcasting) {
         return "{\"id\":" + id + ",\"campaign\":" + id + ",\"campaign_name\":\"限距任务\",\"task_type\":\"Assign\",\"status\":7,"
@@ -199,22 +227,49 @@ public class TaskDetailsTest {
         assertEquals("1003", app.server().requests("/api/task/state").get(1).param("slot_id"));
     }
 
-    /** J-38: an uploaded task's content, grouped by day; a shot opens the player. */
+    /** J-38, J-100: an uploaded task's content, grouped by day; a shot opens the player, which plays its sound. */
     @Test
-    public void j38CheckUploadedContent() {
+    public void j38CheckUploadedContent() throws Exception {
         MainActivity main = app.login(MONITOR, AppRule.PASSWORD);
-        MyTaskDetailsActivity details = details(tab(main, 2), 1003);
+        MyTaskDetailsActivity details = details(tab(main, 2), 6203);
 
         details.findViewById(R.id.btn_check_content).performClick();
         Intent intent = AppRule.waitForStart(ContentCheckActivity.class);
         ContentCheckActivity content = Robolectric.buildActivity(ContentCheckActivity.class, intent).setup().get();
         RecyclerView list = content.findViewById(R.id.recycler_view);
-        assertEquals("2026-12-03", ((TextView) item(list, 0)).getText().toString());
+        assertEquals("2026-12-05", ((TextView) item(list, 0)).getText().toString());
         item(list, 1).performClick();
 
-        Intent player = AppRule.waitForStart(PlayerActivity.class);
-        assertEquals(1, ((List<?>) player.getSerializableExtra("imageList")).size());
-        assertEquals(0, player.getIntExtra("position", -1));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                AppRule.waitForStart(PlayerActivity.class)).setup().get();
+        assertEquals("s.mp3", MediaTest.url(MediaTest.page(player, 0)));
+    }
+
+    /** J-99: the details' banner shows the sample media; a tap opens the player on it, titled for the monitor. */
+    @Test
+    public void j99SampleMediaPlayer() throws Exception {
+        MyTaskDetailsActivity details = details(tab(app.login(MONITOR, AppRule.PASSWORD), 2), 6203);
+        tapBanner(details);
+
+        PlayerADActivity player = Robolectric.buildActivity(PlayerADActivity.class,
+                AppRule.waitForStart(PlayerADActivity.class)).setup().get();
+        assertEquals("广告画面", MediaTest.title(player));
+        ImageView image = MediaTest.page(player, 0).findViewById(R.id.iv_image);
+        AppRule.waitFor(() -> image.getDrawable() != null);
+        MediaTest.scrollTo(player, 1);
+        assertEquals("sample.mp4", MediaTest.url(MediaTest.page(player, 1)));
+    }
+
+    /** J-102: a task without sample media shows its logo; a tap opens the image pager. */
+    @Test
+    public void j102LogoOpensImagePager() throws Exception {
+        MyTaskDetailsActivity details = details(app.login(MONITOR, AppRule.PASSWORD), 6204);
+        tapBanner(details);
+
+        PlayerImageActivity player = Robolectric.buildActivity(PlayerImageActivity.class,
+                AppRule.waitForStart(PlayerImageActivity.class)).setup().get();
+        ImageView image = MediaTest.page(player, 0).findViewById(R.id.iv_image);
+        AppRule.waitFor(() -> image.getDrawable() != null);
     }
 
     /** J-39: withdraw an uploaded task to shoot it again: its content is dropped and it is to-execute again. */
@@ -373,6 +428,27 @@ public class TaskDetailsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the first picture of the details' banner. */
+    private static void tapBanner(Activity details) throws Exception {
+        Banner banner = details.findViewById(R.id.banner);
+        AppRule.waitFor(() -> findImage(banner) != null);
+        findImage(banner).performClick();
+    }
+
+    /** The first clickable picture in the group. */
+    private static ImageView findImage(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ImageView && child.hasOnClickListeners()) {
+                return (ImageView) child;
+            }
+            if (child instanceof ViewGroup && findImage((ViewGroup) child) != null) {
+                return findImage((ViewGroup) child);
+            }
         }
         return null;
     }
