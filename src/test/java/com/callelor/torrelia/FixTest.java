@@ -182,7 +182,7 @@ public class FixTest {
 
         AppRule.waitFor(() -> status(2003) == 7);
         assertEquals(0, app.server().task(2003).getAsJsonArray("pdt_spl_images").size());
-        assertTrue(ShadowToast.showedToast("撤回成功！已放入“待执行”中，请继续执行拍摄。"));
+        AppRule.waitFor(() -> ShadowToast.showedToast("撤回成功！已放入“待执行”中，请继续执行拍摄。"));
         assertGone(R.id.view_pager, "S2003");
     }
 
