@@ -25,10 +25,6 @@ public class LocationClientOption {
         this.openGps = openGps;
     }
 
-    public String getCoorType() {
-        return coorType;
-    }
-
     public int getScanSpan() {
         return scanSpan;
     }

@@ -9,10 +9,6 @@ public class LitePalSupport {
      */
     transient long baseObjId;
 
-    protected long getBaseObjId() {
-        return baseObjId;
-    }
-
     public boolean isSaved() {
         return baseObjId > 0;
     }
