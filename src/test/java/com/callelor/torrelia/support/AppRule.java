@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import com.callelor.torrelia.MainActivity;
@@ -25,6 +27,7 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -87,7 +90,13 @@ public class AppRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
-        // Screens of this test are never destroyed: a fresh EventBus keeps them from reacting to the next test's events.
+        // Screens of this test are never destroyed: their windows are closed, so that a late layout request
+        // (e.g. an image loaded) doesn't lay them out while Robolectric sets up the next test, and a fresh
+        // EventBus keeps them from reacting to the next test's events.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (List<View> open; !(open = windows.getWindowViews()).isEmpty(); ) {
+            windows.removeView(open.get(open.size() - 1), true);
+        }
         try {
             java.lang.reflect.Field instance = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
