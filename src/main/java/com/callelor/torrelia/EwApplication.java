@@ -1,19 +1,25 @@
 package com.callelor.torrelia;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Vibrator;
 import android.support.multidex.MultiDex;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.callelor.torrelia.activity.LoginActivity;
 import com.callelor.torrelia.common.AddressHelper;
+import com.callelor.torrelia.common.JpushUtils;
 import com.callelor.torrelia.service.LocationHelper;
 import com.callelor.torrelia.util.Logger;
 import com.baidu.mapapi.SDKInitializer;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.alvolio.android.open.App;
 import com.alvolio.android.open.base.BaseApplication;
+import com.alvolio.android.open.tool.ActivityNavigator;
 
 import java.util.List;
 
@@ -55,6 +61,15 @@ public class EwApplication extends BaseApplication {
         JPushInterface.setDebugMode(true); //开启调试模式
         JPushInterface.init(this);
         getProcessName(this);
+        //用户信息过期（NewsCallback 收到 402）：同设置中的退出登录
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                JpushUtils.delJpushAlias(context);
+                ActivityNavigator.finishAll();
+                ActivityNavigator.startActivity(context, LoginActivity.class);
+            }
+        }, new IntentFilter("com.callelor.torrelia"));
     }
 
    private String getProcessName(Context cxt) {

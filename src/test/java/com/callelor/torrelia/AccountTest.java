@@ -173,13 +173,16 @@ public class AccountTest {
         assertEquals("654321", app.server().user("13800000007").get("passwd").getAsString());
     }
 
-    /** J-11: a call answered with 402 (the session expired on the server) broadcasts the app's action. */
+    /** J-11: a call answered with 402 (the session expired on the server) closes the app's screens for the login screen. */
     @Test
     public void j11ExpiredSession() {
         MainActivity main = app.login("13800000006", AppRule.PASSWORD);
         app.server().expireSessions();
         main.findViewById(R.id.nav_item_personal_center).performClick();
-        AppRule.waitFor(() -> hasBroadcast("com.callelor.torrelia"));
+        Intent intent = AppRule.waitForStart(LoginActivity.class);
+        assertTrue(main.isFinishing());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        assertEquals("13800000006", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
     }
 
     /**
@@ -285,12 +288,5 @@ public class AccountTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), into);
         }
         return into;
-    }
-
-    private static boolean hasBroadcast(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
-        }
-        return false;
     }
 }

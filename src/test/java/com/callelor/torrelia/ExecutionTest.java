@@ -124,7 +124,8 @@ public class ExecutionTest {
         assertTrue(screen.isFinishing());
     }
 
-    // J-55, J-58, J-62: a task draft (with a slot change) saved, then sent from the task-upload page.
+    // J-55, J-58, J-62: a task draft (with a slot change) saved, then sent from the task-upload page, whose row is
+    // the user's task row (已保存).
     @Test
     public void j62TaskDraftSavedThenUploadedFromTaskUploadPage() throws Exception {
         ExecutionTaskActivity screen = open("13800000006", null, 1001, ExecutionTaskActivity.class);
@@ -142,7 +143,7 @@ public class ExecutionTest {
         main.findViewById(R.id.ll_task_upload).performClick();
         TaskUploadActivity page = Robolectric.buildActivity(TaskUploadActivity.class,
                 AppRule.waitForStart(TaskUploadActivity.class)).setup().get();
-        row(page, 1001);
+        assertTrue(row(page, 1001).findViewById(R.id.tv_saved).isShown());
         page.findViewById(R.id.tv_only_task_uploads).performClick();
         confirm();
         AppRule.waitFor(() -> status(1001) == 4);
@@ -306,6 +307,17 @@ public class ExecutionTest {
         screen.findViewById(R.id.btn_immediately_upload).performClick();
         AppRule.waitFor(() -> "距离点位位置大于100米,不能执行任务".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.server().requests("/api/task/upload").isEmpty());
+    }
+
+    // Rules: a repair order with a limited range (100 m) is not opened from farther away.
+    @Test
+    public void repairRefusedBeyondLimitedRange() {
+        moveTo(39.993);
+        main = app.login("13800007200", AppRule.PASSWORD);
+        tab(main, "执行中");
+        row(main, 7250).findViewById(R.id.btn_operate).performClick();
+        assertEquals("距离点位位置大于100米,不能执行任务", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // Rules: 未修复 needs a memo, and a file over the account's size limit (1 MB) blocks the draft.

@@ -73,8 +73,8 @@ public class MoneyTest {
     public final AppRule app = new AppRule(seed());
 
     /**
-     * seed.json plus: settlement 2's statement; bills 8101-8111 of 103 (8101-8103 payer 2 and 8104-8106 payer 1
-     * dated today, 8107-8111 payer 2 a year ago); tasks 8101-8104 of 103 taken in February 2024.
+     * seed.json plus: settlement 2's statement; bills 8101-8121 of 103 (8101-8103 and 8112-8121 payer 2 and
+     * 8104-8106 payer 1 dated today, 8107-8111 payer 2 a year ago); tasks 8101-8104 of 103 taken in February 2024.
      */
     private static String seed() {
         JsonObject seed = new JsonParser().parse(AppRule.seed()).getAsJsonObject();
@@ -85,7 +85,7 @@ public class MoneyTest {
             }
         }
         LocalDate today = LocalDate.now();
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < 21; i++) {
             int payer = i >= 3 && i < 6 ? 1 : 2;
             JsonObject bill = new JsonObject();
             bill.addProperty("id", 8101 + i);
@@ -95,7 +95,7 @@ public class MoneyTest {
             bill.addProperty("settlement_month", "2024-01");
             bill.addProperty("real_fee", 10 + i);
             bill.addProperty("status", "已到账");
-            bill.addProperty("application_date", (i < 6 ? today : today.minusYears(1)) + " 00:00:00");
+            bill.addProperty("application_date", (i < 6 || i > 10 ? today : today.minusYears(1)) + " 00:00:00");
             bill.addProperty("close_receipt", "");
             seed.getAsJsonArray("bills").add(bill);
         }
@@ -301,14 +301,14 @@ public class MoneyTest {
         assertTrue(result.isFinishing());
     }
 
-    /** J-72: bills come 10 a page, newest first; scrolling to the end loads the rest. */
+    /** J-72: bills come 10 a page, newest first; scrolling to the end loads the next page. */
     @Test
     public void j72BrowseBillsPageByPage() {
         BillManagementActivity bills = bills(WANG);
         AppRule.waitFor(() -> bills(bills).size() == 10);
         RecyclerView list = bills.findViewById(R.id.recycler_view);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppRule.waitFor(() -> bills(bills).size() == 12);
+        AppRule.waitFor(() -> bills(bills).size() == 20);
         Request second = app.server().requests("/api/user/billing").get(1);
         assertEquals("2", second.param("page"));
         assertEquals("10", second.param("pageSize"));
@@ -326,7 +326,7 @@ public class MoneyTest {
         AppRule.waitFor(() -> app.server().requests("/api/user/billing").size() == 2);
     }
 
-    /** J-73: filtering by a payer and this year lists only that payer's bills of the year. */
+    /** J-73: filtering by a payer and this year lists only that payer's bills of the year, on the next page too. */
     @Test
     public void j73FilterBillsByPayerAndYear() {
         BillManagementActivity bills = bills(WANG);
@@ -338,7 +338,11 @@ public class MoneyTest {
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
         tile(popup, "本年").performClick();
         popup.getContentView().findViewById(R.id.btn_confirm).performClick();
-        AppRule.waitFor(() -> bills(bills).size() == 3);
+        AppRule.waitFor(() -> bills(bills).size() == 10
+                && bills(bills).stream().allMatch(bill -> bill.getPayer_name().equals("乙方广告有限公司")));
+        RecyclerView list = bills.findViewById(R.id.recycler_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppRule.waitFor(() -> bills(bills).size() == 13);
 
         List<Request> requests = app.server().requests("/api/user/billing");
         Request filtered = requests.get(requests.size() - 1);

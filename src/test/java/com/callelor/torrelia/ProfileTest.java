@@ -300,7 +300,7 @@ public class ProfileTest {
         assertEquals("ali@example.com", UserCache.user(edit).getAlipay());
     }
 
-    // J-87 rules: an empty email or zip code is refused; an unchanged email closes with no change sent.
+    // J-87 rules: an empty email, zip code or WeChat id is refused; an unchanged email closes with no change sent.
     @Test
     public void j87RequiredFieldsAndUnchangedValue() {
         EditPersonalInformationActivity edit = openEdit(MONITOR);
@@ -320,6 +320,12 @@ public class ProfileTest {
         zip.findViewById(R.id.btn_ok).performClick();
         assertEquals("请输入邮编", ShadowToast.getTextOfLatestToast());
         assertFalse(zip.isFinishing());
+
+        edit.findViewById(R.id.ll_wechat_binding).performClick();
+        WechatBindingActivity wechat = open(WechatBindingActivity.class);
+        setText(wechat, R.id.et_wechat_id, "");
+        wechat.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请输入微信号", ShadowToast.getTextOfLatestToast());
         assertTrue(app.server().requests("/api/user").isEmpty());
     }
 
@@ -333,7 +339,8 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.ll_email_binding).getVisibility());
     }
 
-    // J-88: an account code certifies a medium (list replaced by the server's); 解绑 removes one on the server.
+    // J-88: an account code certifies a medium (list replaced by the server's); 解绑 removes one on the server and
+    // from the cached user.
     @Test
     public void j88CertifyAndUnbindExclusiveAccount() {
         personalCenter(MONITOR);
@@ -362,6 +369,7 @@ public class ProfileTest {
         assertEquals("地铁媒体", rowText(media, 0, R.id.tv_name));
         assertEquals("DELETE", app.server().requests("/api/user/authorize").get(2).method());
         assertEquals(1, app.server().user(MONITOR).getAsJsonArray("authorizes").size());
+        assertEquals(1, UserCache.user(cert).getAuthorizes().size());
     }
 
     // J-89: the password is changed with an SMS code sent to the prefilled phone; both entries must match.

@@ -81,14 +81,15 @@ public class TaskDetailsTest {
 
     /** The seed plus the monitor's to-execute tasks 6201 (at the device's position) and 6202 (about 11 km off,
      *  with a live broadcast), both limited to 500 m; uploaded task 6203 with sample media (a picture, a video)
-     *  and content (a video with its sound); to-execute task 6204 with only a logo. */
+     *  and content (a video with its sound on each of two days); to-execute task 6204 with only a logo. */
     @Rule
     public final AppRule app = new AppRule(AppRule.seed().replace("\"tasks\": [", "\"tasks\": ["
             + task(6201, 39.915119, 116.403963, "") + "," + task(6202, 39.983, 116.316, "/live/6202") + ","
             + task(6203, 39.983, 116.316, "").replace("\"status\":7", "\"status\":4").replace("[]}",
                     "[],\"pdt_sample_images\":[{\"timeline\":\"2026-12-01\",\"time_info\":[{\"original_url\":\"" + PICTURE
                     + "\"},{\"video_url\":\"sample.mp4\"}]}],\"pdt_spl_images\":[{\"timeline\":\"2026-12-05\","
-                    + "\"time_info\":[{\"video_url\":\"v.mp4\",\"sound_url\":\"s.mp3\"}]}]}") + ","
+                    + "\"time_info\":[{\"video_url\":\"v.mp4\",\"sound_url\":\"s.mp3\"}]},{\"timeline\":\"2026-12-06\","
+                    + "\"time_info\":[{\"video_url\":\"w.mp4\",\"sound_url\":\"t.mp3\"}]}]}") + ","
             + task(6204, 39.983, 116.316, "").replace("[]}", "[],\"logo_url\":\"" + PICTURE + "\"}") + ","));
 
     private static String picture() {
@@ -146,16 +147,18 @@ public class TaskDetailsTest {
         assertTrue(route.getDataString(), route.getDataString().contains("|latlng:39.983,116.316"));
     }
 
-    /** J-33: give up a to-execute task after confirming; status transitions: a second give-up from the now stale
-     *  screen is refused and the task stays given up. */
+    /** J-33, J-17: give up a to-execute task after confirming, back to the hall tab; status transitions: a second
+     *  give-up from the now stale screen is refused and the task stays given up. */
     @Test
     public void j33GiveUpTask() {
-        MyTaskDetailsActivity details = details(app.login(MONITOR, AppRule.PASSWORD), 1001);
+        MainActivity main = app.login(MONITOR, AppRule.PASSWORD);
+        MyTaskDetailsActivity details = details(main, 1001);
 
         details.findViewById(R.id.btn_task_give_up).performClick();
         confirm();
         AppRule.waitFor(details::isFinishing);
         assertEquals(10, status(1001));
+        assertTrue(main.findViewById(R.id.nav_item_task_hall).isSelected());
 
         details.findViewById(R.id.btn_task_give_up).performClick();
         confirm();
@@ -227,7 +230,8 @@ public class TaskDetailsTest {
         assertEquals("1003", app.server().requests("/api/task/state").get(1).param("slot_id"));
     }
 
-    /** J-38, J-100: an uploaded task's content, grouped by day; a shot opens the player, which plays its sound. */
+    /** J-38, J-100: an uploaded task's content, grouped by day; a shot of the second day opens the player on it,
+     *  which plays its sound. */
     @Test
     public void j38CheckUploadedContent() throws Exception {
         MainActivity main = app.login(MONITOR, AppRule.PASSWORD);
@@ -237,12 +241,13 @@ public class TaskDetailsTest {
         Intent intent = AppRule.waitForStart(ContentCheckActivity.class);
         ContentCheckActivity content = Robolectric.buildActivity(ContentCheckActivity.class, intent).setup().get();
         RecyclerView list = content.findViewById(R.id.recycler_view);
-        assertEquals("2026-12-05", ((TextView) item(list, 0)).getText().toString());
-        item(list, 1).performClick();
+        assertEquals("2026-12-06", ((TextView) item(list, 2)).getText().toString());
+        item(list, 3).performClick();
 
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-                AppRule.waitForStart(PlayerActivity.class)).setup().get();
-        assertEquals("s.mp3", MediaTest.url(MediaTest.page(player, 0)));
+        Intent play = AppRule.waitForStart(PlayerActivity.class);
+        assertEquals(1, play.getIntExtra("position", -1));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        assertEquals("t.mp3", MediaTest.url(MediaTest.page(player, 1)));
     }
 
     /** J-99: the details' banner shows the sample media; a tap opens the player on it, titled for the monitor. */

@@ -195,6 +195,7 @@ public class TaskHallTest {
         assertEquals("S6111", text(details.findViewById(R.id.tv_slot_no)));
         assertEquals("¥ 12.00", text(details.findViewById(R.id.tv_price)));
 
+        long loads = hallLoads();
         details.findViewById(R.id.btn_let_me_take).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRule.waitFor(details::isFinishing);
@@ -202,6 +203,8 @@ public class TaskHallTest {
         assertEquals(7, task.get("status").getAsInt());
         assertEquals("103", task.get("servant_id").getAsString());
         shows(main);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(loads + 1, hallLoads());
         main.findViewById(R.id.nav_item_my_task).performClick();
         AppRule.waitFor(() -> rows(main).contains("S6111"));
     }
@@ -418,6 +421,11 @@ public class TaskHallTest {
     private String sent(String param) {
         List<Request> requests = app.server().requests("/api/task");
         return requests.isEmpty() ? null : requests.get(requests.size() - 1).param(param);
+    }
+
+    /** The requests of the hall's 抢单 list (type 6) sent so far. */
+    private long hallLoads() {
+        return app.server().requests("/api/task").stream().filter(r -> "6".equals(r.param("type"))).count();
     }
 
     /** The list page shown (a TaskFragment's view). */

@@ -176,7 +176,12 @@ public class BillManagementActivity extends BaseActivity {
     }
 
     private void loadNextPage() {
-        loadBills();
+        // The next page keeps the filter that the popup has set.
+        if (filterPopup != null && filterPopup.getFilterParams() != null) {
+            loadFilteredBills();
+        } else {
+            loadBills();
+        }
     }
 
 

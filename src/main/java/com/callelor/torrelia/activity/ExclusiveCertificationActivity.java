@@ -254,9 +254,18 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<AMBaseDto<Empty>> response) {
                         ToastUtils.showLong(response.body().msg);
-                        // Only code 1 changes the lists. Any other code just shows the server
-                        // message.
+                        // Only code 1 changes the lists and the cached user. Any other code just
+                        // shows the server message.
                         if (response.body().code == 1) {
+                            // The cached user drops the authorisation too, as the certify path updates it.
+                            Iterator<User.Authorizes> cached = currentUser.getAuthorizes().iterator();
+                            while (cached.hasNext()) {
+                                User.Authorizes a = cached.next();
+                                if (a.getType().equalsIgnoreCase(type) && a.getType_id() == id) {
+                                    cached.remove();
+                                }
+                            }
+                            UserCache.update(mContext, currentUser);
                             if(type.equalsIgnoreCase("Media")){
                                 //媒介
                                 List<User.Authorizes> data = mediaAdapter.getData();

@@ -364,7 +364,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 ActivityNavigator.startActivityForResult(this, ExecutionFixActivity.class, bundle, 0x000011);
                 break;
             case R.id.btn_back_hall://返回大厅
-                ActivityNavigator.finishActivity(mContext);
+                ActivityNavigator.startHome(mContext);
                 break;
             case R.id.btn_distribute_task://任务分发
                 TaskDistributionDialog taskDistributionDialog = new TaskDistributionDialog(mContext, task.getId() + "", task.getTakeEnd());

@@ -18,7 +18,6 @@ import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.Task;
 import com.callelor.torrelia.entity.Task.TaskModel.PdtSplImages.TimeInfo;
-import com.callelor.torrelia.event.RefreshHallEvent;
 import com.callelor.torrelia.event.TaskUpdateEvent;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lzy.okgo.OkGo;
@@ -155,7 +154,6 @@ public class TaskHallDetailsActivity extends BaseActivity {
                     public void onSuccess(Response<AMBaseDto<Empty>> response) {
                         ToastUtils.showShort(response.body().msg);
                         if (response.body().code == 1) {
-                            EventBus.getDefault().post(new RefreshHallEvent());
                             EventBus.getDefault().post(new TaskUpdateEvent());
                             ActivityNavigator.finishActivity(mContext);
                         }

@@ -53,7 +53,7 @@ public class WechatBindingActivity extends BaseActivity {
         String weChatId = weChatIdInput.getText().toString().trim();
 
         if (TextUtils.isEmpty(weChatId)) {
-            ToastUtils.showLong("请输入邮箱");
+            ToastUtils.showLong("请输入微信号");
         } else {
             // An unchanged value closes without a result.
             if (weChatId.equals(originalWeChatId)) {

@@ -70,9 +70,8 @@ public class ContentCheckAdapter extends ItemViewBinder {
                 contentUrlList.add((Task.TaskModel.PdtSplImages.TimeInfo) object);
             }
         }
-        // The index is the list position minus one. It matches the filtered list only when exactly
-        // one non-TimeInfo item comes before this one: position 3 opens index 2.
-        PlayerActivity.startActivity(mContext, contentUrlList, getPosition(holder) - 1);
+        // The index is the tapped item's own index in that filtered list.
+        PlayerActivity.startActivity(mContext, contentUrlList, contentUrlList.indexOf(getAdapter().getItems().get(getPosition(holder))));
     }
 
     class ContentCheckViewHolder extends RecyclerView.ViewHolder {

@@ -209,6 +209,8 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         }
 
         TextView tvOperateButton = (TextView) helper.getView(R.id.btn_operate);
+        // Set before the distance check below, which may replace it.
+        tvOperateButton.setOnClickListener(v -> openExecution(model, v));
 
          //计算距离
         if (Location.longitude != 0 && Location.latitude != 0 && model.getLongitude() != 0 && model.getLatitude()  != 0 ) {
@@ -413,7 +415,6 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
         }
 
-        helper.getView(R.id.btn_operate).setOnClickListener(v -> openExecution(model, v));
         helper.getView(R.id.btn_operate2).setOnClickListener(v -> showDetailDialog(model, v));
 
         helper.itemView.setOnClickListener(v -> openDetails(model, v));

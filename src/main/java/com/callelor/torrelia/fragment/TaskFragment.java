@@ -145,7 +145,7 @@ public class TaskFragment extends BaseFragment {
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
-        taskAdapter = new TaskAdapter(null, type);
+        taskAdapter = new TaskAdapter(null, type == 19 ? 17 : type);
 
         recyclerView.setAdapter(taskAdapter);
 

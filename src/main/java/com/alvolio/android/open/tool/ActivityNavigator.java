@@ -10,6 +10,10 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.callelor.torrelia.event.PageEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +86,8 @@ public final class ActivityNavigator {
     }
 
     /**
-     * Back to the home screen: finishes every stacked activity above the bottom one.
+     * Back to the home screen: finishes every stacked activity above the bottom one, and posts
+     * PageEvent so the home switches to the hall tab.
      */
     public static void startHome(Context context) {
         List<Activity> above = new ArrayList<>();
@@ -98,6 +103,7 @@ public final class ActivityNavigator {
                 activity.finish();
             }
         }
+        EventBus.getDefault().post(new PageEvent());
     }
 
     public static void finishActivity(Context context) {
