@@ -18,6 +18,7 @@ import com.seldafen.ads.utils.AdSetting;
 import com.seldafen.ads.utils.CacheUtils;
 import com.seldafen.ads.utils.Utils;
 import com.seldafen.ads.view.BannerAdListener;
+import com.seldafen.ads.view.DjtPlayerListener;
 import com.seldafen.ads.view.StreamAdListener;
 import com.seldafen.ads.yhtad.YHTAdListener;
 
@@ -93,8 +94,19 @@ public class AdHost extends Activity {
         return mine;
     }
 
-    /** Records the SDK's callbacks, in order ("receive", "noad:<error>", "present", "dismissed", ...). */
-    static class Events implements SplashAdListener, BannerAdListener, StreamAdListener, YHTAdListener {
+    /** Whether the server received the ad's own monitor ping for this order: the first exposure's (event=1) or the other. */
+    static boolean monitored(AdServer server, String orderId, boolean first) {
+        for (AdServer.Request request : server.requests("/monitor")) {
+            if (orderId.equals(request.query.get("oid")) && first == "1".equals(request.query.get("event"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Records the SDK's callbacks, in order ("receive", "noad:<error>", "present", "dismissed", "play", ...). */
+    static class Events implements SplashAdListener, BannerAdListener, StreamAdListener, YHTAdListener,
+            DjtPlayerListener {
         final List<String> list = Collections.synchronizedList(new ArrayList<String>());
         volatile AdData data;
 
@@ -151,6 +163,31 @@ public class AdHost extends Activity {
         @Override
         public void onSuccess() {
             list.add("success");
+        }
+
+        @Override
+        public void onPlay() {
+            list.add("play");
+        }
+
+        @Override
+        public void onPause() {
+            list.add("pause");
+        }
+
+        @Override
+        public void onStop() {
+            list.add("stop");
+        }
+
+        @Override
+        public void onComplete() {
+            list.add("complete");
+        }
+
+        @Override
+        public void onError() {
+            list.add("error");
         }
     }
 }

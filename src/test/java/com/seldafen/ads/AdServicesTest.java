@@ -21,6 +21,7 @@ import com.seldafen.ads.data.ImageCache;
 import com.seldafen.ads.net.AdCallback;
 import com.seldafen.ads.net.PersistentCookieStore;
 import com.seldafen.ads.splash.SplashAd;
+import com.seldafen.ads.utils.AdSetting;
 import com.seldafen.ads.utils.SystemUtil;
 import com.seldafen.ads.utils.Utils;
 import com.seldafen.ads.yhtad.YHTAd;
@@ -115,7 +116,8 @@ public class AdServicesTest extends AdHostCase {
     }
 
     @Test
-    public void adRequestCarriesDeviceAndParsesReply() throws Exception { // J-116
+    public void adRequestCarriesDeviceAndParsesReply() throws Exception { // J-116, J-106 user tag
+        AdSetting.setUserTag("sdk-tag");
         AdData ad = request(AdServer.STREAM_3PIC, "vip", new JSONObject().put("age", "30"));
         assertEquals(302, ad.orderId);
         assertEquals(3, ad.adType);
@@ -138,6 +140,7 @@ public class AdServicesTest extends AdHostCase {
         assertEquals(0, request("99999", null, null).orderId);
         JSONObject again = new JSONObject(server.requests("/api").get(1).body);
         assertEquals(AdConfig.getInstance().did, again.getString("did"));
+        assertEquals("sdk-tag", again.getString("usertag"));
     }
 
     @Test

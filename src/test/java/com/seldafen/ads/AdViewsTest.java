@@ -1,6 +1,7 @@
 package com.seldafen.ads;
 
 import static com.seldafen.ads.AdHost.await;
+import static com.seldafen.ads.AdHost.monitored;
 import static com.seldafen.ads.AdHost.pings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.seldafen.ads.data.AdData;
 import com.seldafen.ads.view.BannerAdView;
 import com.seldafen.ads.view.DjtPlayer;
 import com.seldafen.ads.view.NewDjtPlayer;
@@ -90,6 +90,7 @@ public class AdViewsTest extends AdHostCase {
         await(() -> pings(server, "sv").size() == 1);
         assertEquals("2", pings(server, "sv").get(0).get("sid"));
         assertEquals("201", pings(server, "sv").get(0).get("oid"));
+        await(() -> events.has("present") && monitored(server, "201", false) && monitored(server, "201", true), 100);
 
         banner.performClick();
         Intent landing = shadowOf(host).getNextStartedActivity();
@@ -113,8 +114,12 @@ public class AdViewsTest extends AdHostCase {
             StreamAdView nativeAd = feed(posId);
             await(() -> hasBitmap(nativeAd.findViewById(R.id.stream_img)));
         }
-        StreamAdView text = feed(AdServer.STREAM_TEXT);
+        StreamAdView text = new StreamAdView(host, AdServer.STREAM_TEXT, 0, 0xFF336699, null); // the host's title colour
+        host.container.addView(text);
+        text.loadAd();
+        await(() -> text.getChildCount() > 0);
         assertEquals("文字链广告", ((TextView) text.findViewById(R.id.stream_title)).getText().toString());
+        assertEquals(0xFF336699, ((TextView) text.findViewById(R.id.stream_title)).getCurrentTextColor());
         assertNull(text.findViewById(R.id.stream_img));
 
         // the host's own layout
@@ -128,6 +133,16 @@ public class AdViewsTest extends AdHostCase {
         assertEquals("大图广告", title.getText().toString());
         assertEquals("大图广告标题", label.getText().toString());
         assertEquals(0, events.count("noad:no ad!"));
+
+        // the host's own layout takes no video ad: it ends there
+        AdHost.Events videoEvents = new AdHost.Events();
+        StreamAdView ownVideo = new StreamAdView(host, AdServer.STREAM_VIDEO, new LinearLayout(host), null, null, null);
+        ownVideo.setAdListener(videoEvents);
+        host.container.addView(ownVideo);
+        ownVideo.loadAd();
+        await(() -> !videoEvents.list.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[noad:customized layout not supported]", videoEvents.list.toString());
     }
 
     @Test
@@ -158,22 +173,13 @@ public class AdViewsTest extends AdHostCase {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         String video = server.getBase() + "/media/stream.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(15000, 0));
-        StreamAdView[] feed = new StreamAdView[1];
-        feed[0] = new StreamAdView(host, AdServer.STREAM_VIDEO);
-        feed[0].setAdListener(new AdHost.Events() {
-            @Override
-            public void onAdReceive(AdData data) {
-                host.container.addView(feed[0]); // a feed shows its ad once it has one
-            }
-        });
-        feed[0].loadAd();
-        await(() -> feed[0].getParent() != null);
-        surfaceCreated((SurfaceView) feed[0].findViewById(R.id.stream_video));
+        StreamAdView feed = feed(AdServer.STREAM_VIDEO); // in the page before its ad arrives
+        surfaceCreated((SurfaceView) feed.findViewById(R.id.stream_video));
         await(() -> players.size() == 1 && players.get(0).isPlaying(), 100);
-        ImageView sound = (ImageView) feed[0].findViewById(R.id.video_sound);
+        ImageView sound = (ImageView) feed.findViewById(R.id.video_sound);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(sound.isSelected());
-        assertEquals(View.GONE, feed[0].findViewById(R.id.stream_img).getVisibility());
+        assertEquals(View.GONE, feed.findViewById(R.id.stream_img).getVisibility());
 
         sound.performClick();
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -184,7 +190,7 @@ public class AdViewsTest extends AdHostCase {
         controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(players.get(0).isPlaying());
-        host.container.removeView(feed[0]);
+        host.container.removeView(feed);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
@@ -195,6 +201,7 @@ public class AdViewsTest extends AdHostCase {
         SurfaceView surface = new SurfaceView(host);
         host.container.addView(surface);
         DjtPlayer player = new DjtPlayer();
+        player.setListener(events);
         player.setSurface(surface);
         player.setSource(source);
         player.play();
@@ -204,7 +211,10 @@ public class AdViewsTest extends AdHostCase {
         assertTrue(players.get(0).isPlaying());
         player.pause();
         assertFalse(players.get(0).isPlaying());
+        player.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // plays to its end
         player.release();
+        assertEquals("[play, pause, play, complete, stop]", events.list.toString());
 
         TextureView texture = new TextureView(host);
         host.container.addView(texture);

@@ -1,6 +1,7 @@
 package com.seldafen.ads;
 
 import static com.seldafen.ads.AdHost.await;
+import static com.seldafen.ads.AdHost.monitored;
 import static com.seldafen.ads.AdHost.pings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import com.seldafen.ads.utils.Utils;
 import com.seldafen.ads.view.WebActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 
@@ -34,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.adserver.AdServer;
 
@@ -92,6 +97,7 @@ public class SplashAdTest extends AdHostCase {
         assertEquals("101", exposure.get("oid"));
         assertEquals("10720", exposure.get("locid"));
         assertEquals("app-1", exposure.get("appid"));
+        await(() -> monitored(server, "101", false) && monitored(server, "101", true));
     }
 
     @Test
@@ -129,6 +135,11 @@ public class SplashAdTest extends AdHostCase {
         assertTrue(layout.getChildAt(0) instanceof TextureView);
         idleFor(20);
         assertEquals("3s", ((TextView) layout.findViewById(R.id.tv_count)).getText().toString());
+        // the file does not play: the splash ends at once
+        ShadowMediaPlayer.addException(DataSource.toDataSource(CacheUtils.getPath(video)), new IOException("no frames"));
+        ((TextureView) layout.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        assertEquals(1, events.count("dismissed"));
     }
 
     @Test
@@ -147,6 +158,8 @@ public class SplashAdTest extends AdHostCase {
     public void hostBackPressDismisses() throws Exception { // J-109
         show(AdServer.SPLASH);
         AdManager.getInstance().getSplashActivityDelegate().onBackPressed();
+        AdManager.getInstance().getSplashActivityDelegate().onDestroy();
+        idleFor(6000);
         assertEquals(1, events.count("dismissed"));
     }
 

@@ -44,7 +44,6 @@ public class AdData implements Serializable {
     public boolean disableAdFlag;
     public ArrayList<AdMonitor> monitorList;
     public ArrayList<String> clickList;
-    public ArrayList<String> pingList;
     public AdVideo video;
     public AdImage image;
     public AdText text;

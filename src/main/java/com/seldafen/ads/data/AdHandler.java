@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.seldafen.ads.common.AdConfig;
 import com.seldafen.ads.net.AdCallback;
 import com.seldafen.ads.net.HttpUtil;
+import com.seldafen.ads.utils.AdSetting;
 import com.seldafen.ads.utils.SLog;
 import com.seldafen.ads.utils.SystemUtil;
 
@@ -103,9 +104,11 @@ public class AdHandler {
 
                     SLog.d("AaHandler: ua：  ",System.getProperty("http.agent"));
 
-                    // usertag and target are sent only when the caller supplies them.
-                    if (userTag != null) {
-                        root.put("usertag", userTag);
+                    // usertag (the ad's own, else the SDK-wide AdSetting.userTag) and target are sent
+                    // only when there is one.
+                    String tag = TextUtils.isEmpty(userTag) ? AdSetting.userTag : userTag;
+                    if (!TextUtils.isEmpty(tag)) {
+                        root.put("usertag", tag);
                     }
 
                     if (target != null) {

@@ -3,6 +3,7 @@ package com.seldafen.ads.ping;
 import com.seldafen.ads.common.AdConfig;
 import com.seldafen.ads.common.AdParam;
 import com.seldafen.ads.data.AdData;
+import com.seldafen.ads.data.AdMonitor;
 import com.seldafen.ads.net.ReportEvent;
 import com.seldafen.ads.net.RequestManager;
 import com.seldafen.ads.utils.AdSetting;
@@ -49,16 +50,16 @@ public class PingReporter {
         if (data != null) {
             exposePing(siteId, posId, data.orderId, traceId, reqId);
         }
-        if (data != null && data.pingList != null) {
-            for (String url : data.pingList) {
-                pingUrl(url);
+        if (data != null && data.monitorList != null) {
+            for (AdMonitor monitor : data.monitorList) {
+                pingUrl(monitor.monitorUrl);
             }
         }
     }
 
     public static void exposeFirstPing(AdData data) {
-        if (data != null && data.pingList != null && data.pingList.size() > 0) {
-            pingUrl(data.pingList.get(0) + "&event=1");
+        if (data != null && data.monitorList != null && data.monitorList.size() > 0) {
+            pingUrl(data.monitorList.get(0).monitorUrl + "&event=1");
         }
     }
 

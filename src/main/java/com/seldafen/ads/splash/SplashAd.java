@@ -148,8 +148,8 @@ public class SplashAd implements BaseAd {
         mContainer = container;
         mContext = activity;
 
-        // After removeCountdown has nulled mAdListener, these back-press and destroy calls do
-        // nothing. Before that, they report dismissal without stopping the countdown.
+        // Back press and destroy end the splash through removeCountdown, so the host hears of
+        // the dismissal once.
         AdManager.getInstance().setSplashActivityDelegate(new SplashActivityDelegate() {
 
             @Override
@@ -164,9 +164,7 @@ public class SplashAd implements BaseAd {
 
             @Override
             public void onDestroy() {
-                if (mAdListener != null) {
-                    mAdListener.onAdDismissed();
-                }
+                removeCountdown();
             }
 
             @Override
@@ -181,9 +179,7 @@ public class SplashAd implements BaseAd {
 
             @Override
             public void onBackPressed() {
-                if (mAdListener != null) {
-                    mAdListener.onAdDismissed();
-                }
+                removeCountdown();
             }
 
             @Override
@@ -651,6 +647,7 @@ public class SplashAd implements BaseAd {
         container.addView(videoView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         player = new NewDjtPlayer(videoView, filePath);
+        player.setListener(mPlayerListener);
     }
 
     /**

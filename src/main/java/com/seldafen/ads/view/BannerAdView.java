@@ -237,6 +237,8 @@ public class BannerAdView extends FrameLayout implements BaseAd {
                                             // is shown, apart from the first-exposure ping that
                                             // waits for visibility.
                                             platId = 3;
+                                            hasAd = true;
+                                            initAction();
                                             if (mAdListener != null) {
                                                 mAdListener.onAdReceive(data);
                                             }

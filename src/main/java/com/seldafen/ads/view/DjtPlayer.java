@@ -130,6 +130,9 @@ public class DjtPlayer {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
+                if (mListener != null) {
+                    mListener.onComplete();
+                }
             }
         });
 
@@ -155,6 +158,9 @@ public class DjtPlayer {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             SLog.d(TAG, "pause");
             mediaPlayer.pause();
+            if (mListener != null) {
+                mListener.onPause();
+            }
         } else {
             SLog.d(TAG, "not playing");
         }
@@ -202,6 +208,9 @@ public class DjtPlayer {
             mediaPlayer.setDisplay(surface.getHolder());
 
             mediaPlayer.start();
+            if (mListener != null) {
+                mListener.onPlay();
+            }
         }
     }
 
@@ -227,6 +236,9 @@ public class DjtPlayer {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            if (mListener != null) {
+                mListener.onStop();
+            }
         }
     }
 

@@ -1,7 +1,8 @@
 package com.seldafen.ads.view;
 
 /**
- * Within DjtPlayer only onError is called, from the MediaPlayer error listener.
+ * DjtPlayer calls onPlay when playback starts, onPause when it pauses, onComplete at the end, onStop
+ * on release and onError from the MediaPlayer error listener. NewDjtPlayer calls only onError.
  */
 public interface DjtPlayerListener {
     void onPlay();

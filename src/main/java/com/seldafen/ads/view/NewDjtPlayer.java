@@ -20,11 +20,16 @@ public class NewDjtPlayer {
     private String source;
     private boolean isCrop = true;// 是否裁剪
     private boolean isUserPlay;
+    private DjtPlayerListener mListener;
 
     public NewDjtPlayer(TextureView textureView, String source) {
         mTextureView = textureView;
         this.source = source;
         mTextureView.setSurfaceTextureListener(listener);
+    }
+
+    public void setListener(DjtPlayerListener listener) {
+        mListener = listener;
     }
 
     private TextureView.SurfaceTextureListener listener = new TextureView.SurfaceTextureListener() {
@@ -103,6 +108,9 @@ public class NewDjtPlayer {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 SLog.d(TAG, "onError what:" + what + ",extra:" + extra);
+                if (mListener != null) {
+                    mListener.onError();
+                }
                 return false;
             }
         });
@@ -113,6 +121,9 @@ public class NewDjtPlayer {
             mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mListener != null) {
+                mListener.onError();
+            }
         }
     }
 }

@@ -305,10 +305,15 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     }
                                                 } else {
                                                     SLog.d(TAG, "customized layout not supported");
+                                                    // No ad is shown: the visibility check started
+                                                    // above stops too.
+                                                    hasAd = false;
+                                                    removeCallbacks(checkVisible);
                                                     if (mAdListener != null) {
                                                         mAdListener.onNoAd("customized layout not " +
                                                                 "supported");
                                                     }
+                                                    return;
                                                 }
                                             } else {
                                                 RelativeLayout v = null;
@@ -436,6 +441,11 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     });
                                                     //不允许点击关闭
                                                     data.close = false;
+                                                    // A view attached before its ad arrived starts
+                                                    // the video check here.
+                                                    if (isAttachedToWindow()) {
+                                                        initAction();
+                                                    }
                                                 } else {
                                                     if (mAdListener != null) {
                                                         mAdListener.onNoAd("no ad!");
@@ -484,13 +494,13 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     owner.setText(data.owner);
                                                 }
                                                 if (title != null) {
-                                                    // Only positive values are applied. The field
-                                                    // default of 0 keeps the layout's own size and
-                                                    // colour.
+                                                    // Only a positive size and a non-zero colour are
+                                                    // applied. The field default of 0 keeps the
+                                                    // layout's own size and colour.
                                                     if (mTextSize > 0) {
                                                         title.setTextSize(mTextSize);
                                                     }
-                                                    if (mTextColor > 0) {
+                                                    if (mTextColor != 0) {
                                                         title.setTextColor(mTextColor);
                                                     }
                                                 }
