@@ -1,7 +1,7 @@
 // Stand-in for the unserved AndroidMP3Recorder library (com.czt.mp3recorder): the thread that takes the
-// PCM blocks read from the microphone and writes them to the MP3 file through LameUtil (whose stand-in
-// hands back the PCM samples unencoded, see there). Blocks are encoded at each periodic notification of the AudioRecord
-// and, all that are left, when the stop message arrives; then the file is closed and the thread ends.
+// PCM blocks read from the microphone and writes them to the MP3 file, encoded through LameUtil. Blocks
+// are encoded at each periodic notification of the AudioRecord and, all that are left, when the stop
+// message arrives; then the file is closed and the thread ends.
 package com.czt.mp3recorder;
 
 import android.media.AudioRecord;

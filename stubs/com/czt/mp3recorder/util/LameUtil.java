@@ -1,45 +1,62 @@
 // Stand-in for the unserved AndroidMP3Recorder library (com.czt.mp3recorder), whose LAME MP3 encoder is
-// native (libmp3lame) and can't be had here. MP3 encoding is not rebuilt: "encoding" hands back the
-// recorded PCM samples as they are, 16-bit little-endian (left and right interleaved for two channels),
-// so the file the app names holds what was recorded, as raw PCM at the input sample rate.
+// native (libmp3lame) and can't be had here. The same LAME calls are handed on to jump3r, LAME ported to
+// Java (de.sciss.jump3r): the recorded 16-bit PCM samples are encoded into MP3 frames at the output sample
+// rate, bit rate (CBR) and quality asked, so the file the app names holds real MP3.
 package com.czt.mp3recorder.util;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 
 public final class LameUtil {
 
     private static int channels = 1;
+    private static LameEncoder encoder;
 
     private LameUtil() {
     }
 
     /**
      * Sets up the encoder: input rate (Hz) and channel count, output rate (Hz), output bit rate
-     * (kbit/s) and quality (0 best … 9 fastest). Only the channel count matters here.
+     * (kbit/s) and quality (0 best … 9 fastest).
      */
     public static void init(int inSampleRate, int inChannel, int outSampleRate, int outBitrate, int quality) {
         channels = inChannel;
+        Map<String, Object> target = new HashMap<>();
+        target.put(LameEncoder.P_BITRATE, outBitrate);
+        target.put(LameEncoder.P_QUALITY, quality);
+        int any = AudioSystem.NOT_SPECIFIED;
+        encoder = new LameEncoder(new AudioFormat(inSampleRate, 16, inChannel, true, false),
+                new AudioFormat(LameEncoder.MPEG1L3, outSampleRate, any, inChannel, any, any, false, target));
     }
 
     /**
-     * Takes samples PCM samples per channel and writes them into mp3buf. Returns the number of bytes
-     * written.
+     * Takes samples PCM samples per channel and writes the MP3 frames they complete into mp3buf. Returns
+     * the number of bytes written.
      */
     public static int encode(short[] bufferLeft, short[] bufferRight, int samples, byte[] mp3buf) {
-        int written = 0;
+        byte[] pcm = new byte[samples * channels * 2];
+        int length = 0;
         for (int i = 0; i < samples; i++) {
-            written = put(mp3buf, written, bufferLeft[i]);
+            length = put(pcm, length, bufferLeft[i]);
             if (channels == 2) {
-                written = put(mp3buf, written, bufferRight[i]);
+                length = put(pcm, length, bufferRight[i]);
             }
         }
-        return written;
+        return encoder.encodeBuffer(pcm, 0, length, mp3buf);
     }
 
-    /** Nothing is held back between calls, so there is nothing left to write. */
+    /** Writes the last frames, the samples still held padded out, into mp3buf. Returns the bytes written. */
     public static int flush(byte[] mp3buf) {
-        return 0;
+        return encoder.encodeFinish(mp3buf);
     }
 
     public static void close() {
+        encoder.close();
     }
 
     private static int put(byte[] buffer, int offset, short sample) {

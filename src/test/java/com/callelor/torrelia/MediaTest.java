@@ -90,7 +90,7 @@ public class MediaTest {
         assertEquals("/sdcard/v.mp4", url(page(player, 0)));
     }
 
-    // J-104 rules (the job, a clip recorded in the capture dialog: ExecutionTest): the microphone's samples reach the file the recorder names; the volume is their RMS.
+    // J-104 rules (the job, a clip recorded in the capture dialog: ExecutionTest): the microphone's samples are encoded into the file the recorder names as MP3 frames; the volume is their RMS.
     @Test
     public void recorderWritesMicrophoneSamples() throws Exception {
         final short[] samples = {300, -400, 300, -400};
@@ -127,10 +127,10 @@ public class MediaTest {
         loop(() -> volume.get() > 0);
         recorder.stop();
         File file = new File(recorder.getAbsolutePath());
-        loop(() -> file.length() == 8);
+        loop(() -> file.length() > 0);
         assertEquals(353, volume.get());
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        assertEquals("[44, 1, 112, -2, 44, 1, 112, -2]", Arrays.toString(bytes));
+        // The first frame's header: sync, MPEG-1 Layer III, 32 kbit/s, 44.1 kHz, mono (not the raw PCM 44, 1, 112, -2).
+        assertEquals("[-1, -5, 16, -60]", Arrays.toString(Arrays.copyOf(Files.readAllBytes(file.toPath()), 4)));
     }
 
     private static TimeInfo info(String json) {
