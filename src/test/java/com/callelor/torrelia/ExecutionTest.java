@@ -89,12 +89,13 @@ public class ExecutionTest {
         camera.getParameters().set("picture-size-values", "4000x3000");
         camera.release();
         PrefsHelper.setImageQuality(context, ImageQuality.ORIGINAL_IMAGE);
-        // A microphone delivers its samples in real time.
+        // A microphone delivers its samples in real time: 44100 a second. (Faster, the recorder's volume bars would
+        // flood the main looper, whose frames advance the clock, so the dialog's clock would run ahead.)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(size * 1000L / 44100);
                 } catch (InterruptedException e) {
                     return 0;
                 }
