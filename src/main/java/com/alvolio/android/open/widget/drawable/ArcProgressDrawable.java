@@ -106,7 +106,7 @@ public class ArcProgressDrawable extends BaseProgressDrawable {
         // The sweep grows by 3 until it passes 255 and then shrinks. At exactly 3 the direction
         // flips and onSweepCycleEnd runs. A value below 3 is first snapped to 3.
         if (sweepAngle > 255) {
-            sweepStep = -sweepStep;
+            sweepStep = -Math.abs(sweepStep);
         } else if (sweepAngle < 3) {
             sweepAngle = 3;
             return;
