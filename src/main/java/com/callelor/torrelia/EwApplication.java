@@ -62,14 +62,20 @@ public class EwApplication extends BaseApplication {
         JPushInterface.init(this);
         getProcessName(this);
         //用户信息过期（NewsCallback 收到 402）：同设置中的退出登录
-        registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 JpushUtils.delJpushAlias(context);
                 ActivityNavigator.finishAll();
                 ActivityNavigator.startActivity(context, LoginActivity.class);
             }
-        }, new IntentFilter("com.callelor.torrelia"));
+        };
+        IntentFilter logoutFilter = new IntentFilter("com.callelor.torrelia");
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(logoutReceiver, logoutFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(logoutReceiver, logoutFilter);
+        }
     }
 
    private String getProcessName(Context cxt) {
