@@ -44,6 +44,7 @@ public class ContentCheckActivity extends BaseActivity{
         // Unchecked cast. If the extra is absent this is null, and null is what the fragment
         // receives.
         pdtSplImages=(List<Task.TaskModel.PdtSplImages>)intent.getSerializableExtra("pdtSplImages");
+        if (savedInstanceState != null) return;
         ContentCheckFragment homeFragment=ContentCheckFragment.newInstance();
         Bundle bundle=new Bundle();
         bundle.putSerializable("pdtSplImages", (Serializable) pdtSplImages);
