@@ -28,6 +28,7 @@ import com.alvolio.android.open.tool.JsonUtils;
 import com.alvolio.android.open.tool.KeyboardUtils;
 import com.alvolio.android.open.tool.ToastUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -287,6 +288,9 @@ public class BankCardBindingActivity extends BaseActivity {
                                 bankCardNew.setStatus(0);
                                 // Clearing before adding keeps exactly one cached card, which
                                 // matches initData reading only index 0.
+                                if (user.getBankCards() == null) {
+                                    user.setBankCards(new ArrayList<User.BankCard>());
+                                }
                                 user.getBankCards().clear();
                                 user.getBankCards().add(bankCardNew);
                                 UserCache.update(mContext, user);

@@ -616,6 +616,9 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                 card.setStatus(0);
                 // The card replaces any earlier one rather than being added, and loadUserInfo only
                 // reads the first. Status 0 shows the card number.
+                if (user.getBankCards() == null) {
+                    user.setBankCards(new ArrayList<User.BankCard>());
+                }
                 user.getBankCards().clear();
                 user.getBankCards().add(card);
                 break;

@@ -153,6 +153,10 @@ public class User implements Serializable {
         return bankCards;
     }
 
+    public void setBankCards(List<BankCard> bankCards) {
+        this.bankCards = bankCards;
+    }
+
     public List<IdCards> getIdCards() {
         return idCards;
     }
