@@ -34,6 +34,7 @@ import com.callelor.torrelia.activity.TaskUploadActivity;
 import com.callelor.torrelia.audio.VoiceRecordFile;
 import com.callelor.torrelia.common.ImageQuality;
 import com.callelor.torrelia.common.TaskUploadQueueHelper;
+import com.callelor.torrelia.entity.ErrorRecord;
 import com.callelor.torrelia.entity.MediaInfo;
 import com.callelor.torrelia.entity.Task;
 import com.callelor.torrelia.entity.TaskUploadQueue;
@@ -272,6 +273,18 @@ public class ExecutionTest {
                 .getContentView().findViewById(R.id.tv_error)).getText().toString();
         assertTrue(shown, shown.startsWith("请上传拍摄内容") && shown.contains("400-000-0000"));
         assertEquals("upload", app.server().requests("/api/err").get(0).param("op_type"));
+    }
+
+    // J-50, J-13: an upload that gets no response (the server is down) is kept as an error record.
+    @Test
+    public void uploadWithoutResponseIsRecordedAsError() throws Exception {
+        ExecutionFixActivity screen = open("13800000096", null, 2001, ExecutionFixActivity.class);
+        shoot(screen, (RecyclerView) screen.findViewById(R.id.rv_upload_file), "a.jpg", "拍照");
+        tile(((RecyclerView) screen.findViewById(R.id.rv_result)), 0).performClick();
+        app.server().stop();
+        screen.findViewById(R.id.btn_immediately_upload).performClick();
+        AppRule.waitFor(() -> !LitePal.findAll(ErrorRecord.class).isEmpty());
+        assertEquals("upload", LitePal.findAll(ErrorRecord.class).get(0).getOp_type());
     }
 
     // J-61: the preferences queue keeps one draft per campaign and at most 50.

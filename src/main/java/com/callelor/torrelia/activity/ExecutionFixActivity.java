@@ -579,10 +579,11 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
             fixCreatorLayout.setVisibility(View.VISIBLE);
             int positionLeft = name.indexOf("(");
             int positionRight = name.indexOf(")");
-            fixCreatorText.setText(ColorTextUtil.highlightText(mContext, name, positionLeft, positionRight + 1, "#0000ff"));
+            fixCreatorText.setText(positionLeft < 0 || positionRight <= positionLeft ? name : ColorTextUtil.highlightText(mContext, name, positionLeft, positionRight + 1, "#0000ff"));
             fixCreatorText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (positionLeft < 0 || positionRight <= positionLeft) return;
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + name.substring(positionLeft + 1, positionRight)));
                     startActivity(intent);
                 }
@@ -675,9 +676,9 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                             // so the list holds the same entries as oldMediaList.
                             allMediaList.addAll(mediaList);
                         }
-                        // Every rule pass sets the same growing allMediaList on the queue. After
-                        // the loop, the queue holds the surviving media of all rules.
-                        uploadQueue.setMedia(allMediaList);
+                        // Every rule pass sets a copy of the growing allMediaList on the queue.
+                        // After the loop, the queue holds the surviving media of all rules.
+                        uploadQueue.setMedia(new ArrayList<>(allMediaList));
                         // Every rule index gets a list, even an empty one, so lookups by index
                         // later find an entry.
                         mediaListByRule.put(i + "", oldMediaList);
@@ -727,6 +728,10 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
         } else if (taskModel.getStatus() == 1) {
             ToastUtils.showLong("任务状态不对：等待分配");
             finish();
+        } else if (shootRules != null && shootRules.size() > 0) {
+            for (int i = 0; i < shootRules.size(); i++) {
+                mediaListByRule.put(i + "", new ArrayList<>());
+            }
         }
         // Result option ids 0, 1 and 2 are compared with the draft's stored fix result to restore
         // the selection.
@@ -2137,12 +2142,12 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
         // submission is replaced by a copy of the asset place.mp4 at cache/.video/replace.mp4.
         TaskSaveAblum saveAblum = LitePal.where("taskId = ? and campaign = ?", "" + taskModel.getId(), "" + taskModel.getCampaign()).findFirst(TaskSaveAblum.class);
         File file = new File(getCacheDir()+ File.separator+".video/"+"replace.mp4");
-        // Acts as a flag: 1 means the replacement copy was written. It stays 0 when opening the
-        // asset throws IOException, so the shot videos are sent as they are.
+        // Acts as a flag: 1 means the replacement copy was written. It stays 0 when opening or
+        // copying the asset throws IOException, so the shot videos are sent as they are.
         int fileLength=0;
         if (saveAblum!=null&&saveAblum.isSaveAblum()){
-            try {
-                writeBytesToFile(getAssets().open("place.mp4"),file);
+            try (InputStream assetStream = getAssets().open("place.mp4")) {
+                writeBytesToFile(assetStream,file);
                 fileLength=1;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2487,7 +2492,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Copies the stream to the file in 2048-byte chunks. If an Exception occurs, the output is
-     * closed and the method returns normally. Other Throwables are rethrown after closing. The
+     * closed and the exception is rethrown. Other Throwables are rethrown after closing. The
      * input stream is never closed here.
      */
     public static void writeBytesToFile(final InputStream stream, final File file) throws IOException {
@@ -2504,7 +2509,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
             if (fileOutputStream != null) {
                 fileOutputStream.close();
             }
-            return;
+            throw e;
         } catch (final Throwable e) {
             if (fileOutputStream != null) {
                 fileOutputStream.close();
@@ -2953,8 +2958,8 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                 }
                                 // The report text joins the exception with the message from
                                 // response.getRawResponse().
-                                uploadErr(ExecutionFixActivity.this, "upload", "立即上传", dateFormat.format(new Date()), upload_time, response.getException().toString() + response.getRawResponse().message().toString());
-                                Logger.log("error", response.getException().toString() + response.getRawResponse().message().toString());
+                                uploadErr(ExecutionFixActivity.this, "upload", "立即上传", dateFormat.format(new Date()), upload_time, response.getException().toString() + (response.getRawResponse() != null ? response.getRawResponse().message() : ""));
+                                Logger.log("error", response.getException().toString() + (response.getRawResponse() != null ? response.getRawResponse().message() : ""));
                             } else {
                                 showAlert("当前无网络，请先点击“保存草稿”按钮保存已拍摄的影像，待网络正常后在\"待执行\"、“执行中”或“被驳回”任务列表中找到后重新上传。");
                             }
@@ -3089,13 +3094,13 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                 } else {
                                     showToast("上传失败");
                                 }
-                                uploadErr(ExecutionFixActivity.this, "upload", "立即上传", dateFormat.format(new Date()), upload_time, response.getException().toString() + response.getRawResponse().message().toString());
+                                uploadErr(ExecutionFixActivity.this, "upload", "立即上传", dateFormat.format(new Date()), upload_time, response.getException().toString() + (response.getRawResponse() != null ? response.getRawResponse().message() : ""));
                             } else {
                                 showAlert("当前无网络，请先点击“保存草稿”按钮保存已拍摄的影像，待网络正常后在\"待执行\"、“执行中”或“被驳回”任务列表中找到后重新上传。");
                             }
                             // Here the log is written whether or not the network is available. The
                             // other branch logs only when it is.
-                            Logger.log("error", response.getException().toString() + response.getRawResponse().message().toString());
+                            Logger.log("error", response.getException().toString() + (response.getRawResponse() != null ? response.getRawResponse().message() : ""));
                         }
 
                         @Override
