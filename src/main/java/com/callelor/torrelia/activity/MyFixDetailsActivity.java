@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -413,6 +414,10 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 // The back button does two jobs: it closes an open content check and restores the
                 // "返回" label, or it finishes the page when nothing is open.
                 if (contentCheckContainer.getVisibility() == View.VISIBLE) {
+                    Fragment contentFragment = getSupportFragmentManager().findFragmentById(R.id.fl_content_check_container);
+                    if (contentFragment != null) {
+                        getSupportFragmentManager().beginTransaction().remove(contentFragment).commit();
+                    }
                     contentCheckContainer.removeAllViews();
                     contentCheckContainer.setVisibility(View.GONE);
                     reviewBackButton.setText("返回");
@@ -640,7 +645,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
             final int end = creator.indexOf(")");
             // The highlight runs from the "(" up to and including the ")", which is why the end
             // index is end + 1. For "abc(123)" the span covers indexes 3 to 8, giving "(123)".
-            creatorText.setText(ColorTextUtil.highlightText(mContext, creator, start, end + 1, "#0000ff"));
+            creatorText.setText(start < 0 || end <= start ? creator : ColorTextUtil.highlightText(mContext, creator, start, end + 1, "#0000ff"));
             // 点击括号内的电话号码拨号
             creatorText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -648,6 +653,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     // The number dialed is the text strictly between the first "(" and the first
                     // ")" of the creator string. For "abc(123)", start is 3 and end is 7, so the
                     // substring is "123".
+                    if (start < 0 || end <= start) return;
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + creator.substring(start + 1, end)));
                     startActivity(intent);
                 }
