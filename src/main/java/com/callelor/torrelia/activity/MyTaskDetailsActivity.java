@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -376,6 +377,10 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 // While content is open, this button acts as close and restores its label.
                 // Otherwise it leaves the screen.
                 if (contentCheckContainer.getVisibility() == View.VISIBLE) {
+                    Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.fl_content_check_container);
+                    if (shownFragment != null) {
+                        getSupportFragmentManager().beginTransaction().remove(shownFragment).commit();
+                    }
                     contentCheckContainer.removeAllViews();
                     contentCheckContainer.setVisibility(View.GONE);
                     reviewBackButton.setText("返回");
