@@ -190,7 +190,7 @@ public class SettingsTest {
         assertTrue(page.isFinishing());
     }
 
-    // J-98: the PDF is saved under taskAttachment and shown from its second page; a missing file shows 加载失败.
+    // J-98: the PDF is saved under taskAttachment and shown from its first page; a missing file shows 加载失败.
     @Test
     public void j98PdfDownloadedAndShown() {
         main = app.login(MONITOR, AppRule.PASSWORD);
@@ -199,8 +199,8 @@ public class SettingsTest {
         PDFActivity faq = open(PDFActivity.class);
         PDFView pdf = shownPdf(faq);
         assertTrue(new File(faq.getExternalFilesDir("taskAttachment"), "监测员FAQ.pdf").isFile());
-        assertEquals(1, pdf.getCurrentPage());
-        assertEquals("2", ((DefaultScrollHandle) pdf.getChildAt(pdf.getChildCount() - 1)).getText().toString());
+        assertEquals(0, pdf.getCurrentPage());
+        assertEquals("1", ((DefaultScrollHandle) pdf.getChildAt(pdf.getChildCount() - 1)).getText().toString());
         assertEquals("加载成功", ShadowToast.getTextOfLatestToast());
 
         PDFActivity.newInstance(help, "FAQ", Constants.MAIN_ENGINE + "/uistatic/missing.pdf");

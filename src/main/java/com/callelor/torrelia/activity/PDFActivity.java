@@ -66,11 +66,13 @@ public class PDFActivity extends BaseActivity implements OnLoadCompleteListener,
 
     // 初始化文件路径
     private void initFilePaths() {
-        // Both branches resolve to the same app-specific directory.
+        // Both branches resolve to the same app-specific directory; when it is unavailable (null
+        // while unmounted), the internal files directory is used instead.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             saveDir = mContext.getExternalFilesDir("taskAttachment").getAbsolutePath();
         } else {
-            saveDir = mContext.getExternalFilesDir("taskAttachment").getAbsolutePath();
+            File externalDir = mContext.getExternalFilesDir("taskAttachment");
+            saveDir = (externalDir != null ? externalDir : new File(mContext.getFilesDir(), "taskAttachment")).getAbsolutePath();
         }
         File file = new File(saveDir);
         // 是否存在文件夹，没有的话创建
@@ -83,12 +85,12 @@ public class PDFActivity extends BaseActivity implements OnLoadCompleteListener,
             // openPdf relies on it when it joins saveDir and fileName.
             int slashIndex = url.lastIndexOf("/");
             int suffixIndex = url.indexOf(".pdf");
-            // Anything after the first ".pdf" is dropped. Without a "/" before ".pdf", the whole
-            // url becomes the name.
+            // Anything after the first ".pdf" is dropped. Without a "/" before ".pdf", the name is
+            // built from the url's hash.
             if (slashIndex != -1 && suffixIndex != -1 && slashIndex < suffixIndex) {
                 fileName = url.substring(slashIndex, suffixIndex) + ".pdf";
             } else {
-                fileName = url;
+                fileName = "/" + Integer.toHexString(url.hashCode()) + ".pdf";
             }
         } else {
             fileName = url;
@@ -141,7 +143,7 @@ public class PDFActivity extends BaseActivity implements OnLoadCompleteListener,
         if (file.exists()) {
             Log.d("test", "存在文件");
             pdfView.fromFile(file)
-                    .defaultPage(1)
+                    .defaultPage(0)
                     .onPageChange((OnPageChangeListener) this)
                     .enableAnnotationRendering(true)
                     .onLoad((OnLoadCompleteListener) this)
@@ -159,7 +161,7 @@ public class PDFActivity extends BaseActivity implements OnLoadCompleteListener,
 
     @Override
     public void onPageError(int page, Throwable t) {
-        Log.d("test", t.getMessage());
+        Log.d("test", "onPageError:" + page, t);
     }
 
     @Override
