@@ -70,5 +70,12 @@ public class StartTest {
         Intent intent = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:com.callelor.torrelia", intent.getDataString());
+
+        // granted on the settings page, then back: the login screen opens
+        controller.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -24,6 +24,7 @@ import com.alvolio.android.open.tool.ActivityNavigator;
 public class SplashActivity extends AppCompatActivity {
     private Context mContext;
     private boolean loginStarted;
+    private boolean settingsOpened;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -43,8 +44,7 @@ public class SplashActivity extends AppCompatActivity {
                 Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_COARSE_LOCATION).subscribe((Consumer<Boolean>) granted -> {
                     // granted is false if any of the six permissions is refused. The request is
-                    // made only from onCreate, so coming back from the settings page does not ask
-                    // again.
+                    // made from onCreate and again when coming back from the settings page.
                     if (granted) {
                         onPermissionGranted();
                     } else {
@@ -62,6 +62,7 @@ public class SplashActivity extends AppCompatActivity {
                                             localIntent.setData(Uri.fromParts("package",
                                                     getPackageName(), null));
                                             startActivity(localIntent);
+                                            settingsOpened = true;
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -86,6 +87,15 @@ public class SplashActivity extends AppCompatActivity {
         }
         ActivityNavigator.startActivity(mContext, LoginActivity.class);
         loginStarted = true;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (settingsOpened && !loginStarted) {
+            settingsOpened = false;
+            requestPermissions();
+        }
     }
 
     @Override
