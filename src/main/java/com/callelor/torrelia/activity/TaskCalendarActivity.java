@@ -108,7 +108,7 @@ public class TaskCalendarActivity extends BaseActivity implements CalendarView.O
 
     @Override
     public void onYearChange(int year) {
-        monthDayText.setText(String.valueOf(year));
+        yearText.setText(String.valueOf(year));
     }
 
     private void loadMonthTasks(int year, int month) {
