@@ -93,8 +93,8 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         values.put(MediaStore.Video.Media.TITLE, file.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Video.Media.DATE_TAKEN, modified);
-        values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis());
-        values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+        values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         if (!isVideo) {
             values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
         }
@@ -142,12 +142,15 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             // The same span is highlighted and dialled on tap.
             int start = fix.indexOf("(");
             int end = fix.indexOf(")");
-            helper.setText(R.id.tv_fix_creator, ColorTextUtil.highlightText(mContext, fix, start, end + 1, "#0000ff"));
+            helper.setText(R.id.tv_fix_creator, start < 0 || end < start ? fix : ColorTextUtil.highlightText(mContext, fix, start, end + 1, "#0000ff"));
             helper.setOnClickListener(R.id.tv_fix_creator, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int start = creator.indexOf("(");
                     int end = creator.indexOf(")");
+                    if (start < 0 || end < start) {
+                        return;
+                    }
                     String mobile = creator.substring(start + 1, end);
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile));
                     mContext.startActivity(intent);
@@ -196,6 +199,8 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             } else {
                 helper.setGone(R.id.btn_save_album,false);
             }
+        } else {
+            helper.setGone(R.id.btn_save_album,false);
         }
         if(TextUtils.isEmpty(model.getTakeEnd())){
             helper.setGone(R.id.tv_take_date,false);
@@ -206,49 +211,6 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             // Only the text before the first space is kept, so a date-time value shows just its
             // date part.
             helper.setText(R.id.tv_take_date,model.getTakeEnd().split(" ")[0]);
-        }
-
-        TextView tvOperateButton = (TextView) helper.getView(R.id.btn_operate);
-        // Set before the distance check below, which may replace it.
-        tvOperateButton.setOnClickListener(v -> openExecution(model, v));
-
-         //计算距离
-        if (Location.longitude != 0 && Location.latitude != 0 && model.getLongitude() != 0 && model.getLatitude()  != 0 ) {
-            final double distance = GeoUtil.getDistance(Location.longitude, Location.latitude, model.getLongitude(), model.getLatitude());
-            helper.setText(R.id.tv_distance, GeoUtil.formatDistance(distance));
-            helper.setGone(R.id.iv_distance, true);
-            // A limited range of 0 means the point has no distance limit. The toast gives the
-            // limit in metres.
-            if (model.getLimitedRange() != 0) {
-                if (distance > model.getLimitedRange()) {
-                    //在不满足条件下修改部分操作按钮
-                    if(tvOperateButton.getVisibility()==View.VISIBLE&&tvOperateButton.isEnabled()&&TextUtils.equals("执行",tvOperateButton.getText())) {
-                        tvOperateButton.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                ToastUtils.showShort("距离点位位置大于" + model.getLimitedRange() + "米,不能执行任务");
-                            }
-                        });
-                        tvOperateButton.setBackgroundResource(R.drawable.bg_btn_white_stroke_appcolor_radius4dp_disable);
-                        tvOperateButton.setTextColor(mContext.getResources().getColor(R.color.color999999));
-                    }
-                }
-            }
-        } else {
-            if (model.getLimitedRange() != 0) {
-                if(tvOperateButton.getVisibility()== View.VISIBLE&&tvOperateButton.isEnabled()&&TextUtils.equals("执行",tvOperateButton.getText())) {
-                    tvOperateButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            ToastUtils.showShort("当前不能获取定位，请确认已打开定位或调整位置重试。");
-                        }
-                    });
-                    tvOperateButton.setBackgroundResource(R.drawable.bg_btn_white_stroke_appcolor_radius4dp_disable);
-                    tvOperateButton.setTextColor(mContext.getResources().getColor(R.color.color999999));
-                }
-            }
-            helper.setText(R.id.tv_distance, "");
-            helper.setGone(R.id.iv_distance, false);
         }
 
         helper.setOnClickListener(R.id.btn_save_album, new View.OnClickListener() {
@@ -430,6 +392,49 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         // Role 95 in list type 8 never gets the revoke button, whatever the status.
         if (role == 95 && type == 8) {
             helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
+        }
+
+        TextView tvOperateButton = (TextView) helper.getView(R.id.btn_operate);
+        // Set before the distance check below, which may replace it.
+        tvOperateButton.setOnClickListener(v -> openExecution(model, v));
+
+         //计算距离
+        if (Location.longitude != 0 && Location.latitude != 0 && model.getLongitude() != 0 && model.getLatitude()  != 0 ) {
+            final double distance = GeoUtil.getDistance(Location.longitude, Location.latitude, model.getLongitude(), model.getLatitude());
+            helper.setText(R.id.tv_distance, GeoUtil.formatDistance(distance));
+            helper.setGone(R.id.iv_distance, true);
+            // A limited range of 0 means the point has no distance limit. The toast gives the
+            // limit in metres.
+            if (model.getLimitedRange() != 0) {
+                if (distance > model.getLimitedRange()) {
+                    //在不满足条件下修改部分操作按钮
+                    if(tvOperateButton.getVisibility()==View.VISIBLE&&tvOperateButton.isEnabled()&&TextUtils.equals("执行",tvOperateButton.getText())) {
+                        tvOperateButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                ToastUtils.showShort("距离点位位置大于" + model.getLimitedRange() + "米,不能执行任务");
+                            }
+                        });
+                        tvOperateButton.setBackgroundResource(R.drawable.bg_btn_white_stroke_appcolor_radius4dp_disable);
+                        tvOperateButton.setTextColor(mContext.getResources().getColor(R.color.color999999));
+                    }
+                }
+            }
+        } else {
+            if (model.getLimitedRange() != 0) {
+                if(tvOperateButton.getVisibility()== View.VISIBLE&&tvOperateButton.isEnabled()&&TextUtils.equals("执行",tvOperateButton.getText())) {
+                    tvOperateButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ToastUtils.showShort("当前不能获取定位，请确认已打开定位或调整位置重试。");
+                        }
+                    });
+                    tvOperateButton.setBackgroundResource(R.drawable.bg_btn_white_stroke_appcolor_radius4dp_disable);
+                    tvOperateButton.setTextColor(mContext.getResources().getColor(R.color.color999999));
+                }
+            }
+            helper.setText(R.id.tv_distance, "");
+            helper.setGone(R.id.iv_distance, false);
         }
         helper.getView(R.id.btn_operate3).setOnClickListener(new View.OnClickListener() {
             @Override
