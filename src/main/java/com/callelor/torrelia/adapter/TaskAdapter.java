@@ -102,9 +102,9 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         localContentValues.put("_display_name", file.getName());
         localContentValues.put("datetaken", Long.valueOf(taken));
         //修改时间
-        localContentValues.put("date_modified", System.currentTimeMillis());
+        localContentValues.put("date_modified", System.currentTimeMillis() / 1000);
         //添加时间
-        localContentValues.put("date_added", System.currentTimeMillis());
+        localContentValues.put("date_added", System.currentTimeMillis() / 1000);
         // Orientation is written only for images.
         if (!video) localContentValues.put("orientation", 0);
         localContentValues.put("_data", file.getAbsolutePath());
@@ -150,6 +150,8 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
             } else {
                 helper.setGone(R.id.btn_save_album, false);
             }
+        } else {
+            helper.setGone(R.id.btn_save_album, false);
         }
         helper.setOnClickListener(R.id.btn_save_album, new View.OnClickListener() {
             @Override
