@@ -41,9 +41,13 @@ public class AudioRecorder {
         prepareRecorder();
         //录音
         audioRecord.startRecording();
-        // If the recorder did not enter the recording state, only onRecordFailed fires and no
-        // reader thread starts.
+        // If the recorder did not enter the recording state, the recorder and the encoder are
+        // released, only onRecordFailed fires and no reader thread starts.
         if(!isRecordingState()) {
+            isRecording = false;
+            audioRecord.release();
+            audioRecord = null;
+            mp3Encoder.sendStopMessage();
             callback.onRecordFailed();
         } else {
             callback.onRecordStart();
