@@ -61,8 +61,8 @@ public class LineView extends View {
         float a = length * 1.0f / max;
 
         path.reset();
-        path.moveTo(0, 0.5f * height * (1 - a));
-        path.lineTo(0, 0.5f * height * (1 + a));
+        path.moveTo(0.5f * width, 0.5f * height * (1 - a));
+        path.lineTo(0.5f * width, 0.5f * height * (1 + a));
         path.close();
         canvas.drawPath(path, paint);
     }
