@@ -38,8 +38,18 @@ public abstract class NewsCallback<T> extends AbsCallback<T> {
             response.close();
             throw new IllegalStateException("基类错误无法解析!");
         }
-        T t = JsonUtils.fromJson(jsonReader, type);
+        T t;
+        try {
+            t = JsonUtils.fromJson(jsonReader, type);
+        } catch (Throwable e) {
+            response.close();
+            throw e;
+        }
         AMBaseDto ret = (AMBaseDto) t;
+        if (ret == null) {
+            response.close();
+            throw new IllegalStateException("数据为空");
+        }
         // Code 402 broadcasts the app's action so a receiver can handle the expired session.
         // Throwing keeps callers from using the body.
         if (ret.code == 402) {
