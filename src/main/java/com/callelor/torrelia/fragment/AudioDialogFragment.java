@@ -69,7 +69,7 @@ public class AudioDialogFragment extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Back and outside touches cannot close it, so it ends only through the button or a denied
         // permission.
-        getDialog().setCancelable(false);
+        setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
         // The listener is looked up at dismiss time, so it may be assigned after the view is
         // created.
@@ -117,6 +117,12 @@ public class AudioDialogFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        notifyDismiss(dialog);
+    }
+
     private void startRecording() {
         volumes.clear();
         volumeList.getAdapter().notifyDataSetChanged();
@@ -156,6 +162,8 @@ public class AudioDialogFragment extends DialogFragment {
             recorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder = null;
+            dismiss();
         }
     }
 
