@@ -94,6 +94,12 @@ public class DownLoadApkFragment extends DialogFragment implements View.OnClickL
         getDialog().getWindow().setAttributes(params);
     }
 
+    @Override
+    public void onDestroyView() {
+        OkGo.getInstance().cancelTag(this);
+        super.onDestroyView();
+    }
+
     private void initData() {
     }
 
@@ -148,6 +154,9 @@ public class DownLoadApkFragment extends DialogFragment implements View.OnClickL
                         @Override
                         public void onError(Response<File> response) {
                             super.onError(response);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
