@@ -575,6 +575,10 @@ public class TaskFragment extends BaseFragment {
 
         // total is taken after range filtering, so dropped entries never count toward progress.
         int total = result.size();
+        if (total == 0) {
+            refresh();
+            return;
+        }
         UploadsTipDialogFragment dialog = new UploadsTipDialogFragment();
         dialog.setTotal(total);
         dialog.show(getChildFragmentManager(), "UploadsTipDialogFragment");
