@@ -104,6 +104,18 @@ public class TaskHallTest {
         once.addProperty("locate_1", "海淀黄庄");
         once.addProperty("take_end", first + " 23:59:59");
         tasks.add(once);
+        // 13800000016: the monitor again, with only rush tasks allowed.
+        for (JsonElement user : seed.getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("mobile").getAsString().equals("13800000006")) {
+                JsonObject rushOnly = user.getAsJsonObject().deepCopy();
+                rushOnly.addProperty("user_id", "1106");
+                rushOnly.addProperty("account", "13800000016");
+                rushOnly.addProperty("mobile", "13800000016");
+                rushOnly.getAsJsonObject("access_entry").addProperty("task_random", 0);
+                seed.getAsJsonArray("users").add(rushOnly);
+                break;
+            }
+        }
         return seed.toString();
     }
 
@@ -149,6 +161,15 @@ public class TaskHallTest {
         AppRule.waitFor(() -> "3".equals(sent("order_by")));
         assertEquals("500", sent("pageSize"));
         AppRule.waitFor(() -> rows(main).size() == 12 && rows(main).get(0).equals("S6111"));
+    }
+
+    /** J-19: an account allowed only rush tasks opens the hall on 抢单 and lists rush tasks. */
+    @Test
+    public void j19RushOnlyAccountOpensOnRush() {
+        MainActivity main = login("13800000016");
+        main.findViewById(R.id.nav_item_task_hall).performClick();
+        AppRule.waitFor(() -> "6".equals(sent("type")) && loaded(main));
+        assertTrue(main.findViewById(R.id.btn_take_candid_picture).isSelected());
     }
 
     /** J-20: the hall filter sends the area in metres around the fix and the reward bounds; 清除 drops them. */

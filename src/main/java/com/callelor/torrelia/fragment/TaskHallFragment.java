@@ -131,8 +131,8 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         }
         initTaskParams(type);
         // switchTaskType maps index 0 to type 6 and any other index to type 5, then stores that
-        // index back in type.
-        switchTaskType(type - 1);
+        // index back in type. Random (5) opens first unless only rush is allowed.
+        switchTaskType(type == 6 && taskType1.getVisibility() == View.GONE ? 0 : 1);
     }
 
     private void initTaskParams(int type) {
