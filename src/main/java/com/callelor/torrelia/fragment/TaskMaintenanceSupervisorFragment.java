@@ -156,6 +156,9 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
             if (accessEntry.getMySlot() != 1) {
                 btnSlot.setVisibility(View.GONE);
             } else {
+                if (buttons.size() == 0) {
+                    taskType = 8;
+                }
                 btnSlot.setVisibility(View.VISIBLE);
                 buttons.add(btnSlot);
             }
@@ -183,7 +186,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
 
         //添加tab切换事件监听
         setupTabListeners(taskType);
-        // taskType is still 7 here whichever buttons are visible, so the repair scene always opens
+        // taskType is 7 here unless only the slot scene is allowed, so that allowed scene opens
         // first.
         switchTaskType(taskType);
 
