@@ -27,7 +27,7 @@ public class UploadsTipDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Back and outside touches cannot close it; it closes only from code.
-        getDialog().setCancelable(false);
+        setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
         // Dismissal is forwarded to dismissListener when the caller has set one.
         getDialog().setOnDismissListener(dialog -> onViewDismissed(dialog));
@@ -45,6 +45,12 @@ public class UploadsTipDialogFragment extends DialogFragment {
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        onViewDismissed(dialog);
     }
 
     /**
