@@ -77,7 +77,7 @@ public class CacheSizeHelper {
                 try {
                     uuid = UUID.fromString(strUUID);
                 } catch (Exception e) {
-                    uuid = UUID.randomUUID();
+                    continue;
                 }
 
             int uid = getUid(context, context.getPackageName());
