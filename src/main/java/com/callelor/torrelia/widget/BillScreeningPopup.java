@@ -313,8 +313,8 @@ public class BillScreeningPopup extends PopupWindow implements View.OnClickListe
                                 filterParams.put("end_date", dateFormat.format(getThisYearEnd()));
                                 break;
                             case "自定义":
-                                // 自定义 only validates here and puts nothing into filterParams. Each
-                                // failed check returns before the log line.
+                                // 自定义 validates here and then puts the picked dates into filterParams.
+                                // Each failed check returns before the log line.
                                 if (TextUtils.isEmpty(startDateView.getText().toString())) {
                                     ToastUtils.showShort("请选择开始时间");
                                     return;
@@ -331,6 +331,8 @@ public class BillScreeningPopup extends PopupWindow implements View.OnClickListe
                                     ToastUtils.showShort("开始时间不能大于结束时间");
                                     return;
                                 }
+                                filterParams.put("start_date", s[0]);
+                                filterParams.put("end_date", s[1]);
                                 break;
                         }
                     } catch (JSONException e) {
@@ -361,8 +363,9 @@ public class BillScreeningPopup extends PopupWindow implements View.OnClickListe
 
     public static Date getThisWeekStart() {
         Calendar calendar = Calendar.getInstance();
-        // The time is zeroed first, then the day moves to Monday. Which Monday counts as this week
-        // follows the default locale's first day of the week.
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        // The time is zeroed first, then the day moves to Monday. The week is taken to start on
+        // Monday whatever the default locale's first day of the week.
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         return calendar.getTime();
