@@ -98,8 +98,9 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
         // Every role takes the default branch, so the two tabs and the adapter always exist.
         switch (UserCache.role(mContext)) {
             default:
-                tabLayout.addTab(tabLayout.newTab().setText("维修员"));
-                tabLayout.addTab(tabLayout.newTab().setText("维修主管"));
+                boolean fixRole = UserCache.role(mContext) == 96 || UserCache.role(mContext) == 95;
+                tabLayout.addTab(tabLayout.newTab().setText(fixRole ? "维修员" : "监测员"));
+                tabLayout.addTab(tabLayout.newTab().setText(fixRole ? "维修主管" : "监测主管"));
 
                 RecyclerView recyclerView = mView.findViewById(R.id.recycler_view_task_distribution);
                 recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
@@ -271,7 +272,7 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
                             findServants.add(servant);
                         } else if (!TextUtils.isEmpty(telephone) && servant.getMobile().contains(telephone)) {
                             findServants.add(servant);
-                        } else {
+                        } else if (servant.getRegionNames() != null) {
                             for (String region : servant.getRegionNames()) {
                                 if (!TextUtils.isEmpty(regionNames) && region.contains(regionNames)) {
                                     findServants.add(servant);
@@ -411,7 +412,7 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
                     // Tapping the selected row does nothing. Any other tap clears every flag
                     // first, so at most one row stays selected.
                     if (!servant.isSelect()) {
-                        for (Servant item : getData()) {
+                        for (Servant item : servants) {
                             item.setSelect(false);
                         }
                         servant.setSelect(true);
