@@ -208,7 +208,7 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
                             servantList.add(servant);
                         } else if (!TextUtils.isEmpty(telephone) && servant.getMobile().contains(telephone)) {
                             servantList.add(servant);
-                        } else {
+                        } else if (servant.getRegionNames() != null) {
                             for (String name1 : servant.getRegionNames()) {
                                 if (!TextUtils.isEmpty(regionNames) && name1.contains(regionNames)) {
                                     servantList.add(servant);
@@ -358,7 +358,7 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
                     // Single selection. Tapping the selected row does nothing, so a selection can
                     // be moved but not cleared.
                     if (!item.isSelect()) {
-                        for (Servant servant: getData()) {
+                        for (Servant servant: servants) {
                             servant.setSelect(false);
                         }
                         item.setSelect(true);
