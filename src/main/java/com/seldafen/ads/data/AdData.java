@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * 广告数据
  */
 public class AdData implements Serializable {
-    public JSONObject flow;
+    public transient JSONObject flow;
     public int orderId;
     public String landingPageUrl;
     public String ext;
