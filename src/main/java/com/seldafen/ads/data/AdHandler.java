@@ -452,13 +452,16 @@ public class AdHandler {
 
             if (!idObject.isNull("click_url")) {
                 JSONArray clickArray = idObject.getJSONArray("click_url");
-                ad.clickList = new ArrayList<>();
+                ArrayList<String> clickList = new ArrayList<>();
 
                 for (int i = 0; i < clickArray.length(); i++) {
                     String str = clickArray.optString(i);
                     if (!TextUtils.isEmpty(str)) {
-                        ad.clickList.add(str);
+                        clickList.add(str);
                     }
+                }
+                for (AdData item : adList) {
+                    item.clickList = new ArrayList<>(clickList);
                 }
             }
 
