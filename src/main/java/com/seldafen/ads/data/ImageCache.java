@@ -8,8 +8,10 @@ import android.text.TextUtils;
 import com.seldafen.ads.utils.SLog;
 import com.seldafen.ads.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -105,13 +107,17 @@ public class ImageCache {
         if (bitmap == null) {
             SLog.d("ImageCache", "request img from internet url:" + url);
 
+            HttpURLConnection conn = null;
+            InputStream iStream = null;
+            FileOutputStream oStream = null;
             try {
                 int code = 200;
 
                 URL _url = new URL(url);
                 //-------通过HTTP请求得到图片的下载的返回码，并进行重定向，以此获得图片的正确下载地址
-                HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
+                conn = (HttpURLConnection) _url.openConnection();
                 conn.setConnectTimeout(30 * 1000);
+                conn.setReadTimeout(30 * 1000);
                 conn.setRequestMethod("GET");
 
                 //可能存在重定向，重试3次
@@ -121,8 +127,10 @@ public class ImageCache {
                 // After that the code is checked once more and a non-200 gives null.
                 while (code != HttpURLConnection.HTTP_OK && retry-- > 0) {
                     String location = conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(location).openConnection();
                     conn.setConnectTimeout(30 * 1000);
+                    conn.setReadTimeout(30 * 1000);
                     conn.setRequestMethod("GET");
 
                     code = conn.getResponseCode();
@@ -134,12 +142,12 @@ public class ImageCache {
                     //-------下载图片
                     //读取输入流中的数据
                     int length = conn.getContentLength();
-                    InputStream iStream = conn.getInputStream();
+                    iStream = conn.getInputStream();
 
                     int len = 0;
                     int size = 0;
                     byte[] bt = new byte[1024];
-                    FileOutputStream oStream = new FileOutputStream(cachePath);
+                    oStream = new FileOutputStream(cachePath);
 
                     //每次读取1024大小的数据，存取buff数组中
                     //如果已经读完了，返回-1
@@ -166,15 +174,34 @@ public class ImageCache {
                     // matches it. A short download returns null.
                     if (length <= 0 || length == size) {
                         bitmap = decodeBitmapFile(cachePath);
+                    } else {
+                        new File(cachePath).delete();
                     }
                 }
 
             } catch (Throwable e) {
                 e.printStackTrace();
-
+                if (cachePath != null) {
+                    new File(cachePath).delete();
+                }
+            } finally {
+                closeQuietly(iStream);
+                closeQuietly(oStream);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
 
         return bitmap;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
