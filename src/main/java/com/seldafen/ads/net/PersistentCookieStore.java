@@ -111,8 +111,8 @@ public class PersistentCookieStore implements CookieStore {
         String domain = cookie.getDomain();
         ConcurrentHashMap<String, SerializableCookie> attributes = cookieMap.get(domain);
         if (attributes == null) {
-            attributes = new ConcurrentHashMap<>();
-            cookieMap.put(domain, attributes);
+            cookieMap.putIfAbsent(domain, new ConcurrentHashMap<String, SerializableCookie>());
+            attributes = cookieMap.get(domain);
         }
         // A cookie that has already expired is not stored. Instead it deletes any stored cookie
         // with the same name, which is how a server removes one.
@@ -142,13 +142,14 @@ public class PersistentCookieStore implements CookieStore {
         if (TextUtils.isEmpty(apiHost)) {
             return;
         }
-        // Suffix match, so host "api.example.com" accepts domain "example.com". An empty domain
-        // passes because endsWith("") is true, and is then replaced by the host.
-        if (!apiHost.endsWith(cookie.getDomain())) {
+        // Domain match, so host "api.example.com" accepts domain "example.com" but "badexample.com"
+        // does not. An empty domain passes, and is then replaced by the host.
+        String cookieDomain = cookie.getDomain();
+        if (!(cookieDomain.isEmpty() || apiHost.equals(cookieDomain)
+                || apiHost.endsWith(cookieDomain.startsWith(".") ? cookieDomain : "." + cookieDomain))) {
             return;
         }
 
-        String cookieDomain = cookie.getDomain();
         if (TextUtils.isEmpty(cookieDomain)) {
             cookie.setDomain(apiHost);
         }
@@ -230,7 +231,7 @@ public class PersistentCookieStore implements CookieStore {
         }
         uri.toString();
         for (String domain : cookieMap.keySet()) {
-            if (apiHost == null || !apiHost.endsWith(domain)) {
+            if (apiHost == null || !(apiHost.equals(domain) || apiHost.endsWith(domain.startsWith(".") ? domain : "." + domain))) {
                 continue;
             }
             for (Map.Entry<String, SerializableCookie> entry : cookieMap.get(domain).entrySet()) {
@@ -271,7 +272,7 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /**
-     * Removes the name from every stored domain that the host ends with. Returns true when such a
+     * Removes the name from every stored domain that the host domain-matches. Returns true when such a
      * domain exists, even if it held no cookie with that name.
      */
     @Override
@@ -279,7 +280,7 @@ public class PersistentCookieStore implements CookieStore {
         String apiHost = uri.getHost();
         boolean removed = false;
         for (String domain : cookieMap.keySet()) {
-            if (!apiHost.endsWith(domain)) {
+            if (!(apiHost.equals(domain) || apiHost.endsWith(domain.startsWith(".") ? domain : "." + domain))) {
                 continue;
             }
             if (cookieMap.get(domain) != null) {
@@ -292,7 +293,8 @@ public class PersistentCookieStore implements CookieStore {
 
     @Override
     public boolean removeAll() {
+        boolean changed = !cookieMap.isEmpty();
         clear();
-        return false;
+        return changed;
     }
 }
