@@ -387,7 +387,10 @@ public class SplashAd implements BaseAd {
 
                 @Override
                 public void run() {
-                    mAdListener.onNoAd(error);
+                    SplashAdListener listener = mAdListener;
+                    if (listener != null) {
+                        listener.onNoAd(error);
+                    }
                 }
             });
         }
@@ -588,6 +591,7 @@ public class SplashAd implements BaseAd {
                                         mAdListener.onADLoaded();
                                     }
                                 } else {
+                                    showPid = 0;
                                     SLog.e(TAG, "no valid ad");
                                     doEmptyPing(pid,"No Ad.");
                                 }
