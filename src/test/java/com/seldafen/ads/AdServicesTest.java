@@ -22,12 +22,14 @@ import com.seldafen.ads.net.AdCallback;
 import com.seldafen.ads.net.PersistentCookieStore;
 import com.seldafen.ads.splash.SplashAd;
 import com.seldafen.ads.utils.AdSetting;
+import com.seldafen.ads.utils.CacheUtils;
 import com.seldafen.ads.utils.SystemUtil;
 import com.seldafen.ads.utils.Utils;
 import com.seldafen.ads.yhtad.YHTAd;
 
 import java.io.File;
 import java.net.HttpCookie;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +152,24 @@ public class AdServicesTest extends AdHostCase {
         assertTrue(new File(ImageCache.getCachePath(url)).exists());
         assertNotNull(ImageCache.loadBitmap(url));
         assertEquals(1, server.requests("/media/banner.png").size());
+    }
+
+    @Test
+    public void failedVideoDownloadIsTriedAgain() throws Exception { // J-117
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String video = "http://127.0.0.1:" + port + "/media/splash.mp4";
+        CacheUtils.download(video); // nothing listens there yet, so this download fails
+        Thread.sleep(1500);
+        AdServer late = new AdServer(port);
+        try {
+            CacheUtils.download(video);
+            await(() -> CacheUtils.isFileExist(video));
+        } finally {
+            late.stop();
+        }
     }
 
     @Test

@@ -21,7 +21,7 @@ public class CacheUtils {
 
     public static void download(final String url) {
         SLog.d(TAG, "download url:" + url);
-        if (isFileExist(url) || isDownloading(url)) {
+        if (isFileExist(url) || downloadMap.putIfAbsent(Utils.toMd5(url), true) != null) {
             SLog.d(TAG, "file exists or is downloading");
             return;
         }
@@ -37,6 +37,7 @@ public class CacheUtils {
         SLog.d(TAG, "downloadVideo url:" + url);
         InputStream input = null;
         FileOutputStream output = null;
+        HttpURLConnection con = null;
         try {
             String tmPath = getTempPath(url);
             File file = new File(tmPath);
@@ -46,8 +47,9 @@ public class CacheUtils {
             downloadMap.put(md5Str, true);
 
             URL vu = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) vu.openConnection();
+            con = (HttpURLConnection) vu.openConnection();
             con.setConnectTimeout(30000);
+            con.setReadTimeout(30000);
             con.setRequestMethod("GET");
             int code = con.getResponseCode();
             // follow up to three redirects
@@ -55,8 +57,10 @@ public class CacheUtils {
             while (code != HttpURLConnection.HTTP_OK) {
                 if (count-- <= 0) break;
                 String redirect = con.getHeaderField("Location");
+                con.disconnect();
                 con = (HttpURLConnection) (new URL(redirect)).openConnection();
                 con.setConnectTimeout(30000);
+                con.setReadTimeout(30000);
                 con.setRequestMethod("GET");
                 code = con.getResponseCode();
             }
@@ -85,6 +89,8 @@ public class CacheUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (con != null) con.disconnect();
+            downloadMap.remove(Utils.toMd5(url));
         }
     }
 
