@@ -190,7 +190,7 @@ public class SystemUtil {
         try {
             Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia;
-            while (nis.hasMoreElements()) {
+            while (hostIp == null && nis.hasMoreElements()) {
                 NetworkInterface ni = nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {
@@ -371,6 +371,7 @@ public class SystemUtil {
         try {
             URL url = new URL(System.getProperty("seldafen.ads.server", "http://pv.sohu.com") + "/cityjson?ie=utf-8");
             connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(30 * 1000);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
@@ -384,7 +385,7 @@ public class SystemUtil {
                 // to the first "}" is parsed, and its "cip" field is read.
                 int start = response.indexOf("{");
                 int end = response.indexOf("}");
-                String json = response.substring(start, end + 1);
+                String json = (start >= 0 && end > start) ? response.substring(start, end + 1) : null;
                 if (json != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(json);
@@ -398,6 +399,16 @@ public class SystemUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return netIP;
     }
