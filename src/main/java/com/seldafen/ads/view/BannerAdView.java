@@ -224,7 +224,6 @@ public class BannerAdView extends FrameLayout implements BaseAd {
                                             addView(iv);
                                             TextView tw = new TextView(mContext);
                                             tw.setTextColor(-2894893);
-                                            tw.setText("广告");
                                             if (!data.disableAdFlag) {
                                                 tw.setText("广告");
                                             }
