@@ -56,6 +56,9 @@ public class DjtPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mListener != null) {
+                mListener.onError();
+            }
         }
     }
 
@@ -93,6 +96,10 @@ public class DjtPlayer {
 
                 int viewWidgh = v.getWidth();
                 int viewHeight = v.getHeight();
+
+                if (width == 0 || height == 0) {
+                    return;
+                }
 
                 float fVideo = (float)width / height;
                 float fView = (float)viewWidgh / viewHeight;
@@ -231,8 +238,13 @@ public class DjtPlayer {
     public void release() {
         // Afterwards play() creates a new, empty player, and setSource is needed before anything
         // plays.
+        isPrepared = false;
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
