@@ -219,8 +219,11 @@ public class AdViewsTest extends AdHostCase {
         TextureView texture = new TextureView(host);
         host.container.addView(texture);
         new NewDjtPlayer(texture, source);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        SurfaceTexture shown = new SurfaceTexture(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(shown, 320, 180);
         assertNotNull(players.get(1));
         assertTrue(players.get(1).isPlaying());
+        texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(shown); // the view is gone
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 }

@@ -47,7 +47,15 @@ public class NewDjtPlayer {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            return false;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
+            }
+            return true;
         }
 
         @Override
@@ -67,6 +75,9 @@ public class NewDjtPlayer {
         mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int w, int h) {
+                if (w == 0 || h == 0) {
+                    return;
+                }
                 ViewGroup mp_parent = (ViewGroup) mTextureView.getParent();
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mTextureView.getLayoutParams();
                 int parentWidth = mp_parent.getWidth();
@@ -121,6 +132,8 @@ public class NewDjtPlayer {
             mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
             if (mListener != null) {
                 mListener.onError();
             }
