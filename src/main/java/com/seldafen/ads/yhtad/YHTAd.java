@@ -34,6 +34,7 @@ public class YHTAd implements ServiceConnection, BaseAd, Serializable {
   private String oaid;
   private String reqId;
   private int platId = -1;
+  private transient boolean mBound;
   private transient MiitHelper.AppIdsUpdater appIdsUpdater = new MiitHelper.AppIdsUpdater() {
     @Override
     public void OnIdsAvalid(@NonNull String oaid) {
@@ -131,8 +132,20 @@ public class YHTAd implements ServiceConnection, BaseAd, Serializable {
   private Intent requestWebUrl(Activity activity) {
     Intent intent = new Intent(activity, WebService.class);
     intent.putExtra("YHTAd", this);
-    activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
+    unbindWebService();
+    mBound = activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
     return intent;
+  }
+
+  private void unbindWebService() {
+    if (mBound && mContext != null) {
+      mBound = false;
+      try {
+        mContext.unbindService(this);
+      } catch (IllegalArgumentException e) {
+        SLog.e(TAG, "unbind failed");
+      }
+    }
   }
 
   @Override
@@ -142,6 +155,7 @@ public class YHTAd implements ServiceConnection, BaseAd, Serializable {
       @Override
       public void onFailed() {
         SLog.e(TAG, "no valid ad");
+        unbindWebService();
         if (YHTAd.this.mAdListener != null) {
           YHTAd.this.mAdListener.onFailed();
         }
@@ -149,6 +163,7 @@ public class YHTAd implements ServiceConnection, BaseAd, Serializable {
 
       @Override
       public void onSuccess() {
+        unbindWebService();
         if (YHTAd.this.mAdListener != null) {
           YHTAd.this.mAdListener.onSuccess();
         }
