@@ -66,6 +66,7 @@ import com.alvolio.android.open.widget.EmptyLayout;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -659,8 +660,8 @@ public class FixFragment extends BaseFragment {
         File file1 = new File(getActivity().getCacheDir() + File.separator + ".video/replace.mp4");
         if (taskSaveAblum != null && taskSaveAblum.isSaveAblum()) {
             //将asset文件写入缓存
-            try {
-                ExecutionFixActivity.writeBytesToFile(getActivity().getAssets().open("place.mp4"), file1);
+            try (InputStream in = getActivity().getAssets().open("place.mp4")) {
+                ExecutionFixActivity.writeBytesToFile(in, file1);
                 isLocalMedia = true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -66,6 +66,7 @@ import com.alvolio.android.open.widget.EmptyLayout;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -717,9 +718,8 @@ public class TaskFragment extends BaseFragment {
         // cache and sent in place of every video. If that copy fails, local stays false and the
         // real files are used.
         if (saveAblum != null && saveAblum.isSaveAblum()){
-            try {
-                ExecutionTaskActivity.writeBytesToFile(getActivity().getAssets().open("place.mp4"),
-                        replaceSaveFile);
+            try (InputStream in = getActivity().getAssets().open("place.mp4")) {
+                ExecutionTaskActivity.writeBytesToFile(in, replaceSaveFile);
                 b = true;
             } catch (IOException e) {
                 e.printStackTrace();
