@@ -27,18 +27,18 @@ public class X5ProgressBarWebView extends X5WebView {
      */
     private int progress = 0;
 
-    public X5ProgressBarWebView(Context paramContext) {
-        super(paramContext);
+    public X5ProgressBarWebView(Context context) {
+        super(context);
         initProgress();
     }
 
-    public X5ProgressBarWebView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public X5ProgressBarWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initProgress();
     }
 
-    public X5ProgressBarWebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public X5ProgressBarWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         initProgress();
     }
 
@@ -62,19 +62,19 @@ public class X5ProgressBarWebView extends X5WebView {
         progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", this.progress, targetProgress);
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramValueAnimator) {
-                progress = (Integer) paramValueAnimator.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                progress = (Integer) animation.getAnimatedValue();
                 progressBar.setProgress(progress);
             }
         });
         progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator paramAnimator) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator paramAnimator) {
+            public void onAnimationEnd(Animator animation) {
                 // Hide and reset only once 100 is reached, so the next page load starts again from
                 // 0. Example: reports of 30, 70 and 100 each animate over 500 ms from the current
                 // value.
@@ -85,12 +85,12 @@ public class X5ProgressBarWebView extends X5WebView {
             }
 
             @Override
-            public void onAnimationCancel(Animator paramAnimator) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator paramAnimator) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         });
@@ -103,24 +103,24 @@ public class X5ProgressBarWebView extends X5WebView {
     private class ProgressChromeClient extends WebChromeClient {
 
         @Override
-        public void onProgressChanged(WebView paramWebView, int paramInt) {
+        public void onProgressChanged(WebView webView, int newProgress) {
             // Values above 100 are ignored; the first report after the bar was hidden makes it
             // visible again.
-            if (paramInt <= 100 && progressBar != null) {
+            if (newProgress <= 100 && progressBar != null) {
                 if (GONE == progressBar.getVisibility()) {
                     progressBar.setVisibility(VISIBLE);
                 }
-                animateProgress(paramInt);
+                animateProgress(newProgress);
             }
-            super.onProgressChanged(paramWebView, paramInt);
+            super.onProgressChanged(webView, newProgress);
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String paramString) {
-            super.onReceivedTitle(webView, paramString);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
             // Null or empty titles are not passed on.
-            if (titleCallback != null && !TextUtils.isEmpty(paramString)) {
-                titleCallback.setTitle(paramString);
+            if (titleCallback != null && !TextUtils.isEmpty(title)) {
+                titleCallback.setTitle(title);
             }
         }
     }
@@ -130,7 +130,7 @@ public class X5ProgressBarWebView extends X5WebView {
     }
 
     public interface TitleCallback {
-        void setTitle(String paramString);
+        void setTitle(String title);
     }
 
 
