@@ -57,11 +57,11 @@ public class SplashActivity extends AppCompatActivity {
                                             // Opens this app's system details page so the user can
                                             // grant the permissions by hand; a failure to start it
                                             // is only logged.
-                                            Intent localIntent = new Intent(
+                                            Intent intent = new Intent(
                                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                            localIntent.setData(Uri.fromParts("package",
+                                            intent.setData(Uri.fromParts("package",
                                                     getPackageName(), null));
-                                            startActivity(localIntent);
+                                            startActivity(intent);
                                             settingsOpened = true;
                                         } catch (Exception e) {
                                             e.printStackTrace();

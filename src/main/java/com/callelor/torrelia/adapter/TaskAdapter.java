@@ -89,7 +89,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
      * added columns always use the current time.
      */
     public static void saveToAlbum(Context context, boolean video, File file, long saveTakenDate) {
-        ContentResolver localContentResolver = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         //媒体库时间
         long taken;
         if (saveTakenDate == 0) {
@@ -97,23 +97,23 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         } else {
             taken = saveTakenDate;
         }
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("title", file.getName());
-        localContentValues.put("_display_name", file.getName());
-        localContentValues.put("datetaken", Long.valueOf(taken));
+        ContentValues values = new ContentValues();
+        values.put("title", file.getName());
+        values.put("_display_name", file.getName());
+        values.put("datetaken", Long.valueOf(taken));
         //修改时间
-        localContentValues.put("date_modified", System.currentTimeMillis() / 1000);
+        values.put("date_modified", System.currentTimeMillis() / 1000);
         //添加时间
-        localContentValues.put("date_added", System.currentTimeMillis() / 1000);
+        values.put("date_added", System.currentTimeMillis() / 1000);
         // Orientation is written only for images.
-        if (!video) localContentValues.put("orientation", 0);
-        localContentValues.put("_data", file.getAbsolutePath());
-        localContentValues.put("_size", file.length());
+        if (!video) values.put("orientation", 0);
+        values.put("_data", file.getAbsolutePath());
+        values.put("_size", file.length());
         // Images are always recorded as image/jpeg whatever the extension. Videos are typed from
         // the file name.
-        localContentValues.put("mime_type", video ? mimeTypeOf(file.getAbsolutePath()) : "image/jpeg");
-        localContentResolver.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                localContentValues);
+        values.put("mime_type", video ? mimeTypeOf(file.getAbsolutePath()) : "image/jpeg");
+        resolver.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                values);
     }
 
     /**

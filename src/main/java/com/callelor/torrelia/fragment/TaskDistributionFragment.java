@@ -68,20 +68,20 @@ public class TaskDistributionFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	public void initView(Bundle paramBundle, View paramView) {
+	public void initView(Bundle savedInstanceState, View contentView) {
 		User.AccessEntry entry = UserCache.accessEntry(mContext);
-		titleBarLayout = paramView.findViewById(R.id.rl_title_bar);
+		titleBarLayout = contentView.findViewById(R.id.rl_title_bar);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBarLayout.getLayoutParams();
 		layoutParams.setMargins(0, StatusBarUtils.getStatusBarHeight(mContext), 0, 0);
-		allTasksButton = paramView.findViewById(R.id.btn_task_all);
-		filterLayout = paramView.findViewById(R.id.ll_filter);
-		filterTextView = paramView.findViewById(R.id.tv_filter);
-		assignedToMeButton = paramView.findViewById(R.id.btn_task_assigned_to_me);
-		grabOrderButton = paramView.findViewById(R.id.btn_task_grab_the_order);
-		takePictureButton = paramView.findViewById(R.id.btn_task_take_picture);
-		screeningImageView = paramView.findViewById(R.id.iv_task_screening);
-		tabLayout = paramView.findViewById(R.id.tab_layout);
-		mViewPager = paramView.findViewById(R.id.view_pager);
+		allTasksButton = contentView.findViewById(R.id.btn_task_all);
+		filterLayout = contentView.findViewById(R.id.ll_filter);
+		filterTextView = contentView.findViewById(R.id.tv_filter);
+		assignedToMeButton = contentView.findViewById(R.id.btn_task_assigned_to_me);
+		grabOrderButton = contentView.findViewById(R.id.btn_task_grab_the_order);
+		takePictureButton = contentView.findViewById(R.id.btn_task_take_picture);
+		screeningImageView = contentView.findViewById(R.id.iv_task_screening);
+		tabLayout = contentView.findViewById(R.id.tab_layout);
+		mViewPager = contentView.findViewById(R.id.view_pager);
         // With eight pages, a limit of 9 keeps every page attached, so switching tabs does not
         // recreate the task lists.
         mViewPager.setOffscreenPageLimit(9);
