@@ -208,17 +208,17 @@ public class Utils {
 
     }
 
-    public static String listToString(ArrayList<String> str, char seperator) {
-        StringBuilder paramStr = new StringBuilder();
+    public static String listToString(ArrayList<String> items, char seperator) {
+        StringBuilder builder = new StringBuilder();
         // No separator after the last item; an empty list gives "".
-        for (int i = 0; i < str.size(); i++) {
-            if (i == str.size() - 1) {
-                paramStr.append(str.get(i));
+        for (int i = 0; i < items.size(); i++) {
+            if (i == items.size() - 1) {
+                builder.append(items.get(i));
             } else {
-                paramStr.append(str.get(i)).append(seperator);
+                builder.append(items.get(i)).append(seperator);
             }
         }
-        return paramStr.toString();
+        return builder.toString();
     }
 
     public static void putPreference(String key, String val) {

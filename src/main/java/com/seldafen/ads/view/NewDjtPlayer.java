@@ -68,7 +68,7 @@ public class NewDjtPlayer {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer arg0) {
+            public void onPrepared(MediaPlayer mp) {
                 SLog.d(TAG, "onPrepared=" + System.currentTimeMillis());
             }
         });
@@ -110,7 +110,7 @@ public class NewDjtPlayer {
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
             }
         });
 
