@@ -46,8 +46,8 @@ import razerdp.basepopup.BasePopupWindow;
 public class TaskHallFragment extends BaseFragment implements View.OnClickListener {
     private RelativeLayout titleBar;
     private ImageView screeningIcon;
-    private Button taskType1;
-    private Button taskType2;
+    private Button takePictureButton;
+    private Button grabOrderButton;
     private TabLayout tabLayout;
     private ViewPager mViewPager;
     private LinearLayout filterLayout;
@@ -78,8 +78,8 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         params.setMargins(0, StatusBarUtils.getStatusBarHeight(mContext), 0, 0);
 
         screeningIcon = contentView.findViewById(R.id.iv_task_screening);
-        taskType1 = contentView.findViewById(R.id.btn_take_pictures);
-        taskType2 = contentView.findViewById(R.id.btn_take_candid_picture);
+        takePictureButton = contentView.findViewById(R.id.btn_take_pictures);
+        grabOrderButton = contentView.findViewById(R.id.btn_take_candid_picture);
 
         tabLayout = contentView.findViewById(R.id.tab_layout);
         mViewPager = contentView.findViewById(R.id.view_pager);
@@ -98,25 +98,25 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         if (entry != null) {
             List<Button> taskTypes = new ArrayList<>();
             // The rush check runs before the random check. So when both are enabled, type stays 6
-            // and taskType2 is first in taskTypes, which gives it the left-rounded background.
+            // and grabOrderButton is first in taskTypes, which gives it the left-rounded background.
             if (entry.getTaskRush() != 1) { //抢单任务
-                taskType2.setVisibility(View.GONE);
+                grabOrderButton.setVisibility(View.GONE);
             } else {
                 if (taskTypes.size() == 0) {
                     type = 6;
                 }
-                taskType2.setVisibility(View.VISIBLE);
-                taskTypes.add(taskType2);
+                grabOrderButton.setVisibility(View.VISIBLE);
+                taskTypes.add(grabOrderButton);
             }
 
             if (entry.getTaskRandom() != 1) {    //随机任务
-                taskType1.setVisibility(View.GONE);
+                takePictureButton.setVisibility(View.GONE);
             } else {
                 if (taskTypes.size() == 0) {
                     type = 5;
                 }
-                taskType1.setVisibility(View.VISIBLE);
-                taskTypes.add(taskType1);
+                takePictureButton.setVisibility(View.VISIBLE);
+                taskTypes.add(takePictureButton);
             }
             // A single visible button gets the fully rounded background. Two buttons get left and
             // right halves.
@@ -151,8 +151,8 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         mContentView.findViewById(R.id.btn_cancel).setOnClickListener(this);
         mContentView.findViewById(R.id.iv_map_mode).setOnClickListener(this);
         screeningIcon.setOnClickListener(this);
-        taskType1.setOnClickListener(this);
-        taskType2.setOnClickListener(this);
+        takePictureButton.setOnClickListener(this);
+        grabOrderButton.setOnClickListener(this);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -338,13 +338,13 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         // onRefreshEvent depends on this.
         type = index;
         if (index == 0) {
-            taskType1.setSelected(false);
-            taskType2.setSelected(true);
+            takePictureButton.setSelected(false);
+            grabOrderButton.setSelected(true);
 
             taskParams.setType(6);
         } else {
-            taskType1.setSelected(true);
-            taskType2.setSelected(false);
+            takePictureButton.setSelected(true);
+            grabOrderButton.setSelected(false);
             taskParams.setType(5);
         }
 
