@@ -377,22 +377,22 @@ public class TaskFragment extends BaseFragment {
     private void checkShootLimits(List<TaskUploadQueue> queues) {
         Iterator<TaskUploadQueue> iter = queues.iterator();
         List<TaskUploadQueue> queueList = new ArrayList<>();
-        Task.TaskModel taskModel1 = null;
+        Task.TaskModel selectedModel = null;
         while (iter.hasNext()) {
             TaskUploadQueue queue = iter.next();
-            Task.TaskModel tase = null;
+            Task.TaskModel model = null;
             if (taskAdapter.getData() != null && taskAdapter.getData().size() > 0) {
                 // A row matches on both slot id and campaign. If several rows match, the last one
                 // wins. shootRules is taken from whichever row matched most recently.
                 for (Task.TaskModel taskModel : taskAdapter.getData()) {
                     if (taskModel.getId() == queue.getSlotId()
                             && taskModel.getCampaign() == queue.getCampaignId()){
-                        tase = taskModel;
+                        model = taskModel;
                         shootRules = taskModel.getShootRules();
                     }
                 }
             }
-            if (tase != null && shootRules != null && shootRules.size() > 0) {
+            if (model != null && shootRules != null && shootRules.size() > 0) {
 
                 for (int i = 0; i < shootRules.size(); i++) {
                     //每个类型中拍摄的文件数量
@@ -439,19 +439,19 @@ public class TaskFragment extends BaseFragment {
                 }
 
                 // Both too many and too few count as a mismatch. Only an exact count passes, e.g.
-                // shootCount 4 with exactly 4 verified files. taskModel1 keeps the first
+                // shootCount 4 with exactly 4 verified files. selectedModel keeps the first
                 // mismatching task for the confirmation message.
-                if (tase.getShootCount() != 0 && tase.getShootCount() < infoList.size()) {
+                if (model.getShootCount() != 0 && model.getShootCount() < infoList.size()) {
                     queueList.add(queue);
-                    if (taskModel1 == null)
-                        taskModel1 = tase;
-                    Logger.log("taskFragmet","拍摄影像文件总数,超过限定的数量" +tase.getShootCount()
+                    if (selectedModel == null)
+                        selectedModel = model;
+                    Logger.log("taskFragmet","拍摄影像文件总数,超过限定的数量" +model.getShootCount()
                             +"个"+ (queue.getMedia().size()));
-                } else if (tase.getShootCount() != 0 && tase.getShootCount() > infoList.size()) {
+                } else if (model.getShootCount() != 0 && model.getShootCount() > infoList.size()) {
                     queueList.add(queue);
-                    if (taskModel1 == null)
-                        taskModel1 = tase;
-                    Logger.log("taskFragmet","拍摄影像文件总数,低于限定的数量" +tase.getShootCount()
+                    if (selectedModel == null)
+                        selectedModel = model;
+                    Logger.log("taskFragmet","拍摄影像文件总数,低于限定的数量" +model.getShootCount()
                             +"个"+ (queue.getMedia().size()));
 
 
@@ -459,20 +459,20 @@ public class TaskFragment extends BaseFragment {
             } else {
                 // Without shoot rules, the count is every stored media row of the entry, with no
                 // MD5 check.
-                if (tase != null){
+                if (model != null){
                     List<MediaInfo> list = LitePal.where("taskuploadqueue_id = ? ", String.valueOf(queue.getId()))
                             .find(MediaInfo.class);
-                    if (tase.getShootCount() != 0 && tase.getShootCount() < list.size()) {
+                    if (model.getShootCount() != 0 && model.getShootCount() < list.size()) {
                         queueList.add(queue);
-                        if (taskModel1 == null)
-                            taskModel1 = tase;
-                        Logger.log("taskFragmet","拍摄影像文件总数,超过限定的数量" +tase.getShootCount()
+                        if (selectedModel == null)
+                            selectedModel = model;
+                        Logger.log("taskFragmet","拍摄影像文件总数,超过限定的数量" +model.getShootCount()
                                 +"个"+ (list.size()));
-                    } else if (tase.getShootCount() != 0 && tase.getShootCount() > list.size()) {
+                    } else if (model.getShootCount() != 0 && model.getShootCount() > list.size()) {
                         queueList.add(queue);
-                        if (taskModel1 == null)
-                            taskModel1 = tase;
-                        Logger.log("taskFragmet","拍摄影像文件总数,低于限定的数量" +tase.getShootCount()
+                        if (selectedModel == null)
+                            selectedModel = model;
+                        Logger.log("taskFragmet","拍摄影像文件总数,低于限定的数量" +model.getShootCount()
                                 +"个"+ (list.size()));
 
                     }
@@ -482,7 +482,7 @@ public class TaskFragment extends BaseFragment {
         }
 
         // When nothing mismatched, the batch goes straight to upload without a second dialog.
-        if (queueList.size() == 0 && taskModel1 == null){
+        if (queueList.size() == 0 && selectedModel == null){
             uploadQueues(queues);
         }else {
             // Mismatched entries are taken out of the batch. The message names only the first of
@@ -490,11 +490,11 @@ public class TaskFragment extends BaseFragment {
             for (TaskUploadQueue queue : queueList) {
                 queues.remove(queue);
             }
-            String addr = String.format("%s%s",taskModel1.getRegionName(),
-                    TaskHelper.locate(taskModel1.getLocate1(),
-                            taskModel1.getLocate2(),
-                            taskModel1.getLocate3()));
-            String message = "任务ID为" + taskModel1.getId() + ",在" + addr + "(" +taskModel1.getSlotNo()+ ")等"+queueList.size()+"个点位的影像文件未达到限定数，" +
+            String addr = String.format("%s%s",selectedModel.getRegionName(),
+                    TaskHelper.locate(selectedModel.getLocate1(),
+                            selectedModel.getLocate2(),
+                            selectedModel.getLocate3()));
+            String message = "任务ID为" + selectedModel.getId() + ",在" + addr + "(" +selectedModel.getSlotNo()+ ")等"+queueList.size()+"个点位的影像文件未达到限定数，" +
                     "你确定继续上传符合拍摄要求的点位吗？";
 
             new AlertDialog.Builder(mContext)
@@ -713,20 +713,20 @@ public class TaskFragment extends BaseFragment {
                 .findFirst(TaskSaveAblum.class);
 
         File replaceSaveFile = new File(getActivity().getCacheDir() + File.separator + ".video/replace.mp4");
-        boolean b = false;
+        boolean placeholderCopied = false;
         // When the entry's TaskSaveAblum flag is set, the bundled place.mp4 is copied into the
-        // cache and sent in place of every video. If that copy fails, local stays false and the
-        // real files are used.
+        // cache and sent in place of every video. If that copy fails, sendPlaceholder stays false
+        // and the real files are used.
         if (saveAblum != null && saveAblum.isSaveAblum()){
             try (InputStream in = getActivity().getAssets().open("place.mp4")) {
                 ExecutionTaskActivity.writeBytesToFile(in, replaceSaveFile);
-                b = true;
+                placeholderCopied = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        final boolean local = b;
+        final boolean sendPlaceholder = placeholderCopied;
         //活动ID
         int campaignId = queue.getCampaignId();
         //上传队列ID
@@ -746,7 +746,7 @@ public class TaskFragment extends BaseFragment {
         for (MediaInfo m : mediaList) {
             // Files that don't exist or are empty are left out of the upload. Their scene entries
             // are still built below from mediaList.
-            if (local && m.getMimeType() ==PictureMimeType.ofVideo()){
+            if (sendPlaceholder && m.getMimeType() ==PictureMimeType.ofVideo()){
                 files.add(replaceSaveFile);
             }else {
                 File file = new File(m.getPath());
@@ -820,7 +820,7 @@ public class TaskFragment extends BaseFragment {
 
                 // For videos replaced by the bundled file, md5 is derived from capture time and
                 // position instead of the file content.
-                if (local && media.getMimeType() ==PictureMimeType.ofVideo()){
+                if (sendPlaceholder && media.getMimeType() ==PictureMimeType.ofVideo()){
 
                     jsonObject.put("md5", Md5Utils.md5(t+longitude+latitude));
                 }else
@@ -853,7 +853,7 @@ public class TaskFragment extends BaseFragment {
                 }
 
                 jsonObject.put("time", t);
-                jsonObject.put("local", local?"1":"0");
+                jsonObject.put("local", sendPlaceholder?"1":"0");
 
                 Logger.i("scene_items--->"+"lat:" +jsonObject.get("lat") +" lng:"+jsonObject.get("lng")+" time:"+jsonObject.get("time"));
 
@@ -871,16 +871,16 @@ public class TaskFragment extends BaseFragment {
         JSONObject deviceInfo = new JSONObject();
         // MAC and IMEI are passed through Md5Utils.md5. ANDROIDID is sent unchanged and IDFA is
         // always empty.
-        String mac1 = Md5Utils.md5(DeviceUtils.getMacAddress(mContext));//MAC
+        String macMd5 = Md5Utils.md5(DeviceUtils.getMacAddress(mContext));//MAC
         try {
-            if (!TextUtils.isEmpty(mac1)) {
-                deviceInfo.put("MAC", mac1);
+            if (!TextUtils.isEmpty(macMd5)) {
+                deviceInfo.put("MAC", macMd5);
             } else {
                 deviceInfo.put("MAC", "");
             }
-            String imei1 = Md5Utils.md5(DeviceUtils.getImei(mContext));//IMEI
-            if (imei1 != null) {
-                deviceInfo.put("IMEI", imei1);
+            String imeiMd5 = Md5Utils.md5(DeviceUtils.getImei(mContext));//IMEI
+            if (imeiMd5 != null) {
+                deviceInfo.put("IMEI", imeiMd5);
             } else {
                 deviceInfo.put("IMEI", "");
             }
@@ -949,7 +949,7 @@ public class TaskFragment extends BaseFragment {
                             UpdateTaskHelper.getInstance().update(mContext, slotId, 3, "", new UpdateTaskHelper.CallBack() {
                                 @Override
                                 public void success(UpdateTask result) {
-                                    if (local)
+                                    if (sendPlaceholder)
                                         saveAblum.delete();
                                     Logger.i("update:success  ");
                                     //将上传队列中的任务更新为已提交，防止重复上传
