@@ -473,10 +473,10 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                 if (location != null && (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeCacheLocation || location.getLocType() == BDLocation.TypeOffLineLocation ||
                         location.getLocType() == BDLocation.TypeNetWorkLocation)) {
                     Logger.log(TAG, Thread.currentThread().getName());
-                    LatLng location2 = new LatLng(location.getLatitude(), location.getLongitude());
-                    location2.setAddress(location.getAddress().address);
-                    location2.setBdLocation(location);
-                    locationCallback.onLocation(location2);
+                    LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                    latLng.setAddress(location.getAddress().address);
+                    latLng.setBdLocation(location);
+                    locationCallback.onLocation(latLng);
 
                     // These read the shared Location values that onLocation has just set.
                     Log.d(TAG, "onReceiveLocation: "+ Location.longitude);
@@ -638,9 +638,9 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                 uploadQueue = list.get(0);
                 Long id = uploadQueue.getId();
                 List<TaskItemValues> taskItemValuesList = LitePal.where("taskuploadqueue_id = ?", String.valueOf(id)).find(TaskItemValues.class);
-                List<CheckItemValues> list3 = LitePal
+                List<CheckItemValues> checkItemValuesList = LitePal
                         .where("taskuploadqueue_id = ?", String.valueOf(id)).find(CheckItemValues.class);
-                uploadQueue.setCheckItemValues(list3);
+                uploadQueue.setCheckItemValues(checkItemValuesList);
                 uploadQueue.setTaskItemValues(taskItemValuesList);
                 if (shootRules != null && shootRules.size() > 0) {
                     for (int i = 0; i < shootRules.size(); i++) {
@@ -2171,20 +2171,20 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                         files.add(file);
                         continue;
                     }
-                    File fuck_file = new File(info.getPath());
+                    File mediaFile = new File(info.getPath());
 
                     // A missing or empty file only shows a toast and is left out of files.
                     // Processing of the rest continues.
-                    if (fuck_file.exists() && fuck_file.isFile() && fuck_file.length() > 0) {
-                        Log.d(TAG, "handleData: " + fuck_file.length());
+                    if (mediaFile.exists() && mediaFile.isFile() && mediaFile.length() > 0) {
+                        Log.d(TAG, "handleData: " + mediaFile.length());
                         // Integer division floors to whole MiB. 5,767,168 bytes (5.5 MiB) gives 5,
                         // so with a limit of 5 it counts as too large, while 5,242,879 bytes gives
                         // 4. A limit of 0 counts every file.
-                        long size = fuck_file.length() / 1024 / 1024;
+                        long size = mediaFile.length() / 1024 / 1024;
                         if(size >= thoughLimit){
                             throughLongLimit++;
                         }
-                        files.add(fuck_file);
+                        files.add(mediaFile);
                         continue;
                     } else {
                         showToast("文件不存在!");
@@ -2198,15 +2198,15 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                     files.add(file);
                     continue;
                 }
-                File fuck_file = new File(mediaInfo.getPath());
+                File mediaFile = new File(mediaInfo.getPath());
 
-                if (fuck_file.exists() && fuck_file.isFile() && fuck_file.length() > 0) {
-                    Log.d(TAG, "handleData: " + fuck_file.length());
-                    long size = fuck_file.length() / 1024 / 1024;
+                if (mediaFile.exists() && mediaFile.isFile() && mediaFile.length() > 0) {
+                    Log.d(TAG, "handleData: " + mediaFile.length());
+                    long size = mediaFile.length() / 1024 / 1024;
                     if(size >= thoughLimit){
                         throughLongLimit++;
                     }
-                    files.add(fuck_file);
+                    files.add(mediaFile);
                     continue;
                 } else {
                     showToast("文件不存在!");
@@ -2575,12 +2575,12 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
             //判断定位是否正确，检查图层坐标
             double currentlongitude = 0;
             double currentlatitude = 0;
-            for (CheckItemValues tv :
+            for (CheckItemValues checkItemValue :
                     checkItemValueList) {
                 // Item 4 carries the position as "latitude,longitude", latitude first. A value
                 // that does not split into two parts or does not parse leaves both at 0.
-                if (tv.getItem_id() == 4) {
-                    final String[] split = tv.getItem_value().split(",");
+                if (checkItemValue.getItem_id() == 4) {
+                    final String[] split = checkItemValue.getItem_value().split(",");
                     if (split.length == 2) {
                         try {
                             currentlatitude = Double.valueOf(split[0]);
