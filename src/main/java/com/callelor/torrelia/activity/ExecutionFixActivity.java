@@ -2659,8 +2659,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                         //开启存本地相册的情况，视频类MD5设置
                         if (isSaveAblum == true && mediaInfo.getMimeType() == PictureMimeType.ofVideo()) {
                             final String md5Name = time + longitude + latitude;
-                            final String s = Md5Utils.md5(md5Name);
-                            jsonObject.put("md5", s);
+                            jsonObject.put("md5", Md5Utils.md5(md5Name));
                         } else {
                             jsonObject.put("md5", mediaInfo.getFileMd5());
                         }
@@ -2719,8 +2718,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                     //开启存本地相册的情况，视频类MD5设置
                     if (isSaveAblum == true && mediaInfo.getMimeType() == PictureMimeType.ofVideo()) {
                         final String md5Name = time + longitude + latitude;
-                        final String s = Md5Utils.md5(md5Name);
-                        jsonObject.put("md5", s);
+                        jsonObject.put("md5", Md5Utils.md5(md5Name));
                     } else {
                         jsonObject.put("md5", mediaInfo.getFileMd5());
                     }
