@@ -204,8 +204,8 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
         if(user != null){
             List<User.Authorizes> authorizes = user.getAuthorizes();
             if (authorizes != null && authorizes.size() > 0) {
-                List<User.Authorizes> list1 = new ArrayList<>();
-                List<User.Authorizes> list2 = new ArrayList<>();
+                List<User.Authorizes> mediaAuthorizes = new ArrayList<>();
+                List<User.Authorizes> servantAuthorizes = new ArrayList<>();
                 for (User.Authorizes a : authorizes) {
                     // The comparison ignores case. Any type other than "Media" goes to the second
                     // list.
@@ -218,18 +218,18 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                         temp.setCreatedAt(a.getCreatedAt());
                         temp.setName(a.getName());
                         temp.setType_id(a.getType_id());
-                        list1.add(temp);
+                        mediaAuthorizes.add(temp);
                     }else {
                         User.Authorizes temp = new User.Authorizes();
                         temp.setType(a.getType());
                         temp.setCreatedAt(a.getCreatedAt());
                         temp.setName(a.getName());
                         temp.setType_id(a.getType_id());
-                        list2.add(temp);
+                        servantAuthorizes.add(temp);
                     }
                 }
-                mediaAdapter.setNewData(list1);
-                servantAdapter.setNewData(list2);
+                mediaAdapter.setNewData(mediaAuthorizes);
+                servantAdapter.setNewData(servantAuthorizes);
             }
         }
 
@@ -348,8 +348,8 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                             if (user != null) {
                                 List<User.Authorizes> authorizes = user.getAuthorizes();
                                 if (authorizes != null && authorizes.size() > 0) {
-                                    List<User.Authorizes> list1 = new ArrayList<>();
-                                    List<User.Authorizes> list2 = new ArrayList<>();
+                                    List<User.Authorizes> mediaAuthorizes = new ArrayList<>();
+                                    List<User.Authorizes> servantAuthorizes = new ArrayList<>();
                                     // Same split and copy as loadAuthorizes, but applied through
                                     // setNewData.
                                     for (User.Authorizes a : authorizes) {
@@ -359,18 +359,18 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                                             temp.setCreatedAt(a.getCreatedAt());
                                             temp.setName(a.getName());
                                             temp.setType_id(a.getType_id());
-                                            list1.add(temp);
+                                            mediaAuthorizes.add(temp);
                                         }else {
                                             User.Authorizes temp = new User.Authorizes();
                                             temp.setType(a.getType());
                                             temp.setCreatedAt(a.getCreatedAt());
                                             temp.setName(a.getName());
                                             temp.setType_id(a.getType_id());
-                                            list2.add(temp);
+                                            servantAuthorizes.add(temp);
                                         }
                                     }
-                                    mediaAdapter.setNewData(list1);
-                                    servantAdapter.setNewData(list2);
+                                    mediaAdapter.setNewData(mediaAuthorizes);
+                                    servantAdapter.setNewData(servantAuthorizes);
                                 }
                             }
                             // end update ui
