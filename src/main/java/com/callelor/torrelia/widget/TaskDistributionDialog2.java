@@ -87,24 +87,24 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
         searchRegionLayout = mView.findViewById(R.id.ll_search_region);
 
         // This reads UserCache directly because the role field is only set later, in initData.
-        String type11 = "监测员";
-        String type22 = "监测主管";
+        String staffTabTitle = "监测员";
+        String supervisorTabTitle = "监测主管";
         switch (UserCache.role(mContext)) {
             case 95:
-                type11 = "维修员";
-                type22 = "维修主管";
+                staffTabTitle = "维修员";
+                supervisorTabTitle = "维修主管";
                 break;
             case 96:
-                type11 = "维修员";
-                type22 = "维修主管";
+                staffTabTitle = "维修员";
+                supervisorTabTitle = "维修主管";
                 break;
 
         }
 
 
-        TabLayout.Tab tab1 = tabLayout.newTab().setText(type11);
+        TabLayout.Tab tab1 = tabLayout.newTab().setText(staffTabTitle);
         tabLayout.addTab(tab1);
-        TabLayout.Tab tab2 = tabLayout.newTab().setText(type22);
+        TabLayout.Tab tab2 = tabLayout.newTab().setText(supervisorTabTitle);
         tabLayout.addTab(tab2);
 
         RecyclerView recyclerView = mView.findViewById(R.id.recycler_view_task_distribution);
