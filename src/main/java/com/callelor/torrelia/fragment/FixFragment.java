@@ -359,14 +359,14 @@ public class FixFragment extends BaseFragment {
                     //根据任务ID,拍摄规则分类，从数据库中查找对应的影像文件
                     String where = "taskuploadqueue_id = ? and shootrulestypes = ?";
                     List<MediaInfo> mediaList = LitePal.where(where, String.valueOf(uploadQueue.getId()), i + "").find(MediaInfo.class);
-                    List<MediaInfo> mediaList1 = new ArrayList<>();
+                    List<MediaInfo> keptMedia = new ArrayList<>();
                     if (mediaList != null && mediaList.size() > 0) {
-                        Iterator<MediaInfo> iterator1 = mediaList.iterator();
-                        while (iterator1.hasNext()) {
-                            MediaInfo mediaInfo = iterator1.next();
+                        Iterator<MediaInfo> mediaIterator = mediaList.iterator();
+                        while (mediaIterator.hasNext()) {
+                            MediaInfo mediaInfo = mediaIterator.next();
                             //比较缓存的MD5值是否等于重新获取的MD5值(判断文件是否被修改)
                             if (mediaInfo.getFileMd5().equals(FileUtils.getFileMd5(mediaInfo.getPath()))) {
-                                mediaList1.add(mediaInfo);
+                                keptMedia.add(mediaInfo);
                             } else {
                                 //删除原文件、裁剪文件和压缩文件
                                 try {
@@ -374,26 +374,26 @@ public class FixFragment extends BaseFragment {
                                     if (f.exists() || f.isFile()) {
                                         f.delete();
                                     }
-                                    File f1 = new File(mediaInfo.getCutPath());
-                                    if (f1.exists() || f1.isFile()) {
-                                        f1.delete();
+                                    File cutFile = new File(mediaInfo.getCutPath());
+                                    if (cutFile.exists() || cutFile.isFile()) {
+                                        cutFile.delete();
                                     }
 
-                                    File f2 = new File(mediaInfo.getCompressPath());
-                                    if (f2.exists() || f2.isFile()) {
-                                        f2.delete();
+                                    File compressFile = new File(mediaInfo.getCompressPath());
+                                    if (compressFile.exists() || compressFile.isFile()) {
+                                        compressFile.delete();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                iterator1.remove();
+                                mediaIterator.remove();
                             }
                         }
                     }
                     // Keys are the category index as a string, matching the shootrulestypes value
                     // queried above. Every index below shootRules.size() is written here before
                     // the sum below reads them, so the lookup never misses for the current rules.
-                    mediaMap.put(i + "", mediaList1);
+                    mediaMap.put(i + "", keptMedia);
                 }
                 ArrayList<MediaInfo> mediaInfos = new ArrayList<>();
                 for (int i = 0; i < shootRules.size(); i++) {
@@ -657,11 +657,11 @@ public class FixFragment extends BaseFragment {
         // asset place.mp4. If writing that copy fails, the real files are used instead.
         TaskSaveAblum taskSaveAblum = LitePal.where("taskId = ? and campaign = ?", "" + uploadQueue.getSlotId(), "" + uploadQueue.getCampaignId()).findFirst(TaskSaveAblum.class);
         boolean isLocalMedia = false;
-        File file1 = new File(getActivity().getCacheDir() + File.separator + ".video/replace.mp4");
+        File replaceSaveFile = new File(getActivity().getCacheDir() + File.separator + ".video/replace.mp4");
         if (taskSaveAblum != null && taskSaveAblum.isSaveAblum()) {
             //将asset文件写入缓存
             try (InputStream in = getActivity().getAssets().open("place.mp4")) {
-                ExecutionFixActivity.writeBytesToFile(in, file1);
+                ExecutionFixActivity.writeBytesToFile(in, replaceSaveFile);
                 isLocalMedia = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -683,7 +683,7 @@ public class FixFragment extends BaseFragment {
             // All videos of such a task are sent as the same replacement file, and their real
             // paths are not size-checked.
             if (finalIsLocalMedia && mediaInfo.getMimeType() == PictureMimeType.ofVideo()) {
-                files.add(file1);
+                files.add(replaceSaveFile);
             } else {
                 file = new File(mediaInfo.getPath());
                 // Missing or empty files are left out of the upload, while their entries still go
@@ -901,17 +901,17 @@ public class FixFragment extends BaseFragment {
 
                                                     String cutPath = mediaInfo.getCutPath();
                                                     if (!TextUtils.isEmpty(cutPath)) {
-                                                        File f1 = new File(cutPath);
-                                                        if (f1.exists() && f1.isFile()) {
-                                                            f1.delete();
+                                                        File cutFile = new File(cutPath);
+                                                        if (cutFile.exists() && cutFile.isFile()) {
+                                                            cutFile.delete();
                                                         }
                                                     }
 
                                                     String compressPath = mediaInfo.getCompressPath();
                                                     if (!TextUtils.isEmpty(compressPath)) {
-                                                        File f2 = new File(compressPath);
-                                                        if (f2.exists() && f2.isFile()) {
-                                                            f2.delete();
+                                                        File compressFile = new File(compressPath);
+                                                        if (compressFile.exists() && compressFile.isFile()) {
+                                                            compressFile.delete();
                                                         }
                                                     }
                                                 }
