@@ -220,9 +220,9 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
             ArrayList<CityJson.JsonData.Provinces> options1Items = AddressHelper.getInstance().getOptions1Items();
             // If the address table is null or empty, the district text is left as it was.
             if (options1Items != null && options1Items.size() > 0) {
-                int id1 = user.getRegions().get(1);
-                int id2 = user.getRegions().get(2);
-                int id3 = user.getRegions().get(3);
+                int provinceId = user.getRegions().get(1);
+                int cityId = user.getRegions().get(2);
+                int streetId = user.getRegions().get(3);
                 String province = "";
                 String city = "";
                 String street = "";
@@ -230,13 +230,13 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                 // part and everything below it empty, so an unmatched city shows just the province
                 // name.
                 for (int i = 0; i < options1Items.size(); i++) {
-                    if (id1 == options1Items.get(i).id) {
+                    if (provinceId == options1Items.get(i).id) {
                         province = options1Items.get(i).name;
                         for (int j = 0; j < options1Items.get(i).citys.size(); j++) {
-                            if (id2 == options1Items.get(i).citys.get(j).id) {
+                            if (cityId == options1Items.get(i).citys.get(j).id) {
                                 city = options1Items.get(i).citys.get(j).name;
                                 for (int k = 0; k < options1Items.get(i).citys.get(j).streets.size(); k++) {
-                                    if (id3 == options1Items.get(i).citys.get(j).streets.get(k).id) {
+                                    if (streetId == options1Items.get(i).citys.get(j).streets.get(k).id) {
                                         street = options1Items.get(i).citys.get(j).streets.get(k).name;
                                     }
                                 }
@@ -250,20 +250,20 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
         } else if (user.getRegions() != null && user.getRegions().size() == 3) {
             ArrayList<CityJson.JsonData.Provinces> options1Items = AddressHelper.getInstance().getOptions1Items();
             if (options1Items != null && options1Items.size() > 0) {
-                int id1 = user.getRegions().get(0);
-                int id2 = user.getRegions().get(1);
-                int id3 = user.getRegions().get(2);
+                int provinceId = user.getRegions().get(0);
+                int cityId = user.getRegions().get(1);
+                int streetId = user.getRegions().get(2);
                 String province = "";
                 String city = "";
                 String street = "";
                 for (int i = 0; i < options1Items.size(); i++) {
-                    if (id1 == options1Items.get(i).id) {
+                    if (provinceId == options1Items.get(i).id) {
                         province = options1Items.get(i).name;
                         for (int j = 0; j < options1Items.get(i).citys.size(); j++) {
-                            if (id2 == options1Items.get(i).citys.get(j).id) {
+                            if (cityId == options1Items.get(i).citys.get(j).id) {
                                 city = options1Items.get(i).citys.get(j).name;
                                 for (int k = 0; k < options1Items.get(i).citys.get(j).streets.size(); k++) {
-                                    if (id3 == options1Items.get(i).citys.get(j).streets.get(k).id) {
+                                    if (streetId == options1Items.get(i).citys.get(j).streets.get(k).id) {
                                         street = options1Items.get(i).citys.get(j).streets.get(k).name;
                                     }
                                 }
@@ -410,12 +410,12 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                 // parsed back into the same shape in applyUserField.
                 List<Integer> regionsId = new ArrayList<>();
                 regionsId.add(1);
-                int id1 = options1Items.get(options1).id;
-                regionsId.add(id1);
-                int id2 = options1Items.get(options1).citys.get(option2).id;
-                regionsId.add(id2);
-                int id3 = options1Items.get(options1).citys.get(option2).streets.get(options3).id;
-                regionsId.add(id3);
+                int provinceId = options1Items.get(options1).id;
+                regionsId.add(provinceId);
+                int cityId = options1Items.get(options1).citys.get(option2).id;
+                regionsId.add(cityId);
+                int streetId = options1Items.get(options1).citys.get(option2).streets.get(options3).id;
+                regionsId.add(streetId);
                 Log.d("test", JsonUtils.toJson(regionsId));
                 updateUserInfo("regions", JsonUtils.toJson(regionsId));
             }
