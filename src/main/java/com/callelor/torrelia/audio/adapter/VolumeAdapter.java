@@ -30,10 +30,10 @@ public class VolumeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        int l = list.get(position);
+        int volume = list.get(position);
         // Dividing by 20 maps the 2000 volume cap to 100, which stays under LineView's max of 180.
-        int nl = l / 20;
-        ((LineView) holder.itemView.findViewById(R.id.lv_audio)).setLength(nl);
+        int length = volume / 20;
+        ((LineView) holder.itemView.findViewById(R.id.lv_audio)).setLength(length);
     }
 
     @Override
