@@ -13,7 +13,7 @@ public class VoiceRecordFile extends AudioRecorder {
      * is first used.
      */
     public static String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + EwApplication.getInstance().getPackageName() + File.separator + ".Recorder";
-    public File file2;
+    public File recordFile;
     private static VoiceRecordFile instance;
     private static String key;
     private String time = "1\uff02";
@@ -21,12 +21,12 @@ public class VoiceRecordFile extends AudioRecorder {
 
     public VoiceRecordFile(File file, RecordCallback callback) {
         super(file, callback);
-        this.file2 = file;
+        this.recordFile = file;
     }
 
 
     public String getAbsolutePath() {
-        return file2.getAbsolutePath();
+        return recordFile.getAbsolutePath();
     }
 
     /**

@@ -195,7 +195,7 @@ public class AudioDialogFragment extends DialogFragment {
 
     private void checkRecordFile() {
         // Only logs whether the output file exists; a missing file does not stop the event.
-        if (!recorder.file2.exists()) {
+        if (!recorder.recordFile.exists()) {
             Log.e("main", "no exists!");
         } else {
             Log.e("tag", "record success!");
