@@ -65,12 +65,12 @@ public class TaskScreeningPopup extends razerdp.basepopup.BasePopupWindow implem
         distanceAdapter.addData(new TaskScreeningItem("<300", "300"));
         distanceAdapter.addData(new TaskScreeningItem("<1000", "1000"));
 
-        RecyclerView recyclerView1 = (RecyclerView) findViewById(R.id.recycler_view_reward_amount);
-        CustomGridLayoutManager gridLayoutManager1 = new CustomGridLayoutManager(mContext, 4);
-        gridLayoutManager1.setScrollEnabled(false);
-        recyclerView1.setLayoutManager(gridLayoutManager1);
+        RecyclerView rewardRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_reward_amount);
+        CustomGridLayoutManager rewardLayoutManager = new CustomGridLayoutManager(mContext, 4);
+        rewardLayoutManager.setScrollEnabled(false);
+        rewardRecyclerView.setLayoutManager(rewardLayoutManager);
         rewardAdapter = new RewardAdapter();
-        recyclerView1.setAdapter(rewardAdapter);
+        rewardRecyclerView.setAdapter(rewardAdapter);
         // Reward items carry no value. applyFilter maps them by their displayed name, so these
         // labels must match its switch cases exactly.
         rewardAdapter.addData(new TaskScreeningItem("全部", true));
