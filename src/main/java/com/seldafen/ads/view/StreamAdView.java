@@ -460,15 +460,15 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                         data.subType == 4 || data.subType ==
                                                         1 ||
                                                         data.subType == 2) {
-                                                    TextView v1 = (TextView) v.findViewById(R.id
+                                                    TextView adTagText = (TextView) v.findViewById(R.id
                                                             .stream_ad_des);
                                                     // A closable ad gets a bordered blue badge and a
                                                     // close button that removes this view from its
                                                     // parent. Otherwise the badge is grey.
                                                     if (data.close) {
-                                                        v1.setBackgroundResource(R.drawable
+                                                        adTagText.setBackgroundResource(R.drawable
                                                                 .djt_textview_border);
-                                                        v1.setTextColor(0xFF1E90FF);
+                                                        adTagText.setTextColor(0xFF1E90FF);
 
                                                         ImageView cancel = (ImageView) v.findViewById(R.id
                                                                 .stream_ad_close);
@@ -480,10 +480,10 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                             }
                                                         });
                                                     } else {
-                                                        v1.setTextColor(0xFFD3D3D3);
+                                                        adTagText.setTextColor(0xFFD3D3D3);
                                                     }
                                                     if (data.disableAdFlag) {
-                                                        v1.setVisibility(View.GONE);
+                                                        adTagText.setVisibility(View.GONE);
                                                     }
 
                                                     TextView adTitle = (TextView) v.findViewById(R.id
