@@ -75,8 +75,8 @@ public class CacheUtils {
                     output.write(buffer, 0, byteread);
                 }
                 output.flush();
-                File file1 = new File(getPath(url));
-                file.renameTo(file1);
+                File cachedFile = new File(getPath(url));
+                file.renameTo(cachedFile);
                 downloadMap.remove(md5Str);
                 SLog.d(TAG, "downloaded:" + url);
             }

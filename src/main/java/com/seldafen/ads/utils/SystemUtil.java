@@ -334,17 +334,17 @@ public class SystemUtil {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder builder = new StringBuilder();
                     for (byte b : macBytes) {
                         // Two uppercase hex digits and a colon per byte; the trailing colon is
                         // removed below. For example, bytes 0A,1B give "0A:1B".
-                        res1.append(String.format("%02X:", b));
+                        builder.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (builder.length() > 0) {
+                        builder.deleteCharAt(builder.length() - 1);
                     }
-                    macAddress = res1.toString();
+                    macAddress = builder.toString();
                     return macAddress;
                 }
             } catch (Exception e) {

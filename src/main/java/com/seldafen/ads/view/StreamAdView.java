@@ -192,9 +192,9 @@ public class StreamAdView extends FrameLayout implements BaseAd {
         Rect rect = new Rect();
         view.getGlobalVisibleRect(rect);
         SLog.d(TAG, "rect1:" + rect.left + "," + rect.top + "," + rect.right + "," + rect.bottom);
-        Rect rect2 = new Rect(0, 0, Utils.sWidth, Utils.sHeight);
+        Rect screenRect = new Rect(0, 0, Utils.sWidth, Utils.sHeight);
 
-        return rect.intersect(rect2);
+        return rect.intersect(screenRect);
     }
 
     /**
