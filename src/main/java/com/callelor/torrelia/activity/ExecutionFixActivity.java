@@ -684,9 +684,9 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                         mediaListByRule.put(i + "", oldMediaList);
                     }
                 } else {
-                    List<MediaInfo> list2 = LitePal
+                    List<MediaInfo> storedMedia = LitePal
                             .where("taskuploadqueue_id = ?", String.valueOf(id)).find(MediaInfo.class);
-                    uploadQueue.setMedia(list2);
+                    uploadQueue.setMedia(storedMedia);
                     List<MediaInfo> mediaList = uploadQueue.getMedia();
                     if(mediaList != null) {
                         Iterator<MediaInfo> iterator = mediaList.iterator();

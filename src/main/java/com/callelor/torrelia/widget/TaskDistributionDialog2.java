@@ -209,8 +209,8 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
                         } else if (!TextUtils.isEmpty(telephone) && servant.getMobile().contains(telephone)) {
                             servantList.add(servant);
                         } else if (servant.getRegionNames() != null) {
-                            for (String name1 : servant.getRegionNames()) {
-                                if (!TextUtils.isEmpty(regionNames) && name1.contains(regionNames)) {
+                            for (String regionName : servant.getRegionNames()) {
+                                if (!TextUtils.isEmpty(regionNames) && regionName.contains(regionNames)) {
                                     servantList.add(servant);
                                     break;
                                 }

@@ -287,9 +287,9 @@ public class TaskScreeningPopup2 extends PopupWindow {
         String timeRange = "";
 
         String keyword = searchEdit.getText().toString().trim();
-        String name1 = buildView.getText().toString().trim();
-        String name2 = addressView.getText().toString().trim();
-        String name3 = locationView.getText().toString().trim();
+        String build = buildView.getText().toString().trim();
+        String address = addressView.getText().toString().trim();
+        String location = locationView.getText().toString().trim();
 
         // Only one item is selected at a time. If several were, the last one would win.
         for (TaskScreeningItem item : distanceAdapter.getData()) {
@@ -374,7 +374,7 @@ public class TaskScreeningPopup2 extends PopupWindow {
         // The popup closes before the listener runs.
         dismiss();
         screeningListener.onSelect(distanceRange, distanceName, fromDate, toDate, timeRange,
-                keyword, name1, name2, name3);
+                keyword, build, address, location);
     }
 
     /**
@@ -392,7 +392,7 @@ public class TaskScreeningPopup2 extends PopupWindow {
 
     public interface ScreeningSelectListener {
         void onSelect(String distanceRange, String distanceName, String beginTime, String endTime,
-                      String timeRange, String keyName, String name1, String name2, String name3);
+                      String timeRange, String keyName, String build, String address, String location);
     }
 
     private class DistanceAdapter extends BaseQuickAdapter<TaskScreeningItem, BaseViewHolder> {
