@@ -564,20 +564,19 @@ public class FixFragment extends BaseFragment {
                     String.valueOf(id)).find(MediaInfo.class);
             taskUploadQueueCache.setCheckItemValues(checkItemValuesCache);
             taskUploadQueueCache.setMedia(mediaCache);
-            List<CheckItemValues> checkItemValuesCache2 = taskUploadQueueCache.getCheckItemValues();
             List<CheckItemValues> checkItemValues = new ArrayList<>();
             // Item 1 carries the slot id and always goes first.
             checkItemValues.add(new CheckItemValues(1, String.valueOf(taskUploadQueueCache.getSlotId())));
-            if (checkItemValuesCache2 != null && checkItemValuesCache2.size() > 0) {
-                List<CheckItemValues> checkItemValuesCache3 = new ArrayList<>();
-                for (CheckItemValues item : checkItemValuesCache2) {
+            if (checkItemValuesCache != null && checkItemValuesCache.size() > 0) {
+                List<CheckItemValues> savedTimeAndLocation = new ArrayList<>();
+                for (CheckItemValues item : checkItemValuesCache) {
                     if (item.getItem_id() == 3 && !TextUtils.isEmpty(item.getItem_value())) {
-                        checkItemValuesCache3.add(item);
+                        savedTimeAndLocation.add(item);
                     }
                     if (item.getItem_id() == 4 && !TextUtils.isEmpty(item.getItem_value())) {
                         String[] loc = item.getItem_value().split(",");
                         if (loc.length == 2 && Double.valueOf(loc[0]) > 0 && Double.valueOf(loc[1]) > 0) {
-                            checkItemValuesCache3.add(item);
+                            savedTimeAndLocation.add(item);
                         }
                     }
                     Logger.i("checkItemValuesCache1");
@@ -585,8 +584,8 @@ public class FixFragment extends BaseFragment {
                 // The saved time and location are reused only when a non-empty item 3 and a valid
                 // item 4 were both found. Otherwise both are replaced together by the current time
                 // and the current device position.
-                if (checkItemValuesCache3.size() == 2) {
-                    checkItemValues.addAll(checkItemValuesCache3);
+                if (savedTimeAndLocation.size() == 2) {
+                    checkItemValues.addAll(savedTimeAndLocation);
                     Logger.i("checkItemValuesCache2");
                 } else {
                     checkItemValues.add(new CheckItemValues(3, DateUtils2.getNowDateTime()));
