@@ -344,9 +344,8 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
                             UserCache.update(mContext, currentUser);
                             // update UI
 
-                            User user = currentUser;
-                            if (user != null) {
-                                List<User.Authorizes> authorizes = user.getAuthorizes();
+                            if (currentUser != null) {
+                                List<User.Authorizes> authorizes = currentUser.getAuthorizes();
                                 if (authorizes != null && authorizes.size() > 0) {
                                     List<User.Authorizes> mediaAuthorizes = new ArrayList<>();
                                     List<User.Authorizes> servantAuthorizes = new ArrayList<>();

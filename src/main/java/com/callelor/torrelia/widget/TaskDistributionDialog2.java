@@ -102,10 +102,8 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
         }
 
 
-        TabLayout.Tab tab1 = tabLayout.newTab().setText(staffTabTitle);
-        tabLayout.addTab(tab1);
-        TabLayout.Tab tab2 = tabLayout.newTab().setText(supervisorTabTitle);
-        tabLayout.addTab(tab2);
+        tabLayout.addTab(tabLayout.newTab().setText(staffTabTitle));
+        tabLayout.addTab(tabLayout.newTab().setText(supervisorTabTitle));
 
         RecyclerView recyclerView = mView.findViewById(R.id.recycler_view_task_distribution);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
