@@ -130,7 +130,7 @@ public class BillManagementActivity extends BaseActivity {
         // Only clicks on the settlement_month child view react. An empty close_receipt means the
         // statement has not been generated yet.
         if (view.getId() == R.id.settlement_month){
-            String url = ((Billing.BillingModel) billAdapter.getData().get(position)).getClose_receipt();
+            String url = billAdapter.getData().get(position).getClose_receipt();
             if (!TextUtils.isEmpty(url)){
                 PDFActivity.newInstance(mContext,"结算单",url);
             }else {

@@ -476,7 +476,7 @@ public class LoginActivity extends BaseActivity {
 
             private void saveLoginSession(com.lzy.okgo.model.Response response, JSONObject jsonObject, String password) {
                 //登录成功，保存用户信息
-                String token = (String) response.headers().get("auth-token");
+                String token = response.headers().get("auth-token");
                 Logger.log("token", TextUtils.isEmpty(token) ? "empty" : "received");
                 String data = null;
                 try {
@@ -583,7 +583,7 @@ public class LoginActivity extends BaseActivity {
 
             private void saveLoginSession(com.lzy.okgo.model.Response response, JSONObject jsonObject, String password) {
                 //登录成功，保存用户信息
-                String token = (String) response.headers().get("auth-token");
+                String token = response.headers().get("auth-token");
                 Logger.log("token", TextUtils.isEmpty(token) ? "empty" : "received");
                 String data = null;
                 try {

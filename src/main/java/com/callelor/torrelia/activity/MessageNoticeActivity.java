@@ -128,7 +128,7 @@ public class MessageNoticeActivity extends BaseActivity {
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
-                final Message.MessageModel item = (Message.MessageModel) MessageNoticeActivity.this.adapter.getItem(position);
+                final Message.MessageModel item = MessageNoticeActivity.this.adapter.getItem(position);
                 // A message with slotId 0 is shown in a dialog. Any other slotId fetches and opens
                 // its task. Only status-2 items are passed to markAsRead, so already-read items
                 // are not posted again.

@@ -322,7 +322,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onHistoryItemClick(BaseQuickAdapter adapter, View view, int position) {
-        Task.TaskModel.StatusChangeHistory item = (Task.TaskModel.StatusChangeHistory) historyAdapter.getItem(position);
+        Task.TaskModel.StatusChangeHistory item = historyAdapter.getItem(position);
         // Only history entries whose status text contains "已上传" or "被驳回" open the content check.
         // Other rows ignore the click.
         if (item.getStatusText().contains("已上传") || item.getStatusText().contains("被驳回")) {

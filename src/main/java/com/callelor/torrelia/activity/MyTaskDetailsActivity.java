@@ -291,7 +291,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
      * do nothing.
      */
     private void onStatusItemClick(BaseQuickAdapter adapter, View view, int position) {
-        Task.TaskModel.StatusChangeHistory statusChangeHistory = (Task.TaskModel.StatusChangeHistory) realTimeAdapter.getItem(position);
+        Task.TaskModel.StatusChangeHistory statusChangeHistory = realTimeAdapter.getItem(position);
         if (statusChangeHistory.getStatusText().contains("已上传") || statusChangeHistory.getStatusText().contains("被驳回")) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("pdtSplImages", (Serializable) task.getPdtSplImages());
@@ -478,7 +478,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
             Iterator<Task.TaskModel.PdtSplImages> imageIterator = pdtSampleImages.iterator();
 
             while(imageIterator.hasNext()) {
-                Task.TaskModel.PdtSplImages media = (Task.TaskModel.PdtSplImages)imageIterator.next();
+                Task.TaskModel.PdtSplImages media = imageIterator.next();
                 Iterator timeInfoIterator = media.getTimeInfo().iterator();
 
                 while(timeInfoIterator.hasNext()) {

@@ -101,7 +101,7 @@ public class WithdrawalActivity extends BaseActivity {
     }
 
     private void onItemSelectToggle(BaseQuickAdapter adapter, View view, int position) {
-        Settlement.SettlementModel item = (Settlement.SettlementModel) settlementAdapter.getItem(position);
+        Settlement.SettlementModel item = settlementAdapter.getItem(position);
         if (item != null) {
             // Toggling an item also changes the total, so the list is redrawn and the sum
             // recomputed.
@@ -113,7 +113,7 @@ public class WithdrawalActivity extends BaseActivity {
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         if (view.getId() == R.id.tv_task_count) {
-            Settlement.SettlementModel item = (Settlement.SettlementModel) settlementAdapter.getItem(position);
+            Settlement.SettlementModel item = settlementAdapter.getItem(position);
             if (item != null) {
                 startActivity(TaskSettlementActivity.createIntent(mContext, item.getId()));
             }
