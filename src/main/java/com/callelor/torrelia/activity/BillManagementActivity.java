@@ -123,7 +123,7 @@ public class BillManagementActivity extends BaseActivity {
         },recyclerView);
 
         // Item child clicks are routed to onSettlementClick, which filters by view id.
-        billAdapter.setOnItemChildClickListener((BaseQuickAdapter.OnItemChildClickListener) this::onSettlementClick);
+        billAdapter.setOnItemChildClickListener(this::onSettlementClick);
     }
 
     private void onSettlementClick(BaseQuickAdapter adapter, View view, int position) {

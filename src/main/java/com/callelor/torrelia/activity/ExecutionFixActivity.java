@@ -502,7 +502,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.btn_upload_later).setOnClickListener(this);
         findViewById(R.id.btn_immediately_upload).setOnClickListener(this);
 
-        sampleAdapter.setOnItemClickListener((BaseQuickAdapter.OnItemClickListener) (adapter, view, position) -> onSampleItemClick(adapter, view, position));
+        sampleAdapter.setOnItemClickListener((adapter, view, position) -> onSampleItemClick(adapter, view, position));
 
     }
 

@@ -304,7 +304,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         reviewCheckContentButton.setOnClickListener(this);
         reviewBackButton.setOnClickListener(this);
         reviewConfirmButton.setOnClickListener(this);
-        historyAdapter.setOnItemClickListener((BaseQuickAdapter.OnItemClickListener) (adapter, view, position) -> {
+        historyAdapter.setOnItemClickListener((adapter, view, position) -> {
             onHistoryItemClick(adapter, view, position);
         });
         // The spinner items and the auditResult strings must match exactly, because submitReview

@@ -265,7 +265,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         reviewConfirmButton.setOnClickListener(this);
         approvedCheckBox.setOnCheckedChangeListener(this::onApprovedToggled);
         notThroughCheckBox.setOnCheckedChangeListener(this::onNotThroughToggled);
-        realTimeAdapter.setOnItemClickListener((BaseQuickAdapter.OnItemClickListener) this::onStatusItemClick);
+        realTimeAdapter.setOnItemClickListener(this::onStatusItemClick);
     }
 
     /**

@@ -144,12 +144,12 @@ public class PDFActivity extends BaseActivity implements OnLoadCompleteListener,
             Log.d("test", "存在文件");
             pdfView.fromFile(file)
                     .defaultPage(0)
-                    .onPageChange((OnPageChangeListener) this)
+                    .onPageChange(this)
                     .enableAnnotationRendering(true)
-                    .onLoad((OnLoadCompleteListener) this)
+                    .onLoad(this)
                     .scrollHandle(new DefaultScrollHandle(this))
                     .spacing(10)
-                    .onPageError((OnPageErrorListener) this)
+                    .onPageError(this)
                     .load();
         }
     }

@@ -12,8 +12,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
-import io.reactivex.functions.Consumer;
-
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.alvolio.android.open.tool.ActivityNavigator;
 
@@ -42,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_COARSE_LOCATION).subscribe((Consumer<Boolean>) granted -> {
+                Manifest.permission.ACCESS_COARSE_LOCATION).subscribe(granted -> {
                     // granted is false if any of the six permissions is refused. The request is
                     // made from onCreate and again when coming back from the settings page.
                     if (granted) {

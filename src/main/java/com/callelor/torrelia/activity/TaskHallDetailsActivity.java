@@ -19,7 +19,6 @@ import com.callelor.torrelia.entity.Empty;
 import com.callelor.torrelia.entity.Task;
 import com.callelor.torrelia.entity.Task.TaskModel.PdtSplImages.TimeInfo;
 import com.callelor.torrelia.event.TaskUpdateEvent;
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.base.Request;
@@ -125,7 +124,7 @@ public class TaskHallDetailsActivity extends BaseActivity {
 
     @Override
     public void initEvent() {
-        sampleAdapter.setOnItemClickListener((BaseQuickAdapter.OnItemClickListener) (adapter, view, position) -> {
+        sampleAdapter.setOnItemClickListener((adapter, view, position) -> {
             ArrayList<TimeInfo> images = new ArrayList<>(sampleAdapter.getData());
             PlayerADActivity.startActivity(mContext, images, position);
         });

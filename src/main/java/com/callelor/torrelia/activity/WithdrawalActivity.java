@@ -87,8 +87,8 @@ public class WithdrawalActivity extends BaseActivity {
     public void initEvent() {
         findViewById(R.id.ll_add_bank_card).setOnClickListener(v -> onAddBankCardClick(v));
         findViewById(R.id.btn_confirm_withdrawal).setOnClickListener(v -> onConfirmClick(v));
-        settlementAdapter.setOnItemClickListener((BaseQuickAdapter.OnItemClickListener) (adapter, view, position) -> onItemSelectToggle(adapter, view, position));
-        settlementAdapter.setOnItemChildClickListener((BaseQuickAdapter.OnItemChildClickListener) (adapter, view, position) -> onItemChildClick(adapter, view, position));
+        settlementAdapter.setOnItemClickListener((adapter, view, position) -> onItemSelectToggle(adapter, view, position));
+        settlementAdapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
     }
 
     private void onAddBankCardClick(View v) {
