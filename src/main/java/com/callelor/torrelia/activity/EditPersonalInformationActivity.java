@@ -590,7 +590,7 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
             case "regions":
                 // This parses the JSON built by showDistrictPicker, so the stored list keeps the
                 // leading 1 and has 4 elements.
-                List<Integer> regions = (List<Integer>) JsonUtils.fromJson(String.valueOf(params[0]), new TypeToken<List<Integer>>() {
+                List<Integer> regions = JsonUtils.fromJson(String.valueOf(params[0]), new TypeToken<List<Integer>>() {
                 }.getType());
                 user.setRegions(regions);
                 break;

@@ -295,7 +295,7 @@ public class LoginActivity extends BaseActivity {
      * 加载联系人
      */
     private void loadContacts() {
-        GetRequest getRequest = (GetRequest) com.lzy.okgo.OkGo.get(Constants.contacts).tag(mContext);
+        GetRequest getRequest = com.lzy.okgo.OkGo.get(Constants.contacts).tag(mContext);
         getRequest.execute(new NewsCallback<AMBaseDto<ContactsBean>>() {
             @Override
             public void onStart(Request<AMBaseDto<ContactsBean>, ? extends Request> request) {
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity {
      * 判断是否需要升级apk
      */
     private void checkVersion() {
-        GetRequest getRequest = (GetRequest) com.lzy.okgo.OkGo.get(Constants.verUrl).tag(mContext);
+        GetRequest getRequest = com.lzy.okgo.OkGo.get(Constants.verUrl).tag(mContext);
         getRequest.params("os", "android");
         getRequest.params("ver", "4.3.9");
         getRequest.execute(new NewsCallback<AMBaseDto<User.UpdateInfo>>() {

@@ -297,7 +297,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             helper.setText(R.id.tv_region, "区域：" + model.getRegionName());
         }
 
-        TextView tv_locate = (TextView) helper.getView(R.id.tv_locate);
+        TextView tv_locate = helper.getView(R.id.tv_locate);
         helper.setText(R.id.tv_locate, TaskHelper.locate(model.getLocate1(), model.getLocate2(), model.getLocate3()));
         if (!TextUtils.isEmpty(model.getBroadcasting())) {
             Drawable drawable = mContext.getResources().getDrawable(R.drawable.ic_broadcasting_url);
@@ -394,7 +394,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
         }
 
-        TextView tvOperateButton = (TextView) helper.getView(R.id.btn_operate);
+        TextView tvOperateButton = helper.getView(R.id.btn_operate);
         // Set before the distance check below, which may replace it.
         tvOperateButton.setOnClickListener(v -> openExecution(model, v));
 

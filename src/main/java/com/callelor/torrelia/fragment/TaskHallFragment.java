@@ -374,7 +374,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         }
 
 
-        GetRequest request = (GetRequest) com.lzy.okgo.OkGo.get(Constants.getLocationList).tag(mContext)
+        GetRequest request = com.lzy.okgo.OkGo.get(Constants.getLocationList).tag(mContext)
                 .headers("auth-token", UserCache.token(mContext))
                 .params("userid", UserCache.user(mContext).getUser_id())
                 .params("type", taskParams.getType())
