@@ -207,7 +207,7 @@ public class SplashAd implements BaseAd {
                                final FrameLayout layout, final AdData info, final int pid) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.tv_skip, container, false);
-        final TextView tv_count = (TextView) view.findViewById(R.id.tv_count);
+        final TextView tv_count = view.findViewById(R.id.tv_count);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.RIGHT | Gravity.TOP;

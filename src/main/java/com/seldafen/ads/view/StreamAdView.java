@@ -340,11 +340,11 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                         v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
                                                                 .djt_stream_native_lt, null);
                                                     }
-                                                    title = (TextView) v.findViewById(R.id.stream_title);
+                                                    title = v.findViewById(R.id.stream_title);
                                                     SLog.d("title:" + data.title);
                                                     title.setText(data.title);
                                                     ImageView img = null;
-                                                    img = (ImageView) v.findViewById(R.id.stream_img);
+                                                    img = v.findViewById(R.id.stream_img);
                                                     final String url = data.resourceUrl;
                                                     loadImage(url, img);
                                                 } else if (data.subType == 1 ){
@@ -352,11 +352,11 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     ImageView img = null;
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
                                                             .djt_stream_ad, null);
-                                                    title = (TextView) v.findViewById(R.id.stream_title);
+                                                    title = v.findViewById(R.id.stream_title);
                                                     title.setText(data.title);
 
                                                     if (data.subType == 1) {
-                                                        img = (ImageView) v.findViewById(R.id.stream_bigimg);
+                                                        img = v.findViewById(R.id.stream_bigimg);
                                                         img.setVisibility(View.VISIBLE);
                                                         final String url = data.resourceUrl;
                                                         loadImage(url, img);
@@ -365,16 +365,16 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     //多图广告
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
                                                             .djt_stream_ad, null);
-                                                    title = (TextView) v.findViewById(R.id.stream_title);
+                                                    title = v.findViewById(R.id.stream_title);
                                                     title.setText(data.title);
-                                                    LinearLayout imgList = (LinearLayout) v.findViewById(R.id
+                                                    LinearLayout imgList = v.findViewById(R.id
                                                             .stream_img_list);
                                                     imgList.setVisibility(View.VISIBLE);
-                                                    ImageView img1 = (ImageView) v.findViewById(R.id
+                                                    ImageView img1 = v.findViewById(R.id
                                                             .stream_img1);
-                                                    ImageView img2 = (ImageView) v.findViewById(R.id
+                                                    ImageView img2 = v.findViewById(R.id
                                                             .stream_img2);
-                                                    ImageView img3 = (ImageView) v.findViewById(R.id
+                                                    ImageView img3 = v.findViewById(R.id
                                                             .stream_img3);
                                                     // Only the first three URLs are shown. Extra entries
                                                     // are ignored, and with fewer entries the remaining
@@ -393,18 +393,18 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     //文本链广告
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
                                                             .djt_stream_txt, null);
-                                                    title = (TextView) v.findViewById(R.id.stream_title);
+                                                    title = v.findViewById(R.id.stream_title);
                                                     title.setText(data.title);
                                                 } else if (data.subType == 6) {
                                                     //视频广告
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate
                                                             (R.layout.djt_stream_video, null);
-                                                    title = (TextView) v.findViewById(R.id.stream_title);
+                                                    title = v.findViewById(R.id.stream_title);
                                                     title.setText(data.title);
-                                                    cover = (ImageView) v.findViewById(R.id.stream_img);
+                                                    cover = v.findViewById(R.id.stream_img);
                                                     final String url = data.cover;
                                                     loadImage(url, cover);
-                                                    mVideoView = (SurfaceView) v.findViewById(R.id
+                                                    mVideoView = v.findViewById(R.id
                                                             .stream_video);
                                                     mVideoUrl = data.resourceUrl;
                                                     // the player that play()/pause() drive, on this ad's surface
@@ -412,7 +412,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     player.setSurface(mVideoView);
                                                     player.setSource(mVideoUrl);
 
-                                                    videoSound = (ImageView) v.findViewById(R.id
+                                                    videoSound = v.findViewById(R.id
                                                             .video_sound);
                                                     // A selected sound icon means muted, and playback
                                                     // starts muted.
@@ -460,7 +460,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                         data.subType == 4 || data.subType ==
                                                         1 ||
                                                         data.subType == 2) {
-                                                    TextView adTagText = (TextView) v.findViewById(R.id
+                                                    TextView adTagText = v.findViewById(R.id
                                                             .stream_ad_des);
                                                     // A closable ad gets a bordered blue badge and a
                                                     // close button that removes this view from its
@@ -470,7 +470,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                                 .djt_textview_border);
                                                         adTagText.setTextColor(0xFF1E90FF);
 
-                                                        ImageView cancel = (ImageView) v.findViewById(R.id
+                                                        ImageView cancel = v.findViewById(R.id
                                                                 .stream_ad_close);
                                                         cancel.setVisibility(VISIBLE);
                                                         cancel.setOnClickListener(new View.OnClickListener() {
@@ -486,10 +486,10 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                         adTagText.setVisibility(View.GONE);
                                                     }
 
-                                                    TextView adTitle = (TextView) v.findViewById(R.id
+                                                    TextView adTitle = v.findViewById(R.id
                                                             .stream_ad_title);
                                                     adTitle.setText(data.adTitle);
-                                                    TextView owner = (TextView) v.findViewById(R.id
+                                                    TextView owner = v.findViewById(R.id
                                                             .stream_ad_owner);
                                                     owner.setText(data.owner);
                                                 }

@@ -58,7 +58,7 @@ public class WebActivity extends AppCompatActivity {
       splashActivityDelegate.onBeforeCreate(extras);
     }
     origUrl = extras.getString("url");
-    mWebView = (WebView) findViewById(R.id.ad_webview);
+    mWebView = findViewById(R.id.ad_webview);
     mWebView.getSettings().setJavaScriptEnabled(true);
     mWebView.getSettings().setBlockNetworkImage(false);
     mWebView.setWebViewClient(new WebViewClient() {
@@ -104,7 +104,7 @@ public class WebActivity extends AppCompatActivity {
       }
     });
 
-    backButton = (ImageView) findViewById(R.id.ad_back);
+    backButton = findViewById(R.id.ad_back);
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
