@@ -31,8 +31,8 @@ public class LoadingContentDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.biz_dialog_loading_with_content);
-        contentText = (TextView) findViewById(R.id.tv_content);
-        progressBar = (BGAProgressBar)findViewById(R.id.bgaPrograssbar);
+        contentText = findViewById(R.id.tv_content);
+        progressBar = findViewById(R.id.bgaPrograssbar);
     }
 
     /**
