@@ -71,12 +71,12 @@ public class BankCardBindingActivity extends BaseActivity {
         // Null when the caller sets no "from" extra. TextUtils.equals accepts null, so that case
         // takes the bundle result path.
         source = getIntent().getStringExtra("from");
-        nameInput = (EditText) mContentView.findViewById(R.id.et_username);
-        cardNumberInput = (EditText) mContentView.findViewById(R.id.et_bank_card_number);
-        phoneInput = (EditText) mContentView.findViewById(R.id.et_phone_number);
-        bankNameView = (TextView) mContentView.findViewById(R.id.tv_bank_name);
-        branchNameInput = (EditText) mContentView.findViewById(R.id.et_branch_bank_name);
-        submitButton = (Button) mContentView.findViewById(R.id.btn_commit);
+        nameInput = mContentView.findViewById(R.id.et_username);
+        cardNumberInput = mContentView.findViewById(R.id.et_bank_card_number);
+        phoneInput = mContentView.findViewById(R.id.et_phone_number);
+        bankNameView = mContentView.findViewById(R.id.tv_bank_name);
+        branchNameInput = mContentView.findViewById(R.id.et_branch_bank_name);
+        submitButton = mContentView.findViewById(R.id.btn_commit);
     }
 
     @Override

@@ -61,13 +61,13 @@ public class BillManagementActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState, View mContentView) {
 
-        titleBar = (TitleBar) mContentView.findViewById(R.id.title_bar);
-        swipeRefreshLayout = (SwipeRefreshLayout) mContentView.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) mContentView.findViewById(R.id.recycler_view);
+        titleBar = mContentView.findViewById(R.id.title_bar);
+        swipeRefreshLayout = mContentView.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = mContentView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         billAdapter = new BillManagementAdapter();
         recyclerView.setAdapter(billAdapter);
-        emptyLayout = (EmptyLayout) mContentView.findViewById(R.id.empty_layout);
+        emptyLayout = mContentView.findViewById(R.id.empty_layout);
 
         // Registered here and unregistered in onDestroy, so date events reach this screen only
         // while it exists.

@@ -74,11 +74,11 @@ public class BusinessReportActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState, View self) {
-        swipeRefreshLayout = (SwipeRefreshLayout) self.findViewById(R.id.swipe_refresh_layout);
-        screenTimeView = (TextView) self.findViewById(R.id.tv_screen_time);
-        taskStatusAnalysisTable = (TableLayout) self.findViewById(R.id.tl_task_status_analysis);
-        taskStatusRatioTable = (TableLayout) self.findViewById(R.id.tl_task_status_ratio);
-        taskTimeLengthTable = (TableLayout) self.findViewById(R.id.tl_task_time_length);
+        swipeRefreshLayout = self.findViewById(R.id.swipe_refresh_layout);
+        screenTimeView = self.findViewById(R.id.tv_screen_time);
+        taskStatusAnalysisTable = self.findViewById(R.id.tl_task_status_analysis);
+        taskStatusRatioTable = self.findViewById(R.id.tl_task_status_ratio);
+        taskTimeLengthTable = self.findViewById(R.id.tl_task_time_length);
         // Paired with the unregister in onDestroy. Without it, onDateEvent never receives picked
         // dates.
         EventBus.getDefault().register(this);
@@ -86,7 +86,7 @@ public class BusinessReportActivity extends BaseActivity {
 
     @Override
     public void initEvent() {
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnTitleBarClickListener(this::showDatePopup);
         swipeRefreshLayout.setOnRefreshListener(this::onRefresh);
     }

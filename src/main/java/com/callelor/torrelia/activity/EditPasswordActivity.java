@@ -56,11 +56,11 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        phoneInput = (EditText) findViewById(R.id.et_username);
-        codeInput = (EditText) findViewById(R.id.et_verification_code);
-        getCodeButton = (TextView) findViewById(R.id.tv_get_verification_code);
-        newPasswordInput = (EditText) findViewById(R.id.et_new_password);
-        confirmPasswordInput = (EditText) findViewById(R.id.et_again_new_password);
+        phoneInput = findViewById(R.id.et_username);
+        codeInput = findViewById(R.id.et_verification_code);
+        getCodeButton = findViewById(R.id.tv_get_verification_code);
+        newPasswordInput = findViewById(R.id.et_new_password);
+        confirmPasswordInput = findViewById(R.id.et_again_new_password);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
                                     dialog.dismiss();
                                 });
 
-                                userSpinner = (NiceSpinner) dialog.findViewById(R.id.nsMultiUser);
+                                userSpinner = dialog.findViewById(R.id.nsMultiUser);
                                 userSpinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener() {
                                     @Override
                                     public void onItemSelected(NiceSpinner parent, View view, int position, long id) {

@@ -78,17 +78,17 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
 
     @Override
     public void initView(Bundle savedInstanceState, View view) {
-        avatarImage = (ImageView) view.findViewById(R.id.iv_avatar);
-        genderText = (TextView) view.findViewById(R.id.tv_gender);
-        birthdayText = (TextView) view.findViewById(R.id.tv_birthday);
-        districtText = (TextView) view.findViewById(R.id.tv_district);
-        authenticationText = (TextView) view.findViewById(R.id.tv_authentication);
-        bankCardText = (TextView) view.findViewById(R.id.tv_bank_card);
-        phoneText = (TextView) view.findViewById(R.id.tv_phone_number);
-        zipCodeText = (TextView) view.findViewById(R.id.tv_zip_code);
-        emailText = (TextView) view.findViewById(R.id.tv_email);
-        wechatIdText = (TextView) view.findViewById(R.id.tv_wechat_id);
-        aliPayIdText = (TextView) view.findViewById(R.id.tv_ali_pay_id);
+        avatarImage = view.findViewById(R.id.iv_avatar);
+        genderText = view.findViewById(R.id.tv_gender);
+        birthdayText = view.findViewById(R.id.tv_birthday);
+        districtText = view.findViewById(R.id.tv_district);
+        authenticationText = view.findViewById(R.id.tv_authentication);
+        bankCardText = view.findViewById(R.id.tv_bank_card);
+        phoneText = view.findViewById(R.id.tv_phone_number);
+        zipCodeText = view.findViewById(R.id.tv_zip_code);
+        emailText = view.findViewById(R.id.tv_email);
+        wechatIdText = view.findViewById(R.id.tv_wechat_id);
+        aliPayIdText = view.findViewById(R.id.tv_ali_pay_id);
 
         // Role 4 hides the bank card, WeChat and Alipay rows. initEvent still sets their
         // listeners, but a GONE view takes no taps.

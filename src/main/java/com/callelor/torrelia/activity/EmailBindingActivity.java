@@ -30,7 +30,7 @@ public class EmailBindingActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState, View view) {
         originalEmail = getIntent().getStringExtra("email");
-        emailInput = (EditText) view.findViewById(R.id.et_email);
+        emailInput = view.findViewById(R.id.et_email);
     }
 
     @Override

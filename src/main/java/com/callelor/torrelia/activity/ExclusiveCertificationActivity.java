@@ -46,8 +46,8 @@ public class ExclusiveCertificationActivity extends BaseActivity implements View
     public void initView(Bundle savedInstanceState, View contentView) {
         // The two inputs match the two submit buttons wired in initEvent: the director code is
         // sent as "ServantManager" and the account code as "Media".
-        directorInput = (EditText) contentView.findViewById(R.id.et_director_certification);
-        accountInput = (EditText) contentView.findViewById(R.id.et_account_certification);
+        directorInput = contentView.findViewById(R.id.et_director_certification);
+        accountInput = contentView.findViewById(R.id.et_account_certification);
         scrollView = contentView.findViewById(R.id.nsv_scroll);
         mediaRecycler = contentView.findViewById(R.id.recycler_view_type1);
         servantRecycler = contentView.findViewById(R.id.recycler_view_type2);

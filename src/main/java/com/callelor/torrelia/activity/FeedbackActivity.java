@@ -23,8 +23,8 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        themeInput = (EditText) contentView.findViewById(R.id.et_theme);
-        contentInput = (EditText) contentView.findViewById(R.id.et_content);
+        themeInput = contentView.findViewById(R.id.et_theme);
+        contentInput = contentView.findViewById(R.id.et_content);
     }
 
     @Override

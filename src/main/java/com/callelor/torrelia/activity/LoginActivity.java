@@ -98,9 +98,9 @@ public class LoginActivity extends BaseActivity {
      */
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        usernameInput = (EditText) findViewById(R.id.et_username);
-        passwordInput = (EditText) findViewById(R.id.et_password);
-        versionText = (TextView) findViewById(R.id.tvVersion);
+        usernameInput = findViewById(R.id.et_username);
+        passwordInput = findViewById(R.id.et_password);
+        versionText = findViewById(R.id.tvVersion);
     }
 
     /**
@@ -108,8 +108,8 @@ public class LoginActivity extends BaseActivity {
      */
     @Override
     public void initEvent() {
-        contactsText = (TextView) findViewById(R.id.tvContacts);
-        agreementText = (TextView) findViewById(R.id.tvAgreeMent);
+        contactsText = findViewById(R.id.tvContacts);
+        agreementText = findViewById(R.id.tvAgreeMent);
         findViewById(R.id.btn_login).setOnClickListener(this::onLoginClicked);
         findViewById(R.id.tv_register).setOnClickListener(this::onRegisterClicked);
         findViewById(R.id.tv_forgot_password).setOnClickListener(this::onForgotPasswordClicked);
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity {
 
             dialog.findViewById(R.id.tv_cancel).setOnClickListener(v -> onPrivateAgreementDeclined(dialog, v));
             dialog.findViewById(R.id.tv_submit).setOnClickListener(v -> onPrivateAgreementAccepted(dialog, v));
-            X5ProgressBarWebView x5webView = (X5ProgressBarWebView) dialog.findViewById(R.id.web_view);
+            X5ProgressBarWebView x5webView = dialog.findViewById(R.id.web_view);
             ContactWebViewClient contactWebViewClient = new ContactWebViewClient();
             x5webView.setWebViewClient(contactWebViewClient);
             x5webView.loadUrl(Constants.agreementPrivateUrl);
@@ -440,11 +440,11 @@ public class LoginActivity extends BaseActivity {
                         .setCancelable(false)
                         .show();
                 dialog.findViewById(R.id.tv_cancel).setOnClickListener(v -> dismissDialog(dialog, v));
-                EditText etPassword = (EditText) dialog.findViewById(R.id.et_password);
+                EditText etPassword = dialog.findViewById(R.id.et_password);
                 etPassword.setText(password);
                 dialog.findViewById(R.id.tv_confirm).setOnClickListener(v ->
                         onMultiUserConfirmed(multiUserList, etPassword, dialog, v));
-                multiUserSpinner = (NiceSpinner) dialog.findViewById(R.id.nsMultiUser);
+                multiUserSpinner = dialog.findViewById(R.id.nsMultiUser);
                 multiUserSpinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener() {
                     @Override
                     public void onItemSelected(NiceSpinner parent, View view, int position, long id) {

@@ -63,19 +63,19 @@ public class MessageNoticeActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        tabLayout = (TabLayout) contentView.findViewById(R.id.tab_layout);
+        tabLayout = contentView.findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText("未读消息"));
         tabLayout.addTab(tabLayout.newTab().setText("已读消息"));
         TabLayoutUtils.setTabMargins(mContext, tabLayout, 24, 24);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = contentView.findViewById(R.id.swipe_refresh_layout);
 
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view);
+        recyclerView = contentView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         adapter = new MessageNoticeAdapter();
         recyclerView.setAdapter(adapter);
 
-        emptyLayout = (EmptyLayout) contentView.findViewById(R.id.empty_layout);
+        emptyLayout = contentView.findViewById(R.id.empty_layout);
     }
 
     @Override
@@ -150,11 +150,11 @@ public class MessageNoticeActivity extends BaseActivity {
      */
     private void showMessageDialog(final Message.MessageModel item, final int position) {
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(R.layout.dialog_system_message).show();
-        TextView tvContent = (TextView) dialog.findViewById(R.id.tv_content);
+        TextView tvContent = dialog.findViewById(R.id.tv_content);
         tvContent.setText(item.getContent());
-        TextView tvDate = (TextView) dialog.findViewById(R.id.tv_date);
+        TextView tvDate = dialog.findViewById(R.id.tv_date);
         tvDate.setText(item.getDateline());
-        ImageView ivClose = (ImageView) dialog.findViewById(R.id.iv_close);
+        ImageView ivClose = dialog.findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,8 +40,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         username = getIntent().getStringExtra("username");
         verifyCode = getIntent().getStringExtra("verify_code");
 
-        newPasswordInput = (EditText) findViewById(R.id.et_new_password);
-        confirmPasswordInput = (EditText) findViewById(R.id.et_again_new_password);
+        newPasswordInput = findViewById(R.id.et_new_password);
+        confirmPasswordInput = findViewById(R.id.et_again_new_password);
     }
 
     @Override

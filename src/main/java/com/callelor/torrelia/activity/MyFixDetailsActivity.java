@@ -246,7 +246,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initBanner() {
-        banner = (Banner) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         banner.setBannerStyle(1);
         banner.setImageLoader(new BannerImageLoader());
         banner.setBannerAnimation(Transformer.Default);

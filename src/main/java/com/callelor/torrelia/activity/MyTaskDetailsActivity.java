@@ -158,9 +158,9 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         recyclerView.setLayoutManager(layoutManager);
         realTimeAdapter = new RealTimeInformationAdapter();
         recyclerView.setAdapter(realTimeAdapter);
-        checkContentButton = (Button) contentView.findViewById(R.id.btn_check_content);
+        checkContentButton = contentView.findViewById(R.id.btn_check_content);
         giveUpButton = contentView.findViewById(R.id.btn_task_give_up);
-        executionButton = (Button) contentView.findViewById(R.id.btn_task_execution);
+        executionButton = contentView.findViewById(R.id.btn_task_execution);
         executionProgressButton = contentView.findViewById(R.id.btn_the_execution_of);
         backHallButton = contentView.findViewById(R.id.btn_back_hall);
         distributeButton = contentView.findViewById(R.id.btn_distribute_task);

@@ -74,9 +74,9 @@ public class NearTaskActivity extends BaseActivity {
         // A missing extra defaults to 17, which initData maps to MyTaskParams; any other value
         // selects TaskHallParams.
         fromSource = getIntent().getIntExtra("from", 17);
-        mapView = (MapView) contentView.findViewById(R.id.map_view);
+        mapView = contentView.findViewById(R.id.map_view);
         baiduMap = mapView.getMap();
-        emptyLayout = (EmptyLayout) contentView.findViewById(R.id.empty_layout);
+        emptyLayout = contentView.findViewById(R.id.empty_layout);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class NearTaskActivity extends BaseActivity {
                 TaskCluster taskCluster = new TaskCluster(key, value, taskModel.getLocate2(), new LatLng(taskModel.getLatitude(), taskModel.getLongitude()));
                 //设置marker
                 View markerView = LayoutInflater.from(NearTaskActivity.this).inflate(R.layout.marker_view, null);
-                TextView tv = (TextView) markerView.findViewById(R.id.tv_number);
+                TextView tv = markerView.findViewById(R.id.tv_number);
                 // The count must be set before fromView renders the view into a bitmap. Later
                 // changes to the TextView do not reach the marker.
                 tv.setText("" + taskCluster.getTaskModels().size());

@@ -46,8 +46,8 @@ public class PDFActivity extends BaseActivity implements OnLoadCompleteListener,
     public void initView(Bundle savedInstanceState, View contentView) {
         url = getIntent().getStringExtra("url");
         title = getIntent().getStringExtra("title");
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
-        pdfView = (PDFView) contentView.findViewById(R.id.pdf_view);
+        titleBar = findViewById(R.id.title_bar);
+        pdfView = contentView.findViewById(R.id.pdf_view);
 
         if (!TextUtils.isEmpty(title)) {
             titleBar.setTitle(title);

@@ -54,7 +54,7 @@ public class PaymentAccountActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view);
+        recyclerView = contentView.findViewById(R.id.recycler_view);
         addBankCardView = contentView.findViewById(R.id.ll_add_bank_card);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));

@@ -34,8 +34,8 @@ public class SettingCenterActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        cacheSizeText = (TextView) findViewById(R.id.tv_cache_size);
-        imageQualityText = (TextView) findViewById(R.id.tv_upload_image_quality);
+        cacheSizeText = findViewById(R.id.tv_cache_size);
+        imageQualityText = findViewById(R.id.tv_upload_image_quality);
     }
 
     @Override

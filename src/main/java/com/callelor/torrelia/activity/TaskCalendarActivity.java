@@ -45,10 +45,10 @@ public class TaskCalendarActivity extends BaseActivity implements CalendarView.O
 
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
-        monthDayText = (TextView) findViewById(R.id.tv_month_day);
-        yearText = (TextView) findViewById(R.id.tv_year);
-        lunarText = (TextView) findViewById(R.id.tv_lunar);
-        calendarView = (CalendarView) findViewById(R.id.calendarView);
+        monthDayText = findViewById(R.id.tv_month_day);
+        yearText = findViewById(R.id.tv_year);
+        lunarText = findViewById(R.id.tv_lunar);
+        calendarView = findViewById(R.id.calendarView);
 
     }
 

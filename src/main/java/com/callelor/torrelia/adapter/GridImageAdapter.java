@@ -45,13 +45,13 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
 
         public ViewHolder(View view) {
             super(view);
-            mImg = (ImageView) view.findViewById(R.id.fiv);
-            llDel = (LinearLayout) view.findViewById(R.id.ll_del);
-            tv_duration = (TextView) view.findViewById(R.id.tv_duration);
-            tvTaskDuration = (TextView) view.findViewById(R.id.tv_task_duration);
-            tvCount = (TextView) view.findViewById(R.id.tv_count);
-            tvScene = (TextView) view.findViewById(R.id.tv_scene);
-            tvDetail = (TextView) view.findViewById(R.id.tv_detail);
+            mImg = view.findViewById(R.id.fiv);
+            llDel = view.findViewById(R.id.ll_del);
+            tv_duration = view.findViewById(R.id.tv_duration);
+            tvTaskDuration = view.findViewById(R.id.tv_task_duration);
+            tvCount = view.findViewById(R.id.tv_count);
+            tvScene = view.findViewById(R.id.tv_scene);
+            tvDetail = view.findViewById(R.id.tv_detail);
         }
     }
 

@@ -58,7 +58,7 @@ public class LocationSpinnerAdapter extends ArrayAdapter<String> {
 		selectedItem = null;
 
 		selectedItem =  items.get(position);
-		TextView content = (TextView) itemView.findViewById(R.id.tv_item);
+		TextView content = itemView.findViewById(R.id.tv_item);
 		content.setText(selectedItem);
 		// The size is in sp, the unit TextView.setTextSize(float) uses.
 		content.setTextSize(16);

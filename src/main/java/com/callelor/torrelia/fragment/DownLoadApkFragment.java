@@ -77,10 +77,10 @@ public class DownLoadApkFragment extends DialogFragment implements View.OnClickL
     }
 
     private void bindViews(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.downloaddialog_progress);
-        countText = (TextView) view.findViewById(R.id.downloaddialog_count);
-        installButton = (TextView) view.findViewById(R.id.tv_install);
-        titleText = (TextView) view.findViewById(R.id.tv_title);
+        progressBar = view.findViewById(R.id.downloaddialog_progress);
+        countText = view.findViewById(R.id.downloaddialog_count);
+        installButton = view.findViewById(R.id.tv_install);
+        titleText = view.findViewById(R.id.tv_title);
     }
 
     @Override

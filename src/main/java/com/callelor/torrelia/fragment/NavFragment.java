@@ -36,10 +36,10 @@ public class NavFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void initView(Bundle mInstanceState, View mRootView) {
-        myTaskRepairItem = (NavigationButton) mRootView.findViewById(R.id.nav_item_my_task_repair);
-        myTaskItem = (NavigationButton) mRootView.findViewById(R.id.nav_item_my_task);
-        taskHallItem = (NavigationButton) mRootView.findViewById(R.id.nav_item_task_hall);
-        personalCenterItem = (NavigationButton) mRootView.findViewById(R.id.nav_item_personal_center);
+        myTaskRepairItem = mRootView.findViewById(R.id.nav_item_my_task_repair);
+        myTaskItem = mRootView.findViewById(R.id.nav_item_my_task);
+        taskHallItem = mRootView.findViewById(R.id.nav_item_task_hall);
+        personalCenterItem = mRootView.findViewById(R.id.nav_item_personal_center);
 
         // Both my-task buttons share an icon and a label. setup hides one of them for roles 4, 5,
         // 6, 95 and 96.

@@ -66,20 +66,20 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 
 	@Override
 	public void initView(Bundle savedInstanceState, View view) {
-		titleBar = (RelativeLayout) view.findViewById(R.id.rl_title_bar);
+		titleBar = view.findViewById(R.id.rl_title_bar);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
 		int statusBarHeight = StatusBarUtils.getStatusBarHeight(mContext);
 		params.setMargins(0, statusBarHeight, 0, 0);
-		avatarView = (ImageView) view.findViewById(R.id.iv_avatar);
-		userNameView = (TextView) view.findViewById(R.id.tv_user_name);
-		roleView = (TextView) view.findViewById(R.id.tv_role);
-		totalRevenueView = (TextView) view.findViewById(R.id.tv_total_revenue);
-		cashedAmountView = (TextView) view.findViewById(R.id.tv_cashed_amount);
-		vipView = (ImageView) view.findViewById(R.id.iv_vip);
-		usableAmountView = (TextView) view.findViewById(R.id.tv_usable_amount);
-		cashingAmountView = (TextView) view.findViewById(R.id.tv_cashing_amount);
-		exclusiveCertificationLayout = (LinearLayout) view.findViewById(R.id.ll_exclusive_certification);
-		messageCountView = (TextView) view.findViewById(R.id.tvMessageCount);
+		avatarView = view.findViewById(R.id.iv_avatar);
+		userNameView = view.findViewById(R.id.tv_user_name);
+		roleView = view.findViewById(R.id.tv_role);
+		totalRevenueView = view.findViewById(R.id.tv_total_revenue);
+		cashedAmountView = view.findViewById(R.id.tv_cashed_amount);
+		vipView = view.findViewById(R.id.iv_vip);
+		usableAmountView = view.findViewById(R.id.tv_usable_amount);
+		cashingAmountView = view.findViewById(R.id.tv_cashing_amount);
+		exclusiveCertificationLayout = view.findViewById(R.id.ll_exclusive_certification);
+		messageCountView = view.findViewById(R.id.tvMessageCount);
 		EventBus.getDefault().register(this);
 	}
 

@@ -101,24 +101,24 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
         User.AccessEntry accessEntry = UserCache.accessEntry(mContext);
         taskType = 7;
         //设置标题背景区域
-        rlTitleBar = (RelativeLayout) contentView.findViewById(R.id.rl_title_bar);
+        rlTitleBar = contentView.findViewById(R.id.rl_title_bar);
         // The cast assumes the title bar sits in a LinearLayout. A top margin of status-bar height
         // keeps the title from being drawn under the status bar.
         LinearLayout.LayoutParams titleLP = (LinearLayout.LayoutParams) rlTitleBar.getLayoutParams();
         titleLP.setMargins(0, StatusBarUtils.getStatusBarHeight(mContext), 0, 0);
-        btnSlot = (Button) contentView.findViewById(R.id.btn_slot);
-        btnFix = (Button) contentView.findViewById(R.id.btn_fix);
-        llFilterFix = (LinearLayout) contentView.findViewById(R.id.ll_filter_fix);
-        llFix = (LinearLayout) contentView.findViewById(R.id.ll_fix);
-        llFilterSlot = (LinearLayout) contentView.findViewById(R.id.ll_filter_slot);
-        llSlot = (LinearLayout) contentView.findViewById(R.id.ll_slot);
-        tvFilterFix = (TextView) contentView.findViewById(R.id.tv_filter_fix);
-        tvFilterSlot = (TextView) contentView.findViewById(R.id.tv_filter_slot);
-        ivScreening = (ImageView) contentView.findViewById(R.id.iv_task_screening);
-        tabLayoutFix = (TabLayout) contentView.findViewById(R.id.tab_layout_fix);
-        tabLayoutSlot = (TabLayout) contentView.findViewById(R.id.tab_layout_slot);
-        viewPagerFix = (ViewPager) contentView.findViewById(R.id.view_pager_fix);
-        viewPagerSlot = (ViewPager) contentView.findViewById(R.id.view_pager_slot);
+        btnSlot = contentView.findViewById(R.id.btn_slot);
+        btnFix = contentView.findViewById(R.id.btn_fix);
+        llFilterFix = contentView.findViewById(R.id.ll_filter_fix);
+        llFix = contentView.findViewById(R.id.ll_fix);
+        llFilterSlot = contentView.findViewById(R.id.ll_filter_slot);
+        llSlot = contentView.findViewById(R.id.ll_slot);
+        tvFilterFix = contentView.findViewById(R.id.tv_filter_fix);
+        tvFilterSlot = contentView.findViewById(R.id.tv_filter_slot);
+        ivScreening = contentView.findViewById(R.id.iv_task_screening);
+        tabLayoutFix = contentView.findViewById(R.id.tab_layout_fix);
+        tabLayoutSlot = contentView.findViewById(R.id.tab_layout_slot);
+        viewPagerFix = contentView.findViewById(R.id.view_pager_fix);
+        viewPagerSlot = contentView.findViewById(R.id.view_pager_slot);
 
         // A limit of at least the page count minus one keeps every page created. 7 covers the 7
         // repair tabs and 2 covers the 3 slot tabs.

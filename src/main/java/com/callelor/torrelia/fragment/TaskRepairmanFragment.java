@@ -72,17 +72,17 @@ public class TaskRepairmanFragment extends BaseFragment implements View.OnClickL
 
         UserCache.accessEntry(mContext);
 
-        titleBar = (RelativeLayout) contentView.findViewById(R.id.rl_title_bar);
+        titleBar = contentView.findViewById(R.id.rl_title_bar);
         // The cast requires the title bar's parent to be a LinearLayout. A top margin equal to the
         // status bar height keeps the bar below it.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         layoutParams.setMargins(0, StatusBarUtils.getStatusBarHeight(mContext), 0, 0);
 
-        filterLayout = (LinearLayout) contentView.findViewById(R.id.ll_filter);
-        filterText = (TextView) contentView.findViewById(R.id.tv_filter);
-        filterButton = (ImageView) contentView.findViewById(R.id.iv_task_screening);
-        tabLayout = (TabLayout) contentView.findViewById(R.id.tab_layout);
-        mViewPager = (ViewPager) contentView.findViewById(R.id.view_pager);
+        filterLayout = contentView.findViewById(R.id.ll_filter);
+        filterText = contentView.findViewById(R.id.tv_filter);
+        filterButton = contentView.findViewById(R.id.iv_task_screening);
+        tabLayout = contentView.findViewById(R.id.tab_layout);
+        mViewPager = contentView.findViewById(R.id.view_pager);
         // With six pages, a limit of 7 keeps every page alive, so switching tabs never recreates
         // one.
         mViewPager.setOffscreenPageLimit(7);

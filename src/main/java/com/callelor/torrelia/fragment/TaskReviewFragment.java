@@ -70,16 +70,16 @@ public class TaskReviewFragment extends BaseFragment implements View.OnClickList
         // Must come first, since refresh at the end of this method reads the type from taskParams.
         initTaskParams();
 
-        titleBar = (RelativeLayout) contentView.findViewById(R.id.rl_title_bar);
+        titleBar = contentView.findViewById(R.id.rl_title_bar);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         layoutParams.setMargins(0, StatusBarUtils.getStatusBarHeight(mContext), 0, 0);
 
-        filterLayout = (LinearLayout) contentView.findViewById(R.id.ll_filter);
-        filterText = (TextView) contentView.findViewById(R.id.tv_filter);
-        filterButton = (ImageView) contentView.findViewById(R.id.iv_task_screening);
+        filterLayout = contentView.findViewById(R.id.ll_filter);
+        filterText = contentView.findViewById(R.id.tv_filter);
+        filterButton = contentView.findViewById(R.id.iv_task_screening);
         contentView.findViewById(R.id.btn_cancel).setOnClickListener(this);
-        tabLayout = (TabLayout) contentView.findViewById(R.id.tab_layout);
-        mViewPager = (ViewPager) contentView.findViewById(R.id.view_pager);
+        tabLayout = contentView.findViewById(R.id.tab_layout);
+        mViewPager = contentView.findViewById(R.id.view_pager);
 
         // With three pages, a limit of 2 keeps all of them alive from any position.
         mViewPager.setOffscreenPageLimit(2);

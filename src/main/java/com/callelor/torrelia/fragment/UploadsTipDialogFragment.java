@@ -34,7 +34,7 @@ public class UploadsTipDialogFragment extends DialogFragment {
         // Transparent window background, so only the inflated layout is visible.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View v = inflater.inflate(R.layout.dialog_uploads_tip, container);
-        tipText = (TextView) v.findViewById(R.id.tv_search);
+        tipText = v.findViewById(R.id.tv_search);
         // Rendered with the current total, so setTotal should be called before showing. Total
         // defaults to 1.
         showProgress(0);

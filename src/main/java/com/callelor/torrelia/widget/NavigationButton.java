@@ -38,9 +38,9 @@ public class NavigationButton extends FrameLayout {
     public NavigationButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.widget_nav_button, this, true);
-        iconView = (ImageView) findViewById(R.id.iv_nav_icon);
-        titleView = (TextView) findViewById(R.id.tv_nav_title);
-        dotView = (TextView) findViewById(R.id.tv_nav_dot);
+        iconView = findViewById(R.id.iv_nav_icon);
+        titleView = findViewById(R.id.tv_nav_title);
+        dotView = findViewById(R.id.tv_nav_dot);
     }
 
     public void setup(@DrawableRes int iconRes, @StringRes int titleRes, Class<?> clx) {

@@ -39,8 +39,8 @@ public class TitleBar extends RelativeLayout {
         if (getBackground() == null) {
             setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
         }
-        titleText = (TextView) findViewById(R.id.tv_tb_title);
-        rightText = (TextView) findViewById(R.id.tv_tb_right);
+        titleText = findViewById(R.id.tv_tb_title);
+        rightText = findViewById(R.id.tv_tb_right);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
         String title = a.getString(R.styleable.TitleBar_tb_title);
