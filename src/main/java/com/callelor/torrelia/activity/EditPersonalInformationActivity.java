@@ -92,7 +92,7 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
 
         // Role 4 hides the bank card, WeChat and Alipay rows. initEvent still sets their
         // listeners, but a GONE view takes no taps.
-        if (Role.get() == 4) {
+        if (Role.get() == Role.REVIEW) {
             findViewById(R.id.ll_bank_card_binding).setVisibility(View.GONE);
             findViewById(R.id.ll_wechat_binding).setVisibility(View.GONE);
             findViewById(R.id.ll_ali_pay_binding).setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import com.callelor.torrelia.R;
 import com.callelor.torrelia.adapter.MessageNoticeAdapter;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
@@ -334,19 +335,19 @@ public class MessageNoticeActivity extends BaseActivity {
     private void openTaskDetail(int slotId) {
         String url = Constants.taskUrl;
         switch (UserCache.role(mContext)) {
-            case 4:
+            case Role.REVIEW:
                 url = Constants.taskUrl;
                 break;
-            case 5:
+            case Role.DISTRIBUTION:
                 url = Constants.taskUrl;
                 break;
-            case 6:
+            case Role.MONITORING:
                 url = Constants.taskUrl;
                 break;
-            case 95:
+            case Role.MAINTENANCESUPERVISOR:
                 url = Constants.fixUrl;
                 break;
-            case 96:
+            case Role.REPAIRMAN:
                 url = Constants.fixUrl;
                 break;
         }
@@ -376,10 +377,10 @@ public class MessageNoticeActivity extends BaseActivity {
                                 Class clazz = MyTaskDetailsActivity.class;
                                 // roles 95 and 96 open the fix details screen
                                 switch (UserCache.role(MessageNoticeActivity.this)) {
-                                    case 95:
+                                    case Role.MAINTENANCESUPERVISOR:
                                         clazz = MyFixDetailsActivity.class;
                                         break;
-                                    case 96:
+                                    case Role.REPAIRMAN:
                                         clazz = MyFixDetailsActivity.class;
                                         break;
                                 }

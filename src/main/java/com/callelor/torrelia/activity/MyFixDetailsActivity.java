@@ -28,6 +28,7 @@ import com.callelor.torrelia.adapter.RealTimeInformationAdapter;
 import com.callelor.torrelia.adapter.SpinnerItemAdapter;
 import com.callelor.torrelia.banner.BannerImageLoader;
 import com.callelor.torrelia.common.Location;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -699,7 +700,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         // A type 8 page shows the review panel instead of the base buttons only for role 0x5F on a
         // task in status 4. Every other combination shows the base buttons.
         if (type == 8) {
-            if (this.role == 0x5F && task.getStatus() == 4) {
+            if (this.role == Role.MAINTENANCESUPERVISOR && task.getStatus() == 4) {
                 baseOperationLayout.setVisibility(View.GONE);
                 reviewOperationLayout.setVisibility(View.VISIBLE);
             } else {
@@ -714,24 +715,24 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         // 根据任务状态和角色显示操作按钮
         switch (task.getStatus()) {
             case 0:
-                if (this.role == 0x60) {
+                if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (this.role == 0x5F) {
+                } else if (this.role == Role.MAINTENANCESUPERVISOR) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 1:
-                if (this.role == 0x5F) {
+                if (this.role == Role.MAINTENANCESUPERVISOR) {
                     distributeButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 2:
-                if (this.role == 0x60) {
+                if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (this.role == 0x5F) {
+                } else if (this.role == Role.MAINTENANCESUPERVISOR) {
                     // For role 0x5F in status 2, only an "Assign" task whose servant id equals the
                     // logged-in user id gets the execution button. Everyone else sees content
                     // check and back.
@@ -759,10 +760,10 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 4:
                 if (type == 7) {
-                    if (this.role == 0x60) {
+                    if (this.role == Role.REPAIRMAN) {
                         checkContentButton.setVisibility(View.VISIBLE);
                         backHallButton.setVisibility(View.VISIBLE);
-                    } else if (this.role == 0x5F) {
+                    } else if (this.role == Role.MAINTENANCESUPERVISOR) {
                         checkContentButton.setVisibility(View.VISIBLE);
                         backHallButton.setVisibility(View.VISIBLE);
                     } else {
@@ -775,10 +776,10 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case 5:
-                if (this.role == 0x60) {
+                if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (this.role == 0x5F) {
+                } else if (this.role == Role.MAINTENANCESUPERVISOR) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 } else {
@@ -788,10 +789,10 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case 6:
-                if (this.role == 0x60) {
+                if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
-                } else if (this.role == 0x5F) {
+                } else if (this.role == Role.MAINTENANCESUPERVISOR) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
                 } else {
@@ -801,38 +802,38 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case 7:
-                if (this.role == 0x60) {
+                if (this.role == Role.REPAIRMAN) {
                     executionButton.setVisibility(View.VISIBLE);
-                } else if (this.role == 0x5F) {
+                } else if (this.role == Role.MAINTENANCESUPERVISOR) {
                     executionButton.setVisibility(View.VISIBLE);
                 } else {
                     executionButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 8:
-                if (role == 0x60) {
+                if (role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 0x5F) {
+                } else if (role == Role.MAINTENANCESUPERVISOR) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 9:
-                if (role == 0x60) {
+                if (role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 0x5F) {
+                } else if (role == Role.MAINTENANCESUPERVISOR) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 backHallButton.setVisibility(View.VISIBLE);
                 break;
             case 10:
-                if (role == 0x60) {
+                if (role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 0x5F) {
+                } else if (role == Role.MAINTENANCESUPERVISOR) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 }

@@ -29,6 +29,7 @@ import com.callelor.torrelia.R;
 import com.callelor.torrelia.adapter.RealTimeInformationAdapter;
 import com.callelor.torrelia.banner.BannerImageLoader;
 import com.callelor.torrelia.common.Location;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -587,7 +588,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         approveButton.setVisibility(View.GONE);
         // Role 4 reviewing a status 4 task swaps the whole base row for the review panel. Buttons
         // the switch turns on then sit inside a hidden row.
-        if (role == 4 && task.getStatus() == 4) {
+        if (role == Role.REVIEW && task.getStatus() == 4) {
             baseOperationLayout.setVisibility(View.GONE);
             reviewOperationLayout.setVisibility(View.VISIBLE);
         } else {
@@ -598,25 +599,25 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         //根据任务状态和用户角色显示操作按钮
         switch (task.getStatus()) {
             case 0:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 1:
-                if (role == 6) {
-                } else if (role == 5) {
+                if (role == Role.MONITORING) {
+                } else if (role == Role.DISTRIBUTION) {
                     distributeButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 2:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     // getTaskType() must be non-null here. For an Assign task only the assigned
                     // servant gets give up and execute; anyone else just views. TextUtils.equals
                     // treats two nulls as equal.
@@ -642,10 +643,10 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 executionButton.setVisibility(View.VISIBLE);
                 break;
             case 4:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 } else {
@@ -654,10 +655,10 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case 5:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 } else {
@@ -667,11 +668,11 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case 6:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     giveUpButton.setVisibility(View.VISIBLE);
                     checkContentButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     giveUpButton.setVisibility(View.VISIBLE);//放弃
                     checkContentButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
@@ -682,10 +683,10 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case 7:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     giveUpButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     giveUpButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
                 } else {
@@ -694,20 +695,20 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case 8:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 9:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 }
@@ -715,10 +716,10 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 backHallButton.setVisibility(View.VISIBLE);
                 break;
             case 10:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
-                } else if (role == 5) {
+                } else if (role == Role.DISTRIBUTION) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.popup.MapAddressPopup;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.Location;
@@ -186,19 +187,19 @@ public class NearTaskActivity extends BaseActivity {
         // Roles 95 and 96 use fixUrl; every other role, unknown ones included, uses taskUrl.
         int role = UserCache.role(mContext);
         switch (role) {
-            case 4:
+            case Role.REVIEW:
                 url = Constants.taskUrl;
                 break;
-            case 5:
+            case Role.DISTRIBUTION:
                 url = Constants.taskUrl;
                 break;
-            case 6:
+            case Role.MONITORING:
                 url = Constants.taskUrl;
                 break;
-            case 95:
+            case Role.MAINTENANCESUPERVISOR:
                 url = Constants.fixUrl;
                 break;
-            case 96:
+            case Role.REPAIRMAN:
                 url = Constants.fixUrl;
                 break;
             default:

@@ -12,6 +12,7 @@ import cn.jzvd.Jzvd;
 
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.adapter.PlayerOriginalListAdapter;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.Task;
 import com.callelor.torrelia.widget.TitleBar;
@@ -88,8 +89,8 @@ public class PlayerADActivity extends BaseActivity {
         String title = "广告画面";
         // Roles 95 and 96 get "报修画面". Every other role keeps "广告画面".
         switch (UserCache.role(mContext)){
-            case 95:
-            case 96:
+            case Role.MAINTENANCESUPERVISOR:
+            case Role.REPAIRMAN:
                 title = "报修画面";
                 break;
         }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.adapter.PlayerListImageAdapter;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.widget.TitleBar;
 import com.alvolio.android.open.base.BaseActivity;
@@ -71,8 +72,8 @@ public class PlayerImageActivity extends BaseActivity {
         String title = "广告画面";
         // Roles 95 and 96 get "报修画面". Every other role keeps "广告画面".
         switch (UserCache.role(mContext)){
-            case 95:
-            case 96:
+            case Role.MAINTENANCESUPERVISOR:
+            case Role.REPAIRMAN:
                 title = "报修画面";
                 break;
         }

@@ -9,6 +9,7 @@ import com.callelor.torrelia.R;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskParams;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
@@ -117,21 +118,21 @@ public class TaskCalendarActivity extends BaseActivity implements CalendarView.O
         // Roles 95 and 96 read fixCalendarUrl; every other role, 4 to 6 included, reads
         // taskCalendarUrl.
         switch (role) {
-            case 4:
+            case Role.REVIEW:
                 taskCalendarUrl = Constants.taskCalendarUrl;
                 break;
-            case 5:
+            case Role.DISTRIBUTION:
                 taskCalendarUrl = Constants.taskCalendarUrl;
                 break;
-            case 6:
+            case Role.MONITORING:
                 taskCalendarUrl = Constants.taskCalendarUrl;
                 break;
             default:
                 switch (role) {
-                    case 95:
+                    case Role.MAINTENANCESUPERVISOR:
                         taskCalendarUrl = Constants.fixCalendarUrl;
                         break;
-                    case 96:
+                    case Role.REPAIRMAN:
                         taskCalendarUrl = Constants.fixCalendarUrl;
                         break;
                     default:

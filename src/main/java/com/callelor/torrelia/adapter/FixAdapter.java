@@ -23,6 +23,7 @@ import com.callelor.torrelia.activity.ExecutionFixActivity;
 import com.callelor.torrelia.activity.MyFixDetailsActivity;
 import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.common.Location;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -362,12 +363,12 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
 
         // Role 95 gets both execute and distribute, and role 96 gets execute only. Any other role
         // has both buttons hidden and no saved marker.
-        if (role == 95) {
+        if (role == Role.MAINTENANCESUPERVISOR) {
             helper.setGone(R.id.tv_saved, accountSaved);
             helper.setText(R.id.btn_operate, "执行");
             helper.setText(R.id.btn_operate2,"分发");
             helper.getView(R.id.btn_operate2).setVisibility(View.VISIBLE);
-        } else if (role == 96) {
+        } else if (role == Role.REPAIRMAN) {
             helper.setGone(R.id.tv_saved, accountSaved);
             helper.setText(R.id.btn_operate, "执行");
             helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
@@ -390,7 +391,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         // visibility. The role 95 / type 8 override below must come after it to take effect.
         updateButtonVisibility(helper, model);
         // Role 95 in list type 8 never gets the revoke button, whatever the status.
-        if (role == 95 && type == 8) {
+        if (role == Role.MAINTENANCESUPERVISOR && type == 8) {
             helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
         }
 
@@ -482,7 +483,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
 
     private void showDetailDialog(Task.TaskModel taskModel, View v) {
         // Distribution is offered only to role 95, matching the only role that shows this button.
-        if(role == 95){
+        if(role == Role.MAINTENANCESUPERVISOR){
             TaskDistributionDialog dialog = new TaskDistributionDialog(mContext, taskModel.getId()+"",taskModel.getTakeEnd());
             dialog.show();
         }
@@ -539,12 +540,12 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
                 // Status 6 in list type 8 hides execute and distribute for role 95. In other list
                 // types it shows execute for roles 95 and 96.
                 if (type == 8) {
-                    if(role == 95){
+                    if(role == Role.MAINTENANCESUPERVISOR){
                         holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                         holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                     }
                 }else{
-                    if(role==96||role==95){
+                    if(role==Role.REPAIRMAN||role==Role.MAINTENANCESUPERVISOR){
                         holder.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                     }
                 }

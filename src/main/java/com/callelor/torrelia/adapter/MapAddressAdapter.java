@@ -7,6 +7,7 @@ import android.view.View;
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.activity.MyFixDetailsActivity;
 import com.callelor.torrelia.activity.MyTaskDetailsActivity;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.Task;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -31,8 +32,8 @@ public class MapAddressAdapter extends BaseQuickAdapter<Task.TaskModel, BaseView
         // Roles 95 and 96 replace the shooting period with 维修日期 built from takeStart and takeEnd.
         // All other roles keep start~end.
         switch (role) {
-            case 95:
-            case 96:
+            case Role.MAINTENANCESUPERVISOR:
+            case Role.REPAIRMAN:
                 if (TextUtils.isEmpty(item.getTakeStart()) || TextUtils.isEmpty(item.getTakeEnd())) {
                     time = "维修日期:";
                 } else {
@@ -51,8 +52,8 @@ public class MapAddressAdapter extends BaseQuickAdapter<Task.TaskModel, BaseView
                 // detail screens read that key.
                 bundle.putSerializable("taskDetails", item);
                 switch (role) {
-                    case 95:
-                    case 96:
+                    case Role.MAINTENANCESUPERVISOR:
+                    case Role.REPAIRMAN:
                         ActivityNavigator.startActivity(mContext, MyFixDetailsActivity.class, bundle);
                         break;
                     default:

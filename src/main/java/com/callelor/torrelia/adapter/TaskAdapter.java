@@ -21,6 +21,7 @@ import com.callelor.torrelia.activity.MyTaskDetailsActivity;
 import com.callelor.torrelia.activity.TaskHallDetailsActivity;
 import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.common.Location;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -331,12 +332,12 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
 
         // Role 5 gets execute and distribute, and role 6 gets execute only. Other roles hide both
         // buttons and the saved tag. The status checks below can show btn_operate again.
-        if (role == 5) {
+        if (role == Role.DISTRIBUTION) {
             helper.setGone(R.id.tv_saved, saved);
             helper.setText(R.id.btn_operate, "执行");
             helper.setText(R.id.btn_operate2, "分发");
             helper.getView(R.id.btn_operate2).setVisibility(View.VISIBLE);
-        } else if (role == 6) {
+        } else if (role == Role.MONITORING) {
             helper.setGone(R.id.tv_saved, saved);
             helper.setText(R.id.btn_operate, "执行");
             helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
@@ -355,7 +356,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         // The executor's name is shown only when present and different from userId. setUserId must
         // be called before binding, or every named executor is shown.
         if (item.getTaskType().equals("Assign")) {
-            if (role == 5) {
+            if (role == Role.DISTRIBUTION) {
                 if (item.getStatus() == 3) {
                     helper.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(item.getServantName()) && !TextUtils.equals(item.getServantId(), userId)) {
@@ -392,7 +393,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
             updateButtons(helper, item);
         }
         // Role 4 never sees btn_operate3, even for status 4, where updateButtons shows it.
-        if (role == 4) {
+        if (role == Role.REVIEW) {
             helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
         }
         // This must run after the role block, the Assign branch and updateButtons, because it
@@ -493,7 +494,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
      * Only role 5 opens the distribution dialog. Other roles do nothing on this tap.
      */
     private void showRetakeDialog(Task.TaskModel item, View v) {
-        if (role == 5) {
+        if (role == Role.DISTRIBUTION) {
 
             TaskDistributionDialog2 taskDistributionDialog2 = new TaskDistributionDialog2(mContext, item.getId() + "");
             taskDistributionDialog2.show();
@@ -563,9 +564,9 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
                 break;
             // Under status 6, role 4 loses both buttons, while every other role keeps execute.
             case 6:
-                if (role == 6) {
+                if (role == Role.MONITORING) {
                     helper.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
-                } else if (role == 4) {
+                } else if (role == Role.REVIEW) {
                     helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                     helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 } else {

@@ -47,13 +47,13 @@ public class TaskFragmentPagerAdapter extends FragmentPagerAdapter {
 
         // Roles 95 and 96 get FixFragment. Every other role, including unlisted ones, gets
         // TaskFragment.
-        if (role == 96) {
+        if (role == Role.REPAIRMAN) {
             fragment = FixFragment.newInstance();
-        }else if (role == 95) {
+        }else if (role == Role.MAINTENANCESUPERVISOR) {
             fragment = FixFragment.newInstance();
-        }else if( role == 6 ){
+        }else if( role == Role.MONITORING ){
             fragment = TaskFragment.newInstance();
-        }else if( role == 5 ){
+        }else if( role == Role.DISTRIBUTION ){
             fragment = TaskFragment.newInstance();
         }else {
             fragment = TaskFragment.newInstance();
@@ -64,32 +64,32 @@ public class TaskFragmentPagerAdapter extends FragmentPagerAdapter {
         // title with any other role leaves the key unset.
         switch(titles[position]){
             case "待分配":
-                if (role == 96) {
+                if (role == Role.REPAIRMAN) {
                     bundle.putBoolean("isFirstItem", true);
-                }else if (role == 95) {
+                }else if (role == Role.MAINTENANCESUPERVISOR) {
                     bundle.putBoolean("isFirstItem", true);
-                }else if( role == 6 ){
+                }else if( role == Role.MONITORING ){
                     bundle.putBoolean("isFirstItem", true);
-                }else if( role == 5 ){
+                }else if( role == Role.DISTRIBUTION ){
                     bundle.putBoolean("isFirstItem", true);
                 }
 
                 break;
             case "待执行":
-                if (role == 96) {
+                if (role == Role.REPAIRMAN) {
                     bundle.putBoolean("isFirstItem", true);
-                }else if (role == 95) {
+                }else if (role == Role.MAINTENANCESUPERVISOR) {
                     bundle.putBoolean("isFirstItem", true);
-                }else if( role == 6 ){
+                }else if( role == Role.MONITORING ){
                     bundle.putBoolean("isFirstItem", true);
-                }else if( role == 5 ){
+                }else if( role == Role.DISTRIBUTION ){
                     bundle.putBoolean("isFirstItem", true);
                 }
                 break;
             case "待审核":
-                if( role == 4 ){
+                if( role == Role.REVIEW ){
                     bundle.putBoolean("isFirstItem", true);
-                }else if (role == 95) {
+                }else if (role == Role.MAINTENANCESUPERVISOR) {
                     bundle.putBoolean("isFirstItem", true);
                 }
                 break;

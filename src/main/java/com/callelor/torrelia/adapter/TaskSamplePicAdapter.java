@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.Task;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -22,8 +23,8 @@ public class TaskSamplePicAdapter extends BaseQuickAdapter<Task.TaskModel.PdtSpl
         // on every bind.
         String scene = "广告画面";
         switch (UserCache.role(mContext)) {
-            case 95:
-            case 96:
+            case Role.MAINTENANCESUPERVISOR:
+            case Role.REPAIRMAN:
                 scene = "报修画面";
                 break;
         }

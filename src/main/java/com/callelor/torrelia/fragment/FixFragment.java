@@ -24,6 +24,7 @@ import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.TaskParams;
@@ -1042,7 +1043,7 @@ public class FixFragment extends BaseFragment {
         // The upload-only button shows for status 6 or 3, matching the statuses its handler
         // accepts. It never shows for role 4 or in settlement mode.
         if ((type == 17 || type == 7)
-                && UserCache.role(mContext) != 4
+                && UserCache.role(mContext) != Role.REVIEW
                 && (params.getStatus() == 6 || params.getStatus() == 3) && settlementTaskId == 0) {
             onlyUploadsView.setVisibility(View.VISIBLE);
         } else {

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.page.ActionCallback;
 import com.alvolio.android.open.base.BaseFragment;
@@ -39,11 +40,11 @@ public class MyFixFragment extends BaseFragment implements ActionCallback {
         // Only roles 96 and 95 get a page. For any other role the list stays empty and nothing is
         // added to the container.
         switch (UserCache.role(mContext)) {
-            case 96:
+            case Role.REPAIRMAN:
                 TaskRepairmanFragment repairmanFragment = TaskRepairmanFragment.newInstance();
                 mFragments.add(repairmanFragment);
                 break;
-            case 95:
+            case Role.MAINTENANCESUPERVISOR:
                 TaskMaintenanceSupervisorFragment supervisorFragment = TaskMaintenanceSupervisorFragment.create();
                 mFragments.add(supervisorFragment);
                 break;

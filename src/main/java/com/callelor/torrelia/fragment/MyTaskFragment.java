@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.page.ActionCallback;
 import com.alvolio.android.open.base.BaseFragment;
@@ -39,15 +40,15 @@ public class MyTaskFragment extends BaseFragment implements ActionCallback {
         // Roles 4, 5 and 6 each map to one task page. Any other role leaves the list empty, so the
         // container shows nothing.
         switch (UserCache.role(mContext)) {
-            case 4:
+            case Role.REVIEW:
                 TaskReviewFragment adServiceSupervisorFragment = TaskReviewFragment.newInstance();
                 mFragments.add(adServiceSupervisorFragment);
                 break;
-            case 5:
+            case Role.DISTRIBUTION:
                 TaskDistributionFragment disAdServiceSupervisorFragment = TaskDistributionFragment.newInstance();
                 mFragments.add(disAdServiceSupervisorFragment);
                 break;
-            case 6:
+            case Role.MONITORING:
                 TaskMonitoringFragment monitoringFragment = TaskMonitoringFragment.newInstance();
                 mFragments.add(monitoringFragment);
                 break;

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.User;
 import com.callelor.torrelia.widget.NavigationButton;
@@ -87,21 +88,21 @@ public class NavFragment extends BaseFragment implements View.OnClickListener {
         tabChangeListener = listener;
         removeStaleFragments();
         switch (UserCache.role(mContext)) {
-            case 4:
+            case Role.REVIEW:
                 taskHallItem.setVisibility(View.GONE);
                 myTaskRepairItem.setVisibility(View.GONE);
                 break;
-            case 5:
+            case Role.DISTRIBUTION:
                 myTaskRepairItem.setVisibility(View.GONE);
                 break;
-            case 6:
+            case Role.MONITORING:
                 myTaskRepairItem.setVisibility(View.GONE);
                 break;
-            case 95:
+            case Role.MAINTENANCESUPERVISOR:
                 taskHallItem.setVisibility(View.GONE);
                 myTaskItem.setVisibility(View.GONE);
                 break;
-            case 96:
+            case Role.REPAIRMAN:
                 taskHallItem.setVisibility(View.GONE);
                 myTaskItem.setVisibility(View.GONE);
                 break;

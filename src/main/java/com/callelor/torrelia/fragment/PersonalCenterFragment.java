@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.page.ActionCallback;
 import com.callelor.torrelia.activity.AccountBalanceActivity;
 import com.callelor.torrelia.activity.BillManagementActivity;
@@ -161,14 +162,14 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 				R.drawable.ic_avatar_default, R.drawable.ic_avatar_default);
 		userNameView.setText(currentUser.getName());
 		switch (currentUser.getRole()) {
-			case 6:
+			case Role.MONITORING:
 				roleView.setText("监测员");
 				exclusiveCertificationLayout.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case Role.DISTRIBUTION:
 				roleView.setText("监测主管");
 				break;
-			case 4:
+			case Role.REVIEW:
 				roleView.setText("审核员");
 				mContentView.findViewById(R.id.ll_amount_info).setVisibility(View.GONE);
 				mContentView.findViewById(R.id.view_divider_edit_personal_information).setVisibility(View.GONE);
@@ -177,7 +178,7 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 				exclusiveCertificationLayout.setVisibility(View.GONE);
 				mContentView.findViewById(R.id.view_divider_business_report).setVisibility(View.GONE);
 				break;
-			case 95:
+			case Role.MAINTENANCESUPERVISOR:
 				roleView.setText("维修主管");
 				mContentView.findViewById(R.id.ll_amount_info).setVisibility(View.GONE);
 				exclusiveCertificationLayout.setVisibility(View.GONE);
@@ -189,7 +190,7 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 				mContentView.findViewById(R.id.view_divider_amount_info).setVisibility(View.GONE);
 				mContentView.findViewById(R.id.ll_help_center).setVisibility(View.GONE);
 				break;
-			case 96:
+			case Role.REPAIRMAN:
 				roleView.setText("维修员");
 				mContentView.findViewById(R.id.ll_amount_info).setVisibility(View.GONE);
 				exclusiveCertificationLayout.setVisibility(View.GONE);
@@ -229,8 +230,8 @@ public class PersonalCenterFragment extends BaseFragment implements ActionCallba
 	 */
 	public void updateAmountInfo() {
 		if(currentUser == null) return;
-		if (currentUser.getRole() == 6 ||
-				currentUser.getRole() == 5) {
+		if (currentUser.getRole() == Role.MONITORING ||
+				currentUser.getRole() == Role.DISTRIBUTION) {
 			UpdateAmount.getInstance().update(mContext);
 		}
 	}

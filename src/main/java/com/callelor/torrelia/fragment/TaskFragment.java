@@ -23,6 +23,7 @@ import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.TaskParams;
@@ -1125,7 +1126,7 @@ public class TaskFragment extends BaseFragment {
 
         // The bulk upload button appears only for type 17 (and the task-upload page, 19) with status
         // 6 or 3, for roles other than 4, outside settlement mode.
-        if ((type == 17 || type == 19) && UserCache.role(mContext) != 4 &&
+        if ((type == 17 || type == 19) && UserCache.role(mContext) != Role.REVIEW &&
                 (params.getStatus() == 6 || params.getStatus() == 3) && settlementTaskId == 0) {
             onlyUploadsText.setVisibility(View.VISIBLE);
         } else {

@@ -12,6 +12,7 @@ import com.callelor.torrelia.R;
 import com.callelor.torrelia.activity.TaskCalendarActivity;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.google.gson.JsonObject;
@@ -127,17 +128,17 @@ public class CalendarDialog extends GravityDialog implements
             default:
                 url = Constants.taskCalendarUrl;
                 break;
-            case 4:
+            case Role.REVIEW:
                 url = Constants.taskCalendarUrl;
                 break;
-            case 5:
+            case Role.DISTRIBUTION:
                 url = Constants.taskCalendarUrl;
                 break;
-            case 6:
+            case Role.MONITORING:
                 url = Constants.taskCalendarUrl;
                 break;
-            case 95:
-            case 96:
+            case Role.MAINTENANCESUPERVISOR:
+            case Role.REPAIRMAN:
                 url = Constants.fixCalendarUrl;
                 break;
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
@@ -98,7 +99,7 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
         // Every role takes the default branch, so the two tabs and the adapter always exist.
         switch (UserCache.role(mContext)) {
             default:
-                boolean fixRole = UserCache.role(mContext) == 96 || UserCache.role(mContext) == 95;
+                boolean fixRole = UserCache.role(mContext) == Role.REPAIRMAN || UserCache.role(mContext) == Role.MAINTENANCESUPERVISOR;
                 tabLayout.addTab(tabLayout.newTab().setText(fixRole ? "维修员" : "监测员"));
                 tabLayout.addTab(tabLayout.newTab().setText(fixRole ? "维修主管" : "监测主管"));
 
@@ -127,7 +128,7 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // roles 95 and 96 assign maintenance staff
-                if (role == 96 || role == 95) {
+                if (role == Role.REPAIRMAN || role == Role.MAINTENANCESUPERVISOR) {
                     if (tab.getPosition() == 0) {
                         type = "Fix";
                         nameTagView.setText("维修员：");
@@ -205,7 +206,7 @@ public class TaskDistributionDialog extends GravityDialog implements View.OnClic
      */
     private void initData() {
         this.role = UserCache.role(getContext());
-        if (role == 96 || role == 95) {
+        if (role == Role.REPAIRMAN || role == Role.MAINTENANCESUPERVISOR) {
             this.type = "Fix";
             this.idType = "Fix";
         } else {

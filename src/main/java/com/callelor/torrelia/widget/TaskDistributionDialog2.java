@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.callelor.torrelia.R;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
+import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Empty;
@@ -90,11 +91,11 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
         String staffTabTitle = "监测员";
         String supervisorTabTitle = "监测主管";
         switch (UserCache.role(mContext)) {
-            case 95:
+            case Role.MAINTENANCESUPERVISOR:
                 staffTabTitle = "维修员";
                 supervisorTabTitle = "维修主管";
                 break;
-            case 96:
+            case Role.REPAIRMAN:
                 staffTabTitle = "维修员";
                 supervisorTabTitle = "维修主管";
                 break;
@@ -123,7 +124,7 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
             public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 0 is staff and tab 1 is manager. idType depends only on the role. The region
                 // search row is hidden for managers, whose rows also show no region.
-                if (role == 96 || role == 95) {
+                if (role == Role.REPAIRMAN || role == Role.MAINTENANCESUPERVISOR) {
                     if (tab.getPosition() == 0) {
                         type = "Fix";
                         nameTagText.setText("维修员：");
@@ -169,7 +170,7 @@ public class TaskDistributionDialog2 extends GravityDialog implements View.OnCli
 
     private void initData() {
         role = UserCache.role(getContext());
-        if (role == 96 || role == 95) {
+        if (role == Role.REPAIRMAN || role == Role.MAINTENANCESUPERVISOR) {
             type = "Fix";
             idType = "Fix";
         } else {
