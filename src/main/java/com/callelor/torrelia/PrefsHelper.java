@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.content.SharedPreferencesCompat;
 
+import com.callelor.torrelia.common.ImageQuality;
+
 public class PrefsHelper {
 
     private static SharedPreferences getPrefs(Context context) {
@@ -45,7 +47,7 @@ public class PrefsHelper {
     public static int getImageQuality(Context context) {
         int imageQuality = getPrefs(context).getInt("imageQuality", 0);
         if (imageQuality == 0) {
-            imageQuality = 19;
+            imageQuality = ImageQuality.STANDARD;
         }
         return imageQuality;
     }

@@ -35,6 +35,7 @@ import com.callelor.torrelia.R;
 import com.callelor.torrelia.adapter.FixResultAdapter;
 import com.callelor.torrelia.adapter.GridImageAdapter;
 import com.callelor.torrelia.adapter.TaskSamplePicAdapter;
+import com.callelor.torrelia.common.ImageQuality;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.util.ColorTextUtil;
@@ -605,16 +606,16 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
         // The stored image-quality setting sets the minimum camera pixel value for photos and
         // videos. For type 20, both need cameraPixels above 1920. Any unlisted type leaves both at
         // 0, so any positive pixel count passes.
-        if (type == 19) {
+        if (type == ImageQuality.STANDARD) {
             imgQualityRes = 1024;
             vdoQualityRes = 1280;
-        } else if (type == 21){
+        } else if (type == ImageQuality.STANDARD2){
             imgQualityRes = 1280;
             vdoQualityRes = 1280;
-        } else if (type == 20) {
+        } else if (type == ImageQuality.HD) {
             imgQualityRes = 1920;
             vdoQualityRes = 1920;
-        } else if (type == 17) {
+        } else if (type == ImageQuality.GENERAL) {
             imgQualityRes = 800;
             vdoQualityRes = 640;
         } else {

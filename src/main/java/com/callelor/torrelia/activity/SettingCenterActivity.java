@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.callelor.torrelia.PrefsHelper;
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.common.ImageQuality;
 import com.callelor.torrelia.common.JpushUtils;
 import com.callelor.torrelia.widget.OptionsDialog;
 import com.alvolio.android.open.base.BaseActivity;
@@ -54,13 +55,13 @@ public class SettingCenterActivity extends BaseActivity implements View.OnClickL
         // Stored quality codes map to labels here; any code other than 17, 19, 21 or 20, including
         // the 18 saved for the last option, shows the original-photo label. Keep this in step with
         // showImageQualityDialog.
-        if (quality == 17)
+        if (quality == ImageQuality.GENERAL)
             imageQualityText.setText("通用（800x600/480P）");
-        else if (quality == 19)
+        else if (quality == ImageQuality.STANDARD)
             imageQualityText.setText("标清一（1024x768/720P）");
-        else if (quality == 21)
+        else if (quality == ImageQuality.STANDARD2)
             imageQualityText.setText("标清二（1280x960/720P）");
-        else if (quality == 20)
+        else if (quality == ImageQuality.HD)
             imageQualityText.setText("高清（1920x1440/1080P）");
         else
             imageQualityText.setText("原图（设备自带拍摄质量）");
@@ -94,15 +95,15 @@ public class SettingCenterActivity extends BaseActivity implements View.OnClickL
         dialog.setOptions(options, (dialog1, which) -> {
             imageQualityText.setText(options[which]);
             if (which == 0) {
-                PrefsHelper.setImageQuality(mContext, 17);
+                PrefsHelper.setImageQuality(mContext, ImageQuality.GENERAL);
             } else if (which == 1) {
-                PrefsHelper.setImageQuality(mContext, 19);
+                PrefsHelper.setImageQuality(mContext, ImageQuality.STANDARD);
             } else if (which == 2) {
-                PrefsHelper.setImageQuality(mContext, 21);
+                PrefsHelper.setImageQuality(mContext, ImageQuality.STANDARD2);
             } else if (which == 3) {
-                PrefsHelper.setImageQuality(mContext, 20);
+                PrefsHelper.setImageQuality(mContext, ImageQuality.HD);
             } else
-                PrefsHelper.setImageQuality(mContext, 18);
+                PrefsHelper.setImageQuality(mContext, ImageQuality.ORIGINAL_IMAGE);
         });
         dialog.show();
     }
