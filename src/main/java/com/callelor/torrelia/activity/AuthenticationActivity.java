@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.alvolio.android.open.base.BaseActivity;
@@ -173,7 +174,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                             .compress(true)
                             .enableCrop(false)
                             .circleDimmedLayer(false)
-                            .forResult(188);
+                            .forResult(PictureConfig.CHOOSE_REQUEST);
                 } else {
                     PictureSelector.create(AuthenticationActivity.this)
                             .openGallery(PictureMimeType.ofImage())
@@ -181,7 +182,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                             .compress(true)
                             .enableCrop(false)
                             .circleDimmedLayer(false)
-                            .forResult(188);
+                            .forResult(PictureConfig.CHOOSE_REQUEST);
                 }
             }
         });
@@ -192,7 +193,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled or foreign result leaves both paths unchanged.
-        if (requestCode == 188 && resultCode == RESULT_OK) {
+        if (requestCode == PictureConfig.CHOOSE_REQUEST && resultCode == RESULT_OK) {
             // 图片选择结果回调
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
             if (selectList != null && selectList.size() > 0) {

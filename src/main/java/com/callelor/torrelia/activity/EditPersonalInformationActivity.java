@@ -30,6 +30,7 @@ import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.google.gson.reflect.TypeToken;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.alvolio.android.open.base.BaseActivity;
@@ -354,7 +355,7 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                             .compress(true)
                             .enableCrop(true)
                             .circleDimmedLayer(true)
-                            .forResult(188);
+                            .forResult(PictureConfig.CHOOSE_REQUEST);
                 } else {
                     PictureSelector.create(EditPersonalInformationActivity.this)
                             .openGallery(PictureMimeType.ofImage())
@@ -362,7 +363,7 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
                             .compress(true)
                             .enableCrop(true)
                             .circleDimmedLayer(true)
-                            .forResult(188);
+                            .forResult(PictureConfig.CHOOSE_REQUEST);
                 }
             }
         });
@@ -454,7 +455,7 @@ public class EditPersonalInformationActivity extends BaseActivity implements Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every branch requires RESULT_OK, so a cancelled child screen changes nothing here.
-        if (requestCode == 188 && resultCode == RESULT_OK) {
+        if (requestCode == PictureConfig.CHOOSE_REQUEST && resultCode == RESULT_OK) {
             List<LocalMedia> images = PictureSelector.obtainMultipleResult(data);
             if (images != null && images.size() > 0) {
                 // The cropped file is uploaded, since both picker paths enable cropping.

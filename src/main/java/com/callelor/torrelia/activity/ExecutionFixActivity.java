@@ -81,6 +81,7 @@ import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.alvolio.android.open.base.BaseActivity;
 import com.alvolio.android.open.tool.ToastUtils;
@@ -385,7 +386,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                     .openCamera(PictureMimeType.ofImage())
                                     .compress(false)
                                     .setOutputCameraPath(path + File.separator+".picture")
-                                    .forResult(188);
+                                    .forResult(PictureConfig.CHOOSE_REQUEST);
                             // The capture time is taken just after the camera is launched, not
                             // when the shot is taken.
                             captureTime = System.currentTimeMillis();
@@ -400,7 +401,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                     .compress(false)
                                     .recordVideoSecond(60*60)
                                     .setOutputCameraPath(path + File.separator+".video")
-                                    .videoQuality(1).forResult(188);
+                                    .videoQuality(1).forResult(PictureConfig.CHOOSE_REQUEST);
                             captureTime = System.currentTimeMillis();
                         }else {
                             showToast("手机像素不够，请更换更高像素手机");
@@ -434,7 +435,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                     .openCamera(PictureMimeType.ofImage())
                                     .compress(false)
                                     .setOutputCameraPath(path + File.separator+".picture")
-                                    .forResult(188);
+                                    .forResult(PictureConfig.CHOOSE_REQUEST);
                             captureTime = System.currentTimeMillis();
                         }else {
                             showToast("手机像素不够，请更换更高像素手机");
@@ -447,7 +448,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                     .compress(false)
                                     .recordVideoSecond(60*60)
                                     .setOutputCameraPath(path + File.separator+".video")
-                                    .videoQuality(1).forResult(188);
+                                    .videoQuality(1).forResult(PictureConfig.CHOOSE_REQUEST);
                             captureTime = System.currentTimeMillis();
                         }else {
                             showToast("手机像素不够，请更换更高像素手机");
@@ -892,7 +893,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                         .openCamera(PictureMimeType.ofImage())
                                                         .compress(false)
                                                         .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                                        .forResult(188);
+                                                        .forResult(PictureConfig.CHOOSE_REQUEST);
                                                 captureTime = System.currentTimeMillis();
                                             } else {
                                                 showToast("手机像素不够，请更换更高像素手机");
@@ -940,7 +941,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                         .recordVideoSecond(3600)
                                                         .setOutputCameraPath(storagePath + File.separator + ".video")
                                                         .videoQuality(1)
-                                                        .forResult(188);
+                                                        .forResult(PictureConfig.CHOOSE_REQUEST);
                                                 captureTime = System.currentTimeMillis();
                                             } else {
                                                 showToast("手机像素不够，请更换更高像素手机");
@@ -985,7 +986,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .openCamera(PictureMimeType.ofImage())
                                             .compress(false)
                                             .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1003,7 +1004,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .openCamera(PictureMimeType.ofImage())
                                             .compress(false)
                                             .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1022,7 +1023,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .recordVideoSecond(3600)
                                             .setOutputCameraPath(storagePath + File.separator + ".video")
                                             .videoQuality(1)
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1041,7 +1042,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .recordVideoSecond(3600)
                                             .setOutputCameraPath(storagePath + File.separator + ".video")
                                             .videoQuality(1)
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1061,7 +1062,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                 .openCamera(PictureMimeType.ofImage())
                                                 .compress(false)
                                                 .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                                .forResult(188);
+                                                .forResult(PictureConfig.CHOOSE_REQUEST);
                                         captureTime = System.currentTimeMillis();
                                     } else {
                                         showToast("手机像素不够，请更换更高像素手机");
@@ -1075,7 +1076,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                 .recordVideoSecond(3600)
                                                 .setOutputCameraPath(storagePath + File.separator + ".video")
                                                 .videoQuality(1)
-                                                .forResult(188);
+                                                .forResult(PictureConfig.CHOOSE_REQUEST);
                                         captureTime = System.currentTimeMillis();
                                     } else {
                                         showToast("手机像素不够，请更换更高像素手机");
@@ -1143,7 +1144,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                         .openCamera(PictureMimeType.ofImage())
                                                         .compress(false)
                                                         .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                                        .forResult(188);
+                                                        .forResult(PictureConfig.CHOOSE_REQUEST);
                                                 captureTime = System.currentTimeMillis();
                                             } else {
                                                 showToast("手机像素不够，请更换更高像素手机");
@@ -1187,7 +1188,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                         .recordVideoSecond(3600)
                                                         .setOutputCameraPath(storagePath + File.separator + ".video")
                                                         .videoQuality(1)
-                                                        .forResult(188);
+                                                        .forResult(PictureConfig.CHOOSE_REQUEST);
                                                 captureTime = System.currentTimeMillis();
                                             } else {
                                                 showToast("手机像素不够，请更换更高像素手机");
@@ -1228,7 +1229,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .openCamera(PictureMimeType.ofImage())
                                             .compress(false)
                                             .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1243,7 +1244,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .openCamera(PictureMimeType.ofImage())
                                             .compress(false)
                                             .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1260,7 +1261,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .recordVideoSecond(3600)
                                             .setOutputCameraPath(storagePath + File.separator + ".video")
                                             .videoQuality(1)
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1277,7 +1278,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                             .recordVideoSecond(3600)
                                             .setOutputCameraPath(storagePath + File.separator + ".video")
                                             .videoQuality(1)
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                     captureTime = System.currentTimeMillis();
                                 } else {
                                     showToast("手机像素不够，请更换更高像素手机");
@@ -1295,7 +1296,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                 .openCamera(PictureMimeType.ofImage())
                                                 .compress(false)
                                                 .setOutputCameraPath(storagePath + File.separator + ".picture")
-                                                .forResult(188);
+                                                .forResult(PictureConfig.CHOOSE_REQUEST);
                                         captureTime = System.currentTimeMillis();
                                     } else {
                                         showToast("手机像素不够，请更换更高像素手机");
@@ -1309,7 +1310,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                                                 .recordVideoSecond(3600)
                                                 .setOutputCameraPath(storagePath + File.separator + ".video")
                                                 .videoQuality(1)
-                                                .forResult(188);
+                                                .forResult(PictureConfig.CHOOSE_REQUEST);
                                         captureTime = System.currentTimeMillis();
                                     } else {
                                         showToast("手机像素不够，请更换更高像素手机");
@@ -1528,7 +1529,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 188) {
+            if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 if (TextUtils.isEmpty(currentKey)) {
                     // The flag lives outside the loop. Once one item falls below the quality
                     // requirement, every later item in the same result also skips processMedia and
