@@ -30,6 +30,7 @@ import com.callelor.torrelia.banner.BannerImageLoader;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.util.ColorTextUtil;
@@ -624,7 +625,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
 
         // The fix result is shown only on type 8 pages. Code 0 means fixed, 1 not fixed and 2 no
         // fix needed. Any other code hides the row.
-        if (type == 8) {
+        if (type == TaskType.MyFix.SLOT) {
             fixResultLayout.setVisibility(View.VISIBLE);
             if (task.getFixResult() == 0) {
                 fixResultText.setText("已修复");
@@ -699,7 +700,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         approveButton.setVisibility(View.GONE);
         // A type 8 page shows the review panel instead of the base buttons only for role 0x5F on a
         // task in status 4. Every other combination shows the base buttons.
-        if (type == 8) {
+        if (type == TaskType.MyFix.SLOT) {
             if (this.role == Role.MAINTENANCESUPERVISOR && task.getStatus() == 4) {
                 baseOperationLayout.setVisibility(View.GONE);
                 reviewOperationLayout.setVisibility(View.VISIBLE);
@@ -759,7 +760,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 executionButton.setVisibility(View.VISIBLE);
                 break;
             case 4:
-                if (type == 7) {
+                if (type == TaskType.MyFix.FIX) {
                     if (this.role == Role.REPAIRMAN) {
                         checkContentButton.setVisibility(View.VISIBLE);
                         backHallButton.setVisibility(View.VISIBLE);

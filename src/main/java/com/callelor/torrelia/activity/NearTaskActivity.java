@@ -16,6 +16,7 @@ import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.util.Logger;
 import com.callelor.torrelia.entity.AMBaseDto;
@@ -74,7 +75,7 @@ public class NearTaskActivity extends BaseActivity {
     public void initView(Bundle savedInstanceState, View contentView) {
         // A missing extra defaults to 17, which initData maps to MyTaskParams; any other value
         // selects TaskHallParams.
-        fromSource = getIntent().getIntExtra("from", 17);
+        fromSource = getIntent().getIntExtra("from", TaskType.MY_TASK);
         mapView = contentView.findViewById(R.id.map_view);
         baiduMap = mapView.getMap();
         emptyLayout = contentView.findViewById(R.id.empty_layout);
@@ -128,7 +129,7 @@ public class NearTaskActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        if (fromSource == 17) {
+        if (fromSource == TaskType.MY_TASK) {
             taskParams = MyTaskParams.get();
         } else {
             taskParams = TaskHallParams.get();

@@ -25,6 +25,7 @@ import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.util.ColorTextUtil;
@@ -158,7 +159,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
                 }
             });
         }
-        if (type == 8) {
+        if (type == TaskType.MyFix.SLOT) {
             helper.setGone(R.id.tv_fix_result,true);
             // Result codes: 0 repaired, 1 not repaired, 2 no repair needed. Any other value hides
             // the line. The line is shown only in list type 8.
@@ -391,7 +392,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         // visibility. The role 95 / type 8 override below must come after it to take effect.
         updateButtonVisibility(helper, model);
         // Role 95 in list type 8 never gets the revoke button, whatever the status.
-        if (role == Role.MAINTENANCESUPERVISOR && type == 8) {
+        if (role == Role.MAINTENANCESUPERVISOR && type == TaskType.MyFix.SLOT) {
             helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
         }
 
@@ -539,7 +540,7 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
             case 6:
                 // Status 6 in list type 8 hides execute and distribute for role 95. In other list
                 // types it shows execute for roles 95 and 96.
-                if (type == 8) {
+                if (type == TaskType.MyFix.SLOT) {
                     if(role == Role.MAINTENANCESUPERVISOR){
                         holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                         holder.getView(R.id.btn_operate2).setVisibility(View.GONE);

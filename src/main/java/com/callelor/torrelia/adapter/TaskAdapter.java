@@ -23,6 +23,7 @@ import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.util.FileUtils;
@@ -66,7 +67,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
     public TaskAdapter(List<Task.TaskModel> data, int type) {
         super(data);
         this.type = type;
-        if (type == 17) {
+        if (type == TaskType.MY_TASK) {
             addItemType(17, R.layout.item_my_task_type_1);
             addItemType(18, R.layout.item_my_task_type_2);
         } else {
@@ -77,7 +78,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
 
     @Override
     protected void convert(BaseViewHolder helper, Task.TaskModel item) {
-        if (type == 17) {
+        if (type == TaskType.MY_TASK) {
             bindMyTask(helper, item);
         } else {
             bindTaskHall(helper, item);

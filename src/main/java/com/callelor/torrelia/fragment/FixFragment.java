@@ -28,6 +28,7 @@ import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.TaskUploadParams;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -1025,15 +1026,15 @@ public class FixFragment extends BaseFragment {
      * here, so handlers that read it depend on a refresh having run.
      */
     public void refresh() {
-        if (type == 18) {
+        if (type == TaskType.TASK_HALL) {
             params = TaskHallParams.get();
-        } else if (type == 17 || type == 7 || type == 8) {
+        } else if (type == TaskType.MY_TASK || type == TaskType.MyFix.FIX || type == TaskType.MyFix.SLOT) {
             params = MyTaskParams.get();
         } else {
             params = TaskUploadParams.get();
         }
         // The task info bar shows only for these list types at status 7, outside settlement mode.
-        if ((type == 17 || type == 7 || type == 8)
+        if ((type == TaskType.MY_TASK || type == TaskType.MyFix.FIX || type == TaskType.MyFix.SLOT)
                 && params.getStatus() == 7 && settlementTaskId == 0) {
             taskInfoLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1042,7 +1043,7 @@ public class FixFragment extends BaseFragment {
 
         // The upload-only button shows for status 6 or 3, matching the statuses its handler
         // accepts. It never shows for role 4 or in settlement mode.
-        if ((type == 17 || type == 7)
+        if ((type == TaskType.MY_TASK || type == TaskType.MyFix.FIX)
                 && UserCache.role(mContext) != Role.REVIEW
                 && (params.getStatus() == 6 || params.getStatus() == 3) && settlementTaskId == 0) {
             onlyUploadsView.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateRejectCount;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
@@ -88,7 +89,7 @@ public class TaskDistributionFragment extends BaseFragment implements View.OnCli
 		// One tab per title, so the eight titles must stay in the same order as the positions in
 		// the status switch in initEvent and as tab 3 in onMessageEvent.
 		String[] titles = {"待执行", "执行中", "已上传", "被驳回", "审核通过", "已完成", "已放弃", "已过期"};
-		taskPagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, 17);
+		taskPagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, TaskType.MY_TASK);
         mViewPager.setAdapter(taskPagerAdapter);
         tabLayout.setupWithViewPager(mViewPager);
         
@@ -274,7 +275,7 @@ public class TaskDistributionFragment extends BaseFragment implements View.OnCli
 			break;
 		case R.id.iv_map_mode:
 			bundle = new Bundle();
-	        bundle.putInt("from", 17);
+	        bundle.putInt("from", TaskType.MY_TASK);
 	        ActivityNavigator.startActivity(mContext, NearTaskActivity.class, bundle);
 			break;
 		case R.id.iv_task_screening:
@@ -424,16 +425,16 @@ public class TaskDistributionFragment extends BaseFragment implements View.OnCli
 		// Button index to type: 0→1, 1→2, 2→4, 3→3. Any other index leaves the type unchanged.
 		if (taskType == 0) {
 			allTasksButton.setSelected(true);
-			taskParams.setType(1);
+			taskParams.setType(TaskType.MyTask.MY_ALL_TASK);
 		} else if (taskType == 1) {
 			assignedToMeButton.setSelected(true);
-			taskParams.setType(2);
+			taskParams.setType(TaskType.MyTask.TASK_ASSIGNED_TO_ME);
 		} else if (taskType == 2) {
 			grabOrderButton.setSelected(true);
-			taskParams.setType(4);
+			taskParams.setType(TaskType.MyTask.GRAB_THE_ORDER);
 		} else if (taskType == 3) {
 			takePictureButton.setSelected(true);
-			taskParams.setType(3);
+			taskParams.setType(TaskType.MyTask.TASK_TAKE_PICTURE);
 		}
 		// Switching type drops every filter, both in the popup and in taskParams, before
 		// reloading.

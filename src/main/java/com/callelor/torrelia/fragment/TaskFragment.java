@@ -27,6 +27,7 @@ import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.TaskUploadParams;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -147,7 +148,7 @@ public class TaskFragment extends BaseFragment {
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
-        taskAdapter = new TaskAdapter(null, type == 19 ? 17 : type);
+        taskAdapter = new TaskAdapter(null, type == TaskType.TASK_UPLOAD ? TaskType.MY_TASK : type);
 
         recyclerView.setAdapter(taskAdapter);
 
@@ -1108,16 +1109,16 @@ public class TaskFragment extends BaseFragment {
      * page 1 and posts the load to the refresh view's queue.
      */
     public void refresh() {
-        if (type == 17) {
+        if (type == TaskType.MY_TASK) {
             params = MyTaskParams.get();
-        } else if (type == 18) {
+        } else if (type == TaskType.TASK_HALL) {
             params = TaskHallParams.get();
         } else {
             params = TaskUploadParams.get();
         }
 
         // The task info bar appears only on the status-7 list of type 17, outside settlement mode.
-        if (type == 17 && params.getStatus() == 7 && settlementTaskId == 0) {
+        if (type == TaskType.MY_TASK && params.getStatus() == 7 && settlementTaskId == 0) {
             //待执行列表
             taskInfoLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1126,7 +1127,7 @@ public class TaskFragment extends BaseFragment {
 
         // The bulk upload button appears only for type 17 (and the task-upload page, 19) with status
         // 6 or 3, for roles other than 4, outside settlement mode.
-        if ((type == 17 || type == 19) && UserCache.role(mContext) != Role.REVIEW &&
+        if ((type == TaskType.MY_TASK || type == TaskType.TASK_UPLOAD) && UserCache.role(mContext) != Role.REVIEW &&
                 (params.getStatus() == 6 || params.getStatus() == 3) && settlementTaskId == 0) {
             onlyUploadsText.setVisibility(View.VISIBLE);
         } else {
@@ -1188,7 +1189,7 @@ public class TaskFragment extends BaseFragment {
         }
 
         // The take-date range is applied only to the status-7 list of type 17.
-        if (this.type == 17 && params.getStatus() == 7) {
+        if (this.type == TaskType.MY_TASK && params.getStatus() == 7) {
             if (!params.getTakeStartDate().equals("")) {
                 take_range = params.getTakeRange();
             }

@@ -19,6 +19,7 @@ import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.callelor.torrelia.entity.Locate;
@@ -88,13 +89,13 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         // With three tabs, a limit of 2 keeps every page alive while switching.
         mViewPager.setOffscreenPageLimit(2);
         String[] titles = {"全部", "离我最近", "金额最高"};
-        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, 18);
+        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, TaskType.TASK_HALL);
         mViewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(mViewPager);
 
         User.AccessEntry entry = UserCache.accessEntry(mContext);
         // Type 5 is the fallback when there is no access entry or neither task kind is enabled.
-        type = 5;
+        type = TaskType.TaskHall.TASK_HALL_TAKE_PICTURE;
         if (entry != null) {
             List<Button> taskTypes = new ArrayList<>();
             // The rush check runs before the random check. So when both are enabled, type stays 6
@@ -103,7 +104,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
                 grabOrderButton.setVisibility(View.GONE);
             } else {
                 if (taskTypes.size() == 0) {
-                    type = 6;
+                    type = TaskType.TaskHall.TASK_HALL_GRAB_THE_ORDER;
                 }
                 grabOrderButton.setVisibility(View.VISIBLE);
                 taskTypes.add(grabOrderButton);
@@ -113,7 +114,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
                 takePictureButton.setVisibility(View.GONE);
             } else {
                 if (taskTypes.size() == 0) {
-                    type = 5;
+                    type = TaskType.TaskHall.TASK_HALL_TAKE_PICTURE;
                 }
                 takePictureButton.setVisibility(View.VISIBLE);
                 taskTypes.add(takePictureButton);
@@ -132,7 +133,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
         initTaskParams(type);
         // switchTaskType maps index 0 to type 6 and any other index to type 5, then stores that
         // index back in type. Random (5) opens first unless only rush is allowed.
-        switchTaskType(type == 6 && taskType1.getVisibility() == View.GONE ? 0 : 1);
+        switchTaskType(type == TaskType.TaskHall.TASK_HALL_GRAB_THE_ORDER && takePictureButton.getVisibility() == View.GONE ? 0 : 1);
     }
 
     private void initTaskParams(int type) {
@@ -226,7 +227,7 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
             case R.id.iv_map_mode:
                 Bundle bundle = new Bundle();
                 // This is the same 18 that is passed to the pager adapter.
-                bundle.putInt("from", 18);
+                bundle.putInt("from", TaskType.TASK_HALL);
                 ActivityNavigator.startActivity(mContext, NearTaskActivity.class, bundle);
                 break;
             case R.id.iv_task_screening:
@@ -341,11 +342,11 @@ public class TaskHallFragment extends BaseFragment implements View.OnClickListen
             takePictureButton.setSelected(false);
             grabOrderButton.setSelected(true);
 
-            taskParams.setType(6);
+            taskParams.setType(TaskType.TaskHall.TASK_HALL_GRAB_THE_ORDER);
         } else {
             takePictureButton.setSelected(true);
             grabOrderButton.setSelected(false);
-            taskParams.setType(5);
+            taskParams.setType(TaskType.TaskHall.TASK_HALL_TAKE_PICTURE);
         }
 
         // When the adapter has no current page yet, such as during initView, only taskParams

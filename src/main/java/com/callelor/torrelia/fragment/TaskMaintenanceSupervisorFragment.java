@@ -19,6 +19,7 @@ import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateRejectCount;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
@@ -99,7 +100,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
     @Override
     public void initView(Bundle savedInstanceState, View contentView) {
         User.AccessEntry accessEntry = UserCache.accessEntry(mContext);
-        taskType = 7;
+        taskType = TaskType.MyFix.FIX;
         //设置标题背景区域
         rlTitleBar = contentView.findViewById(R.id.rl_title_bar);
         // The cast assumes the title bar sits in a LinearLayout. A top margin of status-bar height
@@ -129,8 +130,8 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
         String[] tabTitleSlot = {"待审核", "审核通过", "被驳回"};
 
         // The last argument is the scene code (7 or 8), matching taskType.
-        fixPagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), tabTitleFix, 7);
-        slotPagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), tabTitleSlot, 8);
+        fixPagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), tabTitleFix, TaskType.MyFix.FIX);
+        slotPagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), tabTitleSlot, TaskType.MyFix.SLOT);
 
         viewPagerFix.setAdapter(fixPagerAdapter);
         viewPagerSlot.setAdapter(slotPagerAdapter);
@@ -148,7 +149,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
                 btnFix.setVisibility(View.GONE);
             } else {
                 if (buttons.size() == 0) {
-                    taskType = 7;
+                    taskType = TaskType.MyFix.FIX;
                 }
                 btnFix.setVisibility(View.VISIBLE);
                 buttons.add(btnFix);
@@ -157,7 +158,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
                 btnSlot.setVisibility(View.GONE);
             } else {
                 if (buttons.size() == 0) {
-                    taskType = 8;
+                    taskType = TaskType.MyFix.SLOT;
                 }
                 btnSlot.setVisibility(View.VISIBLE);
                 buttons.add(btnSlot);
@@ -303,7 +304,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
         switch (view.getId()) {
             case R.id.iv_map_mode:
                 Bundle bundle = new Bundle();
-                bundle.putInt("from", 17);
+                bundle.putInt("from", TaskType.MY_TASK);
                 ActivityNavigator.startActivity(mContext, NearTaskActivity.class, bundle);
                 break;
             // Clearing uses empty strings, not null, to mean no filter. Status, type and
@@ -335,13 +336,13 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
                 refreshSlotList();
                 break;
             case R.id.btn_fix:
-                switchTaskType(7);
+                switchTaskType(TaskType.MyFix.FIX);
                 break;
             case R.id.btn_slot:
-                switchTaskType(8);
+                switchTaskType(TaskType.MyFix.SLOT);
                 break;
             case R.id.iv_task_screening:
-                if (taskType == 7) {
+                if (taskType == TaskType.MyFix.FIX) {
                     // The popup is built once and reused, so its choices remain between openings
                     // until switchTaskType resets it.
                     if (fixFilterPopup == null) {
@@ -582,7 +583,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
         btnFix.setSelected(false);
         btnSlot.setSelected(false);
         taskType = type;
-        if (type == 7) {
+        if (type == TaskType.MyFix.FIX) {
             btnFix.setSelected(true);
             fixParams.setType(1);
             fixParams.setRadius("");
@@ -602,7 +603,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
             if (fixFilterPopup != null){
                 fixFilterPopup.reset();
             }
-        } else if (type == 8) {
+        } else if (type == TaskType.MyFix.SLOT) {
             btnSlot.setSelected(true);
             slotParams.setType(1);
             slotParams.setRadius("");
@@ -710,7 +711,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RejectCountEvent event) {
-        if (taskType == 7) {
+        if (taskType == TaskType.MyFix.FIX) {
             if (tabLayoutFix != null && tabLayoutFix.getTabAt(3) != null) {
                 int total = event.count.getTotal();
                 if (total == 0) {
@@ -737,7 +738,7 @@ public class TaskMaintenanceSupervisorFragment extends BaseFragment implements V
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDateEvent(DateEvent event) {//选择的时间
-        if (taskType == 7) {
+        if (taskType == TaskType.MyFix.FIX) {
             if (fixFilterPopup != null) {
                 fixFilterPopup.setSelectedDate(event.date);
             }

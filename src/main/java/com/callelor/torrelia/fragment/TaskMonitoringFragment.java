@@ -19,6 +19,7 @@ import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateRejectCount;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
@@ -87,7 +88,7 @@ public class TaskMonitoringFragment extends BaseFragment implements View.OnClick
         // created.
         mViewPager.setOffscreenPageLimit(7);
         String[] strings = {"待执行", "执行中", "已上传", "被驳回", "审核通过", "已完成", "已放弃", "已过期"};
-        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), strings, 17);
+        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), strings, TaskType.MY_TASK);
         mViewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(mViewPager);
 
@@ -255,7 +256,7 @@ public class TaskMonitoringFragment extends BaseFragment implements View.OnClick
             case R.id.iv_map_mode:
                 Bundle bundle = new Bundle();
                 //说明是从任务界面跳入到任务地图界面
-                bundle.putInt("from", 17);
+                bundle.putInt("from", TaskType.MY_TASK);
                 ActivityNavigator.startActivity(mContext, NearTaskActivity.class, bundle);
                 break;
             case R.id.iv_task_screening:
@@ -399,16 +400,16 @@ public class TaskMonitoringFragment extends BaseFragment implements View.OnClick
         btnTakePicture.setSelected(false);
         if (index == 0) {
             btnAllTasks.setSelected(true);
-            taskParams.setType(1);
+            taskParams.setType(TaskType.MyTask.MY_ALL_TASK);
         } else if (index == 1) {
             btnAssignedToMe.setSelected(true);
-            taskParams.setType(2);
+            taskParams.setType(TaskType.MyTask.TASK_ASSIGNED_TO_ME);
         } else if (index == 2) {
             btnGrabTheOrder.setSelected(true);
-            taskParams.setType(4);
+            taskParams.setType(TaskType.MyTask.GRAB_THE_ORDER);
         } else if (index == 3) {
             btnTakePicture.setSelected(true);
-            taskParams.setType(3);
+            taskParams.setType(TaskType.MyTask.TASK_TAKE_PICTURE);
         }
         if (filterPopup != null) {
             filterPopup.reset();

@@ -18,6 +18,7 @@ import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateRejectCount;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
@@ -91,7 +92,7 @@ public class TaskRepairmanFragment extends BaseFragment implements View.OnClickL
 
         // The third argument is the same value that is sent as "from" when NearTaskActivity is
         // opened.
-        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, 17);
+        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, TaskType.MY_TASK);
         mViewPager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(mViewPager);
@@ -213,7 +214,7 @@ public class TaskRepairmanFragment extends BaseFragment implements View.OnClickL
             case R.id.iv_map_mode:
                 Bundle bundle = new Bundle();
                 // Same value as the one given to the pager adapter.
-                bundle.putInt("from", 17);
+                bundle.putInt("from", TaskType.MY_TASK);
                 ActivityNavigator.startActivity(mContext, NearTaskActivity.class, bundle);
                 break;
             default:

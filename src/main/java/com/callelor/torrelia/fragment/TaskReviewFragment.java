@@ -18,6 +18,7 @@ import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.MyTaskParams;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateRejectCount;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
@@ -86,7 +87,7 @@ public class TaskReviewFragment extends BaseFragment implements View.OnClickList
 
         String[] titles = new String[]{"待审核", "审核通过", "被驳回"};
 
-        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, 17);
+        pagerAdapter = new TaskFragmentPagerAdapter(getChildFragmentManager(), titles, TaskType.MY_TASK);
         mViewPager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(mViewPager);

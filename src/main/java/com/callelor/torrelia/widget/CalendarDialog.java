@@ -13,6 +13,7 @@ import com.callelor.torrelia.activity.TaskCalendarActivity;
 import com.callelor.torrelia.common.Constants;
 import com.callelor.torrelia.common.NewsCallback;
 import com.callelor.torrelia.common.Role;
+import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.AMBaseDto;
 import com.google.gson.JsonObject;
@@ -223,13 +224,13 @@ public class CalendarDialog extends GravityDialog implements
      * Values outside 1 to 4 leave the previous taskType unchanged.
      */
     public void setTaskType(int taskType) {
-        if (taskType == 1) {
+        if (taskType == TaskType.MyTask.MY_ALL_TASK) {
             this.taskType = "";
-        } else if (taskType == 2) {
+        } else if (taskType == TaskType.MyTask.TASK_ASSIGNED_TO_ME) {
             this.taskType = "Assign";
-        } else if (taskType == 4) {
+        } else if (taskType == TaskType.MyTask.GRAB_THE_ORDER) {
             this.taskType = "Rush";
-        } else if (taskType == 3) {
+        } else if (taskType == TaskType.MyTask.TASK_TAKE_PICTURE) {
             this.taskType = "Random";
         }
     }
