@@ -137,7 +137,7 @@ public class WithdrawalActivity extends BaseActivity {
         if (bankCards != null && bankCards.size() > 0) {
             User.BankCard bankCard = bankCards.get(0);
             // Bank card account
-            accountType = 20;
+            accountType = PaymentAccountActivity.BACK_CARD_TYPE;
             account = bankCard.getCardNo();
             bankName = bankCard.getBankName();
             refreshAccountText();
@@ -192,13 +192,13 @@ public class WithdrawalActivity extends BaseActivity {
     private void refreshAccountText() {
         // An unknown type leaves the previous label in place.
         switch (accountType) {
-            case 18:
+            case PaymentAccountActivity.ALIPAY_TYPE:
                 bankNameView.setText("支付宝：" + account);
                 break;
-            case 19:
+            case PaymentAccountActivity.WEIXIN_TYPE:
                 bankNameView.setText("微信：" + account);
                 break;
-            case 20:
+            case PaymentAccountActivity.BACK_CARD_TYPE:
                 bankNameView.setText(bankName + "：" + account);
                 break;
         }
@@ -243,13 +243,13 @@ public class WithdrawalActivity extends BaseActivity {
         // Map the account type to the server's cash type
         int cashType = 0;
         switch (accountType) {
-            case 18:
+            case PaymentAccountActivity.ALIPAY_TYPE:
                 cashType = 1;
                 break;
-            case 19:
+            case PaymentAccountActivity.WEIXIN_TYPE:
                 cashType = 2;
                 break;
-            case 20:
+            case PaymentAccountActivity.BACK_CARD_TYPE:
                 cashType = 0;
                 break;
         }

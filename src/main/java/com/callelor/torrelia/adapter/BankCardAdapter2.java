@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.activity.PaymentAccountActivity;
 import com.callelor.torrelia.entity.User;
 
 import me.drakeet.multitype.ItemViewBinder;
@@ -51,7 +52,7 @@ public class BankCardAdapter2 extends ItemViewBinder {
                 if (listener != null) {
                     // Taps from this binder always report 20 as the card type. The holder name is
                     // shown but not passed.
-                    listener.onBankCardSelected(20, bankCard.getBankName(), bankCard.getCardNo());
+                    listener.onBankCardSelected(PaymentAccountActivity.BACK_CARD_TYPE, bankCard.getBankName(), bankCard.getCardNo());
                 }
             }
         });

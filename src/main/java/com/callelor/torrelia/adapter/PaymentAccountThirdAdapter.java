@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callelor.torrelia.R;
+import com.callelor.torrelia.activity.PaymentAccountActivity;
 import com.callelor.torrelia.entity.PaymentAccountThird;
 
 /**
@@ -44,7 +45,7 @@ public class PaymentAccountThirdAdapter extends me.drakeet.multitype.ItemViewBin
                                           @NonNull final PaymentAccountThird account) {
         // Type 18 gets the first title, and every other type gets the second. The layout root must
         // be a TextView because itemView is cast to one.
-        String title = account.getType() == 18 ? "支付宝账号：" : "微信账号：";
+        String title = account.getType() == PaymentAccountActivity.ALIPAY_TYPE ? "支付宝账号：" : "微信账号：";
         ((TextView) (holder.itemView)).setText((title + account.getAccount()));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
