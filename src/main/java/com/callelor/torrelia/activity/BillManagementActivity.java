@@ -234,7 +234,7 @@ public class BillManagementActivity extends BaseActivity {
 
                         }
                     } else {
-                        emptyLayout.show(3);
+                        emptyLayout.show(EmptyLayout.NODATA);
                     }
 
                 } else {
@@ -246,7 +246,7 @@ public class BillManagementActivity extends BaseActivity {
             @Override
             public void onError(com.lzy.okgo.model.Response<AMBaseDto<Billing>> response) {
                 super.onError(response);
-                emptyLayout.show(1);
+                emptyLayout.show(EmptyLayout.NETWORK_ERROR);
             }
 
             @Override
@@ -298,7 +298,7 @@ public class BillManagementActivity extends BaseActivity {
 
                         }
                     } else {
-                        emptyLayout.show(3);
+                        emptyLayout.show(EmptyLayout.NODATA);
                     }
 
                 } else {
@@ -309,7 +309,7 @@ public class BillManagementActivity extends BaseActivity {
             @Override
             public void onError(com.lzy.okgo.model.Response<AMBaseDto<Billing>> response) {
                 super.onError(response);
-                emptyLayout.show(1);
+                emptyLayout.show(EmptyLayout.NETWORK_ERROR);
             }
 
             @Override

@@ -248,7 +248,7 @@ public class MessageNoticeActivity extends BaseActivity {
                                 // A total of 0 shows the empty layout with code 3, and onError
                                 // shows it with code 1. A response code other than 1 only shows
                                 // the server message, and only when that message is not empty.
-                                emptyLayout.show(3);
+                                emptyLayout.show(EmptyLayout.NODATA);
                             }
                         } else {
                             if (!TextUtils.isEmpty(response.body().msg)) {
@@ -260,7 +260,7 @@ public class MessageNoticeActivity extends BaseActivity {
                     @Override
                     public void onError(com.lzy.okgo.model.Response<AMBaseDto<Message>> response) {
                         super.onError(response);
-                        emptyLayout.show(1);
+                        emptyLayout.show(EmptyLayout.NETWORK_ERROR);
                     }
 
                     @Override

@@ -137,7 +137,7 @@ public class NearTaskActivity extends BaseActivity {
 
         // This overlay is hidden by the fixed 800 ms task below, whether or not the request has
         // returned or a location was known.
-        emptyLayout.show(2);
+        emptyLayout.show(EmptyLayout.NETWORK_LOADING);
         // 定位
         if (Location.latitude != 0 && Location.longitude != 0) {
             // The request is asynchronous, so markers may appear before or after the camera

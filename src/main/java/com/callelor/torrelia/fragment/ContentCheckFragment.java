@@ -99,7 +99,7 @@ public class ContentCheckFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
         } else {
             // With no groups, the empty layout is shown and the adapter is given no items.
-            emptyLayout.show(3);
+            emptyLayout.show(EmptyLayout.NODATA);
         }
     }
 }

@@ -1261,7 +1261,7 @@ public class FixFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    emptyLayout.updateState(3, adapter.getData());
+                    emptyLayout.updateState(EmptyLayout.NODATA, adapter.getData());
                 }
             } else {
                 showToast(response.body().msg);
@@ -1273,7 +1273,7 @@ public class FixFragment extends BaseFragment {
             super.onError(response);
             Logger.log("onError", response.message());
             swipeRefresh.setRefreshing(false);
-            emptyLayout.updateState(1, adapter.getData());
+            emptyLayout.updateState(EmptyLayout.NETWORK_ERROR, adapter.getData());
         }
 
         @Override

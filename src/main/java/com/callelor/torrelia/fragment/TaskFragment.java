@@ -239,7 +239,7 @@ public class TaskFragment extends BaseFragment {
                     }
                 } else {
                     // A total of 0 shows empty state 3, while a failed request shows state 1.
-                    emptyLayout.updateState(3,taskAdapter.getData());
+                    emptyLayout.updateState(EmptyLayout.NODATA,taskAdapter.getData());
                 }
             } else {
                 showToast(response.body().msg);
@@ -251,7 +251,7 @@ public class TaskFragment extends BaseFragment {
         public void onError(Response<AMBaseDto<Task>> response) {
             super.onError(response);
             Logger.log("onError", response.message());
-            emptyLayout.updateState(1,taskAdapter.getData());
+            emptyLayout.updateState(EmptyLayout.NETWORK_ERROR,taskAdapter.getData());
 
         }
 
