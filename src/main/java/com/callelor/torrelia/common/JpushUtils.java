@@ -20,7 +20,7 @@ public class JpushUtils {
 
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
         // 设置别名
-        tagAliasBean.action = 2;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
         // Incremented before use, so each request carries a new sequence number.
         TagAliasOperatorHelper.sequence++;
         tagAliasBean.alias = alias;
@@ -36,7 +36,7 @@ public class JpushUtils {
     public static void delJpushAlias(Context context) {
         // 删除推送别名
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-        tagAliasBean.action = 3;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_DELETE;
         TagAliasOperatorHelper.sequence++;
         tagAliasBean.isAliasAction = true;
         TagAliasOperatorHelper.getInstance().handleAction(EwApplication.getInstance(), TagAliasOperatorHelper.sequence,
