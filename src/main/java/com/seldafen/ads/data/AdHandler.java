@@ -6,6 +6,7 @@ import com.seldafen.ads.common.AdConfig;
 import com.seldafen.ads.net.AdCallback;
 import com.seldafen.ads.net.HttpUtil;
 import com.seldafen.ads.utils.AdSetting;
+import com.seldafen.ads.utils.Constants;
 import com.seldafen.ads.utils.SLog;
 import com.seldafen.ads.utils.SystemUtil;
 
@@ -252,24 +253,24 @@ public class AdHandler {
                     // Stream subType codes: 1 bigpic, 2 3pic, 3 native_lp, 4 native_lt, 5 text, 6
                     // video.
                     if (subType.equals("native_lp")) {
-                        ad.subType = 3;
+                        ad.subType = Constants.STREAM_NATIVE_LP;
                     } else if (subType.equals("native_lt")) {
-                        ad.subType = 4;
+                        ad.subType = Constants.STREAM_NATIVE_LT;
                         //大图
                     } else if (subType.equals("bigpic")) {
-                        ad.subType = 1;
+                        ad.subType = Constants.STREAM_BIGPIC;
                         //3图
                     } else if (subType.equals("3pic")) {
-                        ad.subType = 2;
+                        ad.subType = Constants.STREAM_THREEPIC;
                         // Order is kept: index 0 is image_1 and index 2 is image_3.
                         ad.resList.add(adInfo.optString("image_1"));
                         ad.resList.add(adInfo.optString("image_2"));
                         ad.resList.add(adInfo.optString("image_3"));
                         //文本
                     } else if (subType.equals("text")) {
-                        ad.subType = 5;
+                        ad.subType = Constants.STREAM_TEXT;
                     } else if (subType.equals("video")) {
-                        ad.subType = 6;
+                        ad.subType = Constants.STREAM_VIDEO;
                         // For video, cover takes image_2, while resourceUrl below takes image_1
                         // for every type.
                         ad.cover = adInfo.optString("image_2");

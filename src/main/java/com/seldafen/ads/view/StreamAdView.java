@@ -29,6 +29,7 @@ import com.seldafen.ads.net.AdCallback;
 import com.seldafen.ads.net.BitmapLoader;
 import com.seldafen.ads.ping.PingReporter;
 import com.seldafen.ads.utils.AdSetting;
+import com.seldafen.ads.utils.Constants;
 import com.seldafen.ads.utils.ErrorCode;
 import com.seldafen.ads.utils.SLog;
 import com.seldafen.ads.utils.SystemUtil;
@@ -284,9 +285,9 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                         public void run() {
                                             //自定义布局
                                             if (mLayout != null) {
-                                                if (data.subType == 3 || data
-                                                        .subType == 1 || data
-                                                        .subType == 4) {
+                                                if (data.subType == Constants.STREAM_NATIVE_LP || data
+                                                        .subType == Constants.STREAM_BIGPIC || data
+                                                        .subType == Constants.STREAM_NATIVE_LT) {
                                                     addView(mLayout);
                                                     if (mImg != null) {
                                                         loadImage(data.resourceUrl, mImg);
@@ -297,7 +298,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     if (mLabel != null) {
                                                         mLabel.setText(data.adTitle);
                                                     }
-                                                } else if (data.subType == 5) {
+                                                } else if (data.subType == Constants.STREAM_TEXT) {
                                                     addView(mLayout);
 
                                                     if (mTilte != null) {
@@ -318,8 +319,8 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                             } else {
                                                 RelativeLayout v = null;
                                                 TextView title = null;
-                                                if (data.subType == 3 ||
-                                                        data.subType == 4) {
+                                                if (data.subType == Constants.STREAM_NATIVE_LP ||
+                                                        data.subType == Constants.STREAM_NATIVE_LT) {
                                                     //原生广告
                                                     if (mLayout != null) {
                                                         addView(mLayout);
@@ -333,7 +334,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                             mLabel.setText(data.adTitle);
                                                         }
                                                     }
-                                                    if (data.subType == 3) {
+                                                    if (data.subType == Constants.STREAM_NATIVE_LP) {
                                                         v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
                                                                 .djt_stream_native_lp, null);
                                                     } else {
@@ -347,7 +348,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     img = v.findViewById(R.id.stream_img);
                                                     final String url = data.resourceUrl;
                                                     loadImage(url, img);
-                                                } else if (data.subType == 1 ){
+                                                } else if (data.subType == Constants.STREAM_BIGPIC ){
                                                     //大图广告
                                                     ImageView img = null;
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
@@ -355,13 +356,13 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     title = v.findViewById(R.id.stream_title);
                                                     title.setText(data.title);
 
-                                                    if (data.subType == 1) {
+                                                    if (data.subType == Constants.STREAM_BIGPIC) {
                                                         img = v.findViewById(R.id.stream_bigimg);
                                                         img.setVisibility(View.VISIBLE);
                                                         final String url = data.resourceUrl;
                                                         loadImage(url, img);
                                                     }
-                                                } else if (data.subType == 2) {
+                                                } else if (data.subType == Constants.STREAM_THREEPIC) {
                                                     //多图广告
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
                                                             .djt_stream_ad, null);
@@ -389,13 +390,13 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                             loadImage(url, img3);
                                                         }
                                                     }
-                                                } else if(data.subType == 5){
+                                                } else if(data.subType == Constants.STREAM_TEXT){
                                                     //文本链广告
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout
                                                             .djt_stream_txt, null);
                                                     title = v.findViewById(R.id.stream_title);
                                                     title.setText(data.title);
-                                                } else if (data.subType == 6) {
+                                                } else if (data.subType == Constants.STREAM_VIDEO) {
                                                     //视频广告
                                                     v = (RelativeLayout) LayoutInflater.from(mContext).inflate
                                                             (R.layout.djt_stream_video, null);
@@ -456,10 +457,10 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                 // Only the native and single-image layouts carry the
                                                 // badge, owner and close views. The text and video
                                                 // layouts skip this block.
-                                                if (data.subType == 3 ||
-                                                        data.subType == 4 || data.subType ==
-                                                        1 ||
-                                                        data.subType == 2) {
+                                                if (data.subType == Constants.STREAM_NATIVE_LP ||
+                                                        data.subType == Constants.STREAM_NATIVE_LT || data.subType ==
+                                                        Constants.STREAM_BIGPIC ||
+                                                        data.subType == Constants.STREAM_THREEPIC) {
                                                     TextView adTagText = v.findViewById(R.id
                                                             .stream_ad_des);
                                                     // A closable ad gets a bordered blue badge and a
