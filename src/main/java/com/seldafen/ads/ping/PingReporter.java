@@ -7,6 +7,7 @@ import com.seldafen.ads.data.AdMonitor;
 import com.seldafen.ads.net.ReportEvent;
 import com.seldafen.ads.net.RequestManager;
 import com.seldafen.ads.utils.AdSetting;
+import com.seldafen.ads.utils.Constants;
 import com.seldafen.ads.utils.SLog;
 
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class PingReporter {
         reqParam.put("pid", String.valueOf(posId));
         reqParam.put("oid", String.valueOf(orderId));
         reqParam.put("locid", traceId);
-        reqParam.put(AdParam.PF, String.valueOf(2));
+        reqParam.put(AdParam.PF, String.valueOf(Constants.PF));
         reqParam.put("did", AdConfig.getInstance().did);
         String url = AdConfig.getInstance().expoUrl;
         reportEvent.setName(url);
@@ -97,7 +98,7 @@ public class PingReporter {
         reqParam.put("sid", String.valueOf(siteId));
         reqParam.put("pid", String.valueOf(posId));
         reqParam.put("locid", traceId);
-        reqParam.put(AdParam.PF, String.valueOf(2));
+        reqParam.put(AdParam.PF, String.valueOf(Constants.PF));
         reqParam.put("did", AdConfig.getInstance().did);
         String url = AdConfig.getInstance().monitorUrl;
         reportEvent.setName(url);

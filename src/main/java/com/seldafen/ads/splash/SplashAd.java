@@ -32,6 +32,7 @@ import com.seldafen.ads.data.AdData;
 import com.seldafen.ads.data.AdHandler;
 import com.seldafen.ads.utils.AdSetting;
 import com.seldafen.ads.utils.CacheUtils;
+import com.seldafen.ads.utils.Constants;
 import com.seldafen.ads.utils.ErrorCode;
 import com.seldafen.ads.utils.SLog;
 import com.seldafen.ads.utils.SystemUtil;
@@ -260,7 +261,7 @@ public class SplashAd implements BaseAd {
 
             @Override
             public void onClick(View v) {
-                PingReporter.clickAllPings(1, pid,
+                PingReporter.clickAllPings(Constants.SID_SPLASH, pid,
                         posId, reqId, info);
                 String url = info.landingPageUrl;
                 // A listener returning true has handled the click itself. Otherwise the landing
@@ -281,7 +282,7 @@ public class SplashAd implements BaseAd {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
-        PingReporter.exposeAllPings(1, pid, posId,
+        PingReporter.exposeAllPings(Constants.SID_SPLASH, pid, posId,
                 reqId, info);
         doVisiblePing();
         if (mAdListener != null) {
@@ -352,7 +353,7 @@ public class SplashAd implements BaseAd {
 
             @Override
             public void onClick(View v) {
-                PingReporter.clickAllPings(1, pid,
+                PingReporter.clickAllPings(Constants.SID_SPLASH, pid,
                         posId, reqId, info);
                 String url = info.landingPageUrl;
                 if (mAdListener == null || !mAdListener.onAdClicked(url)) {
@@ -365,7 +366,7 @@ public class SplashAd implements BaseAd {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
-        PingReporter.exposeAllPings(1, pid, posId,
+        PingReporter.exposeAllPings(Constants.SID_SPLASH, pid, posId,
                 reqId, info);
         doVisiblePing();
         if (mAdListener != null) {
@@ -380,7 +381,7 @@ public class SplashAd implements BaseAd {
      * called from network and loader callbacks.
      */
     final void doEmptyPing(final int pid, final String error) {
-        PingReporter.exposePingDefault(1, pid, posId,
+        PingReporter.exposePingDefault(Constants.SID_SPLASH, pid, posId,
                 reqId);
         if (mAdListener != null) {
             runOnUiThread(new Runnable() {
@@ -414,9 +415,9 @@ public class SplashAd implements BaseAd {
         // With ads switched off, no request is made and the listener gets onNoAd instead.
         if (AdConfig.getInstance().isOpenAd) {
             // Platform id 3 is used for every ping of this load.
-            initSplashAd((Activity) mContext, mContainer, 3);
+            initSplashAd((Activity) mContext, mContainer, Constants.PID_YHT);
         } else {
-            PingReporter.errorPing(ErrorCode.AD_CLOSED, 1, 0, "",
+            PingReporter.errorPing(ErrorCode.AD_CLOSED, Constants.SID_SPLASH, 0, "",
                     reqId);
             if (mAdListener != null) {
                 runOnUiThread(new Runnable() {
@@ -626,9 +627,9 @@ public class SplashAd implements BaseAd {
                     + String.valueOf(Math.random());
         }
         if (AdConfig.getInstance().isOpenAd) {
-            initSplashAdWithoutShow((Activity) mContext, mContainer, 3);
+            initSplashAdWithoutShow((Activity) mContext, mContainer, Constants.PID_YHT);
         } else {
-            PingReporter.errorPing(ErrorCode.AD_CLOSED, 1, 0, "",
+            PingReporter.errorPing(ErrorCode.AD_CLOSED, Constants.SID_SPLASH, 0, "",
                     reqId);
             if (mAdListener != null) {
                 runOnUiThread(new Runnable() {
@@ -770,7 +771,7 @@ public class SplashAd implements BaseAd {
                                     ;
                             playVideo(container, filePath);
                             createCountdown((Activity) mContext, mContainer, container, data,
-                                    3);
+                                    Constants.PID_YHT);
                         }
                     });
                 } else {
@@ -778,7 +779,7 @@ public class SplashAd implements BaseAd {
                     // ad.
                     SLog.d(TAG, "video not cached");
                     CacheUtils.download(resUrl);
-                    doEmptyPing(3,"video not cached.");
+                    doEmptyPing(Constants.PID_YHT,"video not cached.");
                 }
             } else {// image
                 BitmapLoader bitmapLoader = new BitmapLoader(data.resourceUrl,
@@ -807,7 +808,7 @@ public class SplashAd implements BaseAd {
                                                         FrameLayout.LayoutParams.MATCH_PARENT,
                                                         FrameLayout.LayoutParams.MATCH_PARENT));
                                         createCountdown((Activity) mContext, mContainer,
-                                                container, data, 3);
+                                                container, data, Constants.PID_YHT);
                                     }
                                 });
                             }
@@ -815,7 +816,7 @@ public class SplashAd implements BaseAd {
                             @Override
                             public void onFail() {
                                 SLog.d(TAG, "image loader onFail");
-                                doEmptyPing(3,"image loader onFail");
+                                doEmptyPing(Constants.PID_YHT,"image loader onFail");
                             }
                         });
             }

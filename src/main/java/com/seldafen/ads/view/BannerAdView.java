@@ -19,6 +19,7 @@ import com.seldafen.ads.net.AdCallback;
 import com.seldafen.ads.net.BitmapLoader;
 import com.seldafen.ads.ping.PingReporter;
 import com.seldafen.ads.utils.AdSetting;
+import com.seldafen.ads.utils.Constants;
 import com.seldafen.ads.utils.ErrorCode;
 import com.seldafen.ads.utils.SLog;
 import com.seldafen.ads.utils.SystemUtil;
@@ -94,7 +95,7 @@ public class BannerAdView extends FrameLayout implements BaseAd {
 	final void doEmptyPing(int mPid, final String error) {
 		// The failure ping is sent on the calling thread; only the listener call moves to the UI
 		// thread.
-		PingReporter.exposePingDefault(2, mPid, posId, reqId);
+		PingReporter.exposePingDefault(Constants.SID_BANNER, mPid, posId, reqId);
 		if (mAdListener != null) {
 			runOnUiThread(new Runnable() {
 
@@ -121,7 +122,7 @@ public class BannerAdView extends FrameLayout implements BaseAd {
 		if (!AdConfig.getInstance().isOpenAd) {
 			// When ads are switched off globally, no request is made, but the listener still gets
 			// onNoAd.
-			PingReporter.errorPing(ErrorCode.AD_CLOSED, 2, 0, "", reqId);
+			PingReporter.errorPing(ErrorCode.AD_CLOSED, Constants.SID_BANNER, 0, "", reqId);
 			if (mAdListener != null) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -133,7 +134,7 @@ public class BannerAdView extends FrameLayout implements BaseAd {
 			return;
 		}
 
-		initBannerAd(3);
+		initBannerAd(Constants.PID_YHT);
 	}
 
 	private void initAction() {
@@ -242,7 +243,7 @@ public class BannerAdView extends FrameLayout implements BaseAd {
                                                 mAdListener.onAdReceive(data);
                                             }
                                             // 曝光和点击ping
-                                            PingReporter.exposeAllPings(2, mPid, posId, reqId, data);
+                                            PingReporter.exposeAllPings(Constants.SID_BANNER, mPid, posId, reqId, data);
                                             // The landing page opens unless the listener returns
                                             // true. Click pings are sent in both cases.
                                             setOnClickListener(new OnClickListener() {
@@ -251,7 +252,7 @@ public class BannerAdView extends FrameLayout implements BaseAd {
                                                     if (mAdListener == null || !mAdListener.onAdClicked(dpUrl)) {
                                                         Utils.jumpLandingPage(mContext, dpUrl);
                                                     }
-                                                    PingReporter.clickAllPings(2, mPid, posId, reqId, data);
+                                                    PingReporter.clickAllPings(Constants.SID_BANNER, mPid, posId, reqId, data);
                                                 }
                                             });
                                         }

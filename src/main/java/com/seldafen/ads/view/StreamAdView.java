@@ -225,7 +225,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
         }
         //不请求广告
         if (!AdConfig.getInstance().isOpenAd) {
-            PingReporter.errorPing(ErrorCode.AD_CLOSED, 3, 0, "",
+            PingReporter.errorPing(ErrorCode.AD_CLOSED, Constants.SID_STREAM, 0, "",
                     reqId);
             if (mAdListener != null) {
                 runOnUiThread(new Runnable() {
@@ -238,7 +238,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
             }
             return;
         }
-        initStreamAd(mContext, 3);
+        initStreamAd(mContext, Constants.PID_YHT);
     }
 
     /**
@@ -528,7 +528,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                             mOid = data.orderId;
                                             // Sent when the ad is placed, separately from the
                                             // on-screen ping sent later by checkVisible.
-                                            PingReporter.exposeAllPings(3, pid, posId, reqId, data);
+                                            PingReporter.exposeAllPings(Constants.SID_STREAM, pid, posId, reqId, data);
 
                                             // The whole view is clickable. If the listener returns
                                             // true it handles the landing URL itself; click pings
@@ -541,7 +541,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                             (url)) {
                                                         Utils.jumpLandingPage(context, url);
                                                     }
-                                                    PingReporter.clickAllPings(3, pid, posId, reqId,
+                                                    PingReporter.clickAllPings(Constants.SID_STREAM, pid, posId, reqId,
                                                             data);
                                                 }
                                             });
@@ -574,7 +574,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
      * with the error text.
      */
     final void doEmptyPing(final int pid, final String error) {
-        PingReporter.exposePingDefault(3, pid, posId, reqId);
+        PingReporter.exposePingDefault(Constants.SID_STREAM, pid, posId, reqId);
         if (mAdListener != null) {
             runOnUiThread(new Runnable() {
                 @Override
