@@ -294,11 +294,11 @@ public class BankCardBindingActivity extends BaseActivity {
                                 user.getBankCards().clear();
                                 user.getBankCards().add(bankCardNew);
                                 UserCache.update(mContext, user);
-                                ActivityNavigator.finishWithResult(mContext, -1);
+                                ActivityNavigator.finishWithResult(mContext, RESULT_OK);
                             }else {
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("bankCard", bankCard);
-                                ActivityNavigator.finishWithBundle(mContext, bundle, -1);
+                                ActivityNavigator.finishWithBundle(mContext, bundle, RESULT_OK);
                             }
                         }
                     },200);

@@ -93,7 +93,7 @@ public class PaymentAccountActivity extends BaseActivity {
                 bundle.putInt("accountType", type);
                 bundle.putString("account", account);
                 // -1 is Activity.RESULT_OK.
-                ActivityNavigator.finishWithResult(mContext, bundle, -1);
+                ActivityNavigator.finishWithResult(mContext, bundle, RESULT_OK);
             }
         });
         // 银行卡点击事件
@@ -104,7 +104,7 @@ public class PaymentAccountActivity extends BaseActivity {
                 bundle.putInt("accountType", type);
                 bundle.putString("bankName", bankName);
                 bundle.putString("account", bankCard);
-                ActivityNavigator.finishWithResult(mContext, bundle, -1);
+                ActivityNavigator.finishWithResult(mContext, bundle, RESULT_OK);
             }
         });
     }

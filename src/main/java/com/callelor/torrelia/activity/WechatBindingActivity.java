@@ -62,7 +62,7 @@ public class WechatBindingActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("wechatId", weChatId);
                 // -1 is the value of Activity.RESULT_OK. The new ID is returned under "wechatId".
-                ActivityNavigator.finishWithResult(mContext, bundle, -1);
+                ActivityNavigator.finishWithResult(mContext, bundle, RESULT_OK);
             }
         }
     }

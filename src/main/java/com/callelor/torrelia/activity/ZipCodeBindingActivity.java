@@ -62,7 +62,7 @@ public class ZipCodeBindingActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("zipCode", zipCode);
                 // -1 is the value of Activity.RESULT_OK. The new code is returned under "zipCode".
-                ActivityNavigator.finishWithResult(mContext, bundle, -1);
+                ActivityNavigator.finishWithResult(mContext, bundle, RESULT_OK);
             }
         }
     }
