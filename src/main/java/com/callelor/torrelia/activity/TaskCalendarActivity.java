@@ -1,5 +1,6 @@
 package com.callelor.torrelia.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -195,7 +196,7 @@ public class TaskCalendarActivity extends BaseActivity implements CalendarView.O
                     // As an ARGB int, -65536 is 0xFFFF0000, opaque red.
                     Calendar calendar = createScheme(Integer.valueOf(ymd[0]),
                             Integer.valueOf(ymd[1]),
-                            Integer.valueOf(ymd[2]), -65536, scheme);
+                            Integer.valueOf(ymd[2]), Color.RED, scheme);
                     schemeMap.put(calendar.toString(), calendar);
                 }
             }
