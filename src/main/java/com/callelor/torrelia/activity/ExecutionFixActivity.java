@@ -37,6 +37,7 @@ import com.callelor.torrelia.adapter.GridImageAdapter;
 import com.callelor.torrelia.adapter.TaskSamplePicAdapter;
 import com.callelor.torrelia.common.ImageQuality;
 import com.callelor.torrelia.common.Location;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.util.ColorTextUtil;
 import com.callelor.torrelia.util.FileUtils;
@@ -631,7 +632,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
 
         // Only statuses 7, 6 and 3 restore an unsent draft from the local database. Status 1
         // closes the screen with a toast. Any other status opens an empty form.
-        if(taskModel.getStatus() == 7 || taskModel.getStatus() == 6 || taskModel.getStatus() == 3) {
+        if(taskModel.getStatus() == TaskStatus.WAIT_EXECUTION || taskModel.getStatus() == TaskStatus.DISMISSAL_OF_RETASK || taskModel.getStatus() == TaskStatus.TASK_EXECUTION) {
             // Only the first matching row is used: the queue entry for this slot and the signed-in
             // account that still has status 0.
             List<TaskUploadQueue> list = LitePal.where("slotId = ? and status = 0 and account = ?",
@@ -727,7 +728,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             }
-        } else if (taskModel.getStatus() == 1) {
+        } else if (taskModel.getStatus() == TaskStatus.WAITING_FOR_DISTRIBUTION) {
             ToastUtils.showLong("任务状态不对：等待分配");
             finish();
         } else if (shootRules != null && shootRules.size() > 0) {
@@ -2318,7 +2319,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
             // first updated to 6 and the draft is saved in the callback. Any other status saves
             // nothing and leaves the screen open.
             switch (taskModel.getStatus()) {
-                case 3:
+                case TaskStatus.TASK_EXECUTION:
                     if (saveUploadQueue(uploadQueue, checkItemValues, fixResult)) {
                         ToastUtils.showLong("影像已保存至\"执行中\"列表，稍后请继续执行并上传。");
                         EventBus.getDefault().post(new TaskNotifyEvent(taskModel.getId()));
@@ -2327,7 +2328,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                         ActivityNavigator.finishWithResult(mContext, Activity.RESULT_OK);
                     }
                     break;
-                case 6:
+                case TaskStatus.DISMISSAL_OF_RETASK:
                     if (saveUploadQueue(uploadQueue, checkItemValues, fixResult)) {
                         ToastUtils.showLong("影像已保存至\"被驳回\"列表，稍后请继续执行并上传。");
                         Logger.i("影像已保存至\"被驳回\"列表，稍后请继续执行并上传。");
@@ -2336,7 +2337,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
                         ActivityNavigator.finishWithResult(mContext, Activity.RESULT_OK);
                     }
                     break;
-                case 7:
+                case TaskStatus.WAIT_EXECUTION:
                     if (NetworkUtil.isNetworkAvailable(mContext)) {
                         // Effectively final copy, so the lambda can capture it.
                         final int selectedFixResult = fixResult;
@@ -2376,7 +2377,7 @@ public class ExecutionFixActivity extends BaseActivity implements View.OnClickLi
     private void saveQueueAfterUpdate(TaskUploadQueue uploadQueue, List<CheckItemValues> checkItemValues, int fixResult, UpdateTask updateTask) {
         // The task status is set to 3 so the draft is listed under "执行中", matching the toast
         // below.
-        uploadQueue.setTaskStatus(3);
+        uploadQueue.setTaskStatus(TaskStatus.TASK_EXECUTION);
         if (saveUploadQueue(uploadQueue, checkItemValues, fixResult)) {
             ToastUtils.showLong("影像已保存至\"执行中\"列表，稍后请继续执行并上传。");
             Logger.i("影像已保存至\"执行中\"列表，稍后请继续执行并上传。");

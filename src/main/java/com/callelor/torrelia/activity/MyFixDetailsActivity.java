@@ -30,6 +30,7 @@ import com.callelor.torrelia.banner.BannerImageLoader;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -701,7 +702,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         // A type 8 page shows the review panel instead of the base buttons only for role 0x5F on a
         // task in status 4. Every other combination shows the base buttons.
         if (type == TaskType.MyFix.SLOT) {
-            if (this.role == Role.MAINTENANCESUPERVISOR && task.getStatus() == 4) {
+            if (this.role == Role.MAINTENANCESUPERVISOR && task.getStatus() == TaskStatus.WAITING_APPROVAL) {
                 baseOperationLayout.setVisibility(View.GONE);
                 reviewOperationLayout.setVisibility(View.VISIBLE);
             } else {
@@ -715,7 +716,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         dismissalButton.setVisibility(View.GONE);
         // 根据任务状态和角色显示操作按钮
         switch (task.getStatus()) {
-            case 0:
+            case TaskStatus.TASK_COMPLETED:
                 if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -724,12 +725,12 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 1:
+            case TaskStatus.WAITING_FOR_DISTRIBUTION:
                 if (this.role == Role.MAINTENANCESUPERVISOR) {
                     distributeButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case TaskStatus.ALREADY_DISTRIBUTION:
                 if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -755,11 +756,11 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 break;
-            case 3:
+            case TaskStatus.TASK_EXECUTION:
                 // Status 3 shows the execution button for every role, with no role check.
                 executionButton.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case TaskStatus.WAITING_APPROVAL:
                 if (type == TaskType.MyFix.FIX) {
                     if (this.role == Role.REPAIRMAN) {
                         checkContentButton.setVisibility(View.VISIBLE);
@@ -776,7 +777,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 5:
+            case TaskStatus.APPROVED:
                 if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -789,7 +790,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 6:
+            case TaskStatus.DISMISSAL_OF_RETASK:
                 if (this.role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
@@ -802,7 +803,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 7:
+            case TaskStatus.WAIT_EXECUTION:
                 if (this.role == Role.REPAIRMAN) {
                     executionButton.setVisibility(View.VISIBLE);
                 } else if (this.role == Role.MAINTENANCESUPERVISOR) {
@@ -811,7 +812,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     executionButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 8:
+            case TaskStatus.GIVE_UP_CORRECT:
                 if (role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -820,7 +821,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     executionButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 9:
+            case TaskStatus.UNFINISHED:
                 if (role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -830,7 +831,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                 }
                 backHallButton.setVisibility(View.VISIBLE);
                 break;
-            case 10:
+            case TaskStatus.GIVE_UP_TASK:
                 if (role == Role.REPAIRMAN) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);

@@ -31,6 +31,7 @@ import com.callelor.torrelia.banner.BannerImageLoader;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
 import com.callelor.torrelia.entity.Task;
@@ -588,7 +589,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         approveButton.setVisibility(View.GONE);
         // Role 4 reviewing a status 4 task swaps the whole base row for the review panel. Buttons
         // the switch turns on then sit inside a hidden row.
-        if (role == Role.REVIEW && task.getStatus() == 4) {
+        if (role == Role.REVIEW && task.getStatus() == TaskStatus.WAITING_APPROVAL) {
             baseOperationLayout.setVisibility(View.GONE);
             reviewOperationLayout.setVisibility(View.VISIBLE);
         } else {
@@ -598,7 +599,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
         dismissalButton.setVisibility(View.GONE);
         //根据任务状态和用户角色显示操作按钮
         switch (task.getStatus()) {
-            case 0:
+            case TaskStatus.TASK_COMPLETED:
                 if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -607,13 +608,13 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 1:
+            case TaskStatus.WAITING_FOR_DISTRIBUTION:
                 if (role == Role.MONITORING) {
                 } else if (role == Role.DISTRIBUTION) {
                     distributeButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case TaskStatus.ALREADY_DISTRIBUTION:
                 if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -639,10 +640,10 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 3:
+            case TaskStatus.TASK_EXECUTION:
                 executionButton.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case TaskStatus.WAITING_APPROVAL:
                 if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -654,7 +655,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 5:
+            case TaskStatus.APPROVED:
                 if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -667,7 +668,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 6:
+            case TaskStatus.DISMISSAL_OF_RETASK:
                 if (role == Role.MONITORING) {
                     giveUpButton.setVisibility(View.VISIBLE);
                     checkContentButton.setVisibility(View.VISIBLE);
@@ -682,7 +683,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                     backHallButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 7:
+            case TaskStatus.WAIT_EXECUTION:
                 if (role == Role.MONITORING) {
                     giveUpButton.setVisibility(View.VISIBLE);
                     executionButton.setVisibility(View.VISIBLE);
@@ -694,7 +695,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                     executionButton.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 8:
+            case TaskStatus.GIVE_UP_CORRECT:
                 if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -704,7 +705,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
 
-            case 9:
+            case TaskStatus.UNFINISHED:
                 if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
@@ -715,7 +716,7 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 // Status 9 shows the back-to-hall button for every role, not only 5 and 6.
                 backHallButton.setVisibility(View.VISIBLE);
                 break;
-            case 10:
+            case TaskStatus.GIVE_UP_TASK:
                 if (role == Role.MONITORING) {
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);

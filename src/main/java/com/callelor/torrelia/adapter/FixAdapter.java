@@ -25,6 +25,7 @@ import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -192,9 +193,9 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         }else {
             helper.setGone(R.id.tv_fix_check_items,false);
         }
-        if (model.getStatus() == 3
-                || model.getStatus() == 7
-                ||model.getStatus() == 6) {
+        if (model.getStatus() == TaskStatus.TASK_EXECUTION
+                || model.getStatus() == TaskStatus.WAIT_EXECUTION
+                ||model.getStatus() == TaskStatus.DISMISSAL_OF_RETASK) {
             // The save-to-album button depends on local_storage only for statuses 3, 6 and 7.
             if (model.getLocal_storage() == 1) {
                 helper.setGone(R.id.btn_save_album,true);
@@ -509,35 +510,35 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         // Each status sets the three action buttons. A status that leaves a button unmentioned (1,
         // 3, 6, 7) keeps whatever the role setup in bindItem gave it.
         switch (item.getStatus()) {
-            case 0:
+            case TaskStatus.TASK_COMPLETED:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 1:
+            case TaskStatus.WAITING_FOR_DISTRIBUTION:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 2:
+            case TaskStatus.ALREADY_DISTRIBUTION:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 3:
+            case TaskStatus.TASK_EXECUTION:
                 holder.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 4:
+            case TaskStatus.WAITING_APPROVAL:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case TaskStatus.APPROVED:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 6:
+            case TaskStatus.DISMISSAL_OF_RETASK:
                 // Status 6 in list type 8 hides execute and distribute for role 95. In other list
                 // types it shows execute for roles 95 and 96.
                 if (type == TaskType.MyFix.SLOT) {
@@ -552,21 +553,21 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
                 }
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 7:
+            case TaskStatus.WAIT_EXECUTION:
                 holder.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 8:
+            case TaskStatus.GIVE_UP_CORRECT:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 9:
+            case TaskStatus.UNFINISHED:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 10:
+            case TaskStatus.GIVE_UP_TASK:
                 holder.getView(R.id.btn_operate).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 holder.getView(R.id.btn_operate3).setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHelper;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.UpdateTaskHelper;
 import com.callelor.torrelia.common.UserCache;
@@ -142,9 +143,9 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         }
 
         //保存相册
-        if (item.getStatus() == 3
-                || item.getStatus() == 7
-                || item.getStatus() == 6) {
+        if (item.getStatus() == TaskStatus.TASK_EXECUTION
+                || item.getStatus() == TaskStatus.WAIT_EXECUTION
+                || item.getStatus() == TaskStatus.DISMISSAL_OF_RETASK) {
             // Only statuses 3, 6 and 7 consult local_storage. A value of 1 shows the save button
             // and anything else hides it.
             if (item.getLocal_storage() == 1) {
@@ -358,7 +359,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         // be called before binding, or every named executor is shown.
         if (item.getTaskType().equals("Assign")) {
             if (role == Role.DISTRIBUTION) {
-                if (item.getStatus() == 3) {
+                if (item.getStatus() == TaskStatus.TASK_EXECUTION) {
                     helper.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(item.getServantName()) && !TextUtils.equals(item.getServantId(), userId)) {
                         helper.setText(R.id.tv_servant_name, "执行人：" + item.getServantName());
@@ -524,7 +525,7 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
      */
     private void updateButtons(BaseViewHolder helper, final Task.TaskModel item) {
         //AiAuditRes  AI审核结果
-        if (item.getStatus() == 4) {
+        if (item.getStatus() == TaskStatus.WAITING_APPROVAL) {
             if (!TextUtils.isEmpty(item.getAiAuditRes())) {
                 helper.getView(R.id.ll_result).setVisibility(View.VISIBLE);
                 ((TextView) helper.getView(R.id.tv_result)).setText(item.getAiAuditRes());
@@ -535,36 +536,36 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
             helper.getView(R.id.ll_result).setVisibility(View.GONE);
         }
         switch (item.getStatus()) {
-            case 0:
+            case TaskStatus.TASK_COMPLETED:
                 helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 1:
+            case TaskStatus.WAITING_FOR_DISTRIBUTION:
                 helper.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 2:
+            case TaskStatus.ALREADY_DISTRIBUTION:
                 helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 3:
+            case TaskStatus.TASK_EXECUTION:
                 helper.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 4:
+            case TaskStatus.WAITING_APPROVAL:
                 helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case TaskStatus.APPROVED:
                 helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
             // Under status 6, role 4 loses both buttons, while every other role keeps execute.
-            case 6:
+            case TaskStatus.DISMISSAL_OF_RETASK:
                 if (role == Role.MONITORING) {
                     helper.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                 } else if (role == Role.REVIEW) {
@@ -575,21 +576,21 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
                 }
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 7:
+            case TaskStatus.WAIT_EXECUTION:
                 helper.getView(R.id.btn_operate).setVisibility(View.VISIBLE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 8:
+            case TaskStatus.GIVE_UP_CORRECT:
                 helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 9:
+            case TaskStatus.UNFINISHED:
                 helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);
                 break;
-            case 10:
+            case TaskStatus.GIVE_UP_TASK:
                 helper.getView(R.id.btn_operate).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate2).setVisibility(View.GONE);
                 helper.getView(R.id.btn_operate3).setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.TaskUploadParams;
 import com.callelor.torrelia.common.UpdateTaskHelper;
@@ -194,7 +195,7 @@ public class FixFragment extends BaseFragment {
                     try {
                         // Only statuses 6 and 3 are uploaded from here; any other status does
                         // nothing.
-                        if (params.getStatus() == 6 || params.getStatus() == 3) {
+                        if (params.getStatus() == TaskStatus.DISMISSAL_OF_RETASK || params.getStatus() == TaskStatus.TASK_EXECUTION) {
                             uploadSavedTasks(params.getStatus());
                         }
                     } catch (Exception e) {
@@ -1035,7 +1036,7 @@ public class FixFragment extends BaseFragment {
         }
         // The task info bar shows only for these list types at status 7, outside settlement mode.
         if ((type == TaskType.MY_TASK || type == TaskType.MyFix.FIX || type == TaskType.MyFix.SLOT)
-                && params.getStatus() == 7 && settlementTaskId == 0) {
+                && params.getStatus() == TaskStatus.WAIT_EXECUTION && settlementTaskId == 0) {
             taskInfoLayout.setVisibility(View.VISIBLE);
         } else {
             taskInfoLayout.setVisibility(View.GONE);
@@ -1045,7 +1046,7 @@ public class FixFragment extends BaseFragment {
         // accepts. It never shows for role 4 or in settlement mode.
         if ((type == TaskType.MY_TASK || type == TaskType.MyFix.FIX)
                 && UserCache.role(mContext) != Role.REVIEW
-                && (params.getStatus() == 6 || params.getStatus() == 3) && settlementTaskId == 0) {
+                && (params.getStatus() == TaskStatus.DISMISSAL_OF_RETASK || params.getStatus() == TaskStatus.TASK_EXECUTION) && settlementTaskId == 0) {
             onlyUploadsView.setVisibility(View.VISIBLE);
         } else {
             onlyUploadsView.setVisibility(View.GONE);
@@ -1368,8 +1369,8 @@ public class FixFragment extends BaseFragment {
                 model.setDistance(distance);
             }
 
-            if (params.getStatus() == 10) {
-                model.setStatus(10);
+            if (params.getStatus() == TaskStatus.GIVE_UP_TASK) {
+                model.setStatus(TaskStatus.GIVE_UP_TASK);
             }
             model.setItemType(model.getPdtSampleImages().size() > 0 ? 17 : 18);
         }

@@ -27,6 +27,7 @@ import com.callelor.torrelia.common.Role;
 import com.callelor.torrelia.common.TaskHallParams;
 import com.callelor.torrelia.common.TaskHelper;
 import com.callelor.torrelia.common.TaskParams;
+import com.callelor.torrelia.common.TaskStatus;
 import com.callelor.torrelia.common.TaskType;
 import com.callelor.torrelia.common.TaskUploadParams;
 import com.callelor.torrelia.common.UpdateTaskHelper;
@@ -185,8 +186,8 @@ public class TaskFragment extends BaseFragment {
             public void onClick(View v) {
                 if (NetworkUtil.isNetworkAvailable(getActivity())) {
                     try {
-                        if (params.getStatus() == 6 ||
-                                params.getStatus() == 3)
+                        if (params.getStatus() == TaskStatus.DISMISSAL_OF_RETASK ||
+                                params.getStatus() == TaskStatus.TASK_EXECUTION)
                             uploadByStatus(params.getStatus());
                     }catch (Exception e){
                         e.printStackTrace();
@@ -1118,7 +1119,7 @@ public class TaskFragment extends BaseFragment {
         }
 
         // The task info bar appears only on the status-7 list of type 17, outside settlement mode.
-        if (type == TaskType.MY_TASK && params.getStatus() == 7 && settlementTaskId == 0) {
+        if (type == TaskType.MY_TASK && params.getStatus() == TaskStatus.WAIT_EXECUTION && settlementTaskId == 0) {
             //待执行列表
             taskInfoLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1128,7 +1129,7 @@ public class TaskFragment extends BaseFragment {
         // The bulk upload button appears only for type 17 (and the task-upload page, 19) with status
         // 6 or 3, for roles other than 4, outside settlement mode.
         if ((type == TaskType.MY_TASK || type == TaskType.TASK_UPLOAD) && UserCache.role(mContext) != Role.REVIEW &&
-                (params.getStatus() == 6 || params.getStatus() == 3) && settlementTaskId == 0) {
+                (params.getStatus() == TaskStatus.DISMISSAL_OF_RETASK || params.getStatus() == TaskStatus.TASK_EXECUTION) && settlementTaskId == 0) {
             onlyUploadsText.setVisibility(View.VISIBLE);
         } else {
             onlyUploadsText.setVisibility(View.GONE);
@@ -1189,7 +1190,7 @@ public class TaskFragment extends BaseFragment {
         }
 
         // The take-date range is applied only to the status-7 list of type 17.
-        if (this.type == TaskType.MY_TASK && params.getStatus() == 7) {
+        if (this.type == TaskType.MY_TASK && params.getStatus() == TaskStatus.WAIT_EXECUTION) {
             if (!params.getTakeStartDate().equals("")) {
                 take_range = params.getTakeRange();
             }
@@ -1266,8 +1267,8 @@ public class TaskFragment extends BaseFragment {
                         task.getLongitude(), task.getLatitude());
                 task.setDistance(distance);
             }
-            if (params.getStatus() == 10){
-                task.setStatus(10);
+            if (params.getStatus() == TaskStatus.GIVE_UP_TASK){
+                task.setStatus(TaskStatus.GIVE_UP_TASK);
             }
             task.setItemType(task.getPdtSampleImages().size() > 0 ?
                     17 :
