@@ -274,7 +274,7 @@ public class BankCardBindingActivity extends BaseActivity {
                         @Override
                         public void run() {
                             // Opened from the withdrawal flow, the cached user keeps only this
-                            // card, with status 0, and the caller gets -1 (RESULT_OK). Any other
+                            // card, with status 0, and the caller gets RESULT_OK. Any other
                             // caller gets the card in the result bundle under "bankCard", and the
                             // cache is not touched here.
                             if (TextUtils.equals(source, "withdrawalAddBankCard")) {

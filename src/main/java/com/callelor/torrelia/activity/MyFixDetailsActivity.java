@@ -699,7 +699,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
         redistributeButton.setVisibility(View.GONE);
         auditButton.setVisibility(View.GONE);
         approveButton.setVisibility(View.GONE);
-        // A type 8 page shows the review panel instead of the base buttons only for role 0x5F on a
+        // A type 8 page shows the review panel instead of the base buttons only for role 95 on a
         // task in status 4. Every other combination shows the base buttons.
         if (type == TaskType.MyFix.SLOT) {
             if (this.role == Role.MAINTENANCESUPERVISOR && task.getStatus() == TaskStatus.WAITING_APPROVAL) {
@@ -735,7 +735,7 @@ public class MyFixDetailsActivity extends BaseActivity implements View.OnClickLi
                     checkContentButton.setVisibility(View.VISIBLE);
                     backHallButton.setVisibility(View.VISIBLE);
                 } else if (this.role == Role.MAINTENANCESUPERVISOR) {
-                    // For role 0x5F in status 2, only an "Assign" task whose servant id equals the
+                    // For role 95 in status 2, only an "Assign" task whose servant id equals the
                     // logged-in user id gets the execution button. Everyone else sees content
                     // check and back.
                     if (task.getTaskType().equals("Assign")) {//被指派的任务

@@ -92,7 +92,6 @@ public class PaymentAccountActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putInt("accountType", type);
                 bundle.putString("account", account);
-                // -1 is Activity.RESULT_OK.
                 ActivityNavigator.finishWithResult(mContext, bundle, RESULT_OK);
             }
         });

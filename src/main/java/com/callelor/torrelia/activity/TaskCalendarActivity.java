@@ -193,7 +193,6 @@ public class TaskCalendarActivity extends BaseActivity implements CalendarView.O
             if (!TextUtils.isEmpty(date)) {
                 String[] ymd = date.split("-");
                 if (ymd.length == 3) {
-                    // As an ARGB int, -65536 is 0xFFFF0000, opaque red.
                     Calendar calendar = createScheme(Integer.valueOf(ymd[0]),
                             Integer.valueOf(ymd[1]),
                             Integer.valueOf(ymd[2]), Color.RED, scheme);

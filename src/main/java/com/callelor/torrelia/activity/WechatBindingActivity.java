@@ -61,7 +61,7 @@ public class WechatBindingActivity extends BaseActivity {
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("wechatId", weChatId);
-                // -1 is the value of Activity.RESULT_OK. The new ID is returned under "wechatId".
+                // The new ID is returned under "wechatId".
                 ActivityNavigator.finishWithResult(mContext, bundle, RESULT_OK);
             }
         }

@@ -61,7 +61,7 @@ public class ZipCodeBindingActivity extends BaseActivity {
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("zipCode", zipCode);
-                // -1 is the value of Activity.RESULT_OK. The new code is returned under "zipCode".
+                // The new code is returned under "zipCode".
                 ActivityNavigator.finishWithResult(mContext, bundle, RESULT_OK);
             }
         }
