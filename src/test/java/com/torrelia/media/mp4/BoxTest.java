@@ -17,7 +17,7 @@ public class BoxTest {
     @Test
     public void visualSampleEntryWritesItsFields() throws Exception {
         VisualSampleEntry entry = new VisualSampleEntry();
-        ((VersionedBox) entry).setVersion(2);
+        entry.setVersion(2);
         entry.setWidth(1280);
         entry.setHeight(720);
         entry.setHorizontalResolution(300);
