@@ -245,6 +245,6 @@ public class LibraryJobsTest {
         ShellUtil.CommandResult result = ShellUtil.runCommands(new String[]{"cd /", "pwd", null, "echo ok"}, false, true);
         assertEquals(0, result.result);
         assertEquals("/ok", result.output);
-        assertEquals(1, ShellUtil.execute("exit 1", false).result);
+        assertEquals(1, ShellUtil.execute("false", false).result);
     }
 }
