@@ -379,9 +379,9 @@ public class MyTaskDetailsActivity extends BaseActivity implements View.OnClickL
                 // While content is open, this button acts as close and restores its label.
                 // Otherwise it leaves the screen.
                 if (contentCheckContainer.getVisibility() == View.VISIBLE) {
-                    Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.fl_content_check_container);
-                    if (shownFragment != null) {
-                        getSupportFragmentManager().beginTransaction().remove(shownFragment).commit();
+                    Fragment contentFragment = getSupportFragmentManager().findFragmentById(R.id.fl_content_check_container);
+                    if (contentFragment != null) {
+                        getSupportFragmentManager().beginTransaction().remove(contentFragment).commit();
                     }
                     contentCheckContainer.removeAllViews();
                     contentCheckContainer.setVisibility(View.GONE);

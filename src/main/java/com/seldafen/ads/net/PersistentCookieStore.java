@@ -145,8 +145,7 @@ public class PersistentCookieStore implements CookieStore {
         // Domain match, so host "api.example.com" accepts domain "example.com" but "badexample.com"
         // does not. An empty domain passes, and is then replaced by the host.
         String cookieDomain = cookie.getDomain();
-        if (!(cookieDomain.isEmpty() || apiHost.equals(cookieDomain)
-                || apiHost.endsWith(cookieDomain.startsWith(".") ? cookieDomain : "." + cookieDomain))) {
+        if (!(cookieDomain.isEmpty() || domainMatches(apiHost, cookieDomain))) {
             return;
         }
 
@@ -231,7 +230,7 @@ public class PersistentCookieStore implements CookieStore {
         }
         uri.toString();
         for (String domain : cookieMap.keySet()) {
-            if (apiHost == null || !(apiHost.equals(domain) || apiHost.endsWith(domain.startsWith(".") ? domain : "." + domain))) {
+            if (apiHost == null || !domainMatches(apiHost, domain)) {
                 continue;
             }
             for (Map.Entry<String, SerializableCookie> entry : cookieMap.get(domain).entrySet()) {
@@ -280,7 +279,7 @@ public class PersistentCookieStore implements CookieStore {
         String apiHost = uri.getHost();
         boolean removed = false;
         for (String domain : cookieMap.keySet()) {
-            if (!(apiHost.equals(domain) || apiHost.endsWith(domain.startsWith(".") ? domain : "." + domain))) {
+            if (!domainMatches(apiHost, domain)) {
                 continue;
             }
             if (cookieMap.get(domain) != null) {
@@ -289,6 +288,14 @@ public class PersistentCookieStore implements CookieStore {
             }
         }
         return removed;
+    }
+
+    /**
+     * True when the host is the domain itself or ends with "." plus the domain (a leading dot of
+     * the domain counts as that dot).
+     */
+    private static boolean domainMatches(String host, String domain) {
+        return host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : "." + domain);
     }
 
     @Override
