@@ -38,6 +38,10 @@ public class ShellUtil {
             // selects "su" instead of "sh".
             process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
             dos = new DataOutputStream(process.getOutputStream());
+            // Output nobody reads goes nowhere, so a full pipe cannot stop the shell.
+            if (!isNeedResultMsg) {
+                dos.writeBytes("exec >/dev/null 2>&1\n");
+            }
             for (String command : commands) {
                 // Null entries are skipped. The rest run in order inside one shell, so earlier
                 // commands such as cd affect later ones.
@@ -49,10 +53,10 @@ public class ShellUtil {
                 dos.flush();
             }
             // Without this trailing exit the shell keeps waiting for input, and waitFor would not
-            // return.
+            // return. The output is read before waiting, so the shell does not block on a full output
+            // pipe.
             dos.writeBytes("exit\n");
             dos.flush();
-            result = process.waitFor();
             if (isNeedResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -68,6 +72,7 @@ public class ShellUtil {
                     errorMsg.append(s);
                 }
             }
+            result = process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowDisplay;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** The library's jobs J-120 … J-125, driven as the app's screens call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,7 +222,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void j125PrefsTextAndShellHelpers() {
+    public void j125PrefsTextAndShellHelpers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("", ConfigPrefs.getString(context, "wx"));
         ConfigPrefs.saveString(context, "wx", "torrelia01");
@@ -246,5 +248,11 @@ public class LibraryJobsTest {
         assertEquals(0, result.result);
         assertEquals("/ok", result.output);
         assertEquals(1, ShellUtil.execute("false", false).result);
+        // More output than a pipe holds (109 kB) stops the shell neither when read nor when not.
+        String[] large = {"seq 1 20000"};
+        assertEquals(88894, CompletableFuture.supplyAsync(() -> ShellUtil.runCommands(large, false, true))
+                .get(20, TimeUnit.SECONDS).output.length());
+        assertEquals(0, CompletableFuture.supplyAsync(() -> ShellUtil.runCommands(large, false, false))
+                .get(20, TimeUnit.SECONDS).result);
     }
 }
