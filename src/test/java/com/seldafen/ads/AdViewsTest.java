@@ -100,6 +100,7 @@ public class AdViewsTest extends AdHostCase {
 
     @Test
     public void feedShowsEachStyle() throws Exception { // J-111
+        host.container.addView(new StreamAdView(host)); // the one-argument constructor's view attaches
         StreamAdView bigpic = feed(AdServer.STREAM_BIGPIC);
         assertEquals("大图广告", ((TextView) bigpic.findViewById(R.id.stream_title)).getText().toString());
         assertEquals("广告主301", ((TextView) bigpic.findViewById(R.id.stream_ad_owner)).getText().toString());
@@ -133,6 +134,14 @@ public class AdViewsTest extends AdHostCase {
         assertEquals("大图广告", title.getText().toString());
         assertEquals("大图广告标题", label.getText().toString());
         assertEquals(0, events.count("noad:no ad!"));
+        // loaded again, with the host's layout and with a built-in one: each new ad takes the old one's place
+        int received = events.count("receive");
+        own.setAdListener(events);
+        own.loadAd();
+        bigpic.loadAd();
+        await(() -> events.count("receive") == received + 2);
+        assertEquals(1, own.getChildCount());
+        assertEquals(1, bigpic.getChildCount());
 
         // the host's own layout takes no video ad: it ends there
         AdHost.Events videoEvents = new AdHost.Events();
@@ -187,11 +196,19 @@ public class AdViewsTest extends AdHostCase {
         sound.performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        feed.loadAd(); // loaded again: the first ad's player is released and the new ad plays
+        await(() -> players.size() == 2, 100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        surfaceCreated((SurfaceView) feed.findViewById(R.id.stream_video));
+        await(() -> players.get(1).isPlaying(), 100);
+
         controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(players.get(0).isPlaying());
+        assertFalse(players.get(1).isPlaying());
         host.container.removeView(feed);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        controller.stop().destroy(); // the host closes after the ad left it
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
 
     public StreamAdView(Activity activity) {
         super(activity);
+        mActivity = activity;
     }
 
     public StreamAdView(Activity activity, String posId) {
@@ -242,11 +243,13 @@ public class StreamAdView extends FrameLayout implements BaseAd {
     }
 
     /**
-     * Registered on every attach and removed on detach. Only an attached view receives host pause
-     * and destroy events, and the Application holds this view while the callback is registered.
+     * Registered once, on attach, and removed when the host is destroyed, so a view detached
+     * before then still releases its player. The Application holds this view while the callback
+     * is registered.
      */
     private void addCallback() {
         SLog.d(TAG, "addCallback");
+        removeCallback();
         mActivity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
     }
 
@@ -283,6 +286,12 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // A new ad replaces the one shown before, and the caller's
+                                            // bottom view leaves the old ad's wrapper.
+                                            removeAllViews();
+                                            if (mBottomLayout != null && mBottomLayout.getParent() != null) {
+                                                ((ViewGroup) mBottomLayout.getParent()).removeView(mBottomLayout);
+                                            }
                                             //自定义布局
                                             if (mLayout != null) {
                                                 if (data.subType == Constants.STREAM_NATIVE_LP || data
@@ -408,7 +417,12 @@ public class StreamAdView extends FrameLayout implements BaseAd {
                                                     mVideoView = v.findViewById(R.id
                                                             .stream_video);
                                                     mVideoUrl = data.resourceUrl;
-                                                    // the player that play()/pause() drive, on this ad's surface
+                                                    // the player that play()/pause() drive, on this ad's
+                                                    // surface; the previous ad's player is released first
+                                                    if (player != null) {
+                                                        player.release();
+                                                        isPlaying = false;
+                                                    }
                                                     player = new DjtPlayer();
                                                     player.setSurface(mVideoView);
                                                     player.setSource(mVideoUrl);
@@ -736,8 +750,8 @@ public class StreamAdView extends FrameLayout implements BaseAd {
     }
 
     /**
-     * Restarts the visibility checks and lifecycle callback on every attach, so a view that is
-     * detached and reattached resumes them.
+     * Restarts the visibility checks on every attach, so a view that is detached and reattached
+     * resumes them, and keeps the lifecycle callback registered.
      */
     @Override
     protected void onAttachedToWindow() {
@@ -794,7 +808,6 @@ public class StreamAdView extends FrameLayout implements BaseAd {
         pause();
         stop = true;
         isPlaying = false;
-        removeCallback();
         removeCallbacks(checkVisible);
         if (mVideoView != null) {
             mVideoView.removeCallbacks(checkVideoVisible);
@@ -871,6 +884,7 @@ public class StreamAdView extends FrameLayout implements BaseAd {
             if (mActivity == activity) {
                 SLog.d(TAG, "onActivityDestroyed");
                 releaseVideo();
+                removeCallback();
             }
         }
     };
