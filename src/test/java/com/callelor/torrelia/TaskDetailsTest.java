@@ -368,11 +368,19 @@ public class TaskDetailsTest {
         assertEquals(System.getProperty("torrelia.server") + "/live/6202", live.getStringExtra("url"));
     }
 
-    /** Distance limit before executing: farther than the task's limit shows why; within it, execution opens. */
+    /**
+     * Distance limit before executing: without a fix the button looks disabled and says why; with one, farther than
+     * the task's limit shows why, and within it the button looks enabled again and execution opens.
+     */
     @Test
     public void distanceLimitBeforeExecuting() {
-        locateDevice();
+        com.callelor.torrelia.common.Location.latitude = 0;
         MainActivity main = app.login(MONITOR, AppRule.PASSWORD);
+        row(main, 6201).findViewById(R.id.btn_operate).performClick();
+        assertEquals("当前不能获取定位，请确认已打开定位或调整位置重试。", ShadowToast.getTextOfLatestToast());
+        locateDevice(); // the list reloads once the device has a fix
+        int enabled = main.getResources().getColor(R.color.colorPrimary);
+        AppRule.waitFor(() -> ((TextView) row(main, 6201).findViewById(R.id.btn_operate)).getCurrentTextColor() == enabled);
 
         row(main, 6202).findViewById(R.id.btn_operate).performClick();
         assertEquals("距离点位位置大于500米,不能执行任务", ShadowToast.getTextOfLatestToast());

@@ -398,8 +398,10 @@ public class FixAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseVi
         }
 
         TextView tvOperateButton = helper.getView(R.id.btn_operate);
-        // Set before the distance check below, which may replace it.
+        // Set before the distance check below, which may replace them, as may the disabled look.
         tvOperateButton.setOnClickListener(v -> openExecution(model, v));
+        tvOperateButton.setBackgroundResource(R.drawable.bg_btn_white_stroke_appcolor_radius4dp);
+        tvOperateButton.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
 
          //计算距离
         if (Location.longitude != 0 && Location.latitude != 0 && model.getLongitude() != 0 && model.getLatitude()  != 0 ) {

@@ -402,6 +402,9 @@ public class TaskAdapter extends BaseMultiItemQuickAdapter<Task.TaskModel, BaseV
         // reads the final visibility, enabled state and text of btn_operate. Moving it earlier
         // would test a visibility that later code still changes.
         TextView btnOperate = helper.getView(R.id.btn_operate);
+        // A reused row loses the disabled look that the check below may have given it.
+        btnOperate.setBackgroundResource(R.drawable.bg_btn_white_stroke_appcolor_radius4dp);
+        btnOperate.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         //距离
         if (Location.longitude == 0 ||
                 Location.latitude == 0 ||
