@@ -190,8 +190,11 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                             list.remove(index);
                             notifyItemRemoved(index);
                             // Rows from index onward are rebound so they show the items that moved
-                            // up.
+                            // up. Below the maximum the add tile comes back at the end.
                             notifyItemRangeChanged(index, list.size());
+                            if (list.size() == maxSelectNum - 1) {
+                                notifyItemInserted(getItemCount() - 1);
+                            }
                         }
                     }
                 });
@@ -258,6 +261,8 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                         int adapterPosition = holder.getAdapterPosition();
                         itemClickListener.onItemClick(adapterPosition, v);
                     });
+                } else {
+                    holder.itemView.setOnClickListener(null);
                 }
             }
         } else {
@@ -341,6 +346,9 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                                 list.remove(index - 1);
                                 notifyItemRemoved(index);
                                 notifyItemRangeChanged(index, list.size());
+                                if (list.size() == maxSelectNum - 1) {
+                                    notifyItemInserted(getItemCount() - 1);
+                                }
                             }
                         }
                     });
@@ -395,6 +403,8 @@ public class GridImageAdapter extends RecyclerView.Adapter<GridImageAdapter.View
                         holder.itemView.setOnClickListener(v -> {
                             dispatchItemClick(holder, v);
                         });
+                    } else {
+                        holder.itemView.setOnClickListener(null);
                     }
                 }
             }
