@@ -34,6 +34,7 @@ import com.callelor.torrelia.activity.PlayerActivity;
 import com.callelor.torrelia.activity.PlayerImageActivity;
 import com.callelor.torrelia.activity.WebPageActivity;
 import com.callelor.torrelia.adapter.TaskAdapter;
+import com.callelor.torrelia.common.Location;
 import com.callelor.torrelia.entity.MediaInfo;
 import com.callelor.torrelia.entity.Task;
 import com.callelor.torrelia.entity.TaskSaveAblum;
@@ -374,7 +375,7 @@ public class TaskDetailsTest {
      */
     @Test
     public void distanceLimitBeforeExecuting() {
-        com.callelor.torrelia.common.Location.latitude = 0;
+        Location.latitude = 0;
         MainActivity main = app.login(MONITOR, AppRule.PASSWORD);
         row(main, 6201).findViewById(R.id.btn_operate).performClick();
         assertEquals("当前不能获取定位，请确认已打开定位或调整位置重试。", ShadowToast.getTextOfLatestToast());
